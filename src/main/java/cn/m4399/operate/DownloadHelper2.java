@@ -1,0 +1,128 @@
+package cn.m4399.operate;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import cn.m4399.operate.support.AppUtils;
+import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.support.Toaster;
+import cn.m4399.operate.support.network.Method;
+import cn.m4399.operate.support.network.NetworkRequest;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+/**
+ * Downloads the game box apk, or opens it if it is already downloaded.
+ */
+public class DownloadHelper2 {
+    private static Config sConfig;
+
+    private void downloadOrOpen(final Activity activity, final DownloadTask2 task, String url,
+            final boolean force) {
+        sConfig.downloadInfo.url = url;
+
+        new DownloadHelper() {
+            @Override
+            protected void showDownloadToast(DownloadTask2 task) {
+                String res = "";
+                switch (getTask(task.getUrl()).checkStatus(force)) {
+                // Downloaded
+                case 8:
+                    if (new File(task.getPath()).exists()) {
+                        res = AppUtils.canOpenFile(task.getPath()) ? "m4399_download_toast_success" :
+                                "m4399_download_toast_open_file";
+                    } else {
+                        new ActionDialog2(activity, task, force).show();
+                    }
+                    break;
+
+                // Downloading
+                case 2:
+                    res = "m4399_download_toast_running";
+                    break;
+
+                default:
+                    new ActionDialog2(activity, task, force).show();
+                    break;
+                }
+
+                if (!TextUtils.isEmpty(res)) {
+                    Toaster.show(ResUtils.getString(res));
+                }
+            }
+        }.startDownload(task.getUrl());
+    }
+
+    public static Config getConfig() {
+        return sConfig;
+    }
+
+    /**
+     * Downloads the game box apk, or opens it if it is already downloaded.
+     *
+     * @param activity Activity used to show the dialog.
+     * @param url url recorded in the download info.
+     * @param force passed on when checking the download status.
+     */
+    public void download(final Activity activity, final String url, final boolean force) {
+        if (sConfig == null) {
+            return;
+        }
+
+        final DownloadTask2 task = DownloadHelper.getTask(sConfig.apkUrl);
+        task.setPackageName("com.m4399.gamecenter");
+
+        // Download the latest game box
+        downloadOrOpen(activity, task, url, force);
+    }
+
+    public void downloadDefault(final Activity activity, final boolean force) {
+        download(activity, sConfig.defaultUrl, force);
+    }
+
+    public void init(JSONObject data) {
+        if (data != null) {
+            sConfig = new Config();
+            sConfig.load(data);
+        }
+    }
+
+    public void resolveRedirect() {
+        if (!TextUtils.isEmpty(sConfig.apkUrl)) {
+            new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sConfig.apkUrl);
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class RedirectResolver extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... urls) {
+            try {
+                HttpURLConnection connection = Method.HEAD.openConnection(NetworkRequest.head().url(urls[0]));
+                connection.setInstanceFollowRedirects(false);
+
+                String location = connection.getHeaderField("Location");
+                // Use the original url if failing to get the redirect URL.
+                urls[0] = TextUtils.isEmpty(location) ? urls[0] : location;
+                return urls[0];
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String url) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                url = "https://" + url;
+            }
+
+            sConfig.apkUrl = url;
+        }
+    }
+}

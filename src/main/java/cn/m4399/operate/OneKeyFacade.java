@@ -1,0 +1,58 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.account.onekey.main.LoginFacade;
+
+/**
+ * Static entry points that all go to the LoginFacade singleton, so its single instance holds the
+ * login state.
+ */
+public class OneKeyFacade {
+    public static void close() {
+        LoginFacade.getInstance().close();
+    }
+
+    /**
+     * Opens the auth page with default LoginOptions.
+     */
+    public static void openAuthPage(Activity activity, LoginRequest request,
+                                    WebViewInterceptor interceptor) {
+        LoginFacade.getInstance().openAuthPage(activity, request,
+                interceptor, new LoginOptions());
+    }
+
+    /**
+     * Same as openAuthPage, but with options supplied by the caller.
+     */
+    public static void openAuthPageWithOptions(Activity activity, LoginRequest request,
+                                               WebViewInterceptor interceptor,
+                                               LoginOptions options) {
+        LoginFacade.getInstance().openAuthPage(activity, request, interceptor, options);
+    }
+
+    public static void openLoginPage(Activity activity, LoginRequest request, LoginOptions option) {
+        LoginFacade.getInstance().openLoginPage(activity, request, option);
+    }
+
+    public static void prefetch(LoginCallback callback) {
+        LoginFacade.getInstance().prefetch(callback);
+    }
+
+    public static void init(Options options, OneKeyParams params, LoginCallback loginCallback) {
+        LoginFacade.getInstance().init(options, params, loginCallback);
+    }
+
+    public static LoginInfo getLoginInfo() {
+        return LoginFacade.getInstance().getLoginInfo();
+    }
+
+    public static String getVersion() {
+        // The version is read statically, so it can be called before init.
+        return LoginFacade.getVersion();
+    }
+
+    public static boolean isReady() {
+        return LoginFacade.getInstance().isReady();
+    }
+}

@@ -1,0 +1,122 @@
+package com.elvatix.adunion.mads.banner.channel;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import adunion.support.common.util.AdLogger;
+import adunion.support.common.util.ClassAvailability;
+import adunion.support.common.util.ListenerChecker;
+import adunion.support.common.util.MainThreadUtils;
+
+import com.elvatix.adunion.core.stat.StatUtils;
+import com.elvatix.adunion.exception.AdUnionErrorCode;
+import com.elvatix.adunion.listener.OnAuBannerAdListener;
+import com.qq.e.ads.banner2.UnifiedBannerADListener;
+import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.qq.e.comm.util.AdError;
+
+public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
+    private final static String CLASS_NAME = "com.qq.e.ads.banner2.UnifiedBannerView";
+    private static final String TAG = "GdtBanner";
+
+    private UnifiedBannerView bannerView = null;
+    private Activity activity;
+    private OnAuBannerAdListener listener;
+
+    /**
+     * Any previous banner still attached to a parent is detached and destroyed before a new one is
+     * built; one with no parent is simply replaced without destroy.
+     */
+    private UnifiedBannerView getBanner() {
+        if (bannerView != null && bannerView.getParent() != null) {
+            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+            bannerView.destroy();
+        }
+        AdLogger.log(TAG, "load unityId = " + adPosition.positionId);
+        bannerView = new UnifiedBannerView(activity, adPosition.positionId, this);
+        // Refresh interval 0 turns off automatic rotation for this banner.
+        bannerView.setRefresh(0);
+        return bannerView;
+    }
+
+    @Override
+    protected void loadBanner(OnAuBannerAdListener listener) {
+        this.activity = getValidActivity();
+        this.listener = listener;
+        if (activity == null) {
+            listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", "Activity is null"));
+            return;
+        }
+
+        // The platform library may not be packaged; checking by class name avoids a class-loading
+        // failure when it is absent.
+        if (ClassAvailability.isMissing(CLASS_NAME)) {
+            if (ListenerChecker.isValid(this.listener)) {
+                listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            }
+            return;
+        }
+
+        getBanner().loadAD();
+    }
+
+    @Override
+    public void onADReceive() {
+        // Loaded result is delivered on the main thread because the caller adds the view to its
+        // layout.
+        MainThreadUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ListenerChecker.isValid(listener)) {
+                    listener.onBannerLoaded(bannerView);
+                    StatUtils.statAdShowEvent(adPosition, "1");
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onNoAD(AdError adError) {
+        // A null error is ignored, so the listener gets no failure callback in that case.
+        if (adError == null) {
+            return;
+        }
+        String log = AdUnionErrorCode.getAdLoadFailedMessage("Banner", adError.getErrorCode(), adError.getErrorMsg());
+        AdLogger.log(TAG, log);
+        if (ListenerChecker.isValid(listener)) {
+            listener.onBannerFailed(log);
+        }
+    }
+
+    @Override
+    public void onADExposure() {
+        AdLogger.log(TAG, "onADExposure");
+    }
+
+    @Override
+    public void onADClosed() {
+        if (ListenerChecker.isValid(listener)) {
+            listener.onBannerClosed();
+        }
+    }
+
+    /**
+     * Leaving the application is reported as a click, so one tap can count twice if the click
+     * callback also fires.
+     */
+    @Override
+    public void onADLeftApplication() {
+        if (ListenerChecker.isValid(listener)) {
+            listener.onBannerClicked();
+            StatUtils.statAdClickEvent(adPosition, "1");
+        }
+    }
+
+    @Override
+    public void onADClicked() {
+        if (ListenerChecker.isValid(listener)) {
+            listener.onBannerClicked();
+             StatUtils.statAdClickEvent(adPosition, "1");
+        }
+    }
+}
