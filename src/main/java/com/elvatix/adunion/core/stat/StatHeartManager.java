@@ -116,7 +116,7 @@ public final class StatHeartManager {
             if (!ActivityUtils.isTargetActivity(activity)) {
                 return;
             }
-            AdLogger.logTag(TAG, "exit app");
+            AdLogger.log(TAG, "exit app");
             StatHeartManager.getInstance().stopHeart();
         }
     };
@@ -136,7 +136,7 @@ public final class StatHeartManager {
             currentSecond++;
             if (currentSecond >= interval) { // 说明设置的心跳到了
                 currentSecond = 0;
-                AdLogger.logTag(TAG, "do stat heart");
+                AdLogger.log(TAG, "do stat heart");
                 StatUtils.statDeviceHeartEvent();
             }
             // When paused, the tick does not repost itself, so the counter freezes and resumes

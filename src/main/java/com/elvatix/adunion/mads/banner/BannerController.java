@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.banner;
 
 import android.app.Activity;
 
-import sdk.support.common.util.ConfigEnvChecker;
-import sdk.support.common.util.MainThreadUtils;
-import sdk.support.common.util.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;
@@ -51,13 +51,13 @@ public class BannerController extends BaseController {
         if (null == SDKConfiguration.getApplicationContext()) {
             errorMsg = AdUnionErrorCode.AD_SDK_NOT_INIT;
         } else {
-            if (ConfigEnvChecker.isConfigEnv(SDKConfiguration.getApplicationContext())) {
+            if (ConfigEnvChecker.isConfigEnvironment(SDKConfiguration.getApplicationContext())) {
                 errorMsg = AdUnionErrorCode.AD_ENV_QUIT;
             }else {
                 // "1" is the ad type key passed for banner positions; the same key is used again
                 // in loadBanner.
                 AdPositionMeta adPositionMeta = AdPlatformManager.getAdPositionMeta("1", positionId);
-                AdLogger.debug(new String[]{TAG, "4399 - positionId = " + positionId + ", adPositionMeta = " + adPositionMeta});
+                AdLogger.log(new String[]{TAG, "4399 - positionId = " + positionId + ", adPositionMeta = " + adPositionMeta});
 
                 if (null != adPositionMeta) {
                     // An existing strategy is reused, so calling create twice for one position

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.banner;
 
-import sdk.support.common.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.banner.api.AuBannerApi;
@@ -45,9 +45,9 @@ public class BannerFactory extends AbstractAdFactory<AuBannerApi> {
         try {
             String className = sChannelAdMap.get(adPosition.platformName);
             auDnBannerApi = newPositionInstance(adPosition.getUnionKey(), className, AuBannerApi.class);
-            AdLogger.info(TAG, "banner instantiate success");
+            AdLogger.log(TAG, "banner instantiate success");
         } catch (Exception e) {
-            AdLogger.error(TAG, "banner instantiate failed," + e.getMessage());
+            AdLogger.log(TAG, "banner instantiate failed," + e.getMessage());
         }
         return auDnBannerApi;
     }

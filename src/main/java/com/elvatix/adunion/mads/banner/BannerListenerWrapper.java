@@ -2,7 +2,7 @@ package com.elvatix.adunion.mads.banner;
 
 import android.view.View;
 
-import sdk.support.common.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.listener.OnAuBannerAdListener;
 import com.elvatix.adunion.mads.base.BaseListenerWrapper;
@@ -22,7 +22,7 @@ public class BannerListenerWrapper extends BaseListenerWrapper implements OnAuBa
 
     @Override
     public void onBannerClicked() {
-        AdLogger.info(TAG, "Banner ad clicked");
+        AdLogger.log(TAG, "Banner ad clicked");
         if (null != listener) {
             listener.onBannerClicked();
         }
@@ -30,7 +30,7 @@ public class BannerListenerWrapper extends BaseListenerWrapper implements OnAuBa
 
     @Override
     public void onBannerClosed() {
-        AdLogger.info(TAG, "Banner ad closed");
+        AdLogger.log(TAG, "Banner ad closed");
         if (null != listener) {
             listener.onBannerClosed();
         }
@@ -39,7 +39,7 @@ public class BannerListenerWrapper extends BaseListenerWrapper implements OnAuBa
     @Override
     public void onBannerFailed(String msg) {
         // The failure message itself is logged, since it is the only detail available.
-        AdLogger.info(TAG, msg);
+        AdLogger.log(TAG, msg);
         if (null != listener) {
             listener.onBannerFailed(msg);
         }
@@ -47,7 +47,7 @@ public class BannerListenerWrapper extends BaseListenerWrapper implements OnAuBa
 
     @Override
     public void onBannerLoaded(View view) {
-        AdLogger.info(TAG, "Banner ad loaded");
+        AdLogger.log(TAG, "Banner ad loaded");
         if (null != listener) {
             listener.onBannerLoaded(view);
         }

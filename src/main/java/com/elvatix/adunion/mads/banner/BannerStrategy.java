@@ -3,7 +3,7 @@ package com.elvatix.adunion.mads.banner;
 import android.app.Activity;
 import android.view.View;
 
-import sdk.support.common.util.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;

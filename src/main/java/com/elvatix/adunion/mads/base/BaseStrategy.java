@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.base;
 
-import adunion.support.common.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;

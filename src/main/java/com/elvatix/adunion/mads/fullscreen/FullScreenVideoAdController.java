@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.fullscreen;
 
 import android.app.Activity;
 
-import sdk.common.base.utils.ConfigEnvChecker;
-import sdk.common.base.utils.MainThreadUtils;
-import sdk.common.base.utils.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;

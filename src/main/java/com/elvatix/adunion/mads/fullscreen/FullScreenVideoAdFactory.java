@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.fullscreen;
 
-import sdk.common.base.utils.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.base.AbstractAdFactory;
@@ -40,7 +40,7 @@ public class FullScreenVideoAdFactory extends AbstractAdFactory<AuFullScreenVide
         try {
             String clazzName = sChannelAdMap.get(adPosition.platformName);
             auFullScreenVideoAdApi = newPositionInstance(adPosition.getUnionKey(), clazzName, AuFullScreenVideoAdApi.class);
-            AdLogger.debug(TAG, "full screen video ad instantiate success");
+            AdLogger.log(TAG, "full screen video ad instantiate success");
         } catch (Exception e) {
             AdLogger.log(TAG, "full screen video ad instantiate failed," + e.getMessage());
         }

@@ -2,7 +2,7 @@ package com.elvatix.adunion.mads.fullscreen;
 
 import android.app.Activity;
 
-import sdk.common.base.utils.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.initialize;
 
-import common.base.ad.utils.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.PlatformData;
 import com.elvatix.adunion.mads.initialize.api.IInitializeSdkApi;
@@ -53,7 +53,7 @@ public class InitializeFactory {
             // that exception is caught below.
             String channelClassName = sChannelAdMap.get(platformData.name);
             api = createPlatformInstance(channelClassName);
-            AdLogger.logInfo(TAG, "InitializeSDK instantiate success channelClassName = " + channelClassName);
+            AdLogger.log(TAG, "InitializeSDK instantiate success channelClassName = " + channelClassName);
         } catch (Exception e) {
             AdLogger.log(TAG, "InitializeSDK instantiate failed," + e.getMessage());
         }

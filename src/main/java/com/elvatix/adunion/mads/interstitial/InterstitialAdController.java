@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.interstitial;
 
 import android.app.Activity;
 
-import common.base.ad.utils.ConfigEnvChecker;
-import common.base.ad.utils.MainThreadUtils;
-import common.base.ad.utils.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;

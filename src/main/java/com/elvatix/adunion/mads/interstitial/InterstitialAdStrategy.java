@@ -2,7 +2,7 @@ package com.elvatix.adunion.mads.interstitial;
 
 import android.app.Activity;
 
-import common.base.ad.utils.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;

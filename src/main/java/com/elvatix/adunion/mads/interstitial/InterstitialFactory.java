@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.interstitial;
 
-import common.base.ad.utils.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.base.AbstractAdFactory;
@@ -45,7 +45,7 @@ public class InterstitialFactory extends AbstractAdFactory<AuInterstitialAdApi> 
             // The position's union key is passed along with the class name, so each position gets
             // its own api instance.
             api = newPositionInstance(adPosition.getUnionKey(), channelClassName, AuInterstitialAdApi.class);
-            AdLogger.logInfo(TAG, "interstitial ad instantiate success");
+            AdLogger.log(TAG, "interstitial ad instantiate success");
         } catch (Exception e) {
             AdLogger.log(TAG, "interstitial ad instantiate failed," + e.getMessage());
         }

@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.nativead;
 
 import android.app.Activity;
 
-import internal.common.core.util.ConfigEnvChecker;
-import internal.common.core.util.MainThreadUtils;
-import internal.common.core.util.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;
@@ -73,7 +73,7 @@ public class NativeAdController extends BaseController {
         // show statistics.
         AdPositionMeta metaData = AdPlatformManager.getAdPositionMeta("4", unionPosId);
         // 兼容配置环境
-        if (ConfigEnvChecker.isConfigEnv(SDKConfiguration.getApplicationContext())) {
+        if (ConfigEnvChecker.isConfigEnvironment(SDKConfiguration.getApplicationContext())) {
             nativeRunOnMainThread(listener, "当前处于配置环境，无法播放广告");
             return;
         }

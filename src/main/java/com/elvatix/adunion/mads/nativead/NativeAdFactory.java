@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.nativead;
 
-import internal.common.core.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.base.AbstractAdFactory;
@@ -48,7 +48,7 @@ public class NativeAdFactory extends AbstractAdFactory<AuNativeAdApi> {
             String className = sChannelAdMap.get(adPosition.platformName);
             // 初始化对象
             nativeAdApi = newPositionInstance(adPosition.getUnionKey(), className, AuNativeAdApi.class);
-            AdLogger.debug(TAG, "native ad instantiate success");
+            AdLogger.log(TAG, "native ad instantiate success");
         } catch (Exception e) {
             AdLogger.log(TAG, "native ad instantiate failed," + e.getMessage());
         }

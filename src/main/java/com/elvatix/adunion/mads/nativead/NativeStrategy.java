@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
-import internal.common.core.util.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;
@@ -85,7 +85,7 @@ public class NativeStrategy extends BaseStrategy {
                 // failures, the last reason goes to the caller and the counter resets for the next
                 // load.
                 retryNumber++;
-                AdLoadLogger.logLoadFailure(TAG, retryNumber, index, position, reason);
+                AdLoadLogger.logLoadFailed(TAG, retryNumber, index, position, reason);
                 if (retryNumber >= total) {
                     listenerWrapper.onNativeAdError(reason);
                     retryNumber = 0;

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.personalize;
 
-import support.common.ad.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.mads.personalize.api.IPersonalizeApi;
 import com.elvatix.adunion.mads.personalize.channel.GDTPersonalize;

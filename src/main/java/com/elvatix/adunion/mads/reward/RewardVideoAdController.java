@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.reward;
 
 import android.app.Activity;
 
-import support.common.ad.util.ConfigEnvChecker;
-import support.common.ad.util.MainThreadUtils;
-import support.common.ad.util.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;

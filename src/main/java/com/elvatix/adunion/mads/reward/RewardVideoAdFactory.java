@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.reward;
 
-import support.common.ad.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.base.AbstractAdFactory;
@@ -42,7 +42,7 @@ public class RewardVideoAdFactory extends AbstractAdFactory<AuRewardVideoAdApi> 
         try {
             String className = sChannelAdMap.get(adPosition.platformName);
             api = newPositionInstance(adPosition.getUnionKey(), className, AuRewardVideoAdApi.class);
-            AdLogger.logDebug(TAG, "reward video ad instantiate success");
+            AdLogger.log(TAG, "reward video ad instantiate success");
         } catch (Exception e) {
             AdLogger.log(TAG, "reward video ad instantiate failed," + e.getMessage());
         }

@@ -2,7 +2,7 @@ package com.elvatix.adunion.mads.reward;
 
 import android.app.Activity;
 
-import support.common.ad.util.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;

@@ -3,9 +3,9 @@ package com.elvatix.adunion.mads.splash;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import adsdk.support.common.util.ConfigEnvChecker;
-import adsdk.support.common.util.MainThreadUtils;
-import adsdk.support.common.util.AdLogger;
+import lib.support.common.util.ConfigEnvChecker;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.SDKConfiguration;
 import com.elvatix.adunion.core.data.AdPlatformManager;
@@ -70,7 +70,7 @@ public class SplashAdController extends BaseController {
     } else {
       // The "2" is the same type code the splash stat events report, so it must match them.
       AdPositionMeta adPositionMeta = AdPlatformManager.getAdPositionMeta("2", adPosId);
-      AdLogger.printLog(new String[]{TAG, "positionId = " + adPosId + ", adPositionMeta = " + adPositionMeta});
+      AdLogger.log(new String[]{TAG, "positionId = " + adPosId + ", adPositionMeta = " + adPositionMeta});
 
       if (adPositionMeta != null) {
         // A strategy is reused across loads for the same id, so its retry state and index carry

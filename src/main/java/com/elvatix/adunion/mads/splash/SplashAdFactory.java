@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.splash;
 
-import adsdk.support.common.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.mads.base.AbstractAdFactory;
@@ -44,9 +44,9 @@ public class SplashAdFactory extends AbstractAdFactory<AuSplashAdApi> {
             // null.
             String splashApiVersion = sChannelAdMap.get(adPosition.platformName);
             channelAd = newPositionInstance(adPosition.getUnionKey(), splashApiVersion, AuSplashAdApi.class);
-            AdLogger.logDebug(TAG, "splash ad instantiate success");
+            AdLogger.log(TAG, "splash ad instantiate success");
         } catch (Exception e) {
-            AdLogger.logError(TAG, "splash ad instantiate failed," + e.getMessage());
+            AdLogger.log(TAG, "splash ad instantiate failed," + e.getMessage());
         }
         return channelAd;
     }

@@ -1,6 +1,6 @@
 package com.elvatix.adunion.mads.splash;
 
-import adsdk.support.common.util.AdLogger;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.listener.OnAuSplashAdListener;
@@ -26,7 +26,7 @@ public class SplashAdListenerWrapper extends BaseListenerWrapper implements OnAu
 
     @Override
     public void onSplashClicked() {
-        AdLogger.logDebug(TAG, "splash ad click");
+        AdLogger.log(TAG, "splash ad click");
         if (needStat) {
             StatUtils.statAdClickEvent(adPosition, "2");
         }
@@ -38,7 +38,7 @@ public class SplashAdListenerWrapper extends BaseListenerWrapper implements OnAu
 
     @Override
     public void onSplashDismissed() {
-        AdLogger.logDebug(TAG, "splash ad dismissed");
+        AdLogger.log(TAG, "splash ad dismissed");
         // Dismissal and load failure are passed on but never counted as stat events.
         if (listener != null) {
             listener.onSplashDismissed();
@@ -47,7 +47,7 @@ public class SplashAdListenerWrapper extends BaseListenerWrapper implements OnAu
 
     @Override
     public void onSplashExposure() {
-        AdLogger.logDebug(TAG, "splash ad show");
+        AdLogger.log(TAG, "splash ad show");
         if (needStat) {
             StatUtils.statAdShowEvent(adPosition, "2");
         }
@@ -59,7 +59,7 @@ public class SplashAdListenerWrapper extends BaseListenerWrapper implements OnAu
 
     @Override
     public void onSplashLoadFailed(String message) {
-        AdLogger.logDebug(TAG, message);
+        AdLogger.log(TAG, message);
         if (listener != null) {
             listener.onSplashLoadFailed(message);
         }

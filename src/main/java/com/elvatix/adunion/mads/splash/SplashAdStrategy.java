@@ -3,7 +3,7 @@ package com.elvatix.adunion.mads.splash;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import adsdk.support.common.util.AdLoadLogger;
+import lib.support.common.util.AdLoadLogger;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.model.AdPositionMeta;
@@ -77,13 +77,13 @@ public class SplashAdStrategy extends BaseStrategy {
         // A successful show resets the failure count, so the next load may try every position
         // again.
         retryNumber = 0;
-        AdLoadLogger.logAdShow(TAG, adPosition);
+        AdLoadLogger.logLoadSuccess(TAG, adPosition);
       }
 
       @Override
       public void onSplashLoadFailed(String errorMessage) {
         retryNumber++;
-        AdLoadLogger.logAdFailure(TAG, retryNumber, index, adPosition, errorMessage);
+        AdLoadLogger.logLoadFailed(TAG, retryNumber, index, adPosition, errorMessage);
         // Only after as many failures as there are positions is the error passed on. Example:
         // total 3 gives failures 1 and 2 moving on, and failure 3 reaching the caller, with the
         // count reset to 0.

@@ -3,10 +3,10 @@ package com.elvatix.adunion.mads.banner.channel;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import adunion.support.common.util.AdLogger;
-import adunion.support.common.util.ClassAvailability;
-import adunion.support.common.util.ListenerChecker;
-import adunion.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
+import lib.support.common.util.ListenerChecker;
+import lib.support.common.util.MainThreadUtils;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.exception.AdUnionErrorCode;
@@ -50,7 +50,7 @@ public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
 
         // The platform library may not be packaged; checking by class name avoids a class-loading
         // failure when it is absent.
-        if (ClassAvailability.isMissing(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             if (ListenerChecker.isValid(this.listener)) {
                 listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
             }
@@ -64,7 +64,7 @@ public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
     public void onADReceive() {
         // Loaded result is delivered on the main thread because the caller adds the view to its
         // layout.
-        MainThreadUtils.post(new Runnable() {
+        MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (ListenerChecker.isValid(listener)) {

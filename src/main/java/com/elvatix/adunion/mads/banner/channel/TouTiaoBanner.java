@@ -3,9 +3,9 @@ package com.elvatix.adunion.mads.banner.channel;
 import android.app.Activity;
 import android.view.View;
 
-import adunion.support.common.util.AdLogger;
-import adunion.support.common.util.ClassAvailability;
-import adunion.support.common.util.ListenerChecker;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
+import lib.support.common.util.ListenerChecker;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -42,7 +42,7 @@ public class TouTiaoBanner extends BaseBanner {
         /**
          * 提前判断项目中是否加入了SDK，并加载SDK，以免某些渠道没有加入这一类错误
          */
-        if (ClassAvailability.isMissing(MANAGER_CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
             String errorMsg = AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME));
             AdLogger.log(TAG, errorMsg);
             if (ListenerChecker.isValid(listener)) {
@@ -53,7 +53,7 @@ public class TouTiaoBanner extends BaseBanner {
         /**
          * 如果类没有加入，返回错误
          */
-        if (ClassAvailability.isMissing(AD_CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
             if (ListenerChecker.isValid(listener)) {
                 listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
             }

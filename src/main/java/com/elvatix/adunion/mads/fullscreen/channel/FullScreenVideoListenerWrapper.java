@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.fullscreen.channel;
 
-import sdk.common.base.utils.MainThreadUtils;
-import sdk.common.base.utils.AdLogger;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.listener.OnAuFullScreenVideoAdListener;
@@ -31,7 +31,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
      */
     @Override
     public void onVideoAdFailed(final String errorMessage) {
-        AdLogger.debug(TAG, "full screen :" + errorMessage);
+        AdLogger.log(TAG, "full screen :" + errorMessage);
         if (needStat) StatUtils.statAdVideoErrorEvent(adPosition, "6");
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
@@ -44,7 +44,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
 
     @Override
     public void onVideoAdLoaded() {
-        AdLogger.debug(TAG, "full screen video ad loaded");
+        AdLogger.log(TAG, "full screen video ad loaded");
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
 
     @Override
     public void onVideoAdShow() {
-        AdLogger.debug(TAG, "full screen video ad show");
+        AdLogger.log(TAG, "full screen video ad show");
         if (needStat) StatUtils.statAdShowEvent(adPosition, "6");
 
         MainThreadUtils.runOnMainThread(new Runnable() {
@@ -70,7 +70,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
 
     @Override
     public void onAdVideoBarClick() {
-        AdLogger.debug(TAG, "full screen video ad clicked");
+        AdLogger.log(TAG, "full screen video ad clicked");
         if (needStat) StatUtils.statAdClickEvent(adPosition, "6");
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
@@ -86,7 +86,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
      */
     @Override
     public void onVideoAdClosed() {
-        AdLogger.debug(TAG, "full screen video ad closed");
+        AdLogger.log(TAG, "full screen video ad closed");
 
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
@@ -102,7 +102,7 @@ public class FullScreenVideoListenerWrapper extends BaseListenerWrapper implemen
      */
     @Override
     public void onVideoAdComplete(final boolean skip) {
-        AdLogger.debug(TAG, "full screen video ad complete (" + skip + ")");
+        AdLogger.log(TAG, "full screen video ad complete (" + skip + ")");
         if (skip){
             if (needStat) StatUtils.statAdVideoNotCompleteEvent(adPosition, "6");
         }

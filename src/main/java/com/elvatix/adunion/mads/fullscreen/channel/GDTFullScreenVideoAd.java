@@ -2,8 +2,8 @@ package com.elvatix.adunion.mads.fullscreen.channel;
 
 import android.app.Activity;
 
-import sdk.common.base.utils.AdLogger;
-import sdk.common.base.utils.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.stat.StatUtils;
@@ -38,7 +38,7 @@ public class GDTFullScreenVideoAd extends BaseFullScreenVideoAd implements Unifi
     protected void loadAd() {
         // The GDT class is checked by name so a build without that SDK reports a failure instead
         // of crashing.
-        if (ClassAvailability.isMissing(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
             return;
         }
@@ -174,7 +174,7 @@ public class GDTFullScreenVideoAd extends BaseFullScreenVideoAd implements Unifi
 
     @Override
     public void show(Activity activity, AdPosition adPosition) {
-        if (ClassAvailability.isMissing(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
             return;
         }

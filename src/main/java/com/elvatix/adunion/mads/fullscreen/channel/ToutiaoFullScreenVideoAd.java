@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.fullscreen.channel;
 
 import android.app.Activity;
 
-import common.base.ad.utils.MainThreadUtils;
-import common.base.ad.utils.AdLogger;
-import common.base.ad.utils.ClassAvailability;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;

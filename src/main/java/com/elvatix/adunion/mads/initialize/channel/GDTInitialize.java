@@ -3,8 +3,8 @@ package com.elvatix.adunion.mads.initialize.channel;
 import android.content.Context;
 import android.util.Log;
 
-import common.base.ad.utils.AdLogger;
-import common.base.ad.utils.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.core.model.PlatformData;
 import com.elvatix.adunion.mads.initialize.api.IInitializeSdkApi;

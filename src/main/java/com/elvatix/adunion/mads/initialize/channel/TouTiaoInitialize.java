@@ -3,8 +3,8 @@ package com.elvatix.adunion.mads.initialize.channel;
 import android.content.Context;
 import android.util.Log;
 
-import common.base.ad.utils.AdLogger;
-import common.base.ad.utils.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.interstitial.channel;
 
-import base.core.ads.common.AdLogger;
-import base.core.ads.common.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.exception.AdUnionErrorCode;
@@ -35,14 +35,14 @@ public class GdtInterstitial extends BaseInterstitialAd {
     @Override
     protected void loadAd() {
 
-        if (ClassAvailability.isAvailable(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
             return;
         }
 
         // Clearing isLoaded first means a show during this load reports not ready, not a stale ad.
         isLoaded.set(false);
-        AdLogger.logMessages(new String[]{TAG, "load unityId = " + adPosition.positionId});
+        AdLogger.log(new String[]{TAG, "load unityId = " + adPosition.positionId});
         // The ad object and its listener are built once and reused. Later loads keep the activity
         // and position id from the first load, but the callbacks read the adPosition field, so
         // stats follow the latest position.
@@ -63,7 +63,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
                     if (adError != null) {
                         String errorMsg = AdUnionErrorCode
                                 .getAdLoadFailedMessage("Interstitial", adError.getErrorCode(), adError.getErrorMsg());
-                        AdLogger.logMessages(new String[]{TAG, errorMsg});
+                        AdLogger.log(new String[]{TAG, errorMsg});
                         listenerWrapper.onInterstitialLoadFailed(errorMsg);
                     }
                     isLoaded.set(false);
@@ -106,7 +106,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
                 @Override
                 public void onRenderFail() {
                     String msg = AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", "Render Fail");
-                    AdLogger.logMessages(new String[]{TAG, msg});
+                    AdLogger.log(new String[]{TAG, msg});
                     listenerWrapper.onInterstitialLoadFailed(msg);
                     isLoaded.set(false);
                 }
@@ -128,7 +128,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
 
     @Override
     public void show() {
-        if (ClassAvailability.isAvailable(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
             return;
         }
@@ -139,7 +139,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
                 iad.show();
             } else {
                 String msg = AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", "广告素材未缓存成功！");
-                AdLogger.logMessages(new String[]{TAG, msg});
+                AdLogger.log(new String[]{TAG, msg});
                 listenerWrapper.onInterstitialLoadFailed(msg);
             }
             isLoaded.set(false);

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.interstitial.channel;
 
-import base.core.ads.common.AdLogger;
-import base.core.ads.common.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.MainThreadUtils;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.listener.OnAuInterstitialAdListener;
@@ -29,7 +29,7 @@ public class InterstitialListenerWrapper extends BaseListenerWrapper implements 
     public void onInterstitialClicked() {
         AdLogger.log(TAG, "Interstitial ad clicked");
         // Every callback is posted, so channel SDKs may call these methods from any thread.
-        MainThreadUtils.post(new Runnable() {
+        MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The listener is read when the post runs. A listener cleared in between swallows
@@ -50,7 +50,7 @@ public class InterstitialListenerWrapper extends BaseListenerWrapper implements 
     @Override
     public void onInterstitialClosed() {
         AdLogger.log(TAG, "Interstitial ad closed");
-        MainThreadUtils.post(new Runnable() {
+        MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -65,7 +65,7 @@ public class InterstitialListenerWrapper extends BaseListenerWrapper implements 
     public void onInterstitialLoadFailed(final String message) {
         // Failures are logged before posting, so they are recorded even without a listener.
         AdLogger.log(TAG, message);
-        MainThreadUtils.post(new Runnable() {
+        MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -78,7 +78,7 @@ public class InterstitialListenerWrapper extends BaseListenerWrapper implements 
     @Override
     public void onInterstitialLoaded() {
         AdLogger.log(TAG, "Interstitial ad loaded");
-        MainThreadUtils.post(new Runnable() {
+        MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

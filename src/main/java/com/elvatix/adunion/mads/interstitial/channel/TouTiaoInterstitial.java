@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.interstitial.channel;
 
-import base.core.ads.common.AdLogger;
-import base.core.ads.common.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -28,11 +28,11 @@ public class TouTiaoInterstitial extends BaseInterstitialAd {
     @Override
     protected void loadAd() {
 
-        if (ClassAvailability.isAvailable(MANAGER_CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
             listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
             return;
         }
-        if (ClassAvailability.isAvailable(AD_CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
             listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
             return;
         }
@@ -69,7 +69,7 @@ public class TouTiaoInterstitial extends BaseInterstitialAd {
         // The request stat is sent before the load call, so it counts attempts even if the SDK
         // fails at once.
         StatUtils.statAdRequestEvent(adPosition, "3");
-        AdLogger.logMessages(new String[]{TAG, "load unityId = " + adPosition.positionId});
+        AdLogger.log(new String[]{TAG, "load unityId = " + adPosition.positionId});
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adPosition.positionId)
                 .setSupportDeepLink(true)
@@ -80,7 +80,7 @@ public class TouTiaoInterstitial extends BaseInterstitialAd {
             @Override
             public void onError(int code, String message) {
                 String errorMsg = AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", code, message);
-                AdLogger.logMessages(new String[]{TAG, errorMsg});
+                AdLogger.log(new String[]{TAG, errorMsg});
                 listenerWrapper.onInterstitialLoadFailed(errorMsg);
             }
 

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.nativead.channel;
 
-import internal.common.core.util.AdLogger;
-import internal.common.core.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.exception.AdUnionErrorCode;
 import com.elvatix.adunion.model.NativeAdSize;

@@ -2,8 +2,8 @@ package com.elvatix.adunion.mads.nativead.channel;
 
 import android.view.View;
 
-import internal.common.core.util.MainThreadUtils;
-import internal.common.core.util.AdLogger;
+import lib.support.common.util.MainThreadUtils;
+import lib.support.common.util.AdLogger;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.listener.AuNativeAdListener;
@@ -30,7 +30,7 @@ public class NativeListenerWrapper extends BaseListenerWrapper implements AuNati
 
     @Override
     public void onNativeAdClicked() {
-        AdLogger.debug(TAG, "native ad click");
+        AdLogger.log(TAG, "native ad click");
         // Counted before posting to the main thread, so the count is kept even if the listener is
         // cleared meanwhile.
         if (needStat) {
@@ -50,7 +50,7 @@ public class NativeListenerWrapper extends BaseListenerWrapper implements AuNati
 
     @Override
     public void onNativeAdClosed() {
-        AdLogger.debug(TAG, "native ad close");
+        AdLogger.log(TAG, "native ad close");
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -63,7 +63,7 @@ public class NativeListenerWrapper extends BaseListenerWrapper implements AuNati
 
     @Override
     public void onNativeAdError(final String error) {
-        AdLogger.debug(TAG, error);
+        AdLogger.log(TAG, error);
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class NativeListenerWrapper extends BaseListenerWrapper implements AuNati
 
     @Override
     public void onNativeAdExposure() {
-        AdLogger.debug(TAG, "native ad exposure");
+        AdLogger.log(TAG, "native ad exposure");
         if (needStat) {
             StatUtils.statAdShowEvent(adPosition, "4");
         }
@@ -92,7 +92,7 @@ public class NativeListenerWrapper extends BaseListenerWrapper implements AuNati
 
     @Override
     public void onNativeAdLoaded(final View disPlayView) {
-        AdLogger.debug(TAG, "native ad loaded");
+        AdLogger.log(TAG, "native ad loaded");
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

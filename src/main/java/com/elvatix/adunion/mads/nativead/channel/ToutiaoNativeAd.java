@@ -3,8 +3,8 @@ package com.elvatix.adunion.mads.nativead.channel;
 import android.util.Log;
 import android.view.View;
 
-import internal.common.core.util.AdLogger;
-import internal.common.core.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;

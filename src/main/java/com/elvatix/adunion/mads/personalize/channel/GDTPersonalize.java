@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.personalize.channel;
 
-import support.common.ad.util.AdLogger;
-import support.common.ad.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.mads.personalize.api.IPersonalizeApi;
 import com.qq.e.comm.managers.setting.GlobalSetting;
@@ -21,7 +21,7 @@ public class GDTPersonalize implements IPersonalizeApi {
     public void setPersonalizeEnabled(boolean isCanUsePersonalAd) {
         // Checks for the platform class by name before any GlobalSetting call, so a build without
         // that SDK logs and skips this channel.
-        if (ClassAvailability.isMissing(GDTPersonalize.CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(GDTPersonalize.CLASS_NAME)) {
             AdLogger.log(new String[]{String.format("can not find the class: %s", CLASS_NAME)});
             return;
         }

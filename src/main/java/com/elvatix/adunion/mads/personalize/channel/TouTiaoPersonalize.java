@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.personalize.channel;
 
-import support.common.ad.util.AdLogger;
-import support.common.ad.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -50,7 +50,7 @@ public class TouTiaoPersonalize implements IPersonalizeApi {
     public void setPersonalizeEnabled(boolean isCanUsePersonalAd) {
         // Checks for TTAdSdk by name first, so a build without that SDK logs and skips this
         // channel.
-        if (ClassAvailability.isMissing(CLASS_NAME)) {
+        if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             AdLogger.log(new String[]{String.format("can not find the class: %s", CLASS_NAME)});
             return;
         }

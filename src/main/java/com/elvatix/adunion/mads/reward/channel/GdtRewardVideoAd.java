@@ -2,9 +2,9 @@ package com.elvatix.adunion.mads.reward.channel;
 
 import android.app.Activity;
 
-import base.common.ad.utils.AdLogger;
-import base.common.ad.utils.ClassAvailability;
-import base.common.ad.utils.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
+import lib.support.common.util.MainThreadUtils;
 
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.adunion.core.stat.StatUtils;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.reward.channel;
 
-import base.common.ad.utils.AdLogger;
-import base.common.ad.utils.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.MainThreadUtils;
 
 import com.elvatix.adunion.core.stat.StatUtils;
 import com.elvatix.adunion.listener.OnAuRewardVideoAdListener;
@@ -29,7 +29,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdLoaded() {
-        AdLogger.logWithTag(TAG, "video ad loaded");
+        AdLogger.log(TAG, "video ad loaded");
         // Every caller callback is posted to the main thread, and the listener is read when it
         // runs, so setListener(null) in between drops it.
         MainThreadUtils.runOnMainThread(new Runnable() {
@@ -45,7 +45,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdShow() {
-        AdLogger.logWithTag(TAG, "video ad show");
+        AdLogger.log(TAG, "video ad show");
         // needStat comes from the constructor flag; when false, events are only logged and
         // forwarded.
         if (needStat) {
@@ -63,7 +63,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdClicked() {
-        AdLogger.logWithTag(TAG, "video ad clicked");
+        AdLogger.log(TAG, "video ad clicked");
         if (needStat) {
             StatUtils.statAdClickEvent(adPosition, "5");
         }
@@ -79,7 +79,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdComplete() {
-        AdLogger.logWithTag(TAG, "video ad complete");
+        AdLogger.log(TAG, "video ad complete");
         isVideoCompleted.set(true);
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
@@ -93,7 +93,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdClosed() {
-        AdLogger.logWithTag(TAG, "video ad closed");
+        AdLogger.log(TAG, "video ad closed");
         // A close with no prior complete since the last close is counted as not completed.
         if(!isVideoCompleted.get()  && needStat) {
             StatUtils.statAdVideoNotCompleteEvent(adPosition, "5");
@@ -112,7 +112,7 @@ public class RewardVideoListenerWrapper extends BaseListenerWrapper implements O
 
     @Override
     public void onVideoAdFailed(final String message) {
-        AdLogger.logWithTag(TAG, message);
+        AdLogger.log(TAG, message);
         if (needStat) {
             StatUtils.statAdVideoErrorEvent(adPosition, "5");
         }

@@ -3,9 +3,9 @@ package com.elvatix.adunion.mads.reward.channel;
 import android.app.Activity;
 import android.os.Bundle;
 
-import base.common.ad.utils.AdLogger;
-import base.common.ad.utils.ClassAvailability;
-import base.common.ad.utils.MainThreadUtils;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
+import lib.support.common.util.MainThreadUtils;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;

@@ -1,7 +1,7 @@
 package com.elvatix.adunion.mads.splash.channel;
 
-import adsdk.support.common.util.AdLogger;
-import adsdk.support.common.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.elvatix.adunion.exception.AdUnionErrorCode;
 import com.qq.e.ads.splash.SplashAD;
@@ -22,7 +22,7 @@ public class GdtSplash extends BaseSplash {
       return;
     }
 
-    AdLogger.printLog(new String[]{TAG, "load unityId = " + adPosition.positionId});
+    AdLogger.log(new String[]{TAG, "load unityId = " + adPosition.positionId});
 
     SplashAD splashAD = new SplashAD(activity, adPosition.positionId, new SplashADListener() {
 
@@ -64,7 +64,7 @@ public class GdtSplash extends BaseSplash {
       public void onNoAD(AdError adError) {
         String loadFailMessage = AdUnionErrorCode.getAdLoadFailedMessage("Splash",
             adError.getErrorCode(), adError.getErrorMsg());
-        AdLogger.printLog(new String[]{TAG, loadFailMessage});
+        AdLogger.log(new String[]{TAG, loadFailMessage});
         // Sent to the strategy, which moves to the next position or reports failure.
         listenerWrapper.onSplashLoadFailed(loadFailMessage);
       }

@@ -3,8 +3,8 @@ package com.elvatix.adunion.mads.splash.channel;
 import android.view.View;
 import android.view.ViewGroup;
 
-import adsdk.support.common.util.AdLogger;
-import adsdk.support.common.util.ClassAvailability;
+import lib.support.common.util.AdLogger;
+import lib.support.common.util.ClassAvailability;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -39,7 +39,7 @@ public class TouTiaoSplash extends BaseSplash {
         }
 
         mTTAdNative = TTAdSdk.getAdManager().createAdNative(activity);
-        AdLogger.printLog(new String[]{TAG, "load unityId = " + adPosition.positionId});
+        AdLogger.log(new String[]{TAG, "load unityId = " + adPosition.positionId});
         loadSplashAd(container, adPosition);
     }
 
@@ -55,7 +55,7 @@ public class TouTiaoSplash extends BaseSplash {
             @Override
             public void onError(int code, String message) {
                 String loadFailMessage = AdUnionErrorCode.getAdLoadFailedMessage("Splash", code, message);
-                AdLogger.printLog(new String[]{TAG, loadFailMessage});
+                AdLogger.log(new String[]{TAG, loadFailMessage});
                 listenerWrapper.onSplashLoadFailed(loadFailMessage);
             }
 

@@ -1,0 +1,5 @@
+package com.elvatix.adunion.mads.personalize.api;
+
+public interface IPersonalizeApi {
+    void setPersonalizeEnabled(boolean enabled);
+}

@@ -1,0 +1,61 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the stand-in server of stubs/server in its own process, once per test JVM, and waits
+ * for the main looper of a Robolectric test.
+ */
+public final class StubServerProcess {
+    private static boolean started;
+
+    private StubServerProcess() {
+    }
+
+    public static synchronized void ensureRunning() throws Exception {
+        if (started || listening()) {
+            started = true;
+            return;
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        final Process process = new ProcessBuilder(java, "stubs/server/StubServer.java", "target/stub.p12")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 30000;
+        while (!listening()) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("stub server did not start, see target/stub-server.out");
+            }
+            Thread.sleep(100);
+        }
+        started = true;
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

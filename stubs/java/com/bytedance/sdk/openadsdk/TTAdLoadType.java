@@ -1,0 +1,6 @@
+// Plain stand-in for the ByteDance Pangle ad SDK, written for this project from its callers; not the vendor's code.
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType {
+    PRELOAD
+}
