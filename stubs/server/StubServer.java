@@ -1,8 +1,9 @@
 /*
  * A plain stand-in for the servers this project's code calls (the ad-union config server and
- * its stats server). It is not any vendor's server: it answers each path the code calls with the
- * JSON its parsers read, computed from the request and from the media registered in
- * stubs/server/media.properties. Stats requests are appended to target/stub-stats.log.
+ * its stats server, the game's server). It is not any vendor's server: it answers each path the
+ * code calls with the JSON its parsers read, computed from the request and from the media
+ * registered in stubs/server/media.properties and the game protocol in
+ * stubs/server/game.properties. Stats requests are appended to target/stub-stats.log.
  *
  * Run: java stubs/server/StubServer.java target/stub.p12   (HTTPS on 127.0.0.1:443; the JVM
  * under test maps the hosts of stubs/hosts to this machine and trusts target/stub.p12).
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,10 +33,16 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
     static final Properties MEDIA = new Properties();
+    static final Properties GAME = new Properties();
+    /** The protocol version each device agreed to, by device. */
+    static final Map<String, String> AGREED = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         try (InputStream in = new FileInputStream("stubs/server/media.properties")) {
             MEDIA.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        try (InputStream in = new FileInputStream("stubs/server/game.properties")) {
+            GAME.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
         }
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -57,6 +65,10 @@ public class StubServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        // A POST body is form-encoded: its fields join the query's.
+        try (InputStream in = exchange.getRequestBody()) {
+            query.putAll(parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
         String body;
         try {
             body = route(host, path, query);
@@ -83,6 +95,17 @@ public class StubServer {
             if (path.equals("/mobile_union/media.log") || path.equals("/mobile-union/device.log")) {
                 logStat(path, query);
                 return "{\"code\":10000,\"message\":\"ok\"}";
+            }
+        } else if (host.equals("m.api.example")) {
+            if (path.equals("/openapiv2/gameProtocol-index.html")) {
+                return gameProtocolIndex(query);
+            }
+            if (path.equals("/openapiv2/init-index.html")) {
+                return gameInit(query);
+            }
+            if (path.equals("/openapiv2/gameProtocol-agree.html")) {
+                AGREED.put(query.getOrDefault("device", ""), query.getOrDefault("version", ""));
+                return "{\"code\":200,\"message\":\"ok\"}";
             }
         }
         return null;
@@ -149,6 +172,47 @@ public class StubServer {
         return "{\"code\":10000,\"message\":\"ok\",\"data\":{\"channels\":" + channels + ",\"adInfo\":" + adInfo + "}}";
     }
 
+    /**
+     * The settings of a game registered in game.properties under its game key: its ids in the
+     * game box and where the game box is downloaded; an unknown key is refused.
+     */
+    static String gameInit(Map<String, String> query) {
+        String key = "game." + query.getOrDefault("game_key", "") + ".";
+        String id = GAME.getProperty(key + "id");
+        if (id == null) {
+            return "{\"code\":401,\"message\":\"unknown game_key\"}";
+        }
+        String site = GAME.getProperty("box.site");
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{"
+                + "\"box\":{\"game_id\":" + id + ",\"gamehub_id\":" + GAME.getProperty(key + "gamehub_id")
+                + ",\"forums_id\":" + GAME.getProperty(key + "forums_id") + "}"
+                + ",\"game\":{\"id\":" + quote(id) + ",\"name\":" + quote(GAME.getProperty(key + "name"))
+                + ",\"client_id\":" + quote(GAME.getProperty(key + "client_id")) + "}"
+                + ",\"download\":{\"apk_url\":" + quote(GAME.getProperty("box.apk_url"))
+                + ",\"default_url\":" + quote(site) + ",\"default_page\":" + quote(site + "/game/" + id)
+                + ",\"forum_page\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id"))
+                + ",\"gift_page\":" + quote(site + "/gift/" + id) + "}}}";
+    }
+
+    /**
+     * The game protocol to show, or code 160001 when the device has agreed to the version it sends
+     * and that version is the current one.
+     */
+    static String gameProtocolIndex(Map<String, String> query) {
+        String version = GAME.getProperty("protocol.version");
+        if (version.equals(query.get("version")) && version.equals(AGREED.get(query.getOrDefault("device", "")))) {
+            return "{\"code\":160001,\"message\":\"no protocol to show\"}";
+        }
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{\"version\":" + Integer.parseInt(version)
+                + ",\"title\":" + quote(GAME.getProperty("protocol.title"))
+                + ",\"url\":" + quote(GAME.getProperty("protocol.url"))
+                + ",\"agree_text\":" + quote(GAME.getProperty("protocol.agree"))
+                + ",\"refuse_text\":" + quote(GAME.getProperty("protocol.refuse"))
+                + ",\"confirm_title\":" + quote(GAME.getProperty("protocol.confirm.title"))
+                + ",\"confirm_agree_text\":" + quote(GAME.getProperty("protocol.confirm.agree"))
+                + ",\"confirm_refuse_text\":" + quote(GAME.getProperty("protocol.confirm.refuse")) + "}}";
+    }
+
     static synchronized void logStat(String path, Map<String, String> query) throws IOException {
         try (Writer out = new FileWriter("target/stub-stats.log", true)) {
             out.write(path + " " + query + "\n");
@@ -157,7 +221,7 @@ public class StubServer {
 
     static Map<String, String> parseQuery(String raw) {
         Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null) return map;
+        if (raw == null || raw.isEmpty()) return map;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
  */
 public final class StubServerProcess {
     private static boolean started;
+    private static Process process;
 
     private StubServerProcess() {
     }
@@ -25,9 +26,10 @@ public final class StubServerProcess {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        final Process process = new ProcessBuilder(java, "stubs/server/StubServer.java", "target/stub.p12")
+        process = new ProcessBuilder(java, "stubs/server/StubServer.java", "target/stub.p12")
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.out")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        final Process server = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         long end = System.currentTimeMillis() + 30000;
         while (!listening()) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {
@@ -36,6 +38,13 @@ public final class StubServerProcess {
             Thread.sleep(100);
         }
         started = true;
+    }
+
+    /** Stops the server this JVM started, so that requests meet a network error. */
+    public static synchronized void stop() throws Exception {
+        process.destroy();
+        process.waitFor();
+        started = false;
     }
 
     private static boolean listening() {

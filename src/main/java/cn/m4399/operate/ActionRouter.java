@@ -60,7 +60,7 @@ public class ActionRouter {
             return sResultCode;
         }
 
-        return dispatch(getProvider().getTopActivity(), data, sAction.actionType, sAction.actionArgs);
+        return dispatch(getProvider().getActivity(), data, sAction.actionType, sAction.actionArgs);
     }
 
     private static int compareVersion(String c, String v) {
@@ -106,11 +106,11 @@ public class ActionRouter {
 
     private static void launchIntent(Activity context, Intent intent) {
         try {
-            if (ActivityUtils.isActivityAlive(context)) {
+            if (ActivityUtils.isAlive(context)) {
                 sResultCode = 31;
                 context.startActivity(intent);
 
-                AppContext.TransitionAnim anim = AppContext.getTransition();
+                AppContext.TransitionAnim anim = AppContext.transitionAnim();
                 context.overridePendingTransition(anim.enterAnim, anim.exitAnim);
 
                 Analytics.record(45, sAction.rawResult);
@@ -122,10 +122,10 @@ public class ActionRouter {
         } catch (Exception e) {
             e.printStackTrace();
 
-            new ErrorReport().event("operate.action.launch_app")
-                    .withIntent(intent)
-                    .withError(e)
-                    .withTarget(context.getClass().getSimpleName())
+            new ErrorReport().tag("operate.action.launch_app")
+                    .intent(intent)
+                    .exception(e)
+                    .source(context.getClass().getSimpleName())
                     .report();
         }
     }
@@ -159,14 +159,14 @@ public class ActionRouter {
 
         intent.putExtra("uid", getProvider().getAccount().uid);
         intent.putExtra("access_token", getProvider().getAccount().accessToken);
-        intent.putExtra("client_id", getProvider().getConfig().app.id);
+        intent.putExtra("client_id", getProvider().config().app.id);
 
-        String ver = AppUtils.getGameBoxVersion();
-        if (ActivityUtils.isIntentSupported(intent)
+        String ver = AppUtils.gameBoxVersion();
+        if (ActivityUtils.isResolvable(intent)
                 && !TextUtils.isEmpty(ver)
                 && compareVersion(ver, object.optString("min_box_version")) >= 0) {
             sFallback = false;
-            launchIntent(getProvider().getTopActivity(), intent);
+            launchIntent(getProvider().getActivity(), intent);
         } else {
             Logger.error("intent is not supported");
             sFallback = true;
@@ -175,7 +175,7 @@ public class ActionRouter {
     }
 
     public static void queryEnter(String key, final OpeResultListener callback) {
-        final Dialog dialog = ProgressDialog.create(getProvider().getTopActivity(),
+        final Dialog dialog = ProgressDialog.create(getProvider().getActivity(),
                 ResUtils.getString("m4399_ope_loading"));
 
         Map<String, String> params = new HashMap<>();
@@ -239,7 +239,7 @@ public class ActionRouter {
                         public void onResult(AlResult<JSONObject> result) {
                             downloadApp(activity, result.data());
 
-                            Analytics.recordEvent(48);
+                            Analytics.track(48);
                         }
                     });
                 } else {
@@ -265,7 +265,7 @@ public class ActionRouter {
         sAction = info;
         sFromCallback = true;
 
-        if (ActivityUtils.isActivityAlive(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -301,7 +301,7 @@ public class ActionRouter {
     }
 
     private static void downloadApp(final Activity activity, final JSONObject value) {
-        if (ActivityUtils.isAppInstalled() && !sFallback) {
+        if (ActivityUtils.isGameBoxAvailable() && !sFallback) {
             Toaster.show(ResUtils.getString("m4399_download_toast_install_already"));
             return;
         }
@@ -318,7 +318,7 @@ public class ActionRouter {
     }
 
     private static void showConfirmDialog(final Activity context, final DownloadTask2 task, JSONObject args) {
-        new ConfirmDialog(context, new AbsDialog.DialogBuilder().setCancelable(true).setTitle(args.optString(
+        new ConfirmDialog(context, new AbsDialog.DialogBuilder().cancelable(true).setTitle(args.optString(
                 "title"))
                 .setNegativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
@@ -343,7 +343,7 @@ public class ActionRouter {
     }
 
     private static void openInnerLink(Activity context, JSONObject args) {
-        HtmlOrientation.open(context, args.optString("title"), args.optString("url"), args.optString("orientation"));
+        HtmlOrientation.show(context, args.optString("title"), args.optString("url"), args.optString("orientation"));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -356,7 +356,7 @@ public class ActionRouter {
                 switch (getTask(task.getUrl()).getStatus()) {
                 // Downloaded
                 case 8:
-                    res = AppUtils.canOpenFile(task.getPath()) ? "m4399_download_toast_success" :
+                    res = AppUtils.installApk(task.getFilePath()) ? "m4399_download_toast_success" :
                             "m4399_download_toast_open_file";
                     break;
 

@@ -25,7 +25,7 @@ class AliPayChannel extends BasePay {
   @SuppressWarnings("SameParameterValue")
   private void reportInvokeError(int code, String params, String error) {
     new ErrorReport()
-        .event(String.format("pay.third.%s.invoke_api", "77"))
+        .tag(String.format("pay.third.%s.invoke_api", "77"))
         .extra((Object) params)
         .message(error)
         .code(code)
@@ -85,7 +85,7 @@ class AliPayChannel extends BasePay {
 
   @Override
   protected Map<String, String> extraParams() {
-    GameInfo gameInfo = ActivityTracker.getInstance().gameInfo();
+    GameInfo gameInfo = ActivityTracker.getInstance().config();
     return new ChainedMap<String, String>()
         .chain("body", gameInfo.payConfig.body);
   }

@@ -72,7 +72,7 @@ class CardPayProcessor extends BasePay {
     protected void pay(final FragmentActivity activity, JSONObject data,
                        final ResultCallback<PayStatus> callback) {
         final HtmlDialog dialog = new HtmlDialog(activity, data.optString("url"),
-                2, new AbsDialog.DialogBuilder().theme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+                2, new AbsDialog.DialogBuilder().theme(ResUtils.style("m4399.Operate.Theme.Dialog.Fullscreen"))
                 .layout(ResUtils.layoutId("m4399_ope_support_fragment_html"))) {
             @Override
             protected UrlHandler[] urlHandlers() {

@@ -43,9 +43,9 @@ public abstract class ChannelInflator {
         orderInfo.load();
         int payableAmount = orderInfo.getPayableAmount();
         ((TextView) rootView.findViewById(
-                ResUtils.getId("m4399_ope_pay_order_commodity")))
+                ResUtils.id("m4399_ope_pay_order_commodity")))
                 .setText(orderInfo.getCommodity().getName());
-        ((TextView) rootView.findViewById(ResUtils.getId("m4399_ope_pay_order_payable")))
+        ((TextView) rootView.findViewById(ResUtils.id("m4399_ope_pay_order_payable")))
                 .setText(String.valueOf(payableAmount));
     }
 

@@ -223,7 +223,7 @@ public class CmUnionLoginService implements LoginImpl {
     }
 
     static CmAuthHelper createLoginHelper() {
-        return CmAuthHelper.getInstance(AppContext.getContext());
+        return CmAuthHelper.getInstance(AppContext.context());
     }
 
     @Override
@@ -238,7 +238,7 @@ public class CmUnionLoginService implements LoginImpl {
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
-            callback.onComplete(180L, ResUtils.resolve(ResUtils.getString("m4399_login_error_config_miss")));
+            callback.onComplete(180L, ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
         }
 
         Logger.trace("****** 0 CmUnion version: %s", "quick_login_android_5.9.3");

@@ -16,7 +16,7 @@ public class Codec {
     private static final String DES_KEY = "DES_KEY_PLACEHOLDER";
     private static final String DES_IV = "12345678";
 
-    public static String decrypt(String data) {
+    public static String decode(String data) {
         return new String(runDes(Cipher.DECRYPT_MODE, hexToBytes(data.getBytes())));
     }
 
@@ -49,7 +49,7 @@ public class Codec {
         }
     }
 
-    public static String encrypt(String data) {
+    public static String encode(String data) {
         return bytesToHex(runDes(Cipher.ENCRYPT_MODE, data.getBytes()));
     }
 

@@ -159,7 +159,7 @@ public class CouponSection extends ChannelInflator {
                 (ListView) payView.findViewById(ResUtils.id("m4399_ope_pay_channel_list"));
         final ItemAdapter<PayChannel> adapter = new ItemAdapter<>(channelListView,
                 channelList.visibleItems(channelExpanded), PayChannelViewHolder.class,
-                ResUtils.resourceId("m4399_ope_pay_channel_item"));
+                ResUtils.layoutId("m4399_ope_pay_channel_item"));
         channelListView.setAdapter(adapter);
 
         channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -208,7 +208,7 @@ public class CouponSection extends ChannelInflator {
                         @Override
                         public void onClick(View v) {
                             v.setVisibility(View.GONE);
-                            channelListView.setPadding(0, 0, 0, ResUtils.dp(6.0F));
+                            channelListView.setPadding(0, 0, 0, ResUtils.dpToPx(6.0F));
                             adapter.addItems(channelList.hiddenItems);
                             // Recorded so later selections and rebinds keep the list expanded.
                             channelExpanded = true;
@@ -216,7 +216,7 @@ public class CouponSection extends ChannelInflator {
                     });
         } else {
             expander.setVisibility(View.GONE);
-            channelListView.setPadding(0, 0, 0, ResUtils.dp(6.0F));
+            channelListView.setPadding(0, 0, 0, ResUtils.dpToPx(6.0F));
         }
     }
 
@@ -380,7 +380,7 @@ public class CouponSection extends ChannelInflator {
 
         bindActionRow(activity, payView)
                 .addAction(ResUtils.stringId("m4399_ope_pay_action_4399"))
-                .addAction(ResUtils.resourceId("m4399_ope_pay_faq_entry_short"),
+                .addAction(ResUtils.layoutId("m4399_ope_pay_faq_entry_short"),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

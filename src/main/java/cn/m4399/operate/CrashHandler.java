@@ -123,8 +123,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .chain("device_abi_list", getCpuAbis())
 
                         .chain("app_game_key", app.gameKey)
-                        .chain("app_version", AppUtils.versionName() + "+" + AppUtils.versionCode())
-                        .chain("app_pkg_name", AppContext.getContext().getPackageName())
+                        .chain("app_version", AppUtils.versionName() + "+" + AppUtils.getVersionCode())
+                        .chain("app_pkg_name", AppContext.context().getPackageName())
 
                         .chain("sdk_name", app.sdkName)
                         .chain("sdk_version", app.sdkVersion)

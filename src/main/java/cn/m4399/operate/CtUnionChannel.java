@@ -129,7 +129,7 @@ public class CtUnionChannel implements LoginImpl {
         final AuthViewFactory factory = new AuthViewFactory(foreAct.getLayoutInflater());
 
         Logger.info("====== 3.2 CtUnion use 3rd service...");
-        MNC.showP3rdAndMNC(foreAct, ResUtils.string("m4399_login_3rd_ct"));
+        MNC.showP3rdAndMNC(foreAct, ResUtils.stringId("m4399_login_3rd_ct"));
 
         // Registered before openAuthActivity so the first resume of the auth page is already
         // observed.
@@ -142,10 +142,10 @@ public class CtUnionChannel implements LoginImpl {
                     public void onResult(String json) {
                         CtAuthResult au = CtAuthResult.parse(json);
 
-                        Logger.infoFormat("====== 3.3 CtUnion callback: %s", au.isSuccess());
+                        Logger.info("====== 3.3 CtUnion callback: %s", au.isSuccess());
                         // Logs the full raw callback JSON at error level on every result,
                         // including successful ones.
-                        Logger.errorFormat("****** 3.3 CtUnion callback: %s", json);
+                        Logger.error("****** 3.3 CtUnion callback: %s", json);
 
                         if (au.isSuccess()) {
                             CtAuth.getInstance().finishAuthActivity();
@@ -183,10 +183,10 @@ public class CtUnionChannel implements LoginImpl {
      * not checked.
      */
     private void initCtSdk(ClientConfig cfg) {
-        CtAuth.getInstance().init(AppContext.getContext(), ctKey, cfg.ctSecret(),
+        CtAuth.getInstance().init(AppContext.context(), ctKey, cfg.ctSecret(),
                 AppContext.getOptions().channel);
         inited = true;
-        Logger.infoFormat("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isSupported());
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isSupported());
     }
 
     /**
@@ -200,7 +200,7 @@ public class CtUnionChannel implements LoginImpl {
         if (!inited) {
             initCtSdk(cfg);
 
-            Logger.infoFormat("====== 3.1 CtUnion: 3rd service OK: %s", inited);
+            Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", inited);
         }
 
         // Check if pre login is OK. If OK, start auth; else finish the login with the error.
@@ -231,7 +231,7 @@ public class CtUnionChannel implements LoginImpl {
             // Reports the missing config but does not return, so initialization below still runs
             // with the empty values.
             callback.onError(180,
-                    ResUtils.resolveMessage(ResUtils.string("m4399_login_error_config_miss")));
+                    ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
         }
         ctKey = cfg.ctKey();
 
@@ -252,7 +252,7 @@ public class CtUnionChannel implements LoginImpl {
     public void fetchToken(final LoginCallback callback) {
         if (!isSupported()) {
             callback.onError(80103,
-                    ResUtils.resolveMessage(ResUtils.string("m4399_login_error_not_init")));
+                    ResUtils.getString(ResUtils.stringId("m4399_login_error_not_init")));
 
             return;
         }

@@ -16,7 +16,7 @@ public class DialogGate {
     public static boolean isExclusiveAllowed() {
         // Throws if game info or its exclusive section is missing; OperateFacade checks both of
         // these first.
-        return ActivityTracker.getInstance().gameInfo().exclusive.dialogEnabled;
+        return ActivityTracker.getInstance().config().exclusive.dialogEnabled;
     }
 
     /**
@@ -31,7 +31,7 @@ public class DialogGate {
         AlResult<Void> result;
 
         if (isExclusiveAllowed()) {
-            if (ActivityUtils.isValid(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 // The flow reports to task itself, so this path returns without calling it here.
                 ExclusiveFlow.start(activity, task);
 

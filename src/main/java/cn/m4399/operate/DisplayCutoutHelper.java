@@ -42,7 +42,7 @@ class DisplayCutoutHelper {
         AbsDialog dialog = new AbsDialog(activity, new AbsDialog.DialogBuilder()
                 .width(-1)
                 .theme(ResUtils.style("m4399.Operate.Theme.Dialog.Fullscreen"))
-                .layout(ResUtils.layout("m4399_ope_support_dialog_confirm_message"))) {
+                .layout(ResUtils.layoutId("m4399_ope_support_dialog_confirm_message"))) {
             @Override
             protected void initView() {
 

@@ -86,7 +86,7 @@ public class DownloadHelper implements DownloadListener {
             for (Map.Entry<String, DownloadTask2> entry : downloadTasks.entrySet()) {
                 DownloadTask2 task = entry.getValue();
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(task.id);
+                query.setFilterById(task.requestId);
                 Cursor cursor = manager.query(query);
                 if (cursor.moveToFirst()) {
                     task.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -102,7 +102,7 @@ public class DownloadHelper implements DownloadListener {
                         path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     }
                     if (path != null) {
-                        task.path = path;
+                        task.filePath = path;
                         // The file name is the text after the last slash, for example "a.apk" from
                         // "/sdcard/Download/a.apk".
                         task.fileName = path.substring(path.lastIndexOf('/') + 1);
@@ -121,7 +121,7 @@ public class DownloadHelper implements DownloadListener {
     protected void showDownloadToast(DownloadTask2 task) {
         int messageRes;
         // The status is read from the URL's stored task when one exists, not from the passed task.
-        switch (getTask(task.url).queryStatus()) {
+        switch (getTask(task.url).getStatus()) {
             case STATUS_INSTALLED:
                 messageRes = ResUtils.stringId("m4399_download_toast_install_already");
                 break;
@@ -131,7 +131,7 @@ public class DownloadHelper implements DownloadListener {
             // A successful download whose file is gone is restarted instead of opened.
             case DownloadManager.STATUS_SUCCESSFUL:
                 // The downloaded file may have been removed
-                if (!new File(task.path).exists()) {
+                if (!new File(task.filePath).exists()) {
                     Toaster.show(
                             ResUtils.stringId("m4399_download_toast_pending"));
                     task.start();
@@ -139,7 +139,7 @@ public class DownloadHelper implements DownloadListener {
                 }
 
                 // When install cannot start, the toast tells the user to open the file instead.
-                messageRes = AppUtils.installApk(task.path) ?
+                messageRes = AppUtils.installApk(task.filePath) ?
                         ResUtils.stringId("m4399_download_toast_success") :
                         ResUtils.stringId("m4399_download_toast_open_file");
                 break;

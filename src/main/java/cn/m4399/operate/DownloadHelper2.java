@@ -30,11 +30,11 @@ public class DownloadHelper2 {
             @Override
             protected void showDownloadToast(DownloadTask2 task) {
                 String res = "";
-                switch (getTask(task.getUrl()).checkStatus(force)) {
+                switch (getTask(task.getUrl()).getStatus(force)) {
                 // Downloaded
                 case 8:
-                    if (new File(task.getPath()).exists()) {
-                        res = AppUtils.canOpenFile(task.getPath()) ? "m4399_download_toast_success" :
+                    if (new File(task.getFilePath()).exists()) {
+                        res = AppUtils.installApk(task.getFilePath()) ? "m4399_download_toast_success" :
                                 "m4399_download_toast_open_file";
                     } else {
                         new ActionDialog2(activity, task, force).show();
@@ -124,5 +124,52 @@ public class DownloadHelper2 {
 
             sConfig.apkUrl = url;
         }
+    }
+
+    /**
+     * Where the game box is downloaded from, and the page of the game box's site that stands in
+     * for each box page when the box is not installed.
+     */
+    public static class Config {
+        public final DownloadInfo downloadInfo = new DownloadInfo();
+        public String apkUrl;
+        public String defaultUrl;
+        public String defaultPage;
+        public String homePage;
+        public String forumPage;
+        public String strategyPage;
+        public String giftPage;
+        public String couponPage;
+        public String launchPage;
+        public String postPublishPage;
+        public String loginEntry;
+
+        void load(JSONObject data) {
+            apkUrl = data.optString("apk_url");
+            defaultUrl = data.optString("default_url");
+            defaultPage = data.optString("default_page");
+            homePage = data.optString("home_page", defaultPage);
+            forumPage = data.optString("forum_page", defaultPage);
+            strategyPage = data.optString("strategy_page", defaultPage);
+            giftPage = data.optString("gift_page", defaultPage);
+            couponPage = data.optString("coupon_page", defaultPage);
+            launchPage = data.optString("launch_page", defaultPage);
+            postPublishPage = data.optString("post_publish_page", defaultPage);
+            loginEntry = data.optString("login_entry", defaultUrl);
+            JSONObject info = data.optJSONObject("download_info");
+            if (info != null) {
+                downloadInfo.title = info.optString("title");
+                downloadInfo.message = info.optString("message");
+            }
+        }
+    }
+
+    /**
+     * The prompt before the game box is downloaded, and the page the download was asked from.
+     */
+    public static class DownloadInfo {
+        public String url;
+        public String title;
+        public String message;
     }
 }

@@ -56,7 +56,7 @@ public class DownloadTask2 {
     request.setDestinationInExternalFilesDir(AppContext.context(), File.separator
             + AppContext.settings().dirName + File.separator, fileName);
     request.setDescription(ResUtils.getString(ResUtils.stringId("m4399_download_message_download_dir")));
-    request.addRequestHeader("User-Agent", RequestHeaders.userAgent());
+    request.addRequestHeader("User-Agent", RequestHeaders.defaultUserAgent());
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     // Allow both wifi and mobile network
     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
@@ -104,6 +104,11 @@ public class DownloadTask2 {
 
   public String getFilePath() {
     return filePath;
+  }
+
+  void setFileName(String fileName) {
+    this.fileName = fileName;
+    this.filePath = AppContext.settings().downloadDir() + File.separator + fileName;
   }
 
   public void setPackageName(String pkgName) {

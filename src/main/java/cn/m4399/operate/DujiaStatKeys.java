@@ -35,7 +35,7 @@ public class DujiaStatKeys {
         // failed report is never retried.
         NetworkRequest.get().url("https://stats.example/c.jpg")
                 .addParam("time", String.valueOf(System.currentTimeMillis()))
-                .addParam("sdk_version", ActivityTracker.sdkVersion())
+                .addParam("sdk_version", ActivityTracker.getSdkVersion())
                 .addParam("project", "dujia")
                 .addParam("game_key", OperateCenter.getInstance().getConfig().getGameKey())
                 .addParam("mark", mark)

@@ -111,7 +111,7 @@ public class FvDialogController {
         }).setServiceListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HtmlFullScreenFragment54.newBuilder()
+                HtmlFullScreenFragment54.builder()
                         .fragment(CustomerServiceFragment.class)
                         .title(ResUtils.stringId("m4399_ope_index_customer_service_web_title"))
                         .url(popup.service.url).start(activity, OperateActivity.class);
@@ -247,11 +247,11 @@ public class FvDialogController {
                     });
             return;
         }
-        final ProgressDialog progressDialog = ProgressDialog.showLoading(activity, ResUtils.stringId("m4399_ope_loading"));
+        final ProgressDialog progressDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         // The progress dialog is handed to FvPayCallback, which dismisses it on completion.
         OperateFacade2.launchWithAppId(activity,
-                ActivityTracker.getInstance().gameInfo().appId,
-                ActivityTracker.getInstance().currentUser().uid,
+                ActivityTracker.getInstance().config().appId,
+                ActivityTracker.getInstance().getUser().uid,
                 action.extra,
                 new FvPayCallback(this,
                         progressDialog, dialogInterface,
@@ -327,10 +327,10 @@ public class FvDialogController {
                                   final Dialog dialog2,
                                   final boolean isPaymentSuccess,
                                   final ResultCallback<Void> callback) {
-        final ProgressDialog progressDialog = ProgressDialog.showLoading(activity, ResUtils.stringId("m4399_ope_loading"));
+        final ProgressDialog progressDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         // Both dialogs stay open while refreshing; a result that only needs a toast keeps them
         // open so the user can retry.
-        ActivityTracker.getInstance().loginManager().refresh(ActivityTracker.getInstance().currentUser(), true, false,
+        ActivityTracker.getInstance().loginManager().refresh(ActivityTracker.getInstance().getUser(), true, false,
                 new ResultCallback<LoginData>() {
                     @Override
                     public void onResult(AlResult<LoginData> result) {

@@ -118,9 +118,9 @@ public class GameBoxLauncher {
         intent.putExtra("routerUrl", "coupon/center");
         intent.putExtra("client_id", getTracker().config().game.clientId);
         intent.putExtra("game_id", getTracker().config().box.gameId);
-        intent.putExtra("uid", getTracker().user().uid);
-        intent.putExtra("access_token", getTracker().user().accessToken);
-        intent.putExtra("device_id", ActivityTracker.instance().deviceId());
+        intent.putExtra("uid", getTracker().getUser().uid);
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
+        intent.putExtra("device_id", ActivityTracker.getInstance().deviceId());
 
         intent.putExtra("coupon_id", couponId);
 
@@ -176,7 +176,7 @@ public class GameBoxLauncher {
             e.printStackTrace();
             // Report
             new ErrorReport()
-                    .event("operate.gamebox.launch_app")
+                    .tag("operate.gamebox.launch_app")
                     .intent(intent)
                     .exception(e)
                     .source(activity.getClass().getSimpleName())
@@ -192,8 +192,8 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "creator/center");
         intent.putExtra("intent.from", "game_sdk");
-        intent.putExtra("access_token", getTracker().user().accessToken);
-        intent.putExtra("uid", getTracker().user().uid);
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
+        intent.putExtra("uid", getTracker().getUser().uid);
         intent.putExtra("client_id", getTracker().config().game.clientId);
 
         return intent;
@@ -227,7 +227,7 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_GAME_DETAILS);
 
         intent.putExtra("game_id", gameId);
-        intent.putExtra("device_id", ActivityTracker.instance().deviceId());
+        intent.putExtra("device_id", ActivityTracker.getInstance().deviceId());
 
         return intent;
     }
@@ -238,10 +238,10 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("circle_id", getTracker().config().box.gamehubId);
         intent.putExtra("forums_id", getTracker().config().box.forumsId);
-        intent.putExtra("uid", getTracker().user().uid);
-        intent.putExtra("access_token", getTracker().user().accessToken);
+        intent.putExtra("uid", getTracker().getUser().uid);
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
         intent.putExtra("game_id", getTracker().config().box.gameId);
-        intent.putExtra("device_id", ActivityTracker.instance().deviceId());
+        intent.putExtra("device_id", ActivityTracker.getInstance().deviceId());
         intent.putExtra("client_id", getTracker().config().game.clientId);
 
         return intent;
@@ -253,9 +253,9 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("client_id", getTracker().config().game.clientId);
         intent.putExtra("game_id", getTracker().config().box.gameId);
-        intent.putExtra("uid", getTracker().user().uid);
-        intent.putExtra("access_token", getTracker().user().accessToken);
-        intent.putExtra("device_id", ActivityTracker.instance().deviceId());
+        intent.putExtra("uid", getTracker().getUser().uid);
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
+        intent.putExtra("device_id", ActivityTracker.getInstance().deviceId());
 
         return intent;
     }
@@ -264,21 +264,21 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ZONE_PUBLISH);
 
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("uid", getTracker().user().uid);
+        intent.putExtra("uid", getTracker().getUser().uid);
         intent.putExtra("game_id", getTracker().config().box.gameId);
         intent.putExtra("client_id", getTracker().config().game.clientId);
-        intent.putExtra("access_token", getTracker().user().accessToken);
-        intent.putExtra("device_id", ActivityTracker.instance().deviceId());
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
+        intent.putExtra("device_id", ActivityTracker.getInstance().deviceId());
         intent.putExtra("share_img_path", shareImgPath);
         return intent;
     }
 
     private ActivityTracker getTracker() {
-        return ActivityTracker.instance();
+        return ActivityTracker.getInstance();
     }
 
     public static boolean isGameBoxInstalled(String packageName) {
-        return ActivityUtils.checkPackage(packageName, "com.m4399.gamecenter");
+        return ActivityUtils.isActionAvailable(packageName, "com.m4399.gamecenter");
     }
 
     private Intent createPostPublishIntent() {
@@ -307,8 +307,8 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "box/vip");
         intent.putExtra("intent.from", "game_sdk");
-        intent.putExtra("access_token", getTracker().user().accessToken);
-        intent.putExtra("uid", getTracker().user().uid);
+        intent.putExtra("access_token", getTracker().getUser().accessToken);
+        intent.putExtra("uid", getTracker().getUser().uid);
         intent.putExtra("client_id", getTracker().config().game.clientId);
 
         return intent;
@@ -423,7 +423,7 @@ public class GameBoxLauncher {
                     if (isToolDialog) {
                         HtmlOrientation.show(activity, title, htmlUrl, "toolHtmlDialogOrientation");
                     } else if (!landscape) {
-                        new HtmlFullScreenDialog(activity, htmlUrl, new AbsDialog.DialogBuilder().title(title)).show();
+                        new HtmlFullScreenDialog(activity, htmlUrl, new AbsDialog.DialogBuilder().setTitle(title)).show();
                     } else {
                         HtmlOrientation.show(activity, title, htmlUrl, "htmlDialogOrientation");
                     }
@@ -451,7 +451,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher openForums() {
-        title = ResUtils.getText(ResUtils.stringId("m4399_ope_game_box_game_forum"));
+        title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_game_forum"));
         fallbackPage = DownloadHelper2.getConfig().forumPage;
         intent = createForumsIntent();
         return this;
@@ -463,7 +463,7 @@ public class GameBoxLauncher {
         if (action.contains("GAME_DETAILS")) {
             Toaster.show(ResUtils.stringId("m4399_ope_game_box_no_gift"));
         }
-        title = ResUtils.getText(ResUtils.stringId("m4399_ope_game_box_gift"));
+        title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_gift"));
         fallbackPage = DownloadHelper2.getConfig().giftPage;
         intent = createActionIntent(action);
         return this;
@@ -493,7 +493,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher openStrategy() {
-        title = ResUtils.getText(ResUtils.stringId("m4399_ope_game_box_strategy"));
+        title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_strategy"));
         fallbackPage = DownloadHelper2.getConfig().strategyPage;
         intent = createTabIntent(TAB_STRATEGY);
         return this;

@@ -46,7 +46,7 @@ public class GameProtocolManager {
          */
         private ProtocolDialog(final Activity activity, final AlResult<ProtocolData> result) {
             super(activity, new AbsDialog.DialogBuilder()
-                    .setLayout(ResUtils.layout("m4399_ope_game_procotol_dialog"))
+                    .layout(ResUtils.layoutId("m4399_ope_game_procotol_dialog"))
                     .setTitle(result.data().title)
                     .setPositiveButton(result.data().agreeText, new DialogInterface.OnClickListener() {
                         @Override
@@ -74,9 +74,9 @@ public class GameProtocolManager {
         }
 
         @Override
-        protected void initContentView() {
+        protected void initView() {
             AlignTextView contents = findViewById(ResUtils.id("m4399_ope_protocol_id_atv_content"));
-            contents.setLinkText(protocolUrl, ResUtils.color("m4399_ope_color_666666"), 2.0f, 14);
+            contents.setContent(protocolUrl, ResUtils.colorId("m4399_ope_color_666666"), 2.0f, 14);
             contents.setOnALabelClick(new ResultCallback<String>() {
                 @Override
                 public void onResult(AlResult<String> result) {
@@ -92,7 +92,7 @@ public class GameProtocolManager {
 
     private static void reportAgreement(int version) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("version", String.valueOf(version));
         params.put("uid", ActivityTracker.getInstance().getUser().uid);
 
@@ -119,9 +119,9 @@ public class GameProtocolManager {
 
     private static void showNetworkErrorDialog(final Activity activity, final OperateConfig config) {
         new NetworkErrorDialog(activity, new AbsDialog.DialogBuilder()
-                .setPositiveButton(ResUtils.string("m4399_ope_retry"),
+                .setPositiveButton(ResUtils.stringId("m4399_ope_retry"),
                         new RetryClickListener(activity, config))
-                .setNegativeButton(ResUtils.string("m4399_ope_quit_game"),
+                .setNegativeButton(ResUtils.stringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -146,7 +146,7 @@ public class GameProtocolManager {
         listener = cb;
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         // Sends the last agreed version, 0 if none, so the server can decide whether a protocol
         // needs showing.
         params.put("version", String.valueOf(Preferences.getInt(VERSION_KEY, 0)));

@@ -29,7 +29,7 @@ class HeartbeatController {
         }
         started = true;
 
-        GameInfo gameInfo = provider().getGameInfo();
+        GameInfo gameInfo = provider().config();
         TimeMachine timeMachine = provider().getTimeMachine();
         timeMachine.addListener(createActionListener());
         timeMachine.addTask(createHeartbeatTask(gameInfo.server.heartbeatSecs));
@@ -118,7 +118,7 @@ class HeartbeatController {
             private void checkAbnormal(String state) {
                 NetworkRequest.post()
                         .url(ABNORMAL_CHECK_URL)
-                        .addBodyParam("device", provider().getDeviceId())
+                        .addBodyParam("device", provider().deviceId())
                         .addBodyParam("state", state)
                         .addBodyParam("source", Preferences.getString(
                                 "key_login_type", "4399"))
@@ -151,11 +151,11 @@ class HeartbeatController {
     private static void reportAction(String action) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", action);
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("state", ActivityTracker.getInstance().getUser().state);
 
         NetworkRequest.post()
-                .url(ActivityTracker.getInstance().getGameInfo().server.reportUrl)
+                .url(ActivityTracker.getInstance().config().server.reportUrl)
                 .addBodyParams(params)
                 .execute(JsonResponse.class, new ResultCallback<JsonResponse>() {
                     @Override
@@ -166,7 +166,7 @@ class HeartbeatController {
                             return;
                         }
                         AccountLauncher.showServerError(
-                                ActivityTracker.getInstance().getCurrentActivity(), response.code(),
+                                ActivityTracker.getInstance().getActivity(), response.code(),
                                 response.data().getJson().optString("msg"),
                                 response.data().getJson().optJSONArray("buttons"));
                     }

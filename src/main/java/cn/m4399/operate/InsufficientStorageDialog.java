@@ -27,6 +27,6 @@ class InsufficientStorageDialog extends ActionDialog {
         final StorageLifecycleCallback callback = new StorageLifecycleCallback(this);
         activity.getApplication().registerActivityLifecycleCallbacks(callback);
 
-        setOnClick(ResUtils.getId("m4399_ope_id_ib_close"), new CloseClickListener(this, callback));
+        setClickListener(ResUtils.id("m4399_ope_id_ib_close"), new CloseClickListener(this, callback));
     }
 }

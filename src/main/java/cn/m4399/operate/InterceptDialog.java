@@ -36,10 +36,10 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
                 .layout(ResUtils.layoutId("m4399_ope_pay_index_intercept_dialog"))
                 /// Choose bigger width when there are too much content.
                 /// DIMEN: The width is determined by informative and actionable contents
-                .width(ResUtils.dimen(TextUtils.isEmpty(entity.tips)
+                .width(ResUtils.dimenId(TextUtils.isEmpty(entity.tips)
                         ? "m4399_dialog_width_normal" : "m4399_ope_dialog_width_big"))
-                .leftButton(entity.leftAction.text, leftClickListener)
-                .rightButton(entity.rightAction.text, rightClickListener));
+                .setPositiveButton(entity.leftAction.text, leftClickListener)
+                .setNegativeButton(entity.rightAction.text, rightClickListener));
 
         // The owner activity is kept so later clicks can open targets from it.
         setOwnerActivity(activity);
@@ -48,12 +48,12 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
 
     @Override
     protected void initView() {
-        AlignTextView vContent = (AlignTextView) findViewById(ResUtils.viewId("m4399_ope_id_atv_content"));
-        TextView vTips = (TextView) findViewById(ResUtils.viewId("m4399_ope_id_tv_tips"));
-        LinearLayout vDetail = (LinearLayout) findViewById(ResUtils.viewId("m4399_ope_id_ll_detail"));
-        TextView vToBBS = (TextView) findViewById(ResUtils.viewId("m4399_ope_id_tv_detail"));
+        AlignTextView vContent = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_atv_content"));
+        TextView vTips = (TextView) findViewById(ResUtils.id("m4399_ope_id_tv_tips"));
+        LinearLayout vDetail = (LinearLayout) findViewById(ResUtils.id("m4399_ope_id_ll_detail"));
+        TextView vToBBS = (TextView) findViewById(ResUtils.id("m4399_ope_id_tv_detail"));
 
-        vContent.setContent(entity.content, ResUtils.color("m4399_ope_color_333333"), 4F, 14);
+        vContent.setContent(entity.content, ResUtils.colorId("m4399_ope_color_333333"), 4F, 14);
         vTips.setText(entity.tips);
         // The detail row is hidden when it has no text, and the click listener is still attached.
         vDetail.setVisibility(TextUtils.isEmpty(entity.detail.text) ? View.GONE : View.VISIBLE);
@@ -90,7 +90,7 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
             HtmlFullScreenFragment54.builder()
                     .fragment(BBSFragment.class)
                     .title(to.text)
-                    .orientation(1)
+                    .mode(1)
                     .url(to.url)
                     .start(activity, OperateActivity.class);
         }
@@ -99,6 +99,6 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
     @Override
     public void onResult(AlResult<String> result) {
         // The label data is passed unchanged to the jump handler with this dialog.
-        JumpUrlHandler.handle(getOwnerActivity(), this, result.data());
+        JumpUrlHandler.dispatchUrl(getOwnerActivity(), this, result.data());
     }
 }

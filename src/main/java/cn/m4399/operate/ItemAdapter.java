@@ -81,7 +81,7 @@ public class ItemAdapter<M> extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         ItemViewBinder<M> holder = null;
         if (view == null) {
-            holder = ClassFactory.create(viewHolderClass);
+            holder = ClassFactory.newInstance(viewHolderClass);
             // If the binder cannot be created, view stays null and is returned as null.
             if(holder != null) view = holder.inflate(layoutRes);
         } else if (viewHolderClass.isInstance(view.getTag())) {

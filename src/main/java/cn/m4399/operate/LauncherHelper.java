@@ -29,7 +29,7 @@ public class LauncherHelper {
      * @return On or off.
      */
     public boolean isEnabled() {
-        return ActivityTracker.getInstance().getConfig().gameBox.enabled;
+        return ActivityTracker.getInstance().config().gameBox.enabled;
     }
 
     static class InstanceHolder {

@@ -28,8 +28,8 @@ class MaintainDialog extends HtmlDialog {
         super(activity, url, 2,
                 new AbsDialog.DialogBuilder()
                         .theme(ResUtils.style("m4399.Theme.Dialog.Base"))
-                        .layout(ResUtils.layout("m4399_ope_maintain_dialog"))
-                        .width(ResUtils.dimen("m4399_dialog_width_medium"))
+                        .layout(ResUtils.layoutId("m4399_ope_maintain_dialog"))
+                        .width(ResUtils.dimenId("m4399_dialog_width_medium"))
                         .content(html)
                         .cancelable(closable));
         this.closable = closable;

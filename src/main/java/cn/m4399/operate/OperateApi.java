@@ -75,14 +75,14 @@ public class OperateApi {
     public static void openForum(Activity activity, int gameId) {
         // Unlike most entries here, neither the activity nor init is checked before reading the
         // game config.
-        if (!getProvider().getGameConfig().mainEntry.hasForum) {
-            Toast.makeText(activity, ResUtils.getString(ResUtils.getStringId("m4399_ope_main_game_have_no_forum")),
+        if (!getProvider().config().mainEntry.hasForum) {
+            Toast.makeText(activity, ResUtils.getString(ResUtils.stringId("m4399_ope_main_game_have_no_forum")),
                     Toast.LENGTH_SHORT).show();
             return;
         }
 
         new GameBoxLauncher()
-                .openWebView(gameId, getProvider().getGameConfig().mainEntry.forumUrl, "extra_main_api")
+                .openWebView(gameId, getProvider().config().mainEntry.forumUrl, "extra_main_api")
                 .launchHtmlDialog(activity);
     }
 
@@ -216,7 +216,6 @@ public class OperateApi {
      */
     public static void initGlobal(Activity activity, OperateConfig config,
                                   OperateCenter.OnInitGlobalListener extraInitialize) {
-        // The listener is checked for null but is not passed on to SdkInitializer.
         if (!isActivityValid(activity)
                 || !checkNotNull(config, "OpeConfig config")
                 || !checkNotEmpty(config.getGameKey(), "String OpeConfig.mGameKey")
@@ -224,6 +223,7 @@ public class OperateApi {
             return;
         }
 
+        OperateCenter.getInstance().setOnInitGlobalListener(extraInitialize);
         SdkInitializer.init(activity, config);
     }
 
@@ -241,10 +241,10 @@ public class OperateApi {
         }
 
         // Return the result directly when the customized upgrade is disabled.
-        if (getProvider().getGameConfig().upgrade.customizedDisabled) {
+        if (getProvider().config().upgrade.customizedDisabled) {
             // Code 199 is passed both as the status and inside the model, so callers can read it
             // from either.
-            String msg = ResUtils.getString(ResUtils.getStringId("m4399_ope_upd_check_error_customized_disabled"));
+            String msg = ResUtils.getString(ResUtils.stringId("m4399_ope_upd_check_error_customized_disabled"));
             progress.onFinished(199, msg,
                     new UpgradeModel().setCode(199).setMessage(msg));
             return;
@@ -310,7 +310,7 @@ public class OperateApi {
     public static void upgradeGame(UpgradeInfo guiInfo, UpgradeProgress<Void> progress) {
         // The activity comes from the tracker rather than the caller, so an upgrade needs a live
         // tracked activity.
-        if (!isActivityValid(getProvider().getCurrentActivity())
+        if (!isActivityValid(getProvider().getActivity())
                 || !checkNotNull(guiInfo, "GameUpgradeInfo gui")
                 || !checkNotNull(progress, "AlProgress<Void> progress")
                 || !isInited()) {
@@ -376,9 +376,9 @@ public class OperateApi {
         }
 
         // With no configured entries a toast is shown instead of the page.
-        if (getProvider().getGameConfig().mainEntry.entryCount <= 0) {
+        if (getProvider().config().mainEntry.entryCount <= 0) {
             Toast.makeText(activity,
-                    ResUtils.getString(ResUtils.getStringId("m4399_ope_main_empty_no_inited")),
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_main_empty_no_inited")),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -451,9 +451,9 @@ public class OperateApi {
             return;
         }
 
-        if (!getProvider().getGameConfig().mainEntry.hasForum) {
+        if (!getProvider().config().mainEntry.hasForum) {
             Toast.makeText(activity,
-                    ResUtils.getString(ResUtils.getStringId("m4399_ope_main_game_have_no_forum")),
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_main_game_have_no_forum")),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -504,7 +504,7 @@ public class OperateApi {
             return;
         }
 
-        String url = getProvider().getGameConfig().mainEntry.pageUrl;
+        String url = getProvider().config().mainEntry.pageUrl;
         new GameBoxLauncher()
                 .openGiftAction(url)
                 .launchHtmlDialog(activity);
@@ -533,7 +533,7 @@ public class OperateApi {
      */
     public static void upgradeGameSilently(UpgradeInfo guiInfo,
                                            UpgradeProgress<Void> progress) {
-        if (!isActivityValid(getProvider().getCurrentActivity())
+        if (!isActivityValid(getProvider().getActivity())
                 || !checkNotNull(guiInfo, "GameUpgradeInfo gui")
                 || !checkNotNull(progress, "UpgradeProgress<Void> progress")
                 || !isInited()) {

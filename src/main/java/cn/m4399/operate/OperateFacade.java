@@ -34,7 +34,7 @@ public class OperateFacade {
      * A missing game info or exclusive section counts as disabled rather than throwing.
      */
     private boolean isExclusiveEnabled() {
-        final GameInfo game = ActivityTracker.getInstance().gameInfo();
+        final GameInfo game = ActivityTracker.getInstance().config();
 
         return game != null && game.exclusive != null && game.exclusive.enabled;
     }

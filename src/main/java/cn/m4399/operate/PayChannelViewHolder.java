@@ -25,10 +25,10 @@ class PayChannelViewHolder extends ItemViewBinder<PayChannel> {
 
     @Override
     protected void setup(View view) {
-        icon = view.findViewById(ResUtils.getId("m4399_ope_pay_channel_ico"));
-        nameView = view.findViewById(ResUtils.getId("m4399_ope_pay_channel_name"));
-        labelContainer = view.findViewById(ResUtils.getId("m4399_ope_pay_channel_label_container"));
-        radioView = view.findViewById(ResUtils.getId("m4399_ope_pay_channel_radio"));
+        icon = view.findViewById(ResUtils.id("m4399_ope_pay_channel_ico"));
+        nameView = view.findViewById(ResUtils.id("m4399_ope_pay_channel_name"));
+        labelContainer = view.findViewById(ResUtils.id("m4399_ope_pay_channel_label_container"));
+        radioView = view.findViewById(ResUtils.id("m4399_ope_pay_channel_radio"));
         labelHelper = new ChannelLabelHelper();
     }
 
@@ -44,7 +44,7 @@ class PayChannelViewHolder extends ItemViewBinder<PayChannel> {
 
         // Two spans are built: the title in dark 14sp text and the formatted amount in lighter
         // 12sp text, both filled into the formatter string.
-        return StringUtils.buildSpannable(
+        return StringUtils.formatStyled(
                 ResUtils.getString("m4399_ope_pay_channel_youbi_name_formatter"),
                 new Pair[]{
                         new Pair<>(title, new CharacterStyle[]{
@@ -63,7 +63,7 @@ class PayChannelViewHolder extends ItemViewBinder<PayChannel> {
 
     private static int spToPx(int sp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
-                ResUtils.getResources().getDisplayMetrics());
+                ResUtils.resources().getDisplayMetrics());
     }
 
     @Override

@@ -31,7 +31,7 @@ public class Preferences {
     public static float getFloat(String key, float defValue) {
         // Each static helper opens a new default instance, so it never shares the editor of
         // another instance.
-        return defaultInstance().readFloat(key, defValue);
+        return defaultInstance().getFloat2(key, defValue);
     }
 
 
@@ -63,7 +63,7 @@ public class Preferences {
      * @return value 获取到的new value或者default value
      */
     public static String getString(String key, String defValue) {
-        return defaultInstance().readString(key, defValue);
+        return defaultInstance().getString2(key, defValue);
     }
 
     /**
@@ -125,7 +125,7 @@ public class Preferences {
      * @param value save或者get的时候的value
      */
     public static void saveFloat(String key, float value) {
-        defaultInstance().putFloat(key, value).apply();
+        defaultInstance().putFloat3(key, value).apply();
     }
 
     /**
@@ -134,7 +134,7 @@ public class Preferences {
      * @param key   save或者get的时候的key
      * @param value save或者get的时候的value
      */
-    public static void saveInt(String key, int value) {
+    public static void putInt2(String key, int value) {
         defaultInstance().putInt(key, value).apply();
     }
 
@@ -144,7 +144,7 @@ public class Preferences {
      * @param key   save或者get的时候的key
      * @param value save或者get的时候的value
      */
-    public static void saveString(String key, String value) {
+    public static void putString2(String key, String value) {
         defaultInstance().putString(key, value).apply();
     }
 
@@ -154,7 +154,7 @@ public class Preferences {
      * @param key   save或者get的时候的key
      * @param value save或者get的时候的value
      */
-    public static void saveBoolean(String key, boolean value) {
+    public static void putBoolean2(String key, boolean value) {
         defaultInstance().putBoolean(key, value).apply();
     }
 
@@ -195,7 +195,7 @@ public class Preferences {
         editor().apply();
     }
 
-    public float readFloat(String key, float defValue) {
+    public float getFloat2(String key, float defValue) {
         return prefs.getFloat(encodeKey(key), defValue);
     }
 
@@ -237,7 +237,7 @@ public class Preferences {
         return this;
     }
 
-    public String readString(String key, String defValue) {
+    public String getString2(String key, String defValue) {
         // A missing key returns defValue as it is; a present value is decoded, so it must have
         // been written by putString.
         return prefs.contains(encodeKey(key)) ?
@@ -254,7 +254,7 @@ public class Preferences {
      * @param key   save或者get的时候的key
      * @param value save或者get的时候的value
      */
-    public Preferences putFloat(String key, float value) {
+    public Preferences putFloat3(String key, float value) {
         editor().putFloat(encodeKey(key), value);
         return this;
     }

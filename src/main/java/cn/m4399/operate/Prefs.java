@@ -28,7 +28,7 @@ public class Prefs {
     }
 
     private static SharedPreferences getPrefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppContext.get());
+        return PreferenceManager.getDefaultSharedPreferences(AppContext.context());
     }
 
     public static void putInt3(String key, int value) {

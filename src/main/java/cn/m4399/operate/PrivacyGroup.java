@@ -36,7 +36,7 @@ public class PrivacyGroup {
         if (resId == 0) {
             return 0;
         }
-        return ResUtils.resolveId(resId);
+        return ResUtils.getColor(resId);
     }
 
     private static String formatString(int resId, Object... args) {

@@ -101,7 +101,7 @@ class QuitDialogHelper {
         // 已缓存配置时不再请求.
         if (cachedConfig == null) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("state", ActivityTracker.getInstance().currentUser().state);
+            params.put("state", ActivityTracker.getInstance().getUser().state);
             params.put("device", ActivityTracker.getInstance().device());
 
             NetworkRequest.post().url(exitIndexUrl).addBodyParams(params)
@@ -129,13 +129,13 @@ class QuitDialogHelper {
         final boolean isEmptyView = config == null || config.isEmpty || config.list.length() == 0;
 
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                .width(ResUtils.dimension("m4399_dialog_width_304"))
-                .positive(
+                .width(ResUtils.dimenId("m4399_dialog_width_304"))
+                .setPositiveButton(
                         config == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_game")) : config.leftButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Analytics.onEvent(118);
+                                Analytics.track(118);
 
                                 // Open tasks are closed only on Lollipop and up.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -162,12 +162,12 @@ class QuitDialogHelper {
                                         }, 200);
                             }
                         })
-                .negative(
+                .setNegativeButton(
                         config == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_stay_at_game")) : config.rightButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Analytics.onEvent(119);
+                                Analytics.track(119);
 
                                 dialog.dismiss();
 
@@ -183,27 +183,27 @@ class QuitDialogHelper {
                                 }
                             }
                         })
-                .theme(ResUtils.styleId("m4399.Operate.Theme.Dialog.Content.Translucent"))
+                .theme(ResUtils.style("m4399.Operate.Theme.Dialog.Content.Translucent"))
                 .cancelable(true)
                 .layout(isEmptyView ? ResUtils.layoutId("m4399_ope_quit_dialog_empty") : ResUtils.layoutId("m4399_ope_quit_dialog"));
 
         new ActionDialog(activity, builder) {
             @Override
-            protected void onInitView() {
+            protected void initView() {
                 if (config != null) {
                     // With no config, the layout's own title text stays as it is.
                     setText(
-                            ResUtils.viewId("m4399_ope_quit_dialog_title"),
+                            ResUtils.id("m4399_ope_quit_dialog_title"),
                             Html.fromHtml(isEmptyView ? config.emptyTitle : config.title)
                     );
                 }
 
                 // The empty layout has no item list; its close icon counts as staying in the game.
                 if (isEmptyView) {
-                    bindClick(ResUtils.viewId("m4399_ope_quit_dialog_iv_close"), new View.OnClickListener() {
+                    setClickListener(ResUtils.id("m4399_ope_quit_dialog_iv_close"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Analytics.onEvent(124);
+                            Analytics.track(124);
                             dismiss();
 
                             listener.onQuitGame(false);
@@ -214,7 +214,7 @@ class QuitDialogHelper {
                 }
 
                 // 适配 5.0 及以上的圆角背景
-                RelativeLayout title = (RelativeLayout) findViewById(ResUtils.viewId("m4399_ope_quit_dialog_title_bg"));
+                RelativeLayout title = (RelativeLayout) findViewById(ResUtils.id("m4399_ope_quit_dialog_title_bg"));
                 // Clips the title background to a 10 dp rounded rectangle; before Lollipop the
                 // corners stay square.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -226,7 +226,7 @@ class QuitDialogHelper {
                                     0,
                                     view.getWidth(),
                                     view.getHeight(),
-                                    ResUtils.dip2px(10.0F));
+                                    ResUtils.dpToPx(10.0F));
                         }
                     });
 
@@ -234,7 +234,7 @@ class QuitDialogHelper {
                 }
 
                 // 选项
-                LinearLayout quitLayout = (LinearLayout) findViewById(ResUtils.viewId("m4399_ope_id_ll_quit"));
+                LinearLayout quitLayout = (LinearLayout) findViewById(ResUtils.id("m4399_ope_id_ll_quit"));
                 fillItems(activity, quitLayout, config);
             }
         }.show();
@@ -257,7 +257,7 @@ class QuitDialogHelper {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Analytics.onEvent(quitItems[index][2]);
+                    Analytics.track(quitItems[index][2]);
                     ActionRouter.ActionInfo actionInfo = new ActionRouter.ActionInfo();
                     actionInfo.parse(item);
                     ActionRouter.start2(activity, actionInfo);
@@ -268,19 +268,19 @@ class QuitDialogHelper {
             quitLayout.addView(view);
 
             // 简称
-            TextView title = (TextView) view.findViewById(ResUtils.viewId("m4399_ope_id_tv_quit_ic"));
+            TextView title = (TextView) view.findViewById(ResUtils.id("m4399_ope_id_tv_quit_ic"));
             title.setText(item.optString("title"));
 
             // 文字
-            TextView content = (TextView) view.findViewById(ResUtils.viewId("m4399_ope_id_tv_quit_content"));
+            TextView content = (TextView) view.findViewById(ResUtils.id("m4399_ope_id_tv_quit_content"));
             content.setText(item.optString("desc"));
 
             // 图片
-            ImageView image = (ImageView) view.findViewById(ResUtils.viewId("m4399_ope_quit_item_iv"));
+            ImageView image = (ImageView) view.findViewById(ResUtils.id("m4399_ope_quit_item_iv"));
             image.setImageDrawable(ResUtils.getDrawable(quitItems[index][0]));
 
             // 背景
-            RelativeLayout bg = (RelativeLayout) view.findViewById(ResUtils.viewId("m4399_ope_quit_dialog_rl_bg"));
+            RelativeLayout bg = (RelativeLayout) view.findViewById(ResUtils.id("m4399_ope_quit_dialog_rl_bg"));
             bg.setBackgroundResource(quitItems[index][1]);
 
             // 第一个 item

@@ -22,14 +22,14 @@ import org.json.JSONObject;
 class SpecialShapedDialog extends HtmlDialog {
     private boolean touched;
 
-    public SpecialShapedDialog(Activity activity, String url, int theme, AbsDialog.Builder builder) {
+    public SpecialShapedDialog(Activity activity, String url, int theme, AbsDialog.DialogBuilder builder) {
         super(activity, url, theme, builder);
         setOwnerActivity(activity);
     }
 
     private void bindEvents(final int id) {
-        super.setViewVisible(ResUtils.getId("m4399_ope_special_shaped_iv_close"), true);
-        super.setViewClickListener(ResUtils.getId("m4399_ope_special_shaped_iv_close"), new View.OnClickListener() {
+        super.setViewVisible(ResUtils.id("m4399_ope_special_shaped_iv_close"), true);
+        super.setClickListener(ResUtils.id("m4399_ope_special_shaped_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 reportEvent(71);
@@ -56,9 +56,9 @@ class SpecialShapedDialog extends HtmlDialog {
                                     SpecialShapedData.items.get(0).url)
                             .launchHtmlDialog(getOwnerActivity());
 
-                    // The event code depends on ActivityUtils.isEnabled(): 69 when true, 70 when
+                    // The event code depends on ActivityUtils.isGameBoxAvailable(): 69 when true, 70 when
                     // false.
-                    reportEvent(ActivityUtils.isEnabled() ? 69 : 70);
+                    reportEvent(ActivityUtils.isGameBoxAvailable() ? 69 : 70);
                     // Marks the touch so that losing window focus to the opened page moves on to
                     // the next item.
                     touched = true;
@@ -104,14 +104,14 @@ class SpecialShapedDialog extends HtmlDialog {
 
         int id = -1;
         if (url.endsWith("gif") && new File(url).exists() && new File(url).length() > 0) {
-            webContainer.setVisibility(View.VISIBLE);
-            webContainer.showContent();
-            webContainer.findViewById(ResUtils.getId("m4399_smooth_progress_bar")).setVisibility(View.GONE);
-            ((WebView) webContainer.findViewById(ResUtils.getId("m4399_native_webview")))
+            webView.setVisibility(View.VISIBLE);
+            webView.showContent();
+            webView.findViewById(ResUtils.id("m4399_smooth_progress_bar")).setVisibility(View.GONE);
+            ((WebView) webView.findViewById(ResUtils.id("m4399_native_webview")))
                     .loadDataWithBaseURL(null, buildImageHtml("file://" + url), null, null, null);
 
-            findViewById(ResUtils.getId("m4399_ope_special_shaped_iv_pic")).setVisibility(View.GONE);
-            id = ResUtils.getId("m4399_native_webview");
+            findViewById(ResUtils.id("m4399_ope_special_shaped_iv_pic")).setVisibility(View.GONE);
+            id = ResUtils.id("m4399_native_webview");
         } else if (url.endsWith("png")) {
             // A png missing from the cache is skipped in favour of the next item.
             if (SpecialShapedData.imageCache.getBitmap(url) == null) {
@@ -119,11 +119,11 @@ class SpecialShapedDialog extends HtmlDialog {
                 return;
             }
 
-            webContainer.setVisibility(View.GONE);
-            ImageView iv = (ImageView) findViewById(ResUtils.getId("m4399_ope_special_shaped_iv_pic"));
+            webView.setVisibility(View.GONE);
+            ImageView iv = (ImageView) findViewById(ResUtils.id("m4399_ope_special_shaped_iv_pic"));
             iv.setVisibility(View.VISIBLE);
             iv.setImageBitmap(SpecialShapedData.imageCache.getBitmap(url));
-            id = ResUtils.getId("m4399_ope_special_shaped_iv_pic");
+            id = ResUtils.id("m4399_ope_special_shaped_iv_pic");
         } else {
             showNextOrDismiss();
             return;
@@ -160,7 +160,7 @@ class SpecialShapedDialog extends HtmlDialog {
         showImage(SpecialShapedData.items.get(0).imagePath);
     }
     @Override
-    public void onPageMessage(String src, String missing) {
+    public void onSchemeMissing(String src, String missing) {
     }
 
     @Override

@@ -19,7 +19,6 @@ import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.app.AppActivityUtils;
 
 /**
  * Adjusts activity and dialog windows for the status bar and the display cutout.
@@ -68,7 +67,7 @@ public class StatusBarCompat {
     }
 
     public static void adjustActivityWindow(Activity activity) {
-        if (!AppActivityUtils.isAvailable(activity)) {
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -76,7 +75,7 @@ public class StatusBarCompat {
     }
 
     public static void adjustDialogWindow(Dialog dialog) {
-        if (!AppActivityUtils.isAvailable(dialog.getOwnerActivity())) {
+        if (!ActivityUtils.isAlive(dialog.getOwnerActivity())) {
             return;
         }
 
@@ -95,13 +94,13 @@ public class StatusBarCompat {
         View container = window.findViewById(android.R.id.content);
         // With a navigation bar present, only that bar is shifted; the webview parent and error
         // view are adjusted only without one.
-        View navBar = container.findViewById(ResUtils.getId("m4399_navigation_bar"));
+        View navBar = container.findViewById(ResUtils.id("m4399_navigation_bar"));
         if (navBar != null) {
             applyTopInset(navBar, window);
         } else {
             // May not have a navigation bar.
-            View webviewParent = container.findViewById(ResUtils.getId("m4399_webview_parent"));
-            View errorLayout = container.findViewById(ResUtils.getId("m4399_webview_stub_error_view"));
+            View webviewParent = container.findViewById(ResUtils.id("m4399_webview_parent"));
+            View errorLayout = container.findViewById(ResUtils.id("m4399_webview_stub_error_view"));
             if (webviewParent != null) {
                 applyTopInset(webviewParent, window);
             }
@@ -204,7 +203,7 @@ public class StatusBarCompat {
      * detection, with no callback.
      */
     public void updateNotchHeight() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getActivity();
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }

@@ -53,10 +53,10 @@ public class StorageSpaceChecker {
         // The activity is passed both as the dialog context and as the activity watched for resume
         // and destroy.
         final InsufficientStorageDialog dialog = new InsufficientStorageDialog(this, activity,
-                new AbsDialog.DialogBuilder().setWidth(ResUtils.resolve("m4399_dialog_width_medium"))
-                        .setContentLayout(ResUtils.getLayout("m4399_ope_insufficient_storage_space_dialog"))
-                        .setCancelable(false) // Not cancelable by the user
-                        .setButton(ResUtils.getString("m4399_ope_video_clean_space"), new DialogInterface.OnClickListener() {
+                new AbsDialog.DialogBuilder().width(ResUtils.dimenId("m4399_dialog_width_medium"))
+                        .layout(ResUtils.layoutId("m4399_ope_insufficient_storage_space_dialog"))
+                        .cancelable(false) // Not cancelable by the user
+                        .setPositiveButton(ResUtils.getString("m4399_ope_video_clean_space"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Open the internal storage settings

@@ -12,13 +12,13 @@ import cn.m4399.operate.video.edit.ui.VideoEditFragment;
 public class VideoEditLauncher {
     public static void launchVideoEditor(Activity activity, String input, String output) {
         // The editor's theme follows the app's full-screen setting.
-        AbsActivity.open(activity, OperateActivity.class).theme(AppContext.getInstance().fullScreen
+        AbsActivity.with(activity, OperateActivity.class).theme(AppContext.context().fullScreen
                 ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
                 : android.R.style.Theme_Black_NoTitleBar)
                 .fragment(VideoEditFragment.class)
                 .extra("input", input)
                 .extra("output", output)
-                .launch();
+                .start();
     }
 
     public static void trimVideo(String input, long beginMs, long endMs, String output,

@@ -45,14 +45,14 @@ public class VipCardRenderer {
     public void renderVip(ViewGroup vVipCard) {
         final StatusTracker.VipInfo vip = RechargeManager.getInstance().getStatusTracker().getState().vip;
         if (vip == null || TextUtils.isEmpty(vip.levelName)) {
-            vVipCard.findViewById(ResUtils.getId("m4399_ope_pay_vip_rl")).setVisibility(View.GONE);
+            vVipCard.findViewById(ResUtils.id("m4399_ope_pay_vip_rl")).setVisibility(View.GONE);
             return;
         }
         saveVipInfo(vip);
 
-        TextView levelNameText = vVipCard.findViewById(ResUtils.getId("m4399_ope_pay_vip_level"));
+        TextView levelNameText = vVipCard.findViewById(ResUtils.id("m4399_ope_pay_vip_level"));
         if (vip.upgradeState == 2) {
-            vVipCard.findViewById(ResUtils.getId("m4399_ope_pay_vip_upgrade_icon_iv")).setVisibility(View.VISIBLE);
+            vVipCard.findViewById(ResUtils.id("m4399_ope_pay_vip_upgrade_icon_iv")).setVisibility(View.VISIBLE);
             levelNameText.setTextSize(15.0F);
             levelNameText.setTypeface(Typeface.DEFAULT_BOLD);
         }
@@ -92,13 +92,13 @@ public class VipCardRenderer {
                 }
             }
         }
-        final LinearLayout vContainer = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_container_ll"));
+        final LinearLayout vContainer = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_container_ll"));
         vContainer.setVisibility(upgradeTip != null ? View.VISIBLE : View.GONE);
         if (upgradeTip == null) return;
 
-        ((TextView) parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_level")))
+        ((TextView) parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_level")))
                 .setText("vivo".equals(Build.BRAND) ? String.format("%s ", rule.levelTitle) : rule.levelTitle);
-        ((TextView) parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_desc"))).setText(upgradeTip);
+        ((TextView) parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_desc"))).setText(upgradeTip);
 
         vContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,53 +111,53 @@ public class VipCardRenderer {
     public void renderCoupon(ViewGroup parentView, final Coupon coupon) {
         if (coupon == null) return;
 
-        TextView couponIcon = parentView.findViewById(ResUtils.getId("m4399_ope_pay_retain_coupon_tv_icon"));
-        TextView couponMoney = parentView.findViewById(ResUtils.getId("m4399_ope_pay_retain_coupon_tv_money"));
-        TextView couponCondition = parentView.findViewById(ResUtils.getId("m4399_ope_pay_retain_coupon_tv_min_recharge"));
-        TextView couponName = parentView.findViewById(ResUtils.getId("m4399_ope_pay_retain_coupon_tv_name"));
-        TextView couponLimitTime = parentView.findViewById(ResUtils.getId("m4399_ope_pay_retain_coupon_tv_period"));
+        TextView couponIcon = parentView.findViewById(ResUtils.id("m4399_ope_pay_retain_coupon_tv_icon"));
+        TextView couponMoney = parentView.findViewById(ResUtils.id("m4399_ope_pay_retain_coupon_tv_money"));
+        TextView couponCondition = parentView.findViewById(ResUtils.id("m4399_ope_pay_retain_coupon_tv_min_recharge"));
+        TextView couponName = parentView.findViewById(ResUtils.id("m4399_ope_pay_retain_coupon_tv_name"));
+        TextView couponLimitTime = parentView.findViewById(ResUtils.id("m4399_ope_pay_retain_coupon_tv_period"));
         // 初始化内容
 
         final int couponType = coupon.type;
         couponIcon.setVisibility(couponType == 0 ? View.GONE : View.VISIBLE);
         couponIcon.setText(coupon.iconText);
 
-        int id = ResUtils.getDrawableId(couponType == 1
+        int id = ResUtils.drawableId(couponType == 1
                 ? "m4399_ope_coupon_shape_icon_available_exclusive"
                 : "m4399_ope_coupon_shape_icon_available_vip");
         couponIcon.setBackgroundResource(id);
         couponMoney.setText(String.valueOf(coupon.amount));
         String msg1;
         if (coupon.minRecharge == 0) {
-            msg1 = ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_retain_coupon_no_threshold"));
+            msg1 = ResUtils.getString(ResUtils.stringId("m4399_ope_pay_retain_coupon_no_threshold"));
         } else {
-            msg1 = ResUtils.formatString(ResUtils
-                            .getStringId("m4399_ope_message_pay_success_condition"),
+            msg1 = ResUtils.format(ResUtils
+                            .stringId("m4399_ope_message_pay_success_condition"),
                     coupon.minRecharge);
         }
 
         couponCondition.setText(msg1);
         couponName.setText(Html.fromHtml(coupon.name));
-        couponLimitTime.setText(ResUtils.formatString(ResUtils.getStringId("m4399_ope_message_coupon_period"),
+        couponLimitTime.setText(ResUtils.format(ResUtils.stringId("m4399_ope_message_coupon_period"),
                 coupon.period));
     }
 
     void renderVipCard(ViewGroup parentView,
                        final StatusTracker.VipInfo vip,
                        boolean showLatestTip) {
-        TextView vipLevelText = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_level"));
+        TextView vipLevelText = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_level"));
         vipLevelText.setText(String.format("%s ", vip.levelName));
 
-        TextView vipTipText = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_level_integral"));
-        TextView scoreText = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_level_integral_score"));
+        TextView vipTipText = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_level_integral"));
+        TextView scoreText = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_level_integral_score"));
         scoreText.setText(String.valueOf(vip.score));
-        TextView needScoreText = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_level_integral_need_score"));
-        needScoreText.setText(ResUtils.formatString(
-                ResUtils.getStringId("m4399_ope_pay_vip_info_score_prop"), vip.needScore));
+        TextView needScoreText = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_level_integral_need_score"));
+        needScoreText.setText(ResUtils.format(
+                ResUtils.stringId("m4399_ope_pay_vip_info_score_prop"), vip.needScore));
 
         if (showLatestTip) {
             vipTipText.setText(vip.tip);
-            parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_rl")).setOnClickListener(new View.OnClickListener() {
+            parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_rl")).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Analytics.track(vip.upgradeState == 2 ? 143 : 142);
@@ -169,32 +169,32 @@ public class VipCardRenderer {
             vipTipText.setTextSize(10.0F);
             scoreText.setTextSize(10.0F);
             needScoreText.setTextSize(10.0F);
-            LinearLayout infoContainer = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_card_integral_ll"));
+            LinearLayout infoContainer = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_card_integral_ll"));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) infoContainer.getLayoutParams();
             lp.topMargin = ResUtils.dpToPx(10.0F);
             lp.bottomMargin = ResUtils.dpToPx(6.0F);
             infoContainer.setLayoutParams(lp);
-            LinearLayout vipInnerContainer = parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_container_inner"));
+            LinearLayout vipInnerContainer = parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_container_inner"));
             vipInnerContainer.setPadding(vipInnerContainer.getPaddingLeft(), ResUtils.dpToPx(6.0F),
                     vipInnerContainer.getPaddingRight(), ResUtils.dpToPx(10.0F));
         }
 
         // 进度条
-        ProgressBar progressBar = parentView.findViewById(ResUtils.getId("m4399_ope_upd_progress"));
+        ProgressBar progressBar = parentView.findViewById(ResUtils.id("m4399_ope_upd_progress"));
         progressBar.setProgress((int) ((vip.score * 1.0 / vip.needScore) * 100));
 
         // 卡片
         boolean isPortrait = OperateCenter.getInstance().getConfig().isPortrait();
-        Bitmap bitmap = BitmapFactory.decodeResource(ResUtils.getContext(),
-                ResUtils.getDrawableId(
+        Bitmap bitmap = BitmapFactory.decodeResource(ResUtils.resources(),
+                ResUtils.drawableId(
                         !showLatestTip || isPortrait
                                 ? "m4399_ope_pay_vip_card_bg_port"
                                 : "m4399_ope_pay_vip_card_bg"));
         // 圆角弧度
         final RoundedBitmapDrawable drawable =
-                RoundedBitmapDrawableFactory.create(ResUtils.getContext(), bitmap);
+                RoundedBitmapDrawableFactory.create(ResUtils.resources(), bitmap);
         drawable.setCornerRadius(ResUtils.dpToPx(8.0F));
-        ((ImageView) parentView.findViewById(ResUtils.getId("m4399_ope_pay_vip_iv_card"))).setBackground(drawable);
+        ((ImageView) parentView.findViewById(ResUtils.id("m4399_ope_pay_vip_iv_card"))).setBackground(drawable);
     }
 
 }

@@ -8,7 +8,7 @@ import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.component.webview.AlWebView;
-import cn.m4399.operate.support.component.webview.UrlInterceptor;
+import cn.m4399.operate.support.component.webview.UrlHandler;
 import cn.m4399.operate.support.component.webview.WebErrorCallback;
 import cn.m4399.operate.recharge.status.PayStatus;
 
@@ -36,19 +36,19 @@ class WechatH5Pay extends WechatPayBase {
                         AlResult errorResult = new AlResult<>(3, false,
                                 ResUtils.getString("m4399_ope_pay_impl_wechat_error_miss_protocol"));
                         callback.onResult(toPayStatus(errorResult));
-                        new ErrorReport().event("pay.third.wechat.request_scheme")
-                                .withUrl(url)
-                                .withReason(msg)
-                                .withCode(3)
+                        new ErrorReport().tag("pay.third.wechat.request_scheme")
+                                .url(url)
+                                .message(msg)
+                                .code(3)
                                 .report();
 
                         webView.close();
                     }
                 },
-                new UrlInterceptor[]{
-                        new UrlInterceptor() {
+                new UrlHandler[]{
+                        new UrlHandler() {
                             @Override
-                            public boolean shouldOverrideUrl(WebView view, String url) {
+                            public boolean handle(WebView view, String url) {
                                 openWechat(activity, url, callback);
 
                                 dismissProcessing();
@@ -57,7 +57,7 @@ class WechatH5Pay extends WechatPayBase {
                             }
 
                             @Override
-                            public boolean shouldIntercept(String url) {
+                            public boolean matches(String url) {
                                 return url.contains("weixin://");
                             }
                         }

@@ -94,7 +94,7 @@ public class AccountLauncher {
 
             ConfirmDialog dialog = new ConfirmDialog(activity,
                     new AbsDialog.DialogBuilder()
-                            .setMessage(msg)
+                            .message(msg)
                             .setPositiveButton(buttons.optJSONObject(0).optString("name"),
                                     new DialogInterface.OnClickListener() {
                                         @Override

@@ -33,8 +33,8 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
      */
     AgreementDialog(Activity activity, AgreementInfo info, final ResultCallback<Void> callback) {
         super(activity, new AbsDialog.DialogBuilder()
-                .setLayout(ResUtils.getLayoutId("m4399_ope_account_agreement_dialog"))
-                .setWidth(ResUtils.getDimension("m4399_dialog_width_medium"))
+                .layout(ResUtils.layoutId("m4399_ope_account_agreement_dialog"))
+                .width(ResUtils.dimenId("m4399_dialog_width_medium"))
                 .setNegativeButton(TextUtils.isEmpty(info.firstButtonName) ? null : Html.fromHtml(info.firstButtonName),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -60,7 +60,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
     private static void handleAgreementButton(
             DialogInterface dialog, String action, ResultCallback<Void> callback) {
 
-        final GameInfo gameInfo = ActivityTracker.getInstance().getGameInfo();
+        final GameInfo gameInfo = ActivityTracker.getInstance().config();
         AlResult<Void> result = AlResult.OK;
 
         // A null action throws, since a switch on a String calls hashCode.
@@ -81,9 +81,9 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                 // would report twice.
                 return;
             case "ok":
-                // If ActivityUtils.isValid() fails, the dialog stays open and the callback is not
+                // If ActivityUtils.isNetworkAvailable() fails, the dialog stays open and the callback is not
                 // called, so the user can press again.
-                if (!ActivityUtils.isValid()) {
+                if (!ActivityUtils.isNetworkAvailable()) {
                     Toaster.show(ResUtils.getString("m4399_ope_share_pic_down_error"));
                     return;
                 }
@@ -120,18 +120,18 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
 
     @Override
     protected void initView() {
-        MaxHeightScrollView msv = findViewById(ResUtils.getViewId("m4399_ope_id_msv_read"));
+        MaxHeightScrollView msv = findViewById(ResUtils.id("m4399_ope_id_msv_read"));
         // Caps the read-text scroll area at 70dp, converted to pixels for this screen's density.
         msv.setMaxHeightIntValue((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                70, ResUtils.getResources().getDisplayMetrics()));
-        AlignTextView atvTitle = findViewById(ResUtils.getViewId("m4399_ope_id_atv_title"));
-        AlignTextView atvContent = findViewById(ResUtils.getViewId("m4399_ope_id_atv_content"));
-        AlignTextView atvRead = findViewById(ResUtils.getViewId("m4399_ope_id_atv_read"));
+                70, ResUtils.resources().getDisplayMetrics()));
+        AlignTextView atvTitle = findViewById(ResUtils.id("m4399_ope_id_atv_title"));
+        AlignTextView atvContent = findViewById(ResUtils.id("m4399_ope_id_atv_content"));
+        AlignTextView atvRead = findViewById(ResUtils.id("m4399_ope_id_atv_read"));
 
         // Title, content and read text each use their own line spacing and text size.
-        atvTitle.setContent(mInfo.title, ResUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
-        atvContent.setContent(mInfo.content, ResUtils.getColor("m4399_ope_color_333333"), 4.0f, 14);
-        atvRead.setContent(mInfo.readText, ResUtils.getColor("m4399_ope_color_666666"), 4.0f, 10);
+        atvTitle.setContent(mInfo.title, ResUtils.colorId("m4399_ope_color_333333"), 4.5f, 16);
+        atvContent.setContent(mInfo.content, ResUtils.colorId("m4399_ope_color_333333"), 4.0f, 14);
+        atvRead.setContent(mInfo.readText, ResUtils.colorId("m4399_ope_color_666666"), 4.0f, 10);
 
         atvTitle.setOnALabelClick(this);
         atvContent.setOnALabelClick(this);
@@ -142,7 +142,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Hide the placeholder and show it again after a short delay.
-        View view = findViewById(ResUtils.getViewId("m4399_ope_id_agreement_placeholder"));
+        View view = findViewById(ResUtils.id("m4399_ope_id_agreement_placeholder"));
 
         view.setVisibility(View.GONE);
         view.postDelayed(new Runnable() {

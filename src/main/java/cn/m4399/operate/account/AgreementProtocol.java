@@ -49,7 +49,7 @@ public class AgreementProtocol {
         // The stored protocol matches the current one, no notice is needed.
         String preProtocol = Preferences.getString(KEY_AUTH_AGREEMENT_PROTOCOL, "");
         // Assumes game info and its agreement are loaded; otherwise this throws before any check.
-        String curProtcol = ActivityTracker.getInstance().getGameInfo().agreement.protocol;
+        String curProtcol = ActivityTracker.getInstance().config().agreement.protocol;
         // An empty stored protocol always asks the server, even if the current protocol is empty
         // too.
         if (!TextUtils.isEmpty(preProtocol) && preProtocol.equals(curProtcol)) {
@@ -58,13 +58,13 @@ public class AgreementProtocol {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("type", "1");
         // Sends the previously stored protocol, or "" if none, so the server can decide whether a
         // notice is due.
         params.put("protocol", preProtocol);
 
-        NetworkRequest.create().url(NOTICE_URL).params(params).fetch(ProtocolInfo.class, new ResultCallback<ProtocolInfo>() {
+        NetworkRequest.post().url(NOTICE_URL).addBodyParams(params).execute(ProtocolInfo.class, new ResultCallback<ProtocolInfo>() {
             @Override
             public void onResult(AlResult<ProtocolInfo> result) {
                 if (result.success()) {
@@ -83,11 +83,11 @@ public class AgreementProtocol {
      */
     static void reportAgreement(final String protocol) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("protocol", protocol);
         params.put("uid", ActivityTracker.getInstance().getUser().uid);
 
-        NetworkRequest.create().url(AGREE_URL).params(params).execute(new ResultCallback<NetworkResponse>() {
+        NetworkRequest.post().url(AGREE_URL).addBodyParams(params).execute(new ResultCallback<NetworkResponse>() {
             @Override
             public void onResult(AlResult<NetworkResponse> result) {
                 // Non-network failures leave pendingAgree unchanged and are not retried.
@@ -175,8 +175,8 @@ public class AgreementProtocol {
          */
         private ProtocolDialog(Activity activity, ProtocolInfo info, final ResultCallback<Void> callback) {
             super(activity, new AbsDialog.DialogBuilder()
-                    .setLayout(ResUtils.getLayoutId("m4399_ope_account_agreement_dialog"))
-                    .setWidth(ResUtils.getDimension("m4399_dialog_width_medium"))
+                    .layout(ResUtils.layoutId("m4399_ope_account_agreement_dialog"))
+                    .width(ResUtils.dimenId("m4399_dialog_width_medium"))
                     .setNegativeButton(TextUtils.isEmpty(info.firstButtonName) ? null : Html.fromHtml(info.firstButtonName),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -207,20 +207,20 @@ public class AgreementProtocol {
                     // Unlike AgreementDialog, this reads the agreement without a null check and
                     // stores it before calling back. The result still goes through the shared
                     // callback below.
-                    Preferences.putString2(KEY_AUTH_AGREEMENT_PROTOCOL, ActivityTracker.getInstance().getGameInfo().agreement.protocol);
+                    Preferences.putString2(KEY_AUTH_AGREEMENT_PROTOCOL, ActivityTracker.getInstance().config().agreement.protocol);
                     result = new AlResult<>(1, false,
                             ResUtils.getString("m4399_ope_account_login_disagreement"));
                     break;
                 case "ok":
-                    if (!ActivityUtils.isValid()) {
+                    if (!ActivityUtils.isNetworkAvailable()) {
                         Toaster.show(ResUtils.getString("m4399_ope_share_pic_down_error"));
                         return;
                     }
                     dialog.dismiss();
-                    Preferences.putString2(KEY_AUTH_AGREEMENT_PROTOCOL, ActivityTracker.getInstance().getGameInfo().agreement.protocol);
+                    Preferences.putString2(KEY_AUTH_AGREEMENT_PROTOCOL, ActivityTracker.getInstance().config().agreement.protocol);
                     Preferences.putBoolean2(KEY_NEED_AGREE, false);
                     // Updates agreement status to server
-                    AgreementProtocol.reportAgreement(ActivityTracker.getInstance().getGameInfo().agreement.protocol);
+                    AgreementProtocol.reportAgreement(ActivityTracker.getInstance().config().agreement.protocol);
                     break;
                 case "kill_process":
                     dialog.dismiss();
@@ -241,16 +241,16 @@ public class AgreementProtocol {
 
         @Override
         protected void initView() {
-            MaxHeightScrollView msv = (MaxHeightScrollView) findViewById(ResUtils.getViewId("m4399_ope_id_msv_read"));
+            MaxHeightScrollView msv = (MaxHeightScrollView) findViewById(ResUtils.id("m4399_ope_id_msv_read"));
             msv.setMaxHeightIntValue((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    70, ResUtils.getResources().getDisplayMetrics()));
-            AlignTextView atvTitle = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_title"));
-            AlignTextView atvContent = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_content"));
-            AlignTextView atvRead = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_read"));
+                    70, ResUtils.resources().getDisplayMetrics()));
+            AlignTextView atvTitle = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_atv_title"));
+            AlignTextView atvContent = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_atv_content"));
+            AlignTextView atvRead = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_atv_read"));
 
-            atvTitle.setContent(info.title, ResUtils.getColor("m4399_ope_color_333333"), 4.5f, 16);
-            atvContent.setContent(info.content, ResUtils.getColor("m4399_ope_color_333333"), 4.0f, 14);
-            atvRead.setContent(info.readText, ResUtils.getColor("m4399_ope_color_666666"), 4.0f, 10);
+            atvTitle.setContent(info.title, ResUtils.colorId("m4399_ope_color_333333"), 4.5f, 16);
+            atvContent.setContent(info.content, ResUtils.colorId("m4399_ope_color_333333"), 4.0f, 14);
+            atvRead.setContent(info.readText, ResUtils.colorId("m4399_ope_color_666666"), 4.0f, 10);
 
             atvTitle.setOnALabelClick(this);
             atvContent.setOnALabelClick(this);
@@ -261,7 +261,7 @@ public class AgreementProtocol {
         public void onWindowFocusChanged(boolean hasFocus) {
             super.onWindowFocusChanged(hasFocus);
             // Hide the placeholder and show it again after a short delay.
-            View view = findViewById(ResUtils.getViewId("m4399_ope_id_agreement_placeholder"));
+            View view = findViewById(ResUtils.id("m4399_ope_id_agreement_placeholder"));
 
             view.setVisibility(View.GONE);
             view.postDelayed(new Runnable() {

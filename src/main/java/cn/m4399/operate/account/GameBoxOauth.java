@@ -115,7 +115,7 @@ class GameBoxOauth {
                 .chain("captcha", captcha.jsonfy())
                 .chain("refresh_token", refreshToken)
                 .chain("device", ActivityTracker.getInstance().deviceInfo(uid));
-        NetworkRequest.create()
+        NetworkRequest.post()
                 .url(REFRESH_URL)
                 .addBodyParams(params)
                 .execute(OauthModel.class, new ResultCallback<OauthModel>() {
@@ -136,8 +136,8 @@ class GameBoxOauth {
      */
     private void reportRefreshFailure(Activity activity, AlResult<OauthModel> result) {
         new ErrorReport()
-                .module("login.auth.refresh_token")
-                .activity(activity)
+                .tag("login.auth.refresh_token")
+                .source(activity)
                 .code(result.code())
                 .message(result.message())
                 .extra("game_box_version", AppUtils.gameBoxVersion())
@@ -175,7 +175,7 @@ class GameBoxOauth {
             // Unexpected result codes are only reported. Neither the login callback nor finish
             // runs here, so the relay activity stays open.
             new ErrorReport()
-                    .module("login.auth.refresh_token")
+                    .tag("login.auth.refresh_token")
                     .intent(data)
                     .code(resultCode)
                     .extra("game_box_version", AppUtils.gameBoxVersion())
@@ -198,7 +198,7 @@ class GameBoxOauth {
         intent.putExtra("device_id", tracker.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", tracker.channel());
-        intent.putExtra("uid", tracker.user().uid);
+        intent.putExtra("uid", tracker.getUser().uid);
 
         Activity activity = fragment.getActivity();
         Logger.debug("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(),
@@ -215,12 +215,12 @@ class GameBoxOauth {
         try {
             fragment.startActivityForResult(intent, REQUEST_CODE_OAUTH);
             AppContext.TransitionAnim anim = AppContext.transitionAnim();
-            activity.overridePendingTransition(anim.enter, anim.exit);
+            activity.overridePendingTransition(anim.enterAnim, anim.exitAnim);
         } catch (Exception e) {
-            Toaster.showRes(ResUtils.stringId("m4399_ope_game_box_start_error"));
+            Toaster.show(ResUtils.stringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
             new ErrorReport()
-                    .module("operate.gamebox.launch_app")
+                    .tag("operate.gamebox.launch_app")
                     .intent(intent)
                     .exception(e)
                     .source(activity.getClass().getSimpleName())

@@ -103,7 +103,7 @@ class LoginManager extends Observable {
         AbsActivity.with(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
                 .extra(GameBoxOauth.ACTION_OAUTH_KEY, action)
-                .theme(ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent"))
+                .theme(ResUtils.style("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }
 
@@ -235,7 +235,7 @@ class LoginManager extends Observable {
                     .view(greetingView)
                     .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .animation(android.R.style.Animation_Toast)
-                    .width(ResUtils.dimensionPixelSize(ResUtils.dimenId("m4399_ope_login_banner_width")))
+                    .width(ResUtils.dimension(ResUtils.dimenId("m4399_ope_login_banner_width")))
                     .animDuration(1000L);
             // Waits 1 s before showing the banner, which then stays up 3 s.
             greetingView.postDelayed(new Runnable() {
@@ -285,7 +285,7 @@ class LoginManager extends Observable {
         titleRes = ResUtils.stringId("m4399_ope_account_login");
         loginCallback = callback;
 
-        final Dialog progressDialog = ProgressDialog.show(activity, ResUtils.stringId("m4399_ope_loading"));
+        final Dialog progressDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
 
         final LoginWebRequester requester = new LoginWebRequester();
         requester.requestLoginPage(true, new ResultCallback<OauthModel>() {
@@ -361,7 +361,7 @@ class LoginManager extends Observable {
             } else {
                 // The loader is shown only on the web or quick path. Game box and download paths
                 // open no dialog.
-                final Dialog loader = ProgressDialog.show(activity, ResUtils.stringId("m4399_ope_loading"));
+                final Dialog loader = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
                 final LoginWebRequester requester = new LoginWebRequester();
                 requester.requestLoginPage(false, new ResultCallback<OauthModel>() {
                     @Override
@@ -407,7 +407,7 @@ class LoginManager extends Observable {
                 // A missing or invalid server user logs out the current user and reports failure
                 // with an empty model.
                 if (oauth == null || !oauth.userModel.isValid()) {
-                    LogoutHelper.logoutUser(ActivityTracker.getInstance().user(), true);
+                    LogoutHelper.logoutUser(ActivityTracker.getInstance().getUser(), true);
                     notifyLoginResult(new AlResult<UserModel>(result, new UserModel()));
                     return;
                 }
@@ -438,9 +438,9 @@ class LoginManager extends Observable {
     void queryLabelIndex(ResultCallback<AgreementInfo> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("device", ActivityTracker.getInstance().device());
-        params.put("state", ActivityTracker.getInstance().user().state);
+        params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("key", "sdk_login_window");
-        NetworkRequest.create()
+        NetworkRequest.post()
                 .url(LABEL_INDEX_URL)
                 .addBodyParams(params)
                 .execute(AgreementInfo.class, callback);
@@ -468,7 +468,7 @@ class LoginManager extends Observable {
                     public void onResult(AlResult<Void> result) {
                         if (result.success()) {
 
-                            UserModel u = ActivityTracker.getInstance().user();
+                            UserModel u = ActivityTracker.getInstance().getUser();
                             SdkInitializer.onUserChanged(u.isValid(), u.toUser());
                             // These action codes count as account switches. The old session is
                             // logged out, the game is told the switch finished, and 22 is passed
@@ -522,7 +522,7 @@ class LoginManager extends Observable {
             if (ActivityUtils.isGameBoxAvailable() && ActivityTracker.getInstance().config().gameBox.preferred) {
                 startGameBox(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                final Dialog loader = ProgressDialog.show(activity, ResUtils.stringId("m4399_ope_loading"));
+                final Dialog loader = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
                 final LoginWebRequester requester = new LoginWebRequester();
                 requester.requestLoginPage(false, new ResultCallback<OauthModel>() {
                     @Override
@@ -559,7 +559,7 @@ class LoginManager extends Observable {
             finishLogin(resultData);
             return;
         } else {
-            LogoutHelper.logoutUser(ActivityTracker.getInstance().user(), false);
+            LogoutHelper.logoutUser(ActivityTracker.getInstance().getUser(), false);
             log = new AlResult<UserModel>(result, new UserModel());
         }
         notifyLoginResult(log);

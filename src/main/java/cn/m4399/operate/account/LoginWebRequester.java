@@ -23,7 +23,7 @@ class LoginWebRequester {
 
     void requestOauthInfo(UserModel user, final ResultCallback<OauthModel> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.instance().deviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("state", user.state);
         // The login type saved by quick login is sent as the source; "acme" is used when none is
         // stored.
@@ -66,10 +66,10 @@ class LoginWebRequester {
     void requestLoginPage(final boolean promptUser,
                           final ResultCallback<OauthModel> callback) {
         final Map<String, String> params = new HashMap<>();
-        final ActivityTracker tracker = ActivityTracker.instance();
+        final ActivityTracker tracker = ActivityTracker.getInstance();
         params.put("device", tracker.deviceId());
         params.put("usernames", AccountHistory.loadAccounts());
-        if (promptUser) params.put("state", tracker.currentUser().state);
+        if (promptUser) params.put("state", tracker.getUser().state);
         params.put("top_bar", "1");
 
         NetworkRequest.post().url(oauthUrl).addBodyParams(params)
@@ -79,7 +79,7 @@ class LoginWebRequester {
                         // Network errors are not reported; only server or parse failures are.
                         if (!result.success() && !result.isNetworkError()) {
                             new ErrorReport().tag("login.web.request_url").code(result.code())
-                                    .message(result.message()).extras(params).report();
+                                    .message(result.message()).extra(params).report();
                         }
 
                         // The callback may be null, in which case the request only reports errors.

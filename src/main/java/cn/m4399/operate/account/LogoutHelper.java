@@ -26,7 +26,7 @@ class LogoutHelper {
      */
     private static void reportLogout(final UserModel user) {
         final Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.instance().encodeDevice(user.uid));
+        params.put("device", ActivityTracker.getInstance().encodeDevice(user.uid));
         params.put("state", user.state);
 
         NetworkRequest.post().url(logoutUrl).addBodyParams(params)
@@ -49,8 +49,8 @@ class LogoutHelper {
         }
 
         // The session store may be absent, so it is checked before clearing.
-        if (ActivityTracker.instance().getSessionStore() != null) {
-            ActivityTracker.instance().getSessionStore().clear();
+        if (ActivityTracker.getInstance().getSessionStore() != null) {
+            ActivityTracker.getInstance().getSessionStore().clear();
         }
 
         // With emitEvents false the launcher session is left alone, unlike logout, which always
@@ -66,16 +66,16 @@ class LogoutHelper {
     static void logout(boolean emitEvents) {
         // Server notice and store clearing happen only for a valid user, but the rest of the
         // cleanup always runs.
-        final UserModel user = ActivityTracker.instance().currentUser();
+        final UserModel user = ActivityTracker.getInstance().getUser();
 
         if (user.isValid()) {
-            if (ActivityTracker.instance().getSessionStore() != null) {
-                ActivityTracker.instance().getSessionStore().clear();
+            if (ActivityTracker.getInstance().getSessionStore() != null) {
+                ActivityTracker.getInstance().getSessionStore().clear();
             }
 
             // Emit logout to server:
             Map<String, String> params = new HashMap<>();
-            params.put("device", ActivityTracker.instance().deviceId());
+            params.put("device", ActivityTracker.getInstance().deviceId());
             params.put("state", user.state);
 
             // The server response is ignored; logout proceeds locally whether or not this call
@@ -93,12 +93,12 @@ class LogoutHelper {
 
         // The user is reset and the login cache cleared before listeners hear of the logout.
         SdkInitializer.updateUser(false, new User());
-        ActivityTracker.instance().getLoginCache().clear();
+        ActivityTracker.getInstance().getLoginCache().clear();
         OperateCenter.getInstance().getOnInitGlobalListener().onUserAccountLogout(emitEvents);
 
         // Runs after updateUser, so the id read here is whatever the tracker holds after that
         // reset.
-        AccountStore.remove(ActivityTracker.instance().currentUserId());
+        AccountStore.remove(ActivityTracker.getInstance().currentUserId());
     }
 
 }

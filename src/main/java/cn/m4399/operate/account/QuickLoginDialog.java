@@ -33,7 +33,7 @@ class QuickLoginDialog extends AlertDialog {
     private final List<AuthAccount> accounts;
 
     public QuickLoginDialog(Context context, String brand, List<AuthAccount> accounts) {
-        super(context, ResUtils.getStyle("m4399.Theme.Dialog.Base"));
+        super(context, ResUtils.style("m4399.Theme.Dialog.Base"));
 
         this.title = brand;
         this.accounts = accounts;
@@ -43,18 +43,18 @@ class QuickLoginDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(ResUtils.getLayout("m4399_ope_quick_auth"));
+        this.setContentView(ResUtils.layoutId("m4399_ope_quick_auth"));
 
-        final TextView titleText = (TextView) this.findViewById(ResUtils.getId("m4399_ope_id_tv_title"));
+        final TextView titleText = (TextView) this.findViewById(ResUtils.id("m4399_ope_id_tv_title"));
         // The title shows the brand name passed in.
         titleText.setText(title);
 
-        final TextView countText = (TextView) this.findViewById(ResUtils.getId("m4399_ope_id_tv_content"));
+        final TextView countText = (TextView) this.findViewById(ResUtils.id("m4399_ope_id_tv_content"));
         String tip = ResUtils.format(ResUtils.getString("m4399_ope_account_quick_auth_choice_tip"),
                 new Object[]{accounts.size()});
         countText.setText(tip);
 
-        ListView listView = (ListView) this.findViewById(ResUtils.getId("m4399_ope_id_lv"));
+        ListView listView = (ListView) this.findViewById(ResUtils.id("m4399_ope_id_lv"));
         LinearLayout footer = new LinearLayout(getContext());
         // An empty footer with 20dp bottom padding keeps the last row clear of the dialog edge: on
         // a screen with density 2.0 that is 40px.
@@ -63,14 +63,14 @@ class QuickLoginDialog extends AlertDialog {
         listView.addFooterView(footer);
         listView.setAdapter(new ItemAdapter<AuthAccount>(listView, accounts,
                 AccountItemHolder.class,
-                ResUtils.getLayout("m4399_ope_quick_auth_item")) {
+                ResUtils.layoutId("m4399_ope_quick_auth_item")) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 final View itemView = super.getView(position, convertView, parent);
 
                 // Add event listener.
                 final View login = itemView.findViewById(
-                        ResUtils.getId("m4399_ope_id_tv_login"));
+                        ResUtils.id("m4399_ope_id_tv_login"));
                 // Each row's listener is set again on every getView call, so recycled views always
                 // act for their current position.
                 login.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ class QuickLoginDialog extends AlertDialog {
             }
         });
 
-        View close = findViewById(ResUtils.getId("m4399_ope_id_iv_close"));
+        View close = findViewById(ResUtils.id("m4399_ope_id_iv_close"));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,9 +106,9 @@ class QuickLoginDialog extends AlertDialog {
 
         @Override
         protected void setup(View layout) {
-            avatarImage = (NetworkImageView) layout.findViewById(ResUtils.getId("m4399_ope_id_img_avatar"));
-            nameText = (TextView) layout.findViewById(ResUtils.getId("m4399_ope_id_tv_title"));
-            historyText = (TextView) layout.findViewById(ResUtils.getId("m4399_ope_id_tv_latest_label"));
+            avatarImage = (NetworkImageView) layout.findViewById(ResUtils.id("m4399_ope_id_img_avatar"));
+            nameText = (TextView) layout.findViewById(ResUtils.id("m4399_ope_id_tv_title"));
+            historyText = (TextView) layout.findViewById(ResUtils.id("m4399_ope_id_tv_latest_label"));
         }
 
         @Override
@@ -117,8 +117,8 @@ class QuickLoginDialog extends AlertDialog {
             ImageFetcher.create(3)
                     .url(item.getUserName())
                     .addHeader("referer", "acme")
-                    .defaultImage(ResUtils.getDrawable("m4399_ope_avatar_default"))
-                    .errorImage(ResUtils.getDrawable("m4399_ope_avatar_default"))
+                    .defaultImage(ResUtils.drawableId("m4399_ope_avatar_default"))
+                    .errorImage(ResUtils.drawableId("m4399_ope_avatar_default"))
                     .transformers(new ImageFetcher.DrawableTransformer[]{new ImageFetcher.DrawableTransformer() {
                         @Override
                         public Drawable transform(BitmapDrawable drawable) {

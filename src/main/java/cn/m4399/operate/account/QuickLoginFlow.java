@@ -68,7 +68,7 @@ class QuickLoginFlow {
 
         // The operator's privacy comes first.
         privacyLinks[0] = new PrivacyGroup.OperatorPrivacy(
-                ResUtils.getColor("m4399_ope_color_666666"));
+                ResUtils.colorId("m4399_ope_color_666666"));
 
         final String[] linkTemplate = {"\u300a%", "\u3001\u300a%"};
         if (links.length() > 0) {
@@ -87,23 +87,23 @@ class QuickLoginFlow {
             privacyBuilder.append("$s》");
 
             privacyLinks[1 + index] = new PrivacyGroup.LinkPrivacy(link.optString("name"),
-                    ResUtils.toHexString(ResUtils.getColor("m4399_ope_color_666666")), link.optString("url"));
+                    ResUtils.getColor(ResUtils.colorId("m4399_ope_color_666666")), link.optString("url"));
         }
         return new LoginOptions()
                 .setTitle(helper.getTitle())
                 .setPrivacy(new PrivacyGroup(privacyBuilder.toString(),
                         privacyLinks))
                 .setExtraButtons(new LoginOptions.ExtraButton[]{
-                        new LoginOptions.ExtraButton(ResUtils.getId("m4399_ope_extra_login_left"),
+                        new LoginOptions.ExtraButton(ResUtils.id("m4399_ope_extra_login_left"),
                                 normalLogin),
-                        new LoginOptions.ExtraButton(ResUtils.getId("m4399_ope_extra_login_right"),
+                        new LoginOptions.ExtraButton(ResUtils.id("m4399_ope_extra_login_right"),
                                 freshLogin)});
     }
 
     private void onRefreshTokenFailed(final Activity activity, AlResult<OauthModel> result) {
         new ErrorReport()
                 .tag("login.auth.refresh_token")
-                .context(activity)
+                .source(activity)
                 .code(result.code())
                 .message(result.message())
                 .report();
@@ -118,7 +118,7 @@ class QuickLoginFlow {
         ChainedMap<String, String> params = new ChainedMap<>()
                 .chain("captcha", captcha.jsonfy())
                 .chain("refresh_token", token)
-                .chain("device", ActivityTracker.instance().encodeDevice(uid));
+                .chain("device", ActivityTracker.getInstance().encodeDevice(uid));
 
         NetworkRequest.post().url(refreshUrl).addBodyParams(params)
                 .execute(OauthModel.class, new ResultCallback<OauthModel>() {
@@ -136,7 +136,7 @@ class QuickLoginFlow {
     }
 
     private void refreshOauth(final Activity activity, final String token, final String uid) {
-        ActivityTracker.instance().requestRefresh(token, uid, new ResultCallback<OauthModel>() {
+        ActivityTracker.getInstance().requestRefresh(token, uid, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 if (result.success()) {
@@ -178,10 +178,10 @@ class QuickLoginFlow {
     private void initQuickLogin(final ResultCallback<Void> resultCallback) {
         final Options configs = new Options()
                 .setDebug(false)
-                .setContext(AppContext.get());
+                .setContext(AppContext.context());
 
         final OneKeyParams quickAuth = new OneKeyParams()
-                .setAppKey(ActivityTracker.instance().getConfig().detail.appKey);
+                .setAppKey(ActivityTracker.getInstance().config().detail.appKey);
 
         OneKeyFacade.init(configs, quickAuth, new LoginCallback() {
             @Override
@@ -244,8 +244,8 @@ class QuickLoginFlow {
 
     void checkThirdLoginSwitch(final ResultCallback<Void> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("state", ActivityTracker.instance().currentUser().state);
-        params.put("device", ActivityTracker.instance().deviceId());
+        params.put("state", ActivityTracker.getInstance().getUser().state);
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("key", "sdk_third_login_swith");
 
         NetworkRequest.post().url(labelIndexUrl).addBodyParams(params)

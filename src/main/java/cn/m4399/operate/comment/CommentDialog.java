@@ -39,8 +39,8 @@ public class CommentDialog
 
     public CommentDialog(Activity activity, CommentEntity entity) {
         super(activity, new DialogBuilder()
-                .layout(ResUtils.getLayoutId("m4399_ope_comment_dialog"))
-                .width(ResUtils.getDimension("m4399_dialog_width_304")));
+                .layout(ResUtils.layoutId("m4399_ope_comment_dialog"))
+                .width(ResUtils.dimenId("m4399_dialog_width_304")));
         setOwnerActivity(activity);
         this.entity = entity;
         // Replaces the shared comment callback, so the most recently built dialog receives the
@@ -55,7 +55,7 @@ public class CommentDialog
                     tryCountExperience();
                     dismiss();
                 }
-                Toaster.showText(comment ? entity.commentSuccess : entity.unComment);
+                Toaster.show(comment ? entity.commentSuccess : entity.unComment);
             }
         };
     }
@@ -69,25 +69,25 @@ public class CommentDialog
         // Checked here rather than in the constructor because the constructor's callback and the
         // fields read below need a non-null entity.
         if (entity == null) {
-            Toaster.showRes(ResUtils.getStringId("m4399_error_broken_state"));
+            Toaster.show(ResUtils.stringId("m4399_error_broken_state"));
             dismiss();
             return;
         }
         ActivityTracker.getInstance().addUserObserver(this);
-        ImageView closeView = (ImageView) findViewById(ResUtils.getViewId("m4399_ope_id_iv_close"));
+        ImageView closeView = (ImageView) findViewById(ResUtils.id("m4399_ope_id_iv_close"));
         closeView.setVisibility(entity.closeVisible ? View.VISIBLE : View.GONE);
         closeView.setOnClickListener(this);
-        AlignTextView messageView = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_message"));
-        messageView.setContent(entity.content, ResUtils.getColor("m4399_ope_color_333333"), 3, 16);
+        AlignTextView messageView = (AlignTextView) findViewById(ResUtils.id("m4399_ope_id_atv_message"));
+        messageView.setContent(entity.content, ResUtils.colorId("m4399_ope_color_333333"), 3, 16);
         messageView.setOnALabelClick(this);
-        Button topButton = (Button) findViewById(ResUtils.getViewId("m4399_ope_id_btn_top"));
-        Button negativeButton = (Button) findViewById(ResUtils.getViewId("m4399_ope_id_btn_negative"));
-        Button positiveButton = (Button) findViewById(ResUtils.getViewId("m4399_ope_id_btn_positive"));
+        Button topButton = (Button) findViewById(ResUtils.id("m4399_ope_id_btn_top"));
+        Button negativeButton = (Button) findViewById(ResUtils.id("m4399_ope_id_btn_negative"));
+        Button positiveButton = (Button) findViewById(ResUtils.id("m4399_ope_id_btn_positive"));
         bindButton(topButton, entity.topButtonEntity.name);
         bindButton(negativeButton, entity.negativeButtonEntity.name);
         bindButton(positiveButton, entity.positiveButtonEntity.name);
         // The divider between the two bottom buttons only makes sense when both of them are shown.
-        findViewById(ResUtils.getViewId("m4399_ope_id_line")).setVisibility(
+        findViewById(ResUtils.id("m4399_ope_id_line")).setVisibility(
                 negativeButton.getVisibility() == View.VISIBLE &&
                         positiveButton.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
     }
@@ -95,25 +95,25 @@ public class CommentDialog
     @Override
     public void onResult(AlResult<String> result) {
         // Link taps inside the message text arrive here and are routed to the current activity.
-        JumpUrlHandler.dispatchUrl(ActivityTracker.getInstance().currentActivity(), this, result.data());
+        JumpUrlHandler.dispatchUrl(ActivityTracker.getInstance().getActivity(), this, result.data());
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResUtils.getViewId("m4399_ope_id_iv_close")) {
+        if (id == ResUtils.id("m4399_ope_id_iv_close")) {
             tryCountExperience();
-        } else if (id == ResUtils.getViewId("m4399_ope_id_btn_top")) {
+        } else if (id == ResUtils.id("m4399_ope_id_btn_top")) {
             // The top button keeps the dialog open while the comment flow runs; the result comes
             // back through the tracker callback.
-            AbsActivity.launcher(getOwnerActivity(), OperateActivity.class)
+            AbsActivity.with(getOwnerActivity(), OperateActivity.class)
                     .fragment(CommentFragment.class)
-                    .theme(ResUtils.getStyleId("m4399.Operate.Theme.Activity.Translucent"))
+                    .theme(ResUtils.style("m4399.Operate.Theme.Activity.Translucent"))
                     .start();
             return;
-        } else if (id == ResUtils.getViewId("m4399_ope_id_btn_negative")) {
+        } else if (id == ResUtils.id("m4399_ope_id_btn_negative")) {
             recordNotPrompt();
-        } else if (id == ResUtils.getViewId("m4399_ope_id_btn_positive")) {
+        } else if (id == ResUtils.id("m4399_ope_id_btn_positive")) {
             // Dismiss first, since dismiss may resume prompting; then either the daily limit is
             // reached or a new countdown is scheduled.
             dismiss();

@@ -80,13 +80,13 @@ public class CommentFragment extends OperateFragment {
 
         // Without an app to handle the intent the fragment closes and offers the game box download
         // instead.
-        if (ActivityUtils.canHandle(intent)) {
+        if (ActivityUtils.isResolvable(intent)) {
             startActivityForResult(intent, 0);
         } else {
             close();
             new DownloadHelper2().download(ActivityTracker
                             .getInstance().currentActivity(),
-                    ResUtils.getString(ResUtils.getStringId("m4399_ope_game_box_down_msg_ask")), false);
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_down_msg_ask")), false);
         }
     }
 }

@@ -42,7 +42,7 @@ public class CommentManager implements Observer {
     private void requestComment(final String type, final ResultCallback<CommentEntity> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("device", ActivityTracker.getInstance().deviceInfo());
-        params.put("state", ActivityTracker.getInstance().currentUser().state);
+        params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("type", type);
         NetworkRequest.post()
                 .url(COMMENT_URL)
@@ -106,7 +106,7 @@ public class CommentManager implements Observer {
                     requestComment("2", new ResultCallback<CommentEntity>() {
                         @Override
                         public void onResult(AlResult<CommentEntity> result) {
-                            if (!ActivityTracker.getInstance().currentUser().isValid()) {
+                            if (!ActivityTracker.getInstance().getUser().isValid()) {
                                 return;
                             }
                             if (result.success()) {
@@ -133,7 +133,7 @@ public class CommentManager implements Observer {
     }
 
     public void showComment(final Activity activity) {
-        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtils.getStringId("m4399_ope_loading"));
+        final ProgressDialog dialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         checkCommentStatus(new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
@@ -144,7 +144,7 @@ public class CommentManager implements Observer {
                         @Override
                         public void onResult(AlResult<CommentEntity> result) {
                             dialog.dismiss();
-                            if (!ActivityTracker.getInstance().currentUser().isValid()) {
+                            if (!ActivityTracker.getInstance().getUser().isValid()) {
                                 return;
                             }
                             if (result.success()) {
@@ -153,13 +153,13 @@ public class CommentManager implements Observer {
                                 isShowing = true;
                                 new CommentDialog(activity, result.data()).show();
                             } else {
-                                Toaster.showText(result.message());
+                                Toaster.show(result.message());
                             }
                         }
                     });
                 } else {
                     dialog.dismiss();
-                    Toaster.showText(result.message());
+                    Toaster.show(result.message());
                 }
             }
         });
@@ -168,11 +168,11 @@ public class CommentManager implements Observer {
     void checkCommentStatus(final ResultCallback<Void> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("device", ActivityTracker.getInstance().deviceInfo());
-        params.put("state", ActivityTracker.getInstance().currentUser().state);
+        params.put("state", ActivityTracker.getInstance().getUser().state);
         NetworkRequest.post()
                 .url(COMMENT_CHECK_URL)
                 .addBodyParams(params)
-                .executeRaw(new ResultCallback<NetworkResponse>() {
+                .execute(new ResultCallback<NetworkResponse>() {
                     @Override
                     public void onResult(AlResult<NetworkResponse> result) {
                         if (result.success()) {
@@ -238,7 +238,7 @@ public class CommentManager implements Observer {
             @Override
             public void onTick(boolean newCycle, long seconds, long currentCycle, long totalCycle) {
                 // An invalid user stops the timer, but this tick still goes on to the cycle check.
-                if (!ActivityTracker.getInstance().currentUser().isValid()) {
+                if (!ActivityTracker.getInstance().getUser().isValid()) {
                     stopTimer();
                 }
                 if (currentCycle >= this.duration) {

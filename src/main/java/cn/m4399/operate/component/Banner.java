@@ -64,7 +64,7 @@ public class Banner {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.TOP | Gravity.END;
 
-        layoutParams.windowAnimations = ResUtils.getAnimId("m4399AnimBanner");
+        layoutParams.windowAnimations = ResUtils.style("m4399AnimBanner");
     }
 
     /**
@@ -146,7 +146,7 @@ public class Banner {
         }
 
         TextView positive = (TextView) contentView.findViewById(
-                ResUtils.getIdRes("m4399_ope_id_banner_action_positive"));
+                ResUtils.id("m4399_ope_id_banner_action_positive"));
         if (null != positive) {
             if (!TextUtils.isEmpty(btnName)) {
                 positive.setText(btnName);
@@ -156,7 +156,7 @@ public class Banner {
     }
 
     public Banner setPositiveListener(View.OnClickListener listener) {
-        return setButtonListener(ResUtils.getIdRes("m4399_ope_id_banner_action_positive"), listener);
+        return setButtonListener(ResUtils.id("m4399_ope_id_banner_action_positive"), listener);
     }
 
     public Banner setWindowAnimations(int resId) {
@@ -189,7 +189,7 @@ public class Banner {
      */
     public Banner setNegativeCountdownHtml(final String html, final long leftTime) {
         final TextView negativeButton = (TextView) contentView.findViewById(
-                ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
+                ResUtils.id("m4399_ope_id_banner_action_negative"));
         if (negativeButton == null) {
             return this;
         }
@@ -252,14 +252,14 @@ public class Banner {
      */
     public Banner setNegativeCountdown(final long ms, final boolean counter) {
         final TextView negativeButton = (TextView) contentView.findViewById(
-                ResUtils.getIdRes("m4399_ope_id_banner_action_negative"));
+                ResUtils.id("m4399_ope_id_banner_action_negative"));
         if (null == negativeButton) {
             return this;
         }
 
         final long seconds = ms / ONE_SECOND_MS;
-        negativeButton.setText(ResUtils.formatString(
-                ResUtils.getStringRes("m4399_ope_close_count"),
+        negativeButton.setText(ResUtils.format(
+                ResUtils.stringId("m4399_ope_close_count"),
                 seconds));
         final Runnable runnable = new Runnable() {
             long remaining = seconds;
@@ -267,8 +267,8 @@ public class Banner {
             @Override
             public void run() {
                 if (remaining > 1) {
-                    negativeButton.setText(ResUtils.formatString(
-                            ResUtils.getStringRes("m4399_ope_close_count"),
+                    negativeButton.setText(ResUtils.format(
+                            ResUtils.stringId("m4399_ope_close_count"),
                             --remaining));
                     negativeButton.postDelayed(this, ONE_SECOND_MS);
 
@@ -395,7 +395,7 @@ public class Banner {
             // slide mode of the call that queued it.
             sSlideIn = slideIn;
 
-            Activity activity = ActivityTracker.instance().topActivity();
+            Activity activity = ActivityTracker.getInstance().getActivity();
             if (null == contentView || !ActivityUtils.isAlive(activity)) {
                 return this;
             }
@@ -424,13 +424,13 @@ public class Banner {
             // catch below swallows the error, leaving shown false.
             layoutParams.token = activity.getWindow().getDecorView().getWindowToken();
 
-            final int width = activity.getResources().getDimensionPixelOffset(ResUtils.getDimenRes("m4399_ope_banner_width"));
+            final int width = activity.getResources().getDimensionPixelOffset(ResUtils.dimenId("m4399_ope_banner_width"));
 
             // An x of 0 is treated as "unset" and replaced with the margin dimension. Timed
             // banners keep 0.
             if (layoutParams.x == 0 && !timed) {
                 layoutParams.x = activity.getResources().getDimensionPixelOffset(
-                        ResUtils.getDimenRes("m4399_ope_banner_margin_left"));
+                        ResUtils.dimenId("m4399_ope_banner_margin_left"));
             }
 
             // The resting position is captured before the slide-in moves x off-screen to -width.
@@ -439,7 +439,7 @@ public class Banner {
                 layoutParams.x = -width;
             }
             layoutParams.y = activity.getResources().getDimensionPixelOffset(
-                    ResUtils.getDimenRes("m4399_ope_banner_margin_left"));
+                    ResUtils.dimenId("m4399_ope_banner_margin_left"));
 
             // In portrait, move down below the status bar on notched devices and on the ZTE A7000.
             if (OperateCenter.getInstance().getConfig().isPortrait()) {

@@ -37,7 +37,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
      */
     private static boolean customerVip;
 
-    public static CustomerServiceBuilder newBuilder() {
+    public static CustomerServiceBuilder builder() {
         return new CustomerServiceBuilder();
     }
 
@@ -58,7 +58,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
                     + "&alternate_link=" + siteConf.optString("alternate_link");
             customerVip = siteConf.optBoolean("customer_vip");
         }
-        newBuilder().fragment(CustomerServiceFragment.class).title(title).navigation(navigation).url(siteUrl)
+        builder().fragment(CustomerServiceFragment.class).title(title).navigation(navigation).url(siteUrl)
                 .start(activity, OperateActivity.class);
     }
 
@@ -116,7 +116,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
 
             // The report code is 61 for a VIP 54 session, 100 for a normal 54 session, and 98
             // otherwise.
-            Analytics.report(is54kf ? (customerVip ? 61 : 100) : 98);
+            Analytics.track(is54kf ? (customerVip ? 61 : 100) : 98);
 
             AbsActivity.with(activity, wrapperActivity)
                     .fragment(is54kf ? CustomerServiceFragment54.class : fragmentClass)

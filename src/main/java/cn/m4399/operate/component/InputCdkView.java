@@ -181,7 +181,7 @@ public class InputCdkView extends EditText {
         @SuppressLint("SetTextI18n")
         private void setCdk(String cdk) {
             this.cdkText = cdk;
-            TextView txtCdk = tipView.findViewById(ResUtils.viewId("m4399_ea_id_paste_cdk_text"));
+            TextView txtCdk = tipView.findViewById(ResUtils.id("m4399_ea_id_paste_cdk_text"));
             txtCdk.setText(context.getString(ResUtils.stringId("m4399_ea_activation_paste_cdk"))
                     + cdk);
         }

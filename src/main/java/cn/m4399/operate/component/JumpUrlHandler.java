@@ -66,7 +66,7 @@ public class JumpUrlHandler {
                     uri = uri.replace("&title=" + title, "");
                 }
             }
-            HtmlFullScreenFragment54.newBuilder()
+            HtmlFullScreenFragment54.builder()
                     .fragment(isDuokan ? CustomerServiceFragment.class : (DeviceInfo.sdkInt >= Build.VERSION_CODES.M
                             ? CustomerServiceFragment54.class : CustomerServiceFragment.class))
                     .title(title)
@@ -90,7 +90,7 @@ public class JumpUrlHandler {
         } else if (url.startsWith("jump-to-gift")) {
             // 礼包页面
             new GameBoxLauncher()
-                    .openGiftAction(ActivityTracker.getInstance().getConfig().game.id)
+                    .openGiftAction(ActivityTracker.getInstance().config().game.id)
                     .launchHtmlDialog(activity);
         } else if (url.startsWith("jump-to-website")) {
             // 官网
@@ -103,7 +103,7 @@ public class JumpUrlHandler {
             // The id must be numeric. parseInt throws on anything else, and nothing here catches
             // it.
             new GameBoxLauncher()
-                    .openWebView(Integer.parseInt(s), ActivityTracker.getInstance().getConfig().game.name,
+                    .openWebView(Integer.parseInt(s), ActivityTracker.getInstance().config().game.name,
                             "extra_a_label_click")
                     .launchHtmlDialog(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {

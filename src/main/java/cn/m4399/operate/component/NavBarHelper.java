@@ -59,7 +59,7 @@ public class NavBarHelper {
 
     public static boolean hasNavBar() {
         if (!navBarFlagsRead) {
-            updateNavBarState(ActivityTracker.instance().topActivity());
+            updateNavBarState(ActivityTracker.getInstance().getActivity());
         }
 
         return navBarFlagsRead;

@@ -27,16 +27,16 @@ public class NetworkErrorDialog extends ActionDialog {
     /**
      * The dialog is not cancelable, so the user has to leave it through its own buttons.
      */
-    public NetworkErrorDialog(Activity activity, AbsDialog.Builder builder) {
-        super(activity, builder.width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
+    public NetworkErrorDialog(Activity activity, AbsDialog.DialogBuilder builder) {
+        super(activity, builder.width(ResUtils.dimenId("m4399_dialog_width_304"))
                 .layout(ResUtils.layoutId("m4399_ope_network_error_dialog"))
                 .cancelable(false)
-                .title(ResUtils.stringId("m4399_ope_network_error_dialog_title")));
+                .setTitle(ResUtils.stringId("m4399_ope_network_error_dialog_title")));
     }
 
     @Override
     protected void initView() {
-        bindClick(ResUtils.viewId("m4399_id_btn_check_network"), new View.OnClickListener() {
+        setClickListener(ResUtils.id("m4399_id_btn_check_network"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = getContext();
@@ -52,7 +52,7 @@ public class NetworkErrorDialog extends ActionDialog {
             }
         });
 
-        bindClick(ResUtils.viewId("m4399_id_btn_enable_permission"), new View.OnClickListener() {
+        setClickListener(ResUtils.id("m4399_id_btn_enable_permission"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // MIUI devices get their own guide page.

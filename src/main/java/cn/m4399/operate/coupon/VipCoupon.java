@@ -42,7 +42,7 @@ public class VipCoupon {
      * another account.
      */
     private static String cacheKey() {
-        return "key_vip_coupon_connects_" + ActivityTracker.instance().user().uid;
+        return "key_vip_coupon_connects_" + ActivityTracker.getInstance().getUser().uid;
     }
 
     /**
@@ -50,9 +50,9 @@ public class VipCoupon {
      */
     public static void show2() {
         final Map<String, String> params = new HashMap<>();
-        params.put("state", ActivityTracker.instance().user().state);
+        params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("game_key", OperateCenter.getInstance().getConfig().getGameKey());
-        params.put("device", ActivityTracker.instance().device());
+        params.put("device", ActivityTracker.getInstance().device());
         // Sends back the "connects" object saved from the previous response, or an empty string on
         // the first request for this user.
         params.put("connects", Preferences.getString(cacheKey(), ""));
@@ -64,7 +64,7 @@ public class VipCoupon {
                         if (res.success()) {
                             // The dialog is only built on success; on failure the coupon chain
                             // moves on instead, so the chain never stalls on an error.
-                            VipCouponDialog dialog = new VipCouponDialog(ActivityTracker.instance().currentActivity(), res.data());
+                            VipCouponDialog dialog = new VipCouponDialog(ActivityTracker.getInstance().getActivity(), res.data());
                             dialog.show();
                         } else {
                             cn.m4399.operate.coupon.CouponChain.next();
@@ -159,8 +159,8 @@ public class VipCoupon {
          */
         private VipCouponDialog(Activity ctx, VipCouponData data) {
             super(ctx, new DialogBuilder()
-                    .layout(ResUtils.layout("m4399_ope_vip_coupon_new_dialog"))
-                    .width(ResUtils.dimen("m4399_operate_vip_new_dialog_width"))
+                    .layout(ResUtils.layoutId("m4399_ope_vip_coupon_new_dialog"))
+                    .width(ResUtils.dimenId("m4399_operate_vip_new_dialog_width"))
                     .theme(ResUtils.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
 
             couponData = data;
@@ -199,7 +199,7 @@ public class VipCoupon {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Toaster.show(ResUtils.string("m4399_ope_account_coupon_dialog_get_success"));
+                    Toaster.show(ResUtils.stringId("m4399_ope_account_coupon_dialog_get_success"));
                     // dismiss() also advances the coupon chain, so the next queued dialog follows
                     // this toast.
                     dismiss();
@@ -230,13 +230,13 @@ public class VipCoupon {
         }
 
         @Override
-        protected void onSetup() {
+        protected void initView() {
         }
 
         @Override
-        protected void onBindContent() {
+        protected void initData() {
             ((MaxHeightScrollView) findViewById(ResUtils.id("m4399_ope_id_dialog_max_scroll")))
-                    .setMaxHeight(ResUtils.dimen("m4399_operate_dialog_max_height"));
+                    .setMaxHeight(ResUtils.dimenId("m4399_operate_dialog_max_height"));
 
             ViewPager viewPager = (ViewPager) findViewById(ResUtils.id("m4399_ope_vip_coupon_new_viewPager"));
             UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(ResUtils.id("m4399_ope_vip_coupon_line_indicator"));
@@ -309,17 +309,17 @@ public class VipCoupon {
             // Both buttons show as a pair; with only the ok button, the single get button is used;
             // with neither, no action button is shown.
             if (couponData.cancelButton != null && couponData.okButton != null) {
-                setVisible(ResUtils.id("m4399_ope_id_rl_coupon_btn_parent"), true);
+                setViewVisible(ResUtils.id("m4399_ope_id_rl_coupon_btn_parent"), true);
                 setText(ResUtils.id("m4399_ope_id_btn_coupon_cancel"), couponData.cancelName);
                 setText(ResUtils.id("m4399_ope_id_btn_coupon_box"), couponData.okName);
             } else if (couponData.okButton != null) {
-                setVisible(ResUtils.id("m4399_ope_id_btn_coupon_get"), true);
+                setViewVisible(ResUtils.id("m4399_ope_id_btn_coupon_get"), true);
                 setText(ResUtils.id("m4399_ope_id_btn_coupon_get"), couponData.okName);
             }
 
             // The x is hidden unless the server sends "btn_x".
             if (couponData.closeButton == null) {
-                setVisible(ResUtils.id("m4399_ope_id_iv_coupon_close"), false);
+                setViewVisible(ResUtils.id("m4399_ope_id_iv_coupon_close"), false);
             }
 
             // 打点参数
@@ -329,7 +329,7 @@ public class VipCoupon {
                 JSONStringer js = new JSONStringer();
                 js = js.object();
                 js.key("vip_month").value(1);
-                js.key("uid").value(ActivityTracker.instance().user().uid);
+                js.key("uid").value(ActivityTracker.getInstance().getUser().uid);
                 js.endObject();
                 couponParams = js.toString();
             } catch (JSONException e) {

@@ -54,7 +54,7 @@ public class VipNotice {
 
         // 否则开始请求
         Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.instance().device());
+        params.put("device", ActivityTracker.getInstance().device());
         params.put("key", "sdk_pay_vip_notice");
         NetworkRequest.post().url(LABEL_URL)
                 .addBodyParams(params)
@@ -89,8 +89,8 @@ public class VipNotice {
 
     public void showNotice() {
         Map<String, String> params = new HashMap<>();
-        params.put("state", ActivityTracker.instance().user().state);
-        params.put("device", ActivityTracker.instance().device());
+        params.put("state", ActivityTracker.getInstance().getUser().state);
+        params.put("device", ActivityTracker.getInstance().device());
         NetworkRequest.post().url(NOTICE_URL)
                 .addBodyParams(params)
                 .execute(NoticeData.class, new ResultCallback<NoticeData>() {
@@ -107,7 +107,7 @@ public class VipNotice {
                             } else {
                                 // Falls back to the current activity when the starting one is
                                 // gone, and releases the stale reference.
-                                VipUpgradeDialog dialog = new VipUpgradeDialog(ActivityTracker.instance().currentActivity(),
+                                VipUpgradeDialog dialog = new VipUpgradeDialog(ActivityTracker.getInstance().getActivity(),
                                         res.data(), shouldShow);
                                 dialog.show();
                                 if (activityRef != null) {

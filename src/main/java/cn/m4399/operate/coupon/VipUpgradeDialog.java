@@ -37,8 +37,8 @@ class VipUpgradeDialog extends AbsDialog {
 
     VipUpgradeDialog(Activity activity, VipNotice.NoticeData data, boolean fromCoupon) {
         super(activity, new DialogBuilder()
-                .layout(ResUtils.layout("m4399_ope_vip_upgrade_dialog"))
-                .width(ResUtils.dimen("m4399_operate_vip_upgrade_dialog_width"))
+                .layout(ResUtils.layoutId("m4399_ope_vip_upgrade_dialog"))
+                .width(ResUtils.dimenId("m4399_operate_vip_upgrade_dialog_width"))
                 .theme(ResUtils.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
         this.fromCoupon = fromCoupon;
         this.data = data;
@@ -96,8 +96,8 @@ class VipUpgradeDialog extends AbsDialog {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<>();
-                params.put("state", ActivityTracker.instance().user().state);
-                params.put("device", ActivityTracker.instance().device());
+                params.put("state", ActivityTracker.getInstance().getUser().state);
+                params.put("device", ActivityTracker.getInstance().device());
                 NetworkRequest.post().url(READ_URL)
                         .addBodyParams(params).send();
             }
@@ -109,13 +109,13 @@ class VipUpgradeDialog extends AbsDialog {
         // Unlocks scrolling: the touch listener then passes ACTION_MOVE events through to the
         // grid.
         scrollLocked = true;
-        setVisible(ResUtils.id("m4399_ope_vip_upgrade_stationery_bg"), false);
+        setViewVisible(ResUtils.id("m4399_ope_vip_upgrade_stationery_bg"), false);
         setEnabled(ResUtils.id("m4399_ope_vip_upgrade_tv_equity"), false);
         setEnabled(ResUtils.id("m4399_ope_vip_upgrade_iv_spread"), false);
-        setVisible(ResUtils.id("m4399_ope_vip_upgrade_right_silk"), false);
-        setVisible(ResUtils.id("m4399_ope_vip_upgrade_ll_below"), false);
-        setVisible(ResUtils.id("m4399_ope_vip_upgrade_iv_stroke"), false);
-        setVisible(ResUtils.id("m4399_ope_vip_upgrade_iv_close"), true);
+        setViewVisible(ResUtils.id("m4399_ope_vip_upgrade_right_silk"), false);
+        setViewVisible(ResUtils.id("m4399_ope_vip_upgrade_ll_below"), false);
+        setViewVisible(ResUtils.id("m4399_ope_vip_upgrade_iv_stroke"), false);
+        setViewVisible(ResUtils.id("m4399_ope_vip_upgrade_iv_close"), true);
         GridView gridView = (GridView) findViewById(ResUtils.id("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(true);
         gridView.canScrollVertically(-1);
@@ -123,12 +123,12 @@ class VipUpgradeDialog extends AbsDialog {
     }
 
     @Override
-    protected void onSetup() {
+    protected void initView() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    protected void onBindContent() {
+    protected void initData() {
         setText(ResUtils.id("m4399_ope_vip_upgrade_dialog_tv_title"), data.title);
         setText(ResUtils.id("m4399_ope_vip_upgrade_dialog_tv_desc"), data.tips);
         setText(ResUtils.id("m4399_ope_id_btn_vip_upgrade_get"), data.buttonName);
@@ -143,7 +143,7 @@ class VipUpgradeDialog extends AbsDialog {
             list.add(data.content.optJSONObject(i));
         }
         gridView.setAdapter(new ItemAdapter<>(gridView, list, VipUpgradeItemHolder.class,
-                ResUtils.layout("m4399_ope_vip_upgrade_dialog_item")));
+                ResUtils.layoutId("m4399_ope_vip_upgrade_dialog_item")));
         gridView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -159,7 +159,7 @@ class VipUpgradeDialog extends AbsDialog {
             public void onClick(View v) {
                 // Dismisses first, and may also start the coupon dialog, before ViceDialog opens.
                 reportAndDismiss();
-                Analytics.report(123);
+                Analytics.track(123);
 
                 if (TextUtils.isEmpty(data.buttonUrl)) {
                     return;
@@ -182,7 +182,7 @@ class VipUpgradeDialog extends AbsDialog {
             @Override
             public void onClick(View v) {
                 expandEquity();
-                Analytics.report(122);
+                Analytics.track(122);
             }
         });
         setClickListener(ResUtils.id("m4399_ope_vip_upgrade_iv_spread"), new View.OnClickListener() {

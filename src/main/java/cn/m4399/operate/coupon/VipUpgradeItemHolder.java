@@ -17,7 +17,7 @@ class VipUpgradeItemHolder extends ItemViewBinder<JSONObject> {
 
     @Override
     protected void bind(int pos, JSONObject data) {
-        thumbnail.loadImage(data.optString("icon"));
+        thumbnail.setImageUrl(data.optString("icon"));
         // The corner badge is hidden when there is no mark; it is never made visible again here.
         if (TextUtils.isEmpty(data.optString("corner_mark"))) {
             cornerText.setVisibility(View.GONE);

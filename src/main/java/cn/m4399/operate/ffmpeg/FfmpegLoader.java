@@ -124,19 +124,19 @@ public class FfmpegLoader {
             return;
         }
 
-        if (ActivityUtils.isValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                    .width(ResUtils.dimen("m4399_dialog_width_304"))
-                    .title(ResUtils.string("m4399_ope_video_edit_upgrade_library_failure_title"))
+                    .width(ResUtils.dimenId("m4399_dialog_width_304"))
+                    .setTitle(ResUtils.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
                     .cancelable(false)
-                    .positive(ResUtils.string("m4399_action_retry"), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             listener.onResult(AlResult.OK);
                         }
                     })
-                    .negative(ResUtils.string("m4399_action_close"), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResUtils.stringId("m4399_action_close"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -144,7 +144,7 @@ public class FfmpegLoader {
                         }
                     });
             confirmDialog = new ConfirmDialog(
-                    activity, builder, ResUtils.string("m4399_ope_video_edit_upgrade_library_failure_message"));
+                    activity, builder, ResUtils.getString("m4399_ope_video_edit_upgrade_library_failure_message"));
             // Clearing the field on dismiss is what allows the next retry dialog to appear.
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -222,20 +222,20 @@ public class FfmpegLoader {
         // Build.CPU_ABI gives only the primary ABI.
         final String type = abiType(abi);
         if (type == null) {
-            notifyFailure(ResUtils.getString(ResUtils.string("m4399_ope_video_edit_not_support_abi")));
+            notifyFailure(ResUtils.getString(ResUtils.stringId("m4399_ope_video_edit_not_support_abi")));
             return;
         }
 
         Map<String, String> body = new HashMap<>();
-        body.put("device", ActivityTracker.get().getDevice());
-        body.put("state", ActivityTracker.get().getUser().state);
+        body.put("device", ActivityTracker.getInstance().getDevice());
+        body.put("state", ActivityTracker.getInstance().getUser().state);
         body.put("gamekey", OperateCenter.getInstance().getConfig().getGameKey());
         body.put("type", type);
         body.put("md5", prefs.getMd5());
 
         body = ApiUrls.sign(abiLoadUrl, body, appKey);
 
-        NetworkRequest.create().url(abiLoadUrl).addBodyParams(body).execute(
+        NetworkRequest.post().url(abiLoadUrl).addBodyParams(body).execute(
                 AbiInfoResponse.class, new ResultCallback<AbiInfoResponse>() {
                     @Override
                     public void onResult(AlResult<AbiInfoResponse> r) {
@@ -269,7 +269,7 @@ public class FfmpegLoader {
                 boolean success = result.success();
                 // A failed md5 check is recognised only by comparing the message text with that
                 // resource string, so changing the string breaks this branch.
-                boolean md5invalid = ResUtils.getString(ResUtils.string("m4399_download_error_md5"))
+                boolean md5invalid = ResUtils.getString(ResUtils.stringId("m4399_download_error_md5"))
                         .equals(result.message());
                 if (!success || md5invalid) {
                     if (md5invalid) {
@@ -437,13 +437,13 @@ public class FfmpegLoader {
     public synchronized void showProgress() {
         if (progressDialog != null) return;
 
-        if (ActivityUtils.isValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
-                    .layout(ResUtils.layout("m4399_ope_progress_dialog"))
-                    .width(ResUtils.dimen("m4399_dialog_width_304"))
+                    .layout(ResUtils.layoutId("m4399_ope_progress_dialog"))
+                    .width(ResUtils.dimenId("m4399_dialog_width_304"))
                     .theme(ResUtils.style("m4399.Theme.Dialog.Base"))
                     .cancelable(false)
-                    .title(ResUtils.string("m4399_ope_loading"));
+                    .setTitle(ResUtils.stringId("m4399_ope_loading"));
             progressDialog = new ProgressBarDialog(activity, builder) {
                 @Override
                 protected void initContent() {

@@ -53,9 +53,9 @@ class AccountManager extends Observable {
 
     private void fetchUser(ResultCallback<UserModel> callback) {
         ActivityTracker tracker = ActivityTracker.getInstance();
-        NetworkRequest.newRequest()
+        NetworkRequest.post()
                 .url(oauthUrl)
-                .addBodyParam("device", tracker.getDeviceId())
+                .addBodyParam("device", tracker.deviceId())
                 .addBodyParam("state", tracker.getUser().state)
                 .execute(UserModel.class, callback);
     }
@@ -98,7 +98,7 @@ class AccountManager extends Observable {
         params.put("device", ActivityTracker.getInstance().deviceIdFor(deviceId));
         params.put("source", Preferences.getString("key_login_type", "4399"));
 
-        NetworkRequest.newRequest()
+        NetworkRequest.post()
                 .url(refreshUrl)
                 .addBodyParams(params)
                 .execute(OauthModel.class, callback);
@@ -133,10 +133,10 @@ class AccountManager extends Observable {
 
         ActivityTracker tracker = ActivityTracker.getInstance();
 
-        NetworkRequest.newRequest()
+        NetworkRequest.post()
                 .url(oauthUrl)
                 .addBodyParam("refresh", "1")
-                .addBodyParam("device", tracker.getDeviceId())
+                .addBodyParam("device", tracker.deviceId())
                 .addBodyParam("state", tracker.getUser().state)
                 .addBodyParam("source", Preferences.getString("key_login_type", "4399"))
                 .execute(UserModel.class, new ResultCallback<UserModel>() {

@@ -24,7 +24,7 @@ class BalanceCaptcha extends OrderCaptcha {
             handler.callback.onFinished(
                     new AlResult<>(
                             1, false,
-                            ResUtils.getStringId("m4399_ope_pay_captcha_msg_evaded"),
+                            ResUtils.stringId("m4399_ope_pay_captcha_msg_evaded"),
                             Double.valueOf(BalanceLoader.BalanceCache.INVALID_AMOUNT)));
         } else {
             // Retries using the same callback, so the caller still gets one result.

@@ -49,12 +49,12 @@ class CloudPayHandler {
         }
         // Only 0 is rejected here; negative or oversized amounts pass this check.
         if (money == 0) {
-            notifyFailure(ResUtils.getStringId("m4399_ope_pay_cloud_error_order_args"));
+            notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_order_args"));
             return null;
         }
         String mark = params.get("mark");
         if (TextUtils.isEmpty(mark)) {
-            notifyFailure(ResUtils.getStringId("m4399_ope_pay_cloud_error_order_args"));
+            notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_order_args"));
             return null;
         }
 
@@ -107,7 +107,7 @@ class CloudPayHandler {
      */
     private boolean checkUserArgs(String uid, String token) {
         if (!StringUtils.allNotEmpty(new CharSequence[]{uid, token})) {
-            notifyFailure(ResUtils.getStringId("m4399_ope_pay_cloud_error_user_args"));
+            notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_user_args"));
             return false;
         }
         return true;
@@ -124,7 +124,7 @@ class CloudPayHandler {
             if (!TextUtils.isEmpty(deviceModel)) {
                 return true;
             }
-            notifyFailure(ResUtils.getStringId("m4399_ope_pay_cloud_error_device_error"));
+            notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_device_error"));
             return false;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -140,8 +140,8 @@ class CloudPayHandler {
         String deviceInfo = params.get("device");
 
         // Create a dialog at first when cloud pay request arrives.
-        final ProgressDialog dialog = ProgressDialog.showDialog(activity,
-                ResUtils.getStringId("m4399_ope_pay_cloud_message_processing"));
+        final ProgressDialog dialog = ProgressDialog.create(activity,
+                ResUtils.stringId("m4399_ope_pay_cloud_message_processing"));
 
         // Checks run in this order and stop at the first failure, so each failure sends one
         // notification.
@@ -180,7 +180,7 @@ class CloudPayHandler {
                     // The dialog is passed on, and dismissing it is left to the manager.
                     manager.prepareRecharge(activity, dialog, order, listener);
                 } else {
-                    notifyFailure(ResUtils.getStringId("m4399_ope_pay_cloud_error_user"));
+                    notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_user"));
 
                     dialog.dismiss();
                 }
@@ -217,13 +217,13 @@ class CloudPayHandler {
 
         intent.putExtra("device", tracker.getDeviceInfo());
 
-        AppContext.getContext().sendBroadcast(intent);
+        AppContext.context().sendBroadcast(intent);
         Logger.debug("Forward pay request: %s", intent.getExtras());
 
         // Reports success with code 42 once the broadcast is sent; no reply is awaited.
         RechargeManager.getInstance().notifyResult(
                 new AlResult<Void>(
                         42, true,
-                        ResUtils.getStringId("m4399_ope_pay_cloud_message_forward")));
+                        ResUtils.stringId("m4399_ope_pay_cloud_message_forward")));
     }
 }

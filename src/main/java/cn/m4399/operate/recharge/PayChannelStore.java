@@ -65,11 +65,11 @@ public class PayChannelStore {
             wechatKeysJoined = "55";
         }
 
-        Preferences.putString(KEY_WECHAT_CHANNEL, wechatKeysJoined);
+        Preferences.putString2(KEY_WECHAT_CHANNEL, wechatKeysJoined);
     }
 
     public static void saveLatestChannel(String channelId) {
         Logger.debug("--- save channel: %s", channelId);
-        Preferences.putString(KEY_LATEST_CHANNEL, channelId);
+        Preferences.putString2(KEY_LATEST_CHANNEL, channelId);
     }
 }

@@ -36,12 +36,12 @@ class PayChecker {
             return true;
         }
 
-        reportErrorCode(ResUtils.getStringId("m4399_login_error_not_init"));
+        reportErrorCode(ResUtils.stringId("m4399_login_error_not_init"));
         return false;
     }
 
     private boolean checkActivity(Activity activity) {
-        if (ActivityUtils.isActivityValid(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             return true;
         }
 
@@ -56,7 +56,7 @@ class PayChecker {
         // error even if it also holds illegal characters.
         if (mark.length() > Order.MARK_MAX_LENGTH) {
             reportErrorMessage(
-                    ResUtils.getString(ResUtils.getStringId("m4399_ope_pay_error_mark_length_exceed")));
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_pay_error_mark_length_exceed")));
             return false;
         }
         for (int i = 0; i < mark.length(); i++) {
@@ -64,7 +64,7 @@ class PayChecker {
             // character in the message.
             if (Order.MARK_CHARSETS.indexOf(mark.charAt(i)) == -1) {
                 reportErrorMessage(
-                        ResUtils.formatString(ResUtils.getStringId("m4399_ope_pay_error_mark_contains_illegal_char"),
+                        ResUtils.format(ResUtils.stringId("m4399_ope_pay_error_mark_contains_illegal_char"),
                                 new Object[]{mark.charAt(i)})
                 );
                 return false;
@@ -74,7 +74,7 @@ class PayChecker {
         // money.
         int money = order.money();
         if (money < MONEY_MIN || money > MONEY_MAX) {
-            reportErrorCode(ResUtils.getStringId("m4399_ope_pay_error_money_exceed_limit"));
+            reportErrorCode(ResUtils.stringId("m4399_ope_pay_error_money_exceed_limit"));
             return false;
         }
 
@@ -84,7 +84,7 @@ class PayChecker {
         if (!TextUtils.isEmpty(commodity)) {
             // Two bytes for each char.
             if (commodity.length() * 2 > 64) {
-                reportErrorCode(ResUtils.getStringId("m4399_ope_pay_error_commodity_length_exceed"));
+                reportErrorCode(ResUtils.stringId("m4399_ope_pay_error_commodity_length_exceed"));
                 return false;
             }
         }
@@ -97,7 +97,7 @@ class PayChecker {
             return true;
         }
 
-        reportErrorCode(ResUtils.getStringId("m4399_ope_init_pay_config_error"));
+        reportErrorCode(ResUtils.stringId("m4399_ope_init_pay_config_error"));
         return false;
     }
 
@@ -109,7 +109,7 @@ class PayChecker {
         // Reports code 7 rather than the 5 used by the other checks.
         RechargeManager.getInstance().notifyResult(
                 new AlResult<Void>(7, false,
-                        ResUtils.getStringId("m4399_ope_user_invalid")));
+                        ResUtils.stringId("m4399_ope_user_invalid")));
         return false;
     }
 

@@ -39,7 +39,7 @@ class PayIndexRequest {
     private Map<String, String> buildPayParams(Order order) {
         ActivityTracker tracker = ActivityTracker.getInstance();
         UserModel user = tracker.getUser();
-        GameInfo gameInfo = tracker.getGameInfo();
+        GameInfo gameInfo = tracker.config();
 
         Map<String, String> params = new HashMap<>();
         params.put("device", tracker.getDeviceInfo());

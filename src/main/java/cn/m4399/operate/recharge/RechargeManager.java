@@ -74,7 +74,7 @@ public class RechargeManager {
         final String preferredChannel = pickChannel();
         if (preferredChannel == null) {
             payStatus = new PayStatus(5)
-                    .setDetails(ResUtils.getResId("m4399_ope_pay_error_no_available_channel"));
+                    .setDetails(ResUtils.stringId("m4399_ope_pay_error_no_available_channel"));
             finishRecharge();
         } else {
             order.setChannel(preferredChannel);
@@ -86,9 +86,9 @@ public class RechargeManager {
             // To avoid the situation that the status is kept unreported for ever, once we've set
             // up a timer to tack the status after we've finishing launching channel activity.
             payStatus = new PayStatus(STATUS_PROCESSING)
-                    .setDetails(ResUtils.getResId("m4399_ope_pay_status_processing_details"))
-                    .setTips(ResUtils.getResId("m4399_ope_pay_status_processing_tips"));
-            AbsActivity.launch(activity, RechargeActivity.class)
+                    .setDetails(ResUtils.stringId("m4399_ope_pay_status_processing_details"))
+                    .setTips(ResUtils.stringId("m4399_ope_pay_status_processing_tips"));
+            AbsActivity.with(activity, RechargeActivity.class)
                     .fragment(ChannelFragment.class)
                     .start();
             mainHandler.postDelayed(new Runnable() {
@@ -96,7 +96,7 @@ public class RechargeManager {
                 public void run() {
                     if (payStatus != null && payStatus.code == STATUS_PROCESSING) {
                         notifyResult(new AlResult<Void>(5, false,
-                                ResUtils.getResId("m4399_ope_pay_error_activity_not_start")));
+                                ResUtils.stringId("m4399_ope_pay_error_activity_not_start")));
                         // Drops every pending callback on mainHandler, not only this timeout.
                         mainHandler.removeCallbacksAndMessages(null);
                     }
@@ -283,10 +283,10 @@ public class RechargeManager {
     }
 
     public void recharge(Activity activity, Order order, OperateCenter.OnRechargeFinishedListener callback) {
-        Logger.d("*****************: %s, %s", recharging, order);
+        Logger.debug("*****************: %s, %s", recharging, order);
 
         if (callback == null) {
-            Logger.e("4399 Operate SDK: recharge callback CANNOT be null!");
+            Logger.error("4399 Operate SDK: recharge callback CANNOT be null!");
             return;
         }
 
@@ -294,11 +294,11 @@ public class RechargeManager {
         // right away with code 5.
         if (recharging) {
             callback.onRechargeFinished(false, 5,
-                    ResUtils.getText(ResUtils.getResId("m4399_ope_pay_error_repeat_call")));
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_pay_error_repeat_call")));
             return;
         }
 
-        ProgressDialog progress = ProgressDialog.create(activity, ResUtils.getResId("m4399_ope_loading"));
+        ProgressDialog progress = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         prepareRecharge(activity, progress, order, callback);
     }
 
@@ -310,7 +310,7 @@ public class RechargeManager {
                          final ProgressDialog progress,
                          final Order order,
                          final OperateCenter.OnRechargeFinishedListener callback) {
-        Logger.d("----------: prepareRecharge: %s", order);
+        Logger.debug("----------: prepareRecharge: %s", order);
 
         // Prepare pay config for activities while in recharging. If the pay config is there,
         // just start the activity.
@@ -335,18 +335,18 @@ public class RechargeManager {
     public void rechargeByCloud(Activity activity,
                                 Map<String, String> args,
                                 OperateCenter.OnRechargeFinishedListener callback) {
-        Logger.d("*******-------####: on going? %s, cloud pay args: %s", recharging, args);
+        Logger.debug("*******-------####: on going? %s, cloud pay args: %s", recharging, args);
 
         // Here the repeat check runs before the null check, so a repeat call with a null callback
         // throws.
         if (recharging) {
             callback.onRechargeFinished(false, 5,
-                    ResUtils.getText(ResUtils.getResId("m4399_ope_pay_error_repeat_call")));
+                    ResUtils.getString(ResUtils.stringId("m4399_ope_pay_error_repeat_call")));
             return;
         }
 
         if (callback == null) {
-            Logger.e("4399 Operate SDK: recharge callback CANNOT be null!");
+            Logger.error("4399 Operate SDK: recharge callback CANNOT be null!");
             return;
         }
 
@@ -374,7 +374,7 @@ public class RechargeManager {
      * unless a recharge is running.
      */
     synchronized void notifyResult(AlResult<Void> response) {
-        Logger.d("+++++++++++++++++>>>>>: %s, %s, %s", recharging, order, response,
+        Logger.debug("+++++++++++++++++>>>>>: %s, %s, %s", recharging, order, response,
                 this.rechargeListener == null);
 
         if (recharging) {
@@ -403,9 +403,9 @@ public class RechargeManager {
     public boolean checkBrokenState(FragmentActivity activity) {
         if (isStateBroken()) {
             // Make a fallback message.
-            Context context = AppContext.getContext();
+            Context context = AppContext.context();
             String message = context != null
-                    ? context.getString(ResUtils.getResId("m4399_error_broken_state"))
+                    ? context.getString(ResUtils.stringId("m4399_error_broken_state"))
                     : "4399 Operate sdk: state broken";
             Toaster.show(message);
             payStatus = new PayStatus(5).setMessage(message);
@@ -437,7 +437,7 @@ public class RechargeManager {
     public void cancelRecharge() {
         if (recharging) {
             payStatus = new PayStatus(1)
-                    .setDetails(ResUtils.getResId("m4399_ope_pay_status_cancelled_details"));
+                    .setDetails(ResUtils.stringId("m4399_ope_pay_status_cancelled_details"));
             finishRecharge();
             recharging = false;
             payStatus = null;
@@ -482,7 +482,7 @@ public class RechargeManager {
      * Requires payStatus and order to be non-null while recharging.
      */
     public synchronized void finishRecharge() {
-        Logger.d("*****************>>>>>: %s, %s, %s, %s", recharging, order, payStatus,
+        Logger.debug("*****************>>>>>: %s, %s, %s, %s", recharging, order, payStatus,
                 rechargeListener == null);
 
         if (recharging) {
@@ -518,7 +518,7 @@ public class RechargeManager {
     public PayStatus getPayStatus() {
         return payStatus == null ?
                 new PayStatus(9)
-                        .setDetails(ResUtils.getResId("m4399_ope_pay_status_failed_details_null"))
+                        .setDetails(ResUtils.stringId("m4399_ope_pay_status_failed_details_null"))
                 : payStatus;
     }
 

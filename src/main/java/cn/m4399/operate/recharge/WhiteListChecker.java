@@ -33,7 +33,7 @@ class WhiteListChecker {
         final UserModel user = tracker.getUser();
 
         boolean virtualRechargeSwitch = RechargeManager.getInstance().getConfig().virtualRechargeSwitch;
-        Logger.d("%s, %s, %s", WhiteListChecker.authorizedUids, virtualRechargeSwitch, user.uid);
+        Logger.debug("%s, %s, %s", WhiteListChecker.authorizedUids, virtualRechargeSwitch, user.uid);
         // Disabled by switch, return.
         if (!virtualRechargeSwitch) {
             callback.onResult(new AlResult<>(AlResult.OK, false));
@@ -47,10 +47,10 @@ class WhiteListChecker {
         }
 
         // Otherwise, forward to internet to query.
-        NetworkRequest.newRequest()
+        NetworkRequest.post()
                 .url(virtualRechargeUrl)
                 .addBodyParam("state", user.state)
-                .addBodyParam("device", tracker.getDeviceId())
+                .addBodyParam("device", tracker.deviceId())
                 .execute(WhiteListResult.class, new ResultCallback<WhiteListResult>() {
                     @Override
                     public void onResult(AlResult<WhiteListResult> response) {

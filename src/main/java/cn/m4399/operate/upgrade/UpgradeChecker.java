@@ -23,11 +23,11 @@ class UpgradeChecker {
      */
     static AlResult<UpgradeModel> requestUpgrade(String dirSource, String keySHA1, String dirDownload) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("versioncode", String.valueOf(AppUtils.getVersionCode()));
         params.put("md5File", keySHA1);
 
-        AlResult<UpgradeModel> result = NetworkRequest.create().url(CHECK_UPGRADE_URL).addBodyParams(
+        AlResult<UpgradeModel> result = NetworkRequest.post().url(CHECK_UPGRADE_URL).addBodyParams(
                 params).executeSync(UpgradeModel.class);
 
         UpgradeModel model;
@@ -46,9 +46,9 @@ class UpgradeChecker {
 
     void checkUpgrade(final ResultCallback<UpgradeModel> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().getDeviceId());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("versioncode", String.valueOf(AppUtils.getVersionCode()));
-        NetworkRequest.create().url(CHECK_UPGRADE_URL).addBodyParams(
+        NetworkRequest.post().url(CHECK_UPGRADE_URL).addBodyParams(
                 params).execute(UpgradeModel.class,
                 new ResultCallback<UpgradeModel>() {
                     @Override

@@ -92,7 +92,7 @@ class UpgradeDialog extends AbsDialog {
                 public void onStart() {
                     // Make install-stub invisible and show downloading
                     // information.
-                    setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_info"), false);
+                    setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_info"), false);
                 }
 
                 @Override
@@ -147,7 +147,7 @@ class UpgradeDialog extends AbsDialog {
             new UpgradeProgress<Void>() {
                 @Override
                 public void onStart() {
-                    setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"),
+                    setText(ResUtils.id("m4399_ope_upd_tv_state"),
                             ResUtils.stringId("m4399_ope_upd_install_state_preparing"));
                 }
 
@@ -158,12 +158,12 @@ class UpgradeDialog extends AbsDialog {
                     // install to the user's click. Other states leave the view unchanged.
                     if (state == 4L) {
                         // Merging the patch.
-                        setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"),
+                        setText(ResUtils.id("m4399_ope_upd_tv_state"),
                                 ResUtils.stringId("m4399_ope_upd_state_merge"));
                     } else if (state == 5L) {
                         // Ready to install.
                         setProgressVisible(false);
-                        setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"), "");
+                        setText(ResUtils.id("m4399_ope_upd_tv_state"), "");
                         setPositiveButton(ResUtils.stringId("m4399_ope_upd_install_now"),
                                 installClickListener);
                     }
@@ -196,9 +196,9 @@ class UpgradeDialog extends AbsDialog {
     public UpgradeDialog(Activity activity, UpgradeModel model) {
         super(
                 activity, new DialogBuilder()
-                        .setCancelable(!model.isCompel())
-                        .setWidth(ResUtils.dimenId("m4399_dialog_width_medium"))
-                        .setContentLayout(ResUtils.layoutId("m4399_ope_upgrade_dialog_native")));
+                        .cancelable(!model.isCompel())
+                        .width(ResUtils.dimenId("m4399_dialog_width_medium"))
+                        .layout(ResUtils.layoutId("m4399_ope_upgrade_dialog_native")));
 
         setOwnerActivity(activity);
         this.upgradeModel = model;
@@ -213,7 +213,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private void setPositiveButton(int resId, View.OnClickListener l) {
-        TextView tvPositive = (TextView) findViewById(ResUtils.viewId("m4399_id_tv_positive"));
+        TextView tvPositive = (TextView) findViewById(ResUtils.id("m4399_id_tv_positive"));
         tvPositive.setEnabled(true);
         tvPositive.setText(resId);
         tvPositive.setOnClickListener(l);
@@ -224,14 +224,14 @@ class UpgradeDialog extends AbsDialog {
      * drawable on hide stops the ProgressHelper animation image from lingering.
      */
     private void setProgressVisible(boolean visible) {
-        setViewVisible(ResUtils.viewId("m4399_id_tv_positive"), !visible);
+        setViewVisible(ResUtils.id("m4399_id_tv_positive"), !visible);
 
-        ImageView cpb = (ImageView) findViewById(ResUtils.viewId("m4399_id_iv_cpb"));
+        ImageView cpb = (ImageView) findViewById(ResUtils.id("m4399_id_iv_cpb"));
         if (visible) {
             ProgressHelper.start(cpb);
-            setViewVisible(ResUtils.viewId("m4399_id_iv_cpb"), true);
+            setViewVisible(ResUtils.id("m4399_id_iv_cpb"), true);
         } else {
-            setViewVisible(ResUtils.viewId("m4399_id_iv_cpb"), false);
+            setViewVisible(ResUtils.id("m4399_id_iv_cpb"), false);
             cpb.setImageDrawable(null);
         }
     }
@@ -244,27 +244,27 @@ class UpgradeDialog extends AbsDialog {
         UpgradeFlow.downloadUpgrade(upgradeModel, downloadProgress);
 
         // Make install-stub visible and show upgrade information.
-        setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_progress"), true);
+        setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_progress"), true);
         setProgressVisible(true);
     }
 
     @Override
-    protected void setupButtons() {
+    protected void initView() {
         // Outside touches never dismiss, even for optional upgrades; only the "next time" button
         // or back key does.
         setCanceledOnTouchOutside(false);
 
         // The positive button is always visible.
-        inflateStub(ResUtils.viewId("m4399_id_stub_positive_container"));
+        inflateStub(ResUtils.id("m4399_id_stub_positive_container"));
 
         // There are 2 buttons to be shown for optional upgrades.
         if (!upgradeModel.isCompel()) {
             // Show the negative button.
-            inflateStub(ResUtils.viewId("m4399_id_stub_negative_container"));
+            inflateStub(ResUtils.id("m4399_id_stub_negative_container"));
             // And the vertical divider between the 2 buttons.
-            inflateStub(ResUtils.viewId("m4399_id_stub_vertical_divider"));
+            inflateStub(ResUtils.id("m4399_id_stub_vertical_divider"));
             TextView tvNegative =
-                    (TextView) findViewById(ResUtils.viewId("m4399_id_tv_negative"));
+                    (TextView) findViewById(ResUtils.id("m4399_id_tv_negative"));
             tvNegative.setText(ResUtils.stringId("m4399_ope_upd_action_next_time"));
             tvNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -274,14 +274,14 @@ class UpgradeDialog extends AbsDialog {
             });
         } else {
             // Only the positive button is shown when forced upgrading.
-            findViewById(ResUtils.viewId("m4399_id_tv_positive")).setBackgroundResource(
+            findViewById(ResUtils.id("m4399_id_tv_positive")).setBackgroundResource(
                     ResUtils.drawableId("m4399_ope_support_dialog_btn_single_bg"));
         }
     }
 
     @Override
-    protected void setupViews() {
-        View gameBoxContainer = findViewById(ResUtils.viewId("m4399_ope_id_ll_box_upgrade"));
+    protected void initData() {
+        View gameBoxContainer = findViewById(ResUtils.id("m4399_ope_id_ll_box_upgrade"));
         gameBoxContainer.setVisibility(
                 upgradeModel.gameBoxButtonVisibility() ? View.VISIBLE :
                         View.GONE);
@@ -300,19 +300,19 @@ class UpgradeDialog extends AbsDialog {
         });
 
         // Upgrade messages.
-        TextView tvMsg = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_message"));
+        TextView tvMsg = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_message"));
         // CRLF line breaks in the server text become <br/> because Html.fromHtml ignores plain
         // newlines.
         String msg = upgradeModel.upgradeMsg().replaceAll("\r\n", "<br/>");
         tvMsg.setText(Html.fromHtml(msg));
 
         // Time of upgradation.
-        TextView tvTime = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_time"));
+        TextView tvTime = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_time"));
         // dateline is already milliseconds; parse multiplies the server's seconds by 1000.
         String createTime =
                 new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                         .format(new Date(upgradeModel.dateline()));
-        tvTime.setText(ResUtils.formatString(ResUtils.stringId("m4399_ope_upd_time"), createTime));
+        tvTime.setText(ResUtils.format(ResUtils.stringId("m4399_ope_upd_time"), createTime));
 
         // Check updates to determine the info displayed by the dialog.
         runStep(new CheckStep());
@@ -343,7 +343,7 @@ class UpgradeDialog extends AbsDialog {
         super.onWindowFocusChanged(hasFocus);
 
         // Keeps animating when window focus obtained.
-        ImageView iv = (ImageView) findViewById(ResUtils.viewId("m4399_id_iv_cpb"));
+        ImageView iv = (ImageView) findViewById(ResUtils.id("m4399_id_iv_cpb"));
         // Restarts the spinner animation after the window regains focus, for example on returning
         // from the system installer, while the spinner is still visible.
         if (iv != null && iv.getVisibility() == View.VISIBLE) {
@@ -357,7 +357,7 @@ class UpgradeDialog extends AbsDialog {
             String apkSize = formatText(
                     "%.1fM", upgradeModel.upgradeSize() / (1024f * 1024f));
 
-            setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"), StringUtils.formatStyled(
+            setText(ResUtils.id("m4399_ope_upd_tv_state"), StringUtils.formatStyled(
                     ResUtils.stringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(apkSize, new CharacterStyle[]{
                                     new ForegroundColorSpan(primaryColor)
@@ -401,14 +401,14 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void apply() {
             // Make install-stub visible and show upgrade information.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_info"), true);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_info"), true);
 
-            setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"), "");
+            setText(ResUtils.id("m4399_ope_upd_tv_state"), "");
 
             // Hide the progress container.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_progress"), false);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_progress"), false);
 
-            setTitle(ResUtils.formatString(ResUtils.stringId("m4399_ope_upd_title"),
+            setTitle(ResUtils.format(ResUtils.stringId("m4399_ope_upd_title"),
                     upgradeModel.apkVersionName()));
 
             setPositiveButton(ResUtils.stringId("m4399_ope_upd_now"),
@@ -426,7 +426,7 @@ class UpgradeDialog extends AbsDialog {
                         @Override
                         public void onStart() {
                             setProgressVisible(true);
-                            setViewText(ResUtils.viewId("m4399_ope_upd_tv_state"),
+                            setText(ResUtils.id("m4399_ope_upd_tv_state"),
                                     ResUtils.stringId("m4399_ope_upd_check_state"));
                         }
 
@@ -440,7 +440,7 @@ class UpgradeDialog extends AbsDialog {
                                 // Only logged, no action for these results.
                                 case 10501:
                                 case 610:
-                                    Logger.log(message);
+                                    Logger.debug(message);
                                     break;
                                 case 200:
                                     // The latest model.
@@ -451,7 +451,7 @@ class UpgradeDialog extends AbsDialog {
                                 default:
                                     // Show failed hint with a 'Retry' button.
                                     Toaster.show(message);
-                                    setViewText(ResUtils.viewId("m4399_id_tv_positive"),
+                                    setText(ResUtils.id("m4399_id_tv_positive"),
                                             ResUtils.stringId("m4399_action_retry"));
                                     setProgressVisible(false);
                             }
@@ -463,16 +463,16 @@ class UpgradeDialog extends AbsDialog {
     private class DownloadStep implements Step {
         @Override
         public void apply() {
-            setTitle(ResUtils.formatString(ResUtils.stringId("m4399_ope_upd_title"),
+            setTitle(ResUtils.format(ResUtils.stringId("m4399_ope_upd_title"),
                     upgradeModel.apkVersionName()));
 
             // Make install-stub visible and show upgrade information.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_info"), true);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_info"), true);
 
             // Hide the progress container.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_progress"), false);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView tvState = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_state"));
+            TextView tvState = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_state"));
             tvState.setText(buildSizeText());
 
             setProgressVisible(false);
@@ -528,16 +528,16 @@ class UpgradeDialog extends AbsDialog {
 
         @Override
         public void apply() {
-            setTitle(ResUtils.formatString(ResUtils.stringId("m4399_ope_upd_install_title"),
+            setTitle(ResUtils.format(ResUtils.stringId("m4399_ope_upd_install_title"),
                     upgradeModel.apkVersionName()));
 
             // Make install-stub visible and show upgrade information.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_info"), true);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_info"), true);
 
             // Hide the progress container.
-            setViewVisible(ResUtils.viewId("m4399_ope_upd_ll_container_progress"), false);
+            setViewVisible(ResUtils.id("m4399_ope_upd_ll_container_progress"), false);
 
-            TextView tvState = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_state"));
+            TextView tvState = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_state"));
             String apkSize = formatText(
                     "%.1fM", upgradeModel.upgradeSize() / (1024f * 1024f));
 
@@ -596,11 +596,11 @@ class UpgradeDialog extends AbsDialog {
         public SpeedProgress(long completedBytes, float totalSizeBytes) {
             this.totalSize = totalSizeBytes;
             this.speedView =
-                    (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_speed"));
+                    (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_speed"));
             this.completedView = (TextView) findViewById(
-                    ResUtils.viewId("m4399_ope_upd_tv_completed_size"));
+                    ResUtils.id("m4399_ope_upd_tv_completed_size"));
             this.progressBar =
-                    (ProgressBar) findViewById(ResUtils.viewId("m4399_ope_upd_progress"));
+                    (ProgressBar) findViewById(ResUtils.id("m4399_ope_upd_progress"));
             this.lastCompletedBytes = completedBytes;
             this.completedBytes = completedBytes;
         }

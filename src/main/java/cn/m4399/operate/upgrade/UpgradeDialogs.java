@@ -38,7 +38,7 @@ class UpgradeDialogs {
         Logger.info("[Upgrade] %s, %s, %s, %s, %s"
                 , model.apkUrl(), model.patchUrl(), model.gameBoxUpgrade(), model.gameBoxButtonVisibility(), model.wapUrl());
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getActivity();
         Dialog dlg;
 
         // The checks run in order, so a model matching several types gets the first one. In-app
@@ -60,7 +60,7 @@ class UpgradeDialogs {
     private static Dialog createUnknownDialog(Activity activity) {
         return new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
                 .message(ResUtils.stringId("m4399_ope_upd_check_error_unknown"))
-                .positive(ResUtils.stringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResUtils.stringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -101,13 +101,13 @@ class UpgradeDialogs {
 
             // The positive button always exists. The negative button and divider are added only
             // for optional upgrades.
-            inflateStub(ResUtils.viewId("m4399_id_stub_positive_container"));
+            inflateStub(ResUtils.id("m4399_id_stub_positive_container"));
 
             if (!info.isCompel()) {
-                inflateStub(ResUtils.viewId("m4399_id_stub_negative_container"));
-                inflateStub(ResUtils.viewId("m4399_id_stub_vertical_divider"));
+                inflateStub(ResUtils.id("m4399_id_stub_negative_container"));
+                inflateStub(ResUtils.id("m4399_id_stub_vertical_divider"));
 
-                TextView negative = (TextView) findViewById(ResUtils.viewId("m4399_id_tv_negative"));
+                TextView negative = (TextView) findViewById(ResUtils.id("m4399_id_tv_negative"));
                 negative.setText(ResUtils.stringId("m4399_ope_upd_action_next_time"));
                 negative.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -117,7 +117,7 @@ class UpgradeDialogs {
                 });
             } else {
                 // Full width.
-                View v = findViewById(ResUtils.viewId("m4399_id_tv_positive"));
+                View v = findViewById(ResUtils.id("m4399_id_tv_positive"));
                 // With no negative button, the positive button takes the single full-width
                 // background.
                 v.setBackgroundResource(ResUtils.drawableId("m4399_ope_support_dialog_btn_single_bg"));
@@ -134,9 +134,9 @@ class UpgradeDialogs {
             String text = String.format(
                     Locale.getDefault(), "%.1fM", info.apkSizeByte() / UpgradeFlow.BYTES_PER_MB
             );
-            TextView tvState = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_state"));
+            TextView tvState = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_state"));
             tvState.setVisibility(View.VISIBLE);
-            tvState.setText(StringUtils.spanFormat(
+            tvState.setText(StringUtils.formatStyled(
                     ResUtils.stringId("m4399_ope_upd_fmt_apk_size"),
                     new Pair[]{
                             Pair.create(text, new CharacterStyle[]{
@@ -149,11 +149,11 @@ class UpgradeDialogs {
         }
 
         protected void bindContent() {
-            TextView tvMessage = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_message"));
+            TextView tvMessage = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_message"));
             // Turn CRLF line breaks into HTML line breaks
             tvMessage.setText(Html.fromHtml(info.upgradeMsg().replaceAll("\r\n", "<br/>")));
 
-            TextView tvTime = (TextView) findViewById(ResUtils.viewId("m4399_ope_upd_tv_time"));
+            TextView tvTime = (TextView) findViewById(ResUtils.id("m4399_ope_upd_tv_time"));
             String dateline = new SimpleDateFormat(
                     "yyyy-MM-dd",
                     Locale.getDefault()
@@ -162,7 +162,7 @@ class UpgradeDialogs {
         }
 
         protected void bindPositiveButton() {
-            TextView tvPositive = (TextView) findViewById(ResUtils.viewId("m4399_id_tv_positive"));
+            TextView tvPositive = (TextView) findViewById(ResUtils.id("m4399_id_tv_positive"));
             tvPositive.setText(ResUtils.stringId("m4399_ope_upd_check_external_update"));
             tvPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,7 +184,7 @@ class UpgradeDialogs {
                 // within the interval dismisses the dialog and exits the app.
                 if (now - lastBackPressTime < BACK_PRESS_INTERVAL) {
                     dismiss();
-                    AppUtils.exitApp(ActivityTracker.getInstance().getCurrentActivity());
+                    AppUtils.exitApp(ActivityTracker.getInstance().getActivity());
                 } else {
                     Toaster.show(ResUtils.stringId("m4399_ope_upd_force_hint"));
                     lastBackPressTime = now;
@@ -207,7 +207,7 @@ class UpgradeDialogs {
 
         @Override
         protected void bindPositiveButton() {
-            TextView tvPositive = (TextView) findViewById(ResUtils.viewId("m4399_id_tv_positive"));
+            TextView tvPositive = (TextView) findViewById(ResUtils.id("m4399_id_tv_positive"));
             tvPositive.setText(ResUtils.stringId("m4399_ope_upd_check_external_update"));
 
             tvPositive.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ class UpgradeDialogs {
                     } else {
                         UpgradeReport.reportWebClick();
                         Analytics.track(67);
-                        HtmlFragment.builder().fragmentClass(HtmlFullScreenFragment.class)
+                        HtmlFragment.builder().fragment(HtmlFullScreenFragment.class)
                                 .title(ResUtils.format(ResUtils.stringId("m4399_ope_upd_title"), new Object[]{info.apkVersionName()}))
                                 .url(info.wapUrl())
                                 .start(getOwnerActivity(), OperateActivity.class);

@@ -144,7 +144,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
         File apk = new File(apkFile);
         if (apk.exists()) {
             PackageManager pm =
-                    AppContext.getContext().getPackageManager();
+                    AppContext.context().getPackageManager();
             PackageInfo packageInfo =
                     pm.getPackageArchiveInfo(apkFile, 0);
             return packageInfo != null && packageInfo.versionCode ==
@@ -178,7 +178,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     }
 
     boolean isGameBoxOnlyUpgrade() {
-        return gameBoxUpgrade && !ActivityUtils.isGameBoxInstalled();
+        return gameBoxUpgrade && !ActivityUtils.isGameBoxAvailable();
     }
 
     boolean isNotGameBoxOnly() {
@@ -194,7 +194,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     }
 
     boolean isGameBoxButtonShown() {
-        return gameBoxUpgrade && ActivityUtils.isGameBoxInstalled();
+        return gameBoxUpgrade && ActivityUtils.isGameBoxAvailable();
     }
 
     @Override

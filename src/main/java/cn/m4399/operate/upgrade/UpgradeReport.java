@@ -47,7 +47,7 @@ public class UpgradeReport {
     }
 
     private static boolean isStatsEnabled() {
-        return ActivityTracker.getInstance().getConfig().dujiaStat.enabled;
+        return ActivityTracker.getInstance().config().dujiaStat.enabled;
     }
 
     /**

@@ -39,7 +39,7 @@ class UpgradeSourceTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
     private String prepareTempDir(String source) {
         final String appKey = AppContext.config().appKey;
 
-        Context context = AppContext.getContext();
+        Context context = AppContext.context();
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // External app dir: /sdcard/Android/data/{package name}/files
             File externalDir = context.getExternalFilesDir(null);

@@ -19,8 +19,8 @@ class NoticeApi {
         new Thread(new Runnable() {
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                map.put("device", ActivityTracker.get().getDevice());
-                map.put("state", ActivityTracker.get().getUser().state);
+                map.put("device", ActivityTracker.getInstance().getDevice());
+                map.put("state", ActivityTracker.getInstance().getUser().state);
                 map.put("nid", String.valueOf(noticeId));
 
                 NetworkRequest.post().url(closeNoticeUrl).addBodyParams(map).send();
@@ -31,8 +31,8 @@ class NoticeApi {
     // fetch the current sys notice
     static void fetchNotice(ResultCallback<NoticeInfo> c) {
         Map<String, String> map = new HashMap<>();
-        map.put("device", ActivityTracker.get().getDevice());
-        map.put("state", ActivityTracker.get().getUser().state);
+        map.put("device", ActivityTracker.getInstance().getDevice());
+        map.put("state", ActivityTracker.getInstance().getUser().state);
 
         // The callback gets a NoticeInfo only when isSuccess accepts the response.
         NetworkRequest.post().url(noticeUrl).addBodyParams(map).execute(NoticeInfo.class, c);

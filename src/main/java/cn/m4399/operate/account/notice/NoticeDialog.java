@@ -20,9 +20,9 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
      * Reads the current activity when it is built, so it must be created while one is tracked.
      */
     public NoticeDialog(String t, String m) {
-        super(ActivityTracker.get().getActivity(), new DialogBuilder()
+        super(ActivityTracker.getInstance().getActivity(), new DialogBuilder()
                 .width(ResUtils.dimenId("m4399_dialog_width_medium"))
-                .layout(ResUtils.layout("m4399_ope_notice_main_dialog"))
+                .layout(ResUtils.layoutId("m4399_ope_notice_main_dialog"))
                 .theme(ResUtils.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
         title = t;
         message = m;
@@ -34,11 +34,11 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
      */
     @Override
     public void onResult(AlResult<String> r) {
-        JumpUrlHandler.dispatchUrl(ActivityTracker.get().getActivity(), this, r.data());
+        JumpUrlHandler.dispatchUrl(ActivityTracker.getInstance().getActivity(), this, r.data());
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         setClickListener(ResUtils.id("m4399_ope_id_base_dialog_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,12 +47,11 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
         });
 
         // Close handling is bound first; the title and message text are filled in by the content
-        // step.
-        initContent();
+        // step, initData().
     }
 
     @Override
-    protected void onInitContent() {
+    protected void initData() {
         MaxHeightScrollView scrollView = findViewById(ResUtils.id("m4399_ope_id_scroll_tip_text"));
         // Keeps a long notice scrolling inside the dialog instead of growing it past this height.
         scrollView.setMaxHeight(ResUtils.dimenId("m4399_operate_notice_dialog_max_height"));
@@ -60,8 +59,8 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
         AlignTextView titleText = findViewById(ResUtils.id("m4399_ope_id_atv_title"));
         // An empty title leaves the title view as the layout declares it.
         if (TextUtil.isNotEmpty(title)) {
-            titleText.setStyledText(title,
-                    ResUtils.color("m4399_ope_color_333333"),
+            titleText.setContent(title,
+                    ResUtils.colorId("m4399_ope_color_333333"),
                     4,
                     16);
         }
@@ -71,8 +70,8 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
             // \n or \r is left as it is.
             message = message.replace("\r\n", "<br/>");
             AlignTextView textView = findViewById(ResUtils.id("m4399_ope_id_atv_message"));
-            textView.setStyledText(message,
-                    ResUtils.color("m4399_ope_color_666666"),
+            textView.setContent(message,
+                    ResUtils.colorId("m4399_ope_color_666666"),
                     3,
                     14);
 

@@ -124,7 +124,7 @@ class AntiDialogManager {
      */
     public void showTipDialog(final TipData data, final Map<String, Object> map) {
         if (tipDialog == null) {
-            tipDialog = new TipDialog(ActivityTracker.get().getActivity(), data, new ResultCallback<Void>() {
+            tipDialog = new TipDialog(ActivityTracker.getInstance().getActivity(), data, new ResultCallback<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
                     dismissTipDialog();
@@ -152,25 +152,25 @@ class AntiDialogManager {
      * unrecognised value type does nothing.
      */
     private void showByKey(final Map<String, Object> map, String showKey) {
-        final Activity activity = ActivityTracker.get().getActivity();
+        final Activity activity = ActivityTracker.getInstance().getActivity();
         if (map == null || !map.containsKey(showKey)) {
             return;
         }
 
         Object value = map.get(showKey);
         if (value instanceof InfoData) {
-            ActivityTracker.get().getAntiManager().setDialogShowing(true);
+            ActivityTracker.getInstance().getAntiManager().setDialogShowing(true);
             listener.onInfo((InfoData) value, map);
         } else if (value instanceof BubbleInfo) {
             listener.onBubble((BubbleInfo) value, map);
         } else if (value instanceof VisitorData) {
-            ActivityTracker.get().getAntiManager().setDialogShowing(true);
+            ActivityTracker.getInstance().getAntiManager().setDialogShowing(true);
             showVisitorDialog(activity, null, map, (VisitorData) value);
         } else if (value instanceof AgaPopupData) {
-            ActivityTracker.get().getAntiManager().setDialogShowing(true);
+            ActivityTracker.getInstance().getAntiManager().setDialogShowing(true);
             listener.onAgaPopup((AgaPopupData) value, map);
         } else if (value instanceof LoginTipData) {
-            ActivityTracker.get().getAntiManager().setDialogShowing(true);
+            ActivityTracker.getInstance().getAntiManager().setDialogShowing(true);
             listener.onLoginTip((LoginTipData) value, map);
         }
     }
@@ -182,15 +182,15 @@ class AntiDialogManager {
     private void showVisitorDialog(final Activity activity, final Dialog dialogWeb, final Map<String, Object> map,
                                           final VisitorData data) {
         new VisitorDialog(activity, data,
-                new AbsDialog.DialogBuilder().layout(ResUtils.layout("m4399_ope_aga_visitor_dialog"))
-                        .width(ResUtils.dimen("m4399_ope_dialog_width_big"))
-                        .positive(data.positiveText(), new DialogInterface.OnClickListener() {
+                new AbsDialog.DialogBuilder().layout(ResUtils.layoutId("m4399_ope_aga_visitor_dialog"))
+                        .width(ResUtils.dimenId("m4399_ope_dialog_width_big"))
+                        .setPositiveButton(data.positiveText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _dialog, int which) {
                                 performButtonAction(activity, (VisitorDialog) _dialog, dialogWeb, data.positiveAction(), map);
                             }
                         })
-                        .negative(data.negativeText(), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(data.negativeText(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _dialog, int which) {
                                 performButtonAction(activity, (VisitorDialog) _dialog, dialogWeb, data.negativeAction(), map);
@@ -238,10 +238,10 @@ class AntiDialogManager {
                 break;
             case "kill_process":
                 // 退出游戏进程
-                ActivityTracker.get().getAntiManager().stop();
+                ActivityTracker.getInstance().getAntiManager().stop();
                 // The anti-addiction manager is stopped before the process is killed, so no check
                 // runs in between.
-                AppUtils.killProcess(ActivityTracker.get().getActivity());
+                AppUtils.killProcess(ActivityTracker.getInstance().getActivity());
                 break;
             case "face_detect":
                 // 人脸识别界面
@@ -262,11 +262,11 @@ class AntiDialogManager {
                 listener.onExit(map);
                 dismissBoth(dialogShell, dialogWeb);
                 AccountResults.logout();
-                ActivityTracker.get().getFabController().show(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
                 break;
             case "go_to_gamebox":
                 // 跳转到游戏盒
-                new GameBoxLauncher().openForums().launchHtmlDialog(ActivityTracker.get().getActivity());
+                new GameBoxLauncher().openForums().launchHtmlDialog(ActivityTracker.getInstance().getActivity());
                 break;
             case "wssfxx":
                 AgaVerifier.open(activity);
@@ -283,7 +283,7 @@ class AntiDialogManager {
         OperateCenter.getInstance().logout();
         // 清除 popup
         dismissBoth(dialogShell, dialogWeb);
-        ActivityTracker.get().getAntiManager().stop();
+        ActivityTracker.getInstance().getAntiManager().stop();
         HtmlDialogHelper.close(activity);
     }
 
@@ -295,14 +295,14 @@ class AntiDialogManager {
                 // user can pick another action.
                 if (result.success()) {
                     dismissBoth(dialogShell, dialogWeb);
-                    ActivityTracker.get().getFabController().show(FabController.ShowSource.FV);
+                    ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
                 }
             }
         }, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (result.success()) {
-                    ActivityTracker.get().getFabController().show(FabController.ShowSource.FV);
+                    ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
                 }
             }
         });
@@ -316,10 +316,10 @@ class AntiDialogManager {
     private void exitPopup(Activity activity, final Dialog dialogShell, final Dialog dialogWeb, final Map<String, Object> map) {
         // Created once and reused on later calls.
         if (this.loadingDialog == null) {
-            loadingDialog = new ProgressDialog(activity, ResUtils.string("m4399_ope_loading"));
+            loadingDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         loadingDialog.show();
-        ActivityTracker.get().getAntiManager().check(ActivityTracker.get().getUser(), true, false, new ResultCallback<LoginData>() {
+        ActivityTracker.getInstance().getAntiManager().check(ActivityTracker.getInstance().getUser(), true, false, new ResultCallback<LoginData>() {
             @Override
             public void onResult(AlResult<LoginData> result) {
                 loadingDialog.dismiss();
@@ -333,8 +333,8 @@ class AntiDialogManager {
                 if (AccountResults.isAuthorized(result)) {
                     AccountResults.logout();
                 }
-                ActivityTracker.get().getAntiManager().refresh();
-                ActivityTracker.get().getFabController().show(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().getAntiManager().refresh();
+                ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
             }
         });
     }
@@ -378,7 +378,7 @@ class AntiDialogManager {
     }
 
     /* package access */ void openRouter(final Activity activity, RouterData data) {
-        if (!ActivityUtils.isAvailable(activity)) {
+        if (!ActivityUtils.isAlive(activity)) {
             Logger.debug("WARNING:  error for activity is null");
             return;
         }
@@ -390,14 +390,14 @@ class AntiDialogManager {
 
         // The game box route is used only when its router action is available and a non-zero id is
         // given; otherwise the URL opens in a full-screen page.
-        if (ActivityUtils.isActionSupported("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && data.id != 0) {
+        if (ActivityUtils.isActionAvailable("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && data.id != 0) {
             new GameBoxLauncher()
                     .openWebView(data.id, data.link, "extra_main_anti")
                     .launchHtmlDialog(activity);
         } else {
             HtmlFullScreenFragment54.builder().fragment(BBSFragment.class)
                     .title(data.title)
-                    .flag(1)
+                    .mode(1)
                     .url(data.url)
                     .start(activity, OperateActivity.class);
         }
@@ -419,12 +419,12 @@ class AntiDialogManager {
             return;
         }
 
-        final Activity activity = ActivityTracker.get().getActivity();
+        final Activity activity = ActivityTracker.getInstance().getActivity();
         if (this.progressDialog == null) {
-            progressDialog = new ProgressDialog(activity, ResUtils.string("m4399_ope_loading"));
+            progressDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         progressDialog.show();
-        OperateFacade2.faceVerify(activity, ActivityTracker.get().getConfig().gameKey, ActivityTracker.get().getUser().uid, detectParam, new FaceVerifyCallback() {
+        OperateFacade2.faceVerify(activity, ActivityTracker.getInstance().config().gameKey, ActivityTracker.getInstance().getUser().uid, detectParam, new FaceVerifyCallback() {
             @Override
             public void onResult(int code, String message, String status) {
                 progressDialog.dismiss();
@@ -459,8 +459,8 @@ class AntiDialogManager {
     }
 
     private void showNarrativeDialog(final FvNarrative data, final Map<String, Object> map, final Dialog dialogWeb) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -486,8 +486,8 @@ class AntiDialogManager {
 
     public void showAgaDialog(final AgaPopupData data, final Map<String, Object> map) {
         Logger.debug("showDialogInUI->%s", data);
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             Logger.warn("activity is null or isFinishing");
             return;
         }
@@ -529,8 +529,8 @@ class AntiDialogManager {
     }
 
     public void showInfoDialog(final InfoData data, final Map<String, Object> map, final Dialog dialogWeb) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -575,8 +575,8 @@ class AntiDialogManager {
      * 按钮类型为空时，不设置气泡的点击动作。
      */
     public void showBubble(final BubbleInfo data, final Map<String, Object> map) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -605,8 +605,8 @@ class AntiDialogManager {
 
     public void showLoginTipDialog(final LoginTipData data, final Map<String, Object> map,
                                           final Dialog dialogWeb) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -629,15 +629,15 @@ class AntiDialogManager {
     }
 
     public void showFvDialog(final FvPopupData data, final Map<String, Object> map) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 
         dismissCurrent();
         // Marked as showing before display. The floating button is hidden only once the dialog is
         // actually shown, through the show listener.
-        ActivityTracker.get().getAntiManager().setDialogShowing(true);
+        ActivityTracker.getInstance().getAntiManager().setDialogShowing(true);
         dialog = new FVBaseDialog(activity, data,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -669,7 +669,7 @@ class AntiDialogManager {
             @Override
             public void onClick(View v) {
                 HtmlFullScreenFragment54.builder().fragment(CustomerServiceFragment.class)
-                        .title(Integer.valueOf(ResUtils.string("m4399_ope_index_customer_service_web_title")))
+                        .title(Integer.valueOf(ResUtils.stringId("m4399_ope_index_customer_service_web_title")))
                         .url(data.service.url)
                         .start(activity, OperateActivity.class);
             }
@@ -677,7 +677,7 @@ class AntiDialogManager {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ActivityTracker.get().getFabController().hide(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().getFabController().hide(FabController.ShowSource.FV);
             }
         });
         dialog.show();
@@ -687,8 +687,8 @@ class AntiDialogManager {
      * 动作类型不为空时，点击气泡执行相应的动作。
      */
     public void showFvBubble(final FvBubbleData data, final Map<String, Object> map) {
-        final Activity activity = ActivityTracker.get().getActivity();
-        if (!ActivityUtils.isAvailable(activity)) {
+        final Activity activity = ActivityTracker.getInstance().getActivity();
+        if (!ActivityUtils.isAlive(activity)) {
             return;
         }
 

@@ -26,7 +26,7 @@ class BubbleCallback implements ResultCallback<String> {
     @Override
     public void onResult(AlResult<String> result) {
         // 处理气泡返回的链接，完成后打开对应的路由
-        JumpUrlHandler.handle(activity, dialogManager.bubble, result.data(),
+        JumpUrlHandler.handleUrlWithCallback(activity, dialogManager.bubble, result.data(),
                 new BubbleDismissCallback(this));
     }
 }

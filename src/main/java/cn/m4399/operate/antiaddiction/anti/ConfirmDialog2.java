@@ -14,7 +14,7 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
     private final String message;
 
     ConfirmDialog2(Activity activity, AbsDialog.DialogBuilder builder, String title, String message) {
-        super(activity, builder.layout(ResUtils.layout("m4399_ope_atv_confirm_dialog")));
+        super(activity, builder.layout(ResUtils.layoutId("m4399_ope_atv_confirm_dialog")));
         setOwnerActivity(activity);
         this.title = title;
         this.message = message;
@@ -29,8 +29,8 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
     protected void bindContent() {
         AlignTextView titleTv = (AlignTextView) findViewById(ResUtils.id(""));
         AlignTextView messageTv = (AlignTextView) findViewById(ResUtils.id(""));
-        titleTv.setContent(title, ResUtils.color(""), 4.5F, 16);
-        messageTv.setContent(message, ResUtils.color(""), 2F, 14);
+        titleTv.setContent(title, ResUtils.colorId(""), 4.5F, 16);
+        messageTv.setContent(message, ResUtils.colorId(""), 2F, 14);
 
         titleTv.setOnALabelClick(this);
         messageTv.setOnALabelClick(this);

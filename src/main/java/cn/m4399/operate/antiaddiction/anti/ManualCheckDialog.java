@@ -34,8 +34,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
 
     ManualCheckDialog(Activity activity, AuthInfo authInfo) {
         super(activity, new AbsDialog.DialogBuilder()
-                .layout(ResUtils.layout("m4399_ope_auth_manual_check_dialog"))
-                .width(ResUtils.dimen(OperateCenter.getInstance().getConfig().isPortrait() ?
+                .layout(ResUtils.layoutId("m4399_ope_auth_manual_check_dialog"))
+                .width(ResUtils.dimenId(OperateCenter.getInstance().getConfig().isPortrait() ?
                         "m4399_ope_aga_guest_auth_w_port" : "m4399_ope_aga_guest_auth_w_land")));
         setOwnerActivity(activity);
         this.authInfo = authInfo;
@@ -54,15 +54,15 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
         tipsContainer.setVisibility(notice.visible ? View.VISIBLE : View.INVISIBLE);
         tips.setText(notice.text);
 
-        statusInfo.setContent(authInfo.headline, ResUtils.color(""), 3.0F, 15);
+        statusInfo.setContent(authInfo.headline, ResUtils.colorId(""), 3.0F, 15);
         ImageView statusTag = (ImageView) findViewById(ResUtils.id(""));
-        downgradeInfo.setContent(authInfo.subtitle, ResUtils.color(""), 2.0F, 12);
+        downgradeInfo.setContent(authInfo.subtitle, ResUtils.colorId(""), 2.0F, 12);
         statusTag.setVisibility(authInfo.idStatus == 1 ? View.VISIBLE : View.GONE);
         findViewById(ResUtils.id("")).setVisibility(statusTag.getVisibility() == View.VISIBLE || downgradeInfo.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        downgradeStatus.setContent(authInfo.desc, ResUtils.color(""), 2.0F, 13);
-        manualGo.setContent(authInfo.primary.text, ResUtils.color("m4399_ope_color_primary"), 2.0F, 13);
-        humane.setContent(authInfo.secondary.text, ResUtils.color("m4399_ope_color_primary"), 2.0F, 13);
+        downgradeStatus.setContent(authInfo.desc, ResUtils.colorId(""), 2.0F, 13);
+        manualGo.setContent(authInfo.primary.text, ResUtils.colorId("m4399_ope_color_primary"), 2.0F, 13);
+        humane.setContent(authInfo.secondary.text, ResUtils.colorId("m4399_ope_color_primary"), 2.0F, 13);
         setTextOrHide(manualAuth2, authInfo.tip.text);
 
         boolean isShowAuth = manualGo.getVisibility() == View.VISIBLE;
@@ -70,7 +70,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
         findViewById(ResUtils.id("m4399_ope_id_view_line")).setVisibility(isShowAuth && isShowAuth2 ? View.VISIBLE : View.GONE);
         findViewById(ResUtils.id("")).setVisibility(isShowAuth || isShowAuth2 ? View.VISIBLE : View.GONE);
 
-        manualAuth.setContent(authInfo.footer.text, ResUtils.color(""), 2.0F, 11);
+        manualAuth.setContent(authInfo.footer.text, ResUtils.colorId(""), 2.0F, 11);
     }
 
     private void bindListeners(ImageView warn, LinearLayout tipsContainer, AlignTextView statusInfo, AlignTextView downgradeInfo, AlignTextView downgradeStatus, TextView manualAuth2, AlignTextView manualGo, AlignTextView humane, AlignTextView manualAuth) {
@@ -128,8 +128,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
     public void onClick(View v) {
         Link link;
         if (v.getId() == ResUtils.id("")) {
-            ActivityTracker tracker = ActivityTracker.instance();
-            UserModel user = tracker.user();
+            ActivityTracker tracker = ActivityTracker.getInstance();
+            UserModel user = tracker.getUser();
 
             HtmlFullScreenFragment54.builder().fragment(ForeignFragment.class).mode(1)
                     .url(String.format(authInfo.tip.urlFormat,
@@ -138,8 +138,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
                             tracker.sdkConfig().game.gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.id("")) {
-            ActivityTracker tracker = ActivityTracker.instance();
-            UserModel user = tracker.user();
+            ActivityTracker tracker = ActivityTracker.getInstance();
+            UserModel user = tracker.getUser();
 
             HtmlFullScreenFragment54.builder().fragment(ForeignFragment.class).mode(1)
                     .url(String.format(authInfo.primary.urlFormat,
@@ -152,9 +152,9 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
             link = authInfo.secondary;
             String url = link.url;
             if (url != null && link.url.contains("my.sdk-host.example/feedback/")) {
-                url = url + "&udid=" + ActivityTracker.instance().udid()
-                        + "&uid=" + ActivityTracker.instance().user().uid
-                        + "&accessToken=" + ActivityTracker.instance().user().accessToken;
+                url = url + "&udid=" + ActivityTracker.getInstance().udid()
+                        + "&uid=" + ActivityTracker.getInstance().getUser().uid
+                        + "&accessToken=" + ActivityTracker.getInstance().getUser().accessToken;
             }
             HtmlFullScreenFragment54.builder()
                     .fragment(UCFragment.class).mode(1)
@@ -182,12 +182,12 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
         bindViews(warn, tipsContainer, tips, statusInfo, downgradeInfo, downgradeStatus, manualAuth2, manualGo, humane, manualAuth);
         bindListeners(warn, tipsContainer, statusInfo, downgradeInfo, downgradeStatus, manualAuth2, manualGo, humane, manualAuth);
         setDimAmount(authInfo.dimAmount);
-        ActivityTracker.instance().fabController().show(FabController.ShowSource.ANTI);
+        ActivityTracker.getInstance().fabController().show(FabController.ShowSource.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        ActivityTracker.instance().fabController().onTouch(event);
+        ActivityTracker.getInstance().fabController().onTouch(event);
         return super.onTouchEvent(event);
     }
 }

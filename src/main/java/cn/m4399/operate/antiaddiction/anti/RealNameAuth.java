@@ -41,23 +41,23 @@ class RealNameAuth {
                                final InfoDialog infoDialog, final DialogInterface dialogToDismiss,
                                final ResultCallback<IdInfoResult> verifyAuthResult) {
         if (isValidIdNumber(idNumber) && shouldPromptMinor(idNumber)) {
-            ActivityTracker.instance().minorPrompt.setEnabled(false);
+            ActivityTracker.getInstance().minorPrompt.setEnabled(false);
             RealNameAuth.showAuthDialog(activity, userName, idNumber, infoDialog, verifyAuthResult);
             return;
         }
 
-        final ProgressDialog loadingDialog = ProgressDialog.create(activity, ResUtils.string("m4399_ope_loading"));
+        final ProgressDialog loadingDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
 
         loadingDialog.show();
-        final UserModel user = ActivityTracker.instance().user();
+        final UserModel user = ActivityTracker.getInstance().getUser();
 
         // Commit request
         final Map<String, String> requestParams = new HashMap<String, String>();
-        requestParams.put("device", ActivityTracker.instance().deviceId());
+        requestParams.put("device", ActivityTracker.getInstance().deviceId());
         requestParams.put("state", user.state);
         requestParams.put("real_name", ApiUrls.encrypt("", userName));
         requestParams.put("id_serial", ApiUrls.encrypt("", idNumber));
-        NetworkRequest.create().url(realNameUrl).params(requestParams).execute(IdInfoResult.class,
+        NetworkRequest.post().url(realNameUrl).addBodyParams(requestParams).execute(IdInfoResult.class,
                 new ResultCallback<IdInfoResult>() {
                     @Override
                     public void onResult(AlResult<IdInfoResult> authResult) {
@@ -127,7 +127,7 @@ class RealNameAuth {
     }
 
     private static void finishAuth(final InfoDialog infoDialog) {
-        ActivityTracker.instance().accounts().refresh(ActivityTracker.instance().user(), false, false,
+        ActivityTracker.getInstance().accounts().refresh(ActivityTracker.getInstance().getUser(), false, false,
                 new ResultCallback<LoginData>() {
                     @Override
                     public void onResult(AlResult<LoginData> loginResult) {
@@ -139,7 +139,7 @@ class RealNameAuth {
                             }
 
                             infoDialog.dismiss();
-                            ActivityTracker.instance().accounts().notifyUserChanged();
+                            ActivityTracker.getInstance().accounts().notifyUserChanged();
                         }
                     }
                 });
@@ -152,7 +152,7 @@ class RealNameAuth {
         try {
             int year = Integer.parseInt(idNumber.substring(6, 10));
             Date birthday = new SimpleDateFormat("").parse((year + 18) + idNumber.substring(10, 14));
-            return !new Date().after(birthday) && ActivityTracker.instance().minorPrompt.isEnabled();
+            return !new Date().after(birthday) && ActivityTracker.getInstance().minorPrompt.isEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,8 +31,8 @@ class RealNameCallback implements ResultCallback<PromptData> {
             ConfirmDialog2 dialog = new ConfirmDialog2(
                     activity,
                     new AbsDialog.DialogBuilder()
-                            .positive(data.confirmButton().text(), new ConfirmListener(this))
-                            .negative(data.cancelButton().text(), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(data.confirmButton().text(), new ConfirmListener(this))
+                            .setNegativeButton(data.cancelButton().text(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();

@@ -24,36 +24,36 @@ class CloudArchiveService {
     private void checkInited() throws IllegalStateException {
         if (!isInited()) {
             throw new IllegalStateException(
-                    ResUtils.getString(ResUtils.getStringId("m4399_cloud_archive_not_inited")));
+                    ResUtils.getString(ResUtils.stringId("m4399_cloud_archive_not_inited")));
         }
     }
 
     private void checkArchive(Archive archive) throws IllegalArgumentException {
         if (archive == null) {
             throw new IllegalArgumentException(ResUtils
-                    .getString(ResUtils.getStringId("m4399_cloud_archive_archive_cannot_be_null")));
+                    .getString(ResUtils.stringId("m4399_cloud_archive_archive_cannot_be_null")));
         }
         if (TextUtils.isEmpty(archive.title)) {
             throw new IllegalArgumentException(ResUtils
-                    .getString(ResUtils.getStringId("m4399_cloud_archive_archive_title_cannot_be_empty")));
+                    .getString(ResUtils.stringId("m4399_cloud_archive_archive_title_cannot_be_empty")));
         }
         if (TextUtils.isEmpty(archive.data)) {
             throw new IllegalArgumentException(ResUtils
-                    .getString(ResUtils.getStringId("m4399_cloud_archive_archive_data_cannot_be_empty")));
+                    .getString(ResUtils.stringId("m4399_cloud_archive_archive_data_cannot_be_empty")));
         }
     }
 
     private void checkLoggedIn(UserInfo user) throws IllegalStateException {
         if (TextUtils.isEmpty(user.uid) || TextUtils.isEmpty(user.token)) {
             throw new IllegalStateException(
-                    ResUtils.getString(ResUtils.getStringId("m4399_cloud_archive_not_logged_in")));
+                    ResUtils.getString(ResUtils.stringId("m4399_cloud_archive_not_logged_in")));
         }
     }
 
     private void checkPublicKey(String publicKey) throws IllegalArgumentException {
         if (TextUtils.isEmpty(publicKey)) {
             throw new IllegalArgumentException(ResUtils
-                    .getString(ResUtils.getStringId("m4399_cloud_archive_public_key_cannot_be_empty")));
+                    .getString(ResUtils.stringId("m4399_cloud_archive_public_key_cannot_be_empty")));
         }
     }
 
@@ -108,7 +108,7 @@ class CloudArchiveService {
         synchronized (this) {
             if (mInited) {
                 throw new IllegalStateException(
-                        ResUtils.getString(ResUtils.getStringId("m4399_cloud_archive_already_init")));
+                        ResUtils.getString(ResUtils.stringId("m4399_cloud_archive_already_init")));
             }
             // The key is checked before any state changes, so a rejected key leaves the service
             // uninitialised and init can be retried.

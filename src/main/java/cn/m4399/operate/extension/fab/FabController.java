@@ -142,7 +142,7 @@ public class FabController implements Tips.ActionListener, Observer {
             // the callback of the one before.
             checkRewards();
         } catch (Exception e) {
-            new ErrorReport().setAction("operate.popwindow.create").setException(e).report();
+            new ErrorReport().tag("operate.popwindow.create").exception(e).report();
             e.printStackTrace();
         }
     }
@@ -176,7 +176,7 @@ public class FabController implements Tips.ActionListener, Observer {
                                 }
                                 String s = delayed == 0
                                         ? ResUtils.getString(ResUtils.stringId("m4399_ope_fab_delay_coupon_receive"))
-                                        : ResUtils.formatString(ResUtils.stringId("m4399_ope_fab_delay_prompt"),
+                                        : ResUtils.format(ResUtils.stringId("m4399_ope_fab_delay_prompt"),
                                         new Object[]{min});
                                 ball.showWithDismiss(new Tips.PromptBuilder().setContent(s)
                                         .setCloseable(true).build(), new Tips.DismissListener() {

@@ -30,7 +30,7 @@ public class FloatBallPrefs {
     }
 
     private ActivityTracker getUserHelper() {
-        return ActivityTracker.instance();
+        return ActivityTracker.getInstance();
     }
 
     /**

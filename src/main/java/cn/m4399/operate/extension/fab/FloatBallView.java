@@ -174,7 +174,7 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
 
         // The new size is applied only when the system's top task is the activity that
         // ActivityTracker reports. A size change coming from some other foreground app is ignored.
-        final ActivityManager am = (ActivityManager) ActivityTracker.instance().getTopActivity()
+        final ActivityManager am = (ActivityManager) ActivityTracker.getInstance().getActivity()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
         if (taskInfoList == null || taskInfoList.isEmpty()) {
@@ -185,7 +185,7 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
             return;
         }
 
-        if (!ppc.getClassName().equals(ActivityTracker.instance().getTopActivity().getClass()
+        if (!ppc.getClassName().equals(ActivityTracker.getInstance().getActivity().getClass()
                 .getName())) {
             return;
         }
@@ -264,11 +264,11 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
         // -1 marks the default position
         Preferences.ofName(FloatBallView.class.getName())
                 .putFloat3("pctX", restoreDefault ? -1f : percentX)
-                .apply2();
+                .apply();
 
         Preferences.ofName(FloatBallView.class.getName())
                 .putFloat3("pctY", restoreDefault ? -1f : percentY)
-                .apply2();
+                .apply();
     }
 
     @Override
@@ -283,7 +283,7 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
      * already attached.
      */
     void attach() {
-        if (!attached && ActivityUtils.isAlive(ActivityTracker.instance().getTopActivity())) {
+        if (!attached && ActivityUtils.isAlive(ActivityTracker.getInstance().getActivity())) {
             attached = true;
             windowManager.addView(this, layoutParams);
         }
@@ -324,7 +324,7 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
                         : (screenWidth - getSize()) / 2;
                 clampPosition(x, 0);
             } else if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                clampPosition(0, (screenHeight - getSize()) / 7 + ResUtils.dp(6.0F));
+                clampPosition(0, (screenHeight - getSize()) / 7 + ResUtils.dpToPx(6.0F));
             } else {
                 clampPosition((screenWidth - getSize()) / 7, 0);
             }

@@ -32,8 +32,8 @@ class HideReminderDialog extends ActionDialog {
             AbsDialog.DialogBuilder builder
     ) {
         super(activity, builder
-                .setLayout(ResUtils.layoutId("m4399_ope_fab_hide_dialog_layout"))
-                .setWidth(ResUtils.dimension("m4399_ope_dialog_width_304"))
+                .layout(ResUtils.layoutId("m4399_ope_fab_hide_dialog_layout"))
+                .width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
         );
     }
 
@@ -61,52 +61,52 @@ class HideReminderDialog extends ActionDialog {
      */
     static void showIfNeeded() {
         if (FabSettings.shouldRemindOnHide() && !Preferences.getBoolean(REMINDER_KEY, false)) {
-            new HideReminderDialog(ActivityTracker.instance().getActivity(), new AbsDialog.DialogBuilder()
-                    .setPositive(ResUtils.stringId("m4399_ope_fab_hide_positive"), new DialogInterface.OnClickListener() {
+            new HideReminderDialog(ActivityTracker.getInstance().getActivity(), new AbsDialog.DialogBuilder()
+                    .setPositiveButton(ResUtils.stringId("m4399_ope_fab_hide_positive"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityTracker.instance().fabController().onShow(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+                            ActivityTracker.getInstance().fabController().onShow(FabController.ShowSource.ASSIST_HIDE_DIALOG);
                             dialog.dismiss();
                         }
                     })
-                    .setNegative(ResUtils.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResUtils.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityTracker.instance().fabController().onHide(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+                            ActivityTracker.getInstance().fabController().onHide(FabController.ShowSource.ASSIST_HIDE_DIALOG);
                             dialog.dismiss();
                         }
                     })
             ).show();
         } else {
-            ActivityTracker.instance().fabController().onShow(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+            ActivityTracker.getInstance().fabController().onShow(FabController.ShowSource.ASSIST_HIDE_DIALOG);
         }
     }
 
     private void loadGif() {
-        final AlWebView webView = findViewById(ResUtils.viewId("m4399_fab_hide_webview_gif"));
+        final AlWebView webView = findViewById(ResUtils.id("m4399_fab_hide_webview_gif"));
         webView.setVisibility(View.VISIBLE);
-        webView.prepare();
-        webView.findViewById(ResUtils.viewId("m4399_smooth_progress_bar")).setVisibility(View.GONE);
+        webView.initSettings();
+        webView.findViewById(ResUtils.id("m4399_smooth_progress_bar")).setVisibility(View.GONE);
 
-        WebView nativeWV = webView.findViewById(ResUtils.viewId("m4399_native_webview"));
+        WebView nativeWV = webView.findViewById(ResUtils.id("m4399_native_webview"));
         String html = buildGifHtml("file:///android_asset/m4399_ope_fab_hide_animation.gif");
         // Null base URL, MIME type and encoding. Only the html string is supplied.
         nativeWV.loadDataWithBaseURL(null, html, null, null, null);
     }
 
     @Override
-    protected void setupViews() {
+    protected void initView() {
         // The scroll reset is delayed 100 ms so it runs after the dialog content has been laid
         // out.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScrollView scrollView = findViewById(ResUtils.viewId("m4399_ope_id_fab_hide_dialog_scroll"));
+                ScrollView scrollView = findViewById(ResUtils.id("m4399_ope_id_fab_hide_dialog_scroll"));
                 scrollView.scrollTo(0, 0);
             }
         }, 100);
 
-        CheckBox noReminderCB = findViewById(ResUtils.viewId("m4399_fab_hide_no_reminder"));
+        CheckBox noReminderCB = findViewById(ResUtils.id("m4399_fab_hide_no_reminder"));
         noReminderCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

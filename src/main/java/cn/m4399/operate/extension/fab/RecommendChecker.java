@@ -20,7 +20,7 @@ class RecommendChecker {
     void fetchRecommend(final ResultCallback<JsonResponse> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("gamekey", OperateCenter.getInstance().getConfig().getGameKey());
-        params.put("state", ActivityTracker.instance().getUser().state);
+        params.put("state", ActivityTracker.getInstance().getUser().state);
         NetworkRequest.post()
                 .url(RECOMMEND_URL)
                 .addBodyParams(params)

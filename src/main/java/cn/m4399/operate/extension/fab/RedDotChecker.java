@@ -18,8 +18,8 @@ class RedDotChecker {
      */
     void checkRedDot(final ResultCallback<Void> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("uid", ActivityTracker.instance().getUser().uid);
-        params.put("device", ActivityTracker.instance().getDeviceId());
+        params.put("uid", ActivityTracker.getInstance().getUser().uid);
+        params.put("device", ActivityTracker.getInstance().deviceId());
         NetworkRequest.post()
                 .url(REDDOT_URL)
                 .addBodyParams(params)

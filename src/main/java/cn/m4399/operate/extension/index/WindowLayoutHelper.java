@@ -62,7 +62,7 @@ public class WindowLayoutHelper {
     public static int getLayoutDimension(Window window, String type) {
         // Returns 0 when there is no current activity, no window or no decor view. Callers then
         // get 0 for every dimension.
-        Activity activity = ActivityTracker.instance().currentActivity();
+        Activity activity = ActivityTracker.getInstance().getActivity();
 
         if (activity == null || window == null) {
             return 0;
@@ -587,7 +587,7 @@ public class WindowLayoutHelper {
     private static int getDisplayRotation() {
         // The rotation is read from the application context's default display, not from the
         // dialog's window.
-        WindowManager windowManager = (WindowManager) AppContext.get().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) AppContext.context().getSystemService(Context.WINDOW_SERVICE);
         return windowManager.getDefaultDisplay().getRotation();
     }
 

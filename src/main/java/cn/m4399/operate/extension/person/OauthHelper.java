@@ -18,12 +18,12 @@ public class OauthHelper {
 
     public static void requestOauth(final ResultCallback<OauthModel> callback) {
         Map<String, String> entity = new HashMap<>();
-        entity.put("device", ActivityTracker.get().getDevice());
-        entity.put("state", ActivityTracker.get().getUser().state);
+        entity.put("device", ActivityTracker.getInstance().getDevice());
+        entity.put("state", ActivityTracker.getInstance().getUser().state);
         // If no login type has been stored, "4399" is sent as the source.
         entity.put("source", Preferences.getString("key_login_type", "4399"));
 
         // The response is parsed as OauthModel and passed to the callback.
-        NetworkRequest.create().url(oauthUrl).addBodyParams(entity).execute(OauthModel.class, callback);
+        NetworkRequest.post().url(oauthUrl).addBodyParams(entity).execute(OauthModel.class, callback);
     }
 }

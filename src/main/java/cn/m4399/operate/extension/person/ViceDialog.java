@@ -40,7 +40,7 @@ public class ViceDialog extends HtmlDialog {
      */
     public ViceDialog(Activity activity, String url, AbsDialog.DialogBuilder builder, boolean portrait) {
         super(activity, url, 0,
-                builder.layout(ResUtils.layout("m4399_ope_uc_vice_dialog")).width(-1)
+                builder.layout(ResUtils.layoutId("m4399_ope_uc_vice_dialog")).width(-1)
                         .cancelable(true).theme(ResUtils.style("m4399.Operate.ViceDialog.Theme")).animation(0));
         setOwnerActivity(activity);
         this.portrait = portrait;
@@ -49,7 +49,7 @@ public class ViceDialog extends HtmlDialog {
 
     public ViceDialog(Activity activity, String url, boolean portrait) {
         super(activity, url, 2,
-                new AbsDialog.DialogBuilder().layout(ResUtils.layout("m4399_ope_uc_vice_dialog")).width(-1)
+                new AbsDialog.DialogBuilder().layout(ResUtils.layoutId("m4399_ope_uc_vice_dialog")).width(-1)
                         .cancelable(true).theme(ResUtils.style("m4399.Operate.ViceDialog.Theme")).animation(0));
         setOwnerActivity(activity);
         this.portrait = portrait;
@@ -63,7 +63,7 @@ public class ViceDialog extends HtmlDialog {
     public ViceDialog(Activity activity, String url, boolean portrait,
                int type, boolean translucentTheme) {
         super(activity, url, type,
-                new AbsDialog.DialogBuilder().layout(ResUtils.layout("m4399_ope_uc_vice_dialog")).width(-1)
+                new AbsDialog.DialogBuilder().layout(ResUtils.layoutId("m4399_ope_uc_vice_dialog")).width(-1)
                         .cancelable(true).theme(ResUtils.style(translucentTheme ?
                                 "m4399.Operate.Pay.ViceDialog.Translucent.Theme" :
                                 "m4399.Operate.Pay.ViceDialog.Theme"))
@@ -87,13 +87,13 @@ public class ViceDialog extends HtmlDialog {
     }
 
     @Override
-    protected void initContent() {
-        super.initContent();
+    protected void initView() {
+        super.initView();
 
         webView.initSettings();
         // The callback is empty, so results reported through the bridge are dropped here; the
         // bridge is exposed to page scripts as "opeNativeApi".
-        webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback<Void>() {
+        webView.addJavascriptInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
             }
@@ -111,7 +111,7 @@ public class ViceDialog extends HtmlDialog {
         });
 
         ProgressHelper.apply((ImageView) findViewById(ResUtils.id("m4399_ope_id_iv_cpb")),
-                ResUtils.getColor(ResUtils.color("m4399_ope_color_c6c6c6")),
+                ResUtils.getColor(ResUtils.colorId("m4399_ope_color_c6c6c6")),
                 1);
     }
 

@@ -53,9 +53,9 @@ public class CheckFragment extends AbsFragment {
     @Override
     protected void initView() {
         // 配置验证条目大小
-        RelativeLayout rlPresetVerifyLayout = (RelativeLayout) findView(ResUtils.viewId("m4399_pad_verify_layout"));
+        RelativeLayout rlPresetVerifyLayout = (RelativeLayout) findView(ResUtils.id("m4399_pad_verify_layout"));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlPresetVerifyLayout.getLayoutParams();
-        if (ActivityUtils.isActivityAlive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             boolean isLandscape = !OperateCenter.getInstance().getConfig().isPortrait() && (getActivity()
                     .getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             params.width = ResUtils.dpToPx(isLandscape ? 407 : 308);
@@ -71,14 +71,14 @@ public class CheckFragment extends AbsFragment {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         networkCheck = new NetworkCheck(this);
-        if (ActivityUtils.isActivityAlive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             getActivity().registerReceiver(networkCheck, intentFilter);
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        AppUtils.exit(ActivityTracker.instance().activity());
+        AppUtils.exitApp(ActivityTracker.getInstance().getActivity());
         return true;
     }
 
@@ -240,27 +240,27 @@ public class CheckFragment extends AbsFragment {
         }
 
         // 更新默认颜色
-        LinearLayout ll = (LinearLayout) findView(ResUtils.viewId("m4399_pad_id_ll_item"));
+        LinearLayout ll = (LinearLayout) findView(ResUtils.id("m4399_pad_id_ll_item"));
         View view = bindStepView(ll, step);
 
         // 圆圈的默认背景色
-        TextView tv = view.findViewById(ResUtils.viewId("m4399_pad_tv_step"));
+        TextView tv = view.findViewById(ResUtils.id("m4399_pad_tv_step"));
         GradientDrawable bgShape = (GradientDrawable) tv.getBackground();
         bgShape.setColor(getResources().getColor(bgColor));
         // title的默认值
-        TextView tvTitle = view.findViewById(ResUtils.viewId("m4399_pad_tv_title"));
+        TextView tvTitle = view.findViewById(ResUtils.id("m4399_pad_tv_title"));
         tvTitle.setTextColor(getResources().getColor(titleColor));
 
         // 下一步字样(根据显示标示变更)
-        view.findViewById(ResUtils.viewId("m4399_pad_tv_set_action")).setVisibility(tvSetActionFlag);
+        view.findViewById(ResUtils.id("m4399_pad_tv_set_action")).setVisibility(tvSetActionFlag);
 
         // progress(根据显示标示变更 && 动作)
-        View progress = view.findViewById(ResUtils.viewId("m4399_pad_progress"));
+        View progress = view.findViewById(ResUtils.id("m4399_pad_progress"));
         progress.setVisibility(progressFlag);
         if (step[3] != DEFAULT) {
             // 已验证的，根据progress显示标示变换对钩显隐
             if (progressFlag == View.GONE) { // 显示对钩
-                view.findViewById(ResUtils.viewId("m4399_pad_iv_ok")).setVisibility(verifyFlag);
+                view.findViewById(ResUtils.id("m4399_pad_iv_ok")).setVisibility(verifyFlag);
                 // 对勾显示，停止缺省图标旋转
                 progress.clearAnimation();
             } else if (!awaitingResult) {
@@ -314,7 +314,7 @@ public class CheckFragment extends AbsFragment {
         super.onDestroy();
 
         // 广播反注册
-        if (ActivityUtils.isActivityAlive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             getActivity().unregisterReceiver(networkCheck);
         }
     }
@@ -329,7 +329,7 @@ public class CheckFragment extends AbsFragment {
         steps[2][3] = SUCCESS;
         updateStep(steps[2]);
 
-        findView(ResUtils.viewId("m4399_pad_verify_layout")).postDelayed(new Runnable() {
+        findView(ResUtils.id("m4399_pad_verify_layout")).postDelayed(new Runnable() {
             @Override
             public void run() {
                 reporter.startReporting(getContext());
@@ -340,7 +340,7 @@ public class CheckFragment extends AbsFragment {
     }
 
     private void playVerifySuccess() {
-        final RelativeLayout rlVerifyLayout = (RelativeLayout) findView(ResUtils.viewId("m4399_pad_verify_layout"));
+        final RelativeLayout rlVerifyLayout = (RelativeLayout) findView(ResUtils.id("m4399_pad_verify_layout"));
 
         int targetHeight;
 
@@ -353,9 +353,9 @@ public class CheckFragment extends AbsFragment {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                setVisible(ResUtils.viewId("m4399_pad_verify_container"), false);
-                setVisible(ResUtils.viewId("m4399_pad_success"), true);
-                setVisible(ResUtils.viewId("m4399_pad_tv_verify_pass_tip"), true);
+                setViewVisible(ResUtils.id("m4399_pad_verify_container"), false);
+                setViewVisible(ResUtils.id("m4399_pad_success"), true);
+                setViewVisible(ResUtils.id("m4399_pad_tv_verify_pass_tip"), true);
             }
 
             @Override
@@ -395,41 +395,41 @@ public class CheckFragment extends AbsFragment {
     private View bindStepView(LinearLayout ll, int[] step) {
         // 步骤序号
         View view = ll.getChildAt(step[0] - 1);
-        TextView tv = view.findViewById(ResUtils.viewId("m4399_pad_tv_step"));
+        TextView tv = view.findViewById(ResUtils.id("m4399_pad_tv_step"));
         tv.setText(String.valueOf(step[0]));
         // title的默认值
-        TextView tvTitle = view.findViewById(ResUtils.viewId("m4399_pad_tv_title"));
+        TextView tvTitle = view.findViewById(ResUtils.id("m4399_pad_tv_title"));
         tvTitle.setMaxWidth(ResUtils.dpToPx(
                 !OperateCenter.getInstance().getConfig().isPortrait() &&
                         (getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) ?
                         172 : 126));
         tvTitle.setText(step[1]);
         // 下一步字样(根据显示标示变更)
-        TextView tvSetAction = view.findViewById(ResUtils.viewId("m4399_pad_tv_set_action"));
+        TextView tvSetAction = view.findViewById(ResUtils.id("m4399_pad_tv_set_action"));
         if (step[2] != 0) {
             tvSetAction.setText(step[2]);
         }
 
         // 未检测的条目隐藏线条
         if (step[3] == -1) {
-            ll.getChildAt(step[0] - 1).findViewById(ResUtils.viewId("m4399_pad_line")).setVisibility(View.GONE);
+            ll.getChildAt(step[0] - 1).findViewById(ResUtils.id("m4399_pad_line")).setVisibility(View.GONE);
         } else {
-            ll.getChildAt(step[0] - 1).findViewById(ResUtils.viewId("m4399_pad_line")).setVisibility(View.VISIBLE);
+            ll.getChildAt(step[0] - 1).findViewById(ResUtils.id("m4399_pad_line")).setVisibility(View.VISIBLE);
         }
         return view;
     }
 
     private void addStep(int[] step, View.OnClickListener clickListener) {
         // 初始化UI, 添加对应item
-        LinearLayout ll = (LinearLayout) findView(ResUtils.viewId("m4399_pad_id_ll_item"));
+        LinearLayout ll = (LinearLayout) findView(ResUtils.id("m4399_pad_id_ll_item"));
         View v = AppContext.inflate(ResUtils.layoutId("m4399_pad_flow_item"));
         ll.addView(v);
 
         View view = bindStepView(ll, step);
-        view.findViewById(ResUtils.viewId("m4399_pad_tv_set_action")).setOnClickListener(clickListener);
+        view.findViewById(ResUtils.id("m4399_pad_tv_set_action")).setOnClickListener(clickListener);
 
         if (step[0] == 3) {
-            ll.getChildAt(step[0] - 1).findViewById(ResUtils.viewId("m4399_ope_id_view_line")).setVisibility(View.GONE);
+            ll.getChildAt(step[0] - 1).findViewById(ResUtils.id("m4399_ope_id_view_line")).setVisibility(View.GONE);
         }
     }
 }

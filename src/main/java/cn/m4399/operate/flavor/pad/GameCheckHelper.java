@@ -53,14 +53,14 @@ public class GameCheckHelper {
      * 盒子是否已经接入以及正确配置
      */
     public static boolean isAvailable() {
-        return gamePackageName != null && ActivityTracker.instance().config().pad.enabled;
+        return gamePackageName != null && ActivityTracker.getInstance().config().pad.enabled;
     }
 
     public static void checkPaid(Activity activity, ResultListener<Void> callback) {
         if (isAvailable()) {
             checkCallback = callback;
 
-            AbsActivity.builder(activity, OperateActivity.class).fragment(CheckFragment.class).start();
+            AbsActivity.with(activity, OperateActivity.class).fragment(CheckFragment.class).start();
         } else {
             callback.onResult(AlResult.OK);
         }

@@ -64,7 +64,7 @@ class PayReporter {
                 params.put("packag", GameCheckHelper.gamePackageName);
 
                 if (!TextUtils.isEmpty(reportUrl)) {
-                    NetworkRequest.create().url(reportUrl).addBodyParams(params).send();
+                    NetworkRequest.post().url(reportUrl).addBodyParams(params).send();
                 }
             }
         }, REPORT_INTERVAL_SECONDS, REPORT_INTERVAL_SECONDS, TimeUnit.SECONDS);

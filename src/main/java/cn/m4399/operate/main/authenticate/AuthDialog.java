@@ -89,7 +89,7 @@ class AuthDialog extends ActionDialog {
 
     public AuthDialog(Activity activity, AuthConfig config, OpeResultListener listener) {
         super(activity, new AbsDialog.DialogBuilder()
-                .title(config.title).width(ResUtils.dimenSize("m4399_dialog_width_304"))
+                .setTitle(config.title).width(ResUtils.dimenId("m4399_dialog_width_304"))
                 .skippable(config.hasSkipButton())
                 .layout(ResUtils.layoutId("m4399_ope_auth_logic_dialog")));
 
@@ -111,8 +111,8 @@ class AuthDialog extends ActionDialog {
     protected void initView() {
         // msgView
         AlignTextView msgView = (AlignTextView) findViewById(
-                ResUtils.viewId("m4399_ope_auth_logic_msg_tv"));
-        msgView.setAlignedText(config.content, ResUtils.color("m4399_ope_color_de000000"),
+                ResUtils.id("m4399_ope_auth_logic_msg_tv"));
+        msgView.setContent(config.content, ResUtils.colorId("m4399_ope_color_de000000"),
                 3f, 14);
         msgView.setOnALabelClick(new ResultCallback<String>() {
             @Override
@@ -123,7 +123,7 @@ class AuthDialog extends ActionDialog {
         });
 
         // mainButton
-        setText(ResUtils.viewId("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
+        setText(ResUtils.id("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
         // Reading mainButton.name assumes mainButton is non-null. The launcher only builds these
         // dialogs when it is.
         bindTipText();
@@ -134,7 +134,7 @@ class AuthDialog extends ActionDialog {
 
     private void bindCloseButton() {
         boolean useClose = config.closeButton != null;
-        ImageView closeBtn = (ImageView) findViewById(ResUtils.viewId("m4399_ope_auth_logic_close_btn"));
+        ImageView closeBtn = (ImageView) findViewById(ResUtils.id("m4399_ope_auth_logic_close_btn"));
         if (useClose) {
             closeBtn.setVisibility(View.VISIBLE);
             closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -149,9 +149,9 @@ class AuthDialog extends ActionDialog {
     }
 
     private void bindSkipButton() {
-        bindButton(ResUtils.viewId("m4399_ope_auth_logic_skip_btn"), config.skipButton);
+        bindButton(ResUtils.id("m4399_ope_auth_logic_skip_btn"), config.skipButton);
 
-        setClickListener(ResUtils.viewId("m4399_ope_auth_logic_skip_btn"),
+        setClickListener(ResUtils.id("m4399_ope_auth_logic_skip_btn"),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -164,7 +164,7 @@ class AuthDialog extends ActionDialog {
     }
 
     private void bindTipText() {
-        TextView tips = (TextView) findViewById(ResUtils.viewId("m4399_ope_auth_logic_tip_tv"));
+        TextView tips = (TextView) findViewById(ResUtils.id("m4399_ope_auth_logic_tip_tv"));
         if (tips != null) {
             if (!TextUtils.isEmpty(config.tips)) {
                 tips.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class AuthLauncher {
             return;
         }
 
-        final ProgressDialog progress = ProgressDialog.show(activity,
+        final ProgressDialog progress = ProgressDialog.create(activity,
                 ResUtils.stringId("m4399_ope_loading"));
 
         NetworkRequest.post().url(CONFIG_URL)

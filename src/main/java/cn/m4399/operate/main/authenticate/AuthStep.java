@@ -66,7 +66,7 @@ public class AuthStep {
             }
             running = true;
             int screenOrientation = OperateCenter.getInstance().getConfig().getOrientation();
-            BindIdCardFragment.show(activity, true, screenOrientation, ResUtils.getString(ResUtils.stringId("m4399_ope_auth_real_name_title")),
+            BindIdCardFragment.open(activity, true, screenOrientation, ResUtils.getString(ResUtils.stringId("m4399_ope_auth_real_name_title")),
                     realName, false, new ResultCallback<Void>() {
 
                         // This default is used only if resolveState never runs. On success

@@ -57,10 +57,10 @@ class DialogFactory {
 
         private void bindOtherButton() {
             final boolean used = config.otherLink != null;
-            bindButton(ResUtils.viewId("m4399_ope_auth_logic_other_btn"), config.otherLink);
+            bindButton(ResUtils.id("m4399_ope_auth_logic_other_btn"), config.otherLink);
             if (used) {
                 TextView tvMainButton = (TextView) this.findViewById(
-                        ResUtils.viewId("m4399_ope_auth_logic_main_btn"));
+                        ResUtils.id("m4399_ope_auth_logic_main_btn"));
                 ViewGroup.LayoutParams lp = tvMainButton.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) lp;
@@ -69,7 +69,7 @@ class DialogFactory {
                 }
             }
 
-            setClickListener(ResUtils.viewId("m4399_ope_auth_logic_other_btn"),
+            setClickListener(ResUtils.id("m4399_ope_auth_logic_other_btn"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -100,7 +100,7 @@ class DialogFactory {
             super.initView();
 
             bindOtherButton();
-            setClickListener(ResUtils.viewId("m4399_ope_auth_logic_main_btn"),
+            setClickListener(ResUtils.id("m4399_ope_auth_logic_main_btn"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -123,7 +123,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(ResUtils.viewId("m4399_ope_auth_logic_main_btn"),
+            setClickListener(ResUtils.id("m4399_ope_auth_logic_main_btn"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -172,7 +172,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(ResUtils.viewId("m4399_ope_auth_logic_main_btn"),
+            setClickListener(ResUtils.id("m4399_ope_auth_logic_main_btn"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -205,7 +205,7 @@ class DialogFactory {
         protected void initView() {
             super.initView();
 
-            setClickListener(ResUtils.viewId("m4399_ope_auth_logic_main_btn"),
+            setClickListener(ResUtils.id("m4399_ope_auth_logic_main_btn"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -27,7 +27,7 @@ abstract class PayStatus2 {
 
     protected final void bindDetails(View root) {
         // 提示信息
-        TextView details = root.findViewById(ResUtils.getId("m4399_ope_pay_status_details"));
+        TextView details = root.findViewById(ResUtils.id("m4399_ope_pay_status_details"));
         final RechargeManager manager = RechargeManager
                 .getInstance();
         final String channelName = manager
@@ -42,7 +42,7 @@ abstract class PayStatus2 {
 
     protected void bindConfirm(final AbsActivity activity, View root) {
         // 确认按钮
-        TextView tvConfirm = root.findViewById(ResUtils.getId("m4399_ope_pay_view_confirm_text"));
+        TextView tvConfirm = root.findViewById(ResUtils.id("m4399_ope_pay_view_confirm_text"));
         if (tvConfirm != null) {
             // 成功状态显示“返回游戏”，其余显示“重试”
             boolean returnGame = getStatusInfo().code == 0 ||
@@ -75,9 +75,9 @@ abstract class PayStatus2 {
     protected final void bindStatus(View root) {
         final PayStatus status = getStatusInfo();
         // Icon and status
-        ((ImageView) root.findViewById(ResUtils.getId("m4399_ope_pay_status_ic")))
+        ((ImageView) root.findViewById(ResUtils.id("m4399_ope_pay_status_ic")))
                 .setImageResource(status.icon);
-        TextView subject = root.findViewById(ResUtils.getId("m4399_ope_pay_status_subject"));
+        TextView subject = root.findViewById(ResUtils.id("m4399_ope_pay_status_subject"));
         subject.setTextColor(ResUtils.getColor(status.color));
         subject.setText(status.title);
 

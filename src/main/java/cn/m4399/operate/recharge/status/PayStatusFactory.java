@@ -62,7 +62,7 @@ class PayStatusFactory {
     /**
      * Activity that item click handlers use to open the game box or go back. It is held weakly so
      * that a leftover coupon click listener does not keep a finished activity alive. It is set in
-     * bindCouponPage and must be checked with ActivityUtils.isValid before use.
+     * bindCouponPage and must be checked with ActivityUtils.isAlive before use.
      */
     private static WeakReference<AbsActivity> activityRef;
 
@@ -136,7 +136,7 @@ class PayStatusFactory {
     private static class SketchSuccessStatus extends PayStatus2 {
 
         public SketchSuccessStatus() {
-            layoutId = ResUtils.getLayout("m4399_ope_pay_status_success_fragment_sketch");
+            layoutId = ResUtils.layoutId("m4399_ope_pay_status_success_fragment_sketch");
         }
 
         @Override
@@ -148,8 +148,8 @@ class PayStatusFactory {
             new VipNotice().start(activity);
 
             // 启动底部转圈
-            final ImageView spinner = root.findViewById(ResUtils.getId("m4399_progress_circle"));
-            ProgressHelper.setColor(spinner, ResUtils.getColor(ResUtils.getColorId("m4399_color_progress")), 0);
+            final ImageView spinner = root.findViewById(ResUtils.id("m4399_progress_circle"));
+            ProgressHelper.setColor(spinner, ResUtils.getColor(ResUtils.colorId("m4399_color_progress")), 0);
 
             // 从服务器请求最新的状态
             new StatusRequests.RefreshRequest().execute(new OpeResultListener() {
@@ -173,7 +173,7 @@ class PayStatusFactory {
     private static class BasicSuccessStatus extends PayStatus2 {
 
         public BasicSuccessStatus() {
-            layoutId = ResUtils.getLayout("m4399_ope_pay_status_success_fragment_basic");
+            layoutId = ResUtils.layoutId("m4399_ope_pay_status_success_fragment_basic");
         }
 
         @Override
@@ -200,7 +200,7 @@ class PayStatusFactory {
     private static class ComplexSuccessStatus extends BasicSuccessStatus {
 
         public ComplexSuccessStatus() {
-            layoutId = ResUtils.getLayout("m4399_ope_pay_status_success_fragment_complex");
+            layoutId = ResUtils.layoutId("m4399_ope_pay_status_success_fragment_complex");
         }
 
         @Override
@@ -231,22 +231,22 @@ class PayStatusFactory {
                                          final SuccessInfo info) {
             // 再来一单标题
             final TextView continueTitle
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_title_continue"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_title_continue"));
             continueTitle.setText(Html.fromHtml(info.continueTitle));
             containerContinueTitle.setVisibility(TextUtils.isEmpty(info.continueTitle)
                     ? View.GONE : View.VISIBLE);
 
             // 再来一单
-            final GridView gvCoupons = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_gv_continue"));
+            final GridView gvCoupons = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_gv_continue"));
             ItemAdapter adapter = new ItemAdapter<>(
                     gvCoupons,
                     info.continueCoupons,
                     CouponItemHolder.class,
-                    ResUtils.getLayout("m4399_ope_pay_status_success_coupon_item"));
+                    ResUtils.layoutId("m4399_ope_pay_status_success_coupon_item"));
             // 根据前面元素的可见性设置列表的左边距和上边距
             gvCoupons.setPadding(containerObtainTitle.getVisibility() == View.VISIBLE?
-                    ResUtils.dp(20) : 0,
-                    continueTitle.getVisibility() == View.VISIBLE? ResUtils.dp(12) : 0, 0, 0);
+                    ResUtils.dpToPx(20) : 0,
+                    continueTitle.getVisibility() == View.VISIBLE? ResUtils.dpToPx(12) : 0, 0, 0);
             gvCoupons.setAdapter(adapter);
             gvCoupons.setVisibility(info.continueCoupons.size() > 0
                     ? View.VISIBLE : View.GONE);
@@ -265,18 +265,18 @@ class PayStatusFactory {
                     ? View.GONE : View.VISIBLE);
 
             // 已到账优惠券
-            final GridView gvCoupons = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_gv_obtained"));
+            final GridView gvCoupons = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_gv_obtained"));
             ItemAdapter adapter = new ItemAdapter<>(
                     gvCoupons,
                     info.obtainedCoupons,
                     CouponItemHolder.class,
-                    ResUtils.getLayout("m4399_ope_pay_status_success_coupon_item"));
+                    ResUtils.layoutId("m4399_ope_pay_status_success_coupon_item"));
             gvCoupons.setAdapter(adapter);
             gvCoupons.setVisibility(info.obtainedCoupons.size() > 0 ? View.VISIBLE : View.GONE);
             // 标题为空时不留顶部间距
-            int paddingTop = TextUtils.isEmpty(info.obtainedTitle)? 0 : ResUtils.dp(12);
+            int paddingTop = TextUtils.isEmpty(info.obtainedTitle)? 0 : ResUtils.dpToPx(12);
             // 优惠券列表间距
-            int paddingBottom = info.continueCoupons.size() > 0 ? ResUtils.dp(16) : 0;
+            int paddingBottom = info.continueCoupons.size() > 0 ? ResUtils.dpToPx(16) : 0;
             gvCoupons.setPadding(0, paddingTop, 0, paddingBottom);
         }
 
@@ -297,8 +297,8 @@ class PayStatusFactory {
             containerToContinue.post(new Runnable() {
                 @Override
                 public void run() {
-                    params.setMargins(0, ResUtils.dp(6),
-                            ResUtils.dp(12), containerToContinue.getMeasuredHeight() - ResUtils.dp(14));
+                    params.setMargins(0, ResUtils.dpToPx(6),
+                            ResUtils.dpToPx(12), containerToContinue.getMeasuredHeight() - ResUtils.dpToPx(14));
                     containerObtain.requestLayout();
                 }
             });
@@ -312,7 +312,7 @@ class PayStatusFactory {
         private void bindExchangeEntry(final AbsActivity activity, View root, LinearLayout containerObtain, SuccessInfo info,
                                        TextView obtainedTitle) {
             final RelativeLayout obtain
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_rl_obtain"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_rl_obtain"));
 
             // 当有已到账或者再来一单优惠券的时候，不显示兑换入口
             if (info.obtainedCoupons.size() > 0 || info.continueCoupons.size() > 0) {
@@ -330,9 +330,9 @@ class PayStatusFactory {
             obtainedTitle.setText(Html.fromHtml(exchange.title));
             containerObtain.setVisibility(TextUtils.isEmpty(exchange.title)
                     ? View.GONE : View.VISIBLE);
-            TextView money = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_money"));
-            TextView minRecharge = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_min_recharge"));
-            TextView obtainTv = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_obtain"));
+            TextView money = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_money"));
+            TextView minRecharge = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_min_recharge"));
+            TextView obtainTv = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_obtain"));
 
             // 金额
             money.setText(exchange.money);
@@ -342,7 +342,7 @@ class PayStatusFactory {
             // the condition string. When it is empty, the view keeps its layout text.
             if (!TextUtils.isEmpty(min))
                 minRecharge.setText("0".equals(min) ?
-                        ResUtils.getText(ResUtils.getString("m4399_ope_pay_retain_coupon_no_threshold")) :
+                        ResUtils.getString(ResUtils.stringId("m4399_ope_pay_retain_coupon_no_threshold")) :
                         ResUtils.format(ResUtils.getString("m4399_ope_message_pay_success_condition"), min));
 
             // 领取
@@ -376,15 +376,15 @@ class PayStatusFactory {
                 return;
             }
             LinearLayout container
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_recommend_activities_ll"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_recommend_activities_ll"));
             container.setVisibility(View.VISIBLE);
 
             RadioButton title
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_recommend_activities_title"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_recommend_activities_title"));
             title.setText(Html.fromHtml(ad.title));
 
             final NetworkImageView networkImageView
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_recommend_activities_iv"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_recommend_activities_iv"));
             networkImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -392,7 +392,7 @@ class PayStatusFactory {
                     actionInfo.parse(ad.target);
                     ActionRouter.start2(activity, actionInfo);
 
-                    Analytics.report(111);
+                    Analytics.track(111);
                 }
             });
 
@@ -402,9 +402,9 @@ class PayStatusFactory {
                         public Drawable transform(BitmapDrawable drawable) {
                             Bitmap bitmap = drawable.getBitmap();
                             RoundedBitmapDrawable roundedBitmapDrawable =
-                                    RoundedBitmapDrawableFactory.create(ResUtils.getContext(), bitmap);
+                                    RoundedBitmapDrawableFactory.create(ResUtils.resources(), bitmap);
                             roundedBitmapDrawable.setCornerRadius(
-                                    ResUtils.dp(OperateCenter.getInstance().getConfig().isPortrait() ?
+                                    ResUtils.dpToPx(OperateCenter.getInstance().getConfig().isPortrait() ?
                                             4f : 8f));
                             roundedBitmapDrawable.setAntiAlias(true);
                             roundedBitmapDrawable.setDither(true);
@@ -423,15 +423,15 @@ class PayStatusFactory {
             SuccessInfo info = manager.getStatusTracker().getInfo();
 
             // 已到账的标题，如果为空，表示不显示
-            final TextView obtainedTitle = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_title_obtained"));
+            final TextView obtainedTitle = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_title_obtained"));
             // 两种列表之间的分隔容器
-            final LinearLayout all = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_ll_progress"));
+            final LinearLayout all = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_ll_progress"));
             // 已到账容器
             final LinearLayout containerObtain
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_ll_obtained_title_container"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_ll_obtained_title_container"));
             // 再来一单容器
             final LinearLayout containerContinue
-                    = root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_ll_continue_title_container"));
+                    = root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_ll_continue_title_container"));
             // Refreshed on every bind so that item click handlers use the activity currently
             // showing.
             activityRef = new WeakReference<>(activity);
@@ -442,7 +442,7 @@ class PayStatusFactory {
             bindCouponsContainer(info, all, containerContinue);
             bindExchangeEntry(activity, root, containerObtain, info, obtainedTitle);
 
-            root.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_ll_parent"))
+            root.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_ll_parent"))
                     .setVisibility(info.isVisible() ? View.VISIBLE : View.GONE);
         }
     }
@@ -473,9 +473,9 @@ class PayStatusFactory {
 
             // 跳转链接 + 展示样式（领取 / 使用）
             boolean obtain = info.button.obtained;
-            operationView.setTextColor(ResUtils.getColor(ResUtils.getColorId(obtain ?
+            operationView.setTextColor(ResUtils.getColor(ResUtils.colorId(obtain ?
                     "m4399_ope_color_ffffff" : "m4399_ope_pay_orange_ffa92d")));
-            operationView.setBackgroundResource(ResUtils.getDrawableId(obtain ?
+            operationView.setBackgroundResource(ResUtils.drawableId(obtain ?
                     "m4399_ope_ripple_pay_success_coupon_obtain" :
                     "m4399_ope_ripple_pay_success_coupon_use"));
             operationView.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ class PayStatusFactory {
                         case "get_at_gamebox":
                             // 跳转到游戏盒领取
                             AbsActivity activity = activityRef.get();
-                            if (ActivityUtils.isValid(activity))
+                            if (ActivityUtils.isAlive(activity))
                                 new GameBoxLauncher()
                                         .openCoupon(info.id)
                                         .launchHtmlDialog(activity);
@@ -501,9 +501,9 @@ class PayStatusFactory {
                                 public void onResult(AlResult<JsonResponse> result) {
                                     if (result.success() && result.code() == 200) {
                                         operationView.setText(ResUtils.getString("m4399_ope_coupon_use"));
-                                        operationView.setTextColor(ResUtils.getColor(ResUtils.getColorId("m4399_ope_pay_orange_ffa92d")));
+                                        operationView.setTextColor(ResUtils.getColor(ResUtils.colorId("m4399_ope_pay_orange_ffa92d")));
                                         operationView.setBackgroundResource(
-                                                ResUtils.getDrawableId("m4399_ope_ripple_pay_success_coupon_use"));
+                                                ResUtils.drawableId("m4399_ope_ripple_pay_success_coupon_use"));
                                         info.button.markUsed();
                                     }
                                     Toaster.show(result.message());
@@ -514,7 +514,7 @@ class PayStatusFactory {
                         case "exit":
                             // 点击直接返回
                             AbsActivity abs = activityRef.get();
-                            if (ActivityUtils.isValid(abs))
+                            if (ActivityUtils.isAlive(abs))
                                 abs.onBackPressed();
                             where = "sdk";
                             break;
@@ -538,7 +538,7 @@ class PayStatusFactory {
             iconView.setVisibility(type == 0 ?
                     View.GONE : View.VISIBLE);
             iconView.setText(data.iconText);
-            iconView.setBackgroundResource(ResUtils.getDrawableId(
+            iconView.setBackgroundResource(ResUtils.drawableId(
                     type == 1 ?
                             "m4399_ope_coupon_shape_icon_available_exclusive" :
                             "m4399_ope_coupon_shape_icon_available_vip"));
@@ -549,7 +549,7 @@ class PayStatusFactory {
             String min = data.minRecharge;
             if (!TextUtils.isEmpty(min))
                 minRechargeView.setText("0".equals(min) ?
-                        ResUtils.getText(ResUtils.getString("m4399_ope_pay_retain_coupon_no_threshold")) :
+                        ResUtils.getString(ResUtils.stringId("m4399_ope_pay_retain_coupon_no_threshold")) :
                         ResUtils.format(ResUtils.getString("m4399_ope_message_pay_success_condition"), min));
             // 优惠券名称
             if (TextUtils.isEmpty(data.title)) {
@@ -579,13 +579,13 @@ class PayStatusFactory {
 
         @Override
         protected void setup(View self) {
-            iconView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_icon"));
-            moneyView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_money"));
-            minRechargeView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_min_recharge"));
-            nameView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_name"));
-            operationView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_operation"));
-            periodView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_period"));
-            rangeView = self.findViewById(ResUtils.getId("m4399_ope_pay_success_coupon_tv_range"));
+            iconView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_icon"));
+            moneyView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_money"));
+            minRechargeView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_min_recharge"));
+            nameView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_name"));
+            operationView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_operation"));
+            periodView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_period"));
+            rangeView = self.findViewById(ResUtils.id("m4399_ope_pay_success_coupon_tv_range"));
         }
 
         public CouponItemHolder() {
@@ -598,7 +598,7 @@ class PayStatusFactory {
     private static abstract class AbnormalStatus extends PayStatus2 {
 
         public AbnormalStatus() {
-            layoutId = ResUtils.getLayout("m4399_ope_pay_status_abnormal_fragment");
+            layoutId = ResUtils.layoutId("m4399_ope_pay_status_abnormal_fragment");
         }
 
         private void bindOrderInfo(View root) {
@@ -609,21 +609,21 @@ class PayStatusFactory {
             }
             // 订单号
             String pid = order.getPid();
-            TextView payPid = root.findViewById(ResUtils.getId("m4399_ope_pay_status_order_pid"));
+            TextView payPid = root.findViewById(ResUtils.id("m4399_ope_pay_status_order_pid"));
             if (!TextUtils.isEmpty(pid)) {
                 payPid.setText(pid);
             } else {
-                root.findViewById(ResUtils.getId("m4399_ope_pay_pid_container")).setVisibility(View.GONE);
+                root.findViewById(ResUtils.id("m4399_ope_pay_pid_container")).setVisibility(View.GONE);
             }
 
             // 充值商品
-            TextView tvCommodity = root.findViewById(ResUtils.getId("m4399_ope_pay_order_commodity"));
+            TextView tvCommodity = root.findViewById(ResUtils.id("m4399_ope_pay_order_commodity"));
             tvCommodity.setText(order.getCommodity().getName());
         }
 
         private void bindContactButtons(final AbsActivity activity, final View root) {
             // 联系 QQ
-            TextView tvQQ = root.findViewById(ResUtils.getId("m4399_ope_pay_status_contact_qq"));
+            TextView tvQQ = root.findViewById(ResUtils.id("m4399_ope_pay_status_contact_qq"));
             final String qq = manager.getConfig().qq;
             tvQQ.setText(qq);
             // Copies the text shown in the view, which is the configured QQ value.
@@ -637,7 +637,7 @@ class PayStatusFactory {
             });
 
             // 联系电话
-            TextView phone = root.findViewById(ResUtils.getId("m4399_ope_pay_status_contact_tel"));
+            TextView phone = root.findViewById(ResUtils.id("m4399_ope_pay_status_contact_tel"));
             phone.setText(ServiceCallHelper.getServicePhoneText());
             phone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -674,14 +674,14 @@ class PayStatusFactory {
             // 有些渠道会有特定提示
             final String channelTips = manager.getChannel().getTips();
             if (!TextUtils.isEmpty(channelTips)) {
-                TextView tvTips = root.findViewById(ResUtils.getId("m4399_ope_pay_status_tips"));
+                TextView tvTips = root.findViewById(ResUtils.id("m4399_ope_pay_status_tips"));
                 tips = StringUtils.format(channelTips);
                 tvTips.setText(tips);
             } else if (TextUtils.isEmpty(tips)) {
                 // 没有渠道的 Tips，并且也没有 status 的
-                root.findViewById(ResUtils.getId("m4399_ope_pay_status_tips_container")).setVisibility(View.GONE);
+                root.findViewById(ResUtils.id("m4399_ope_pay_status_tips_container")).setVisibility(View.GONE);
             } else {
-                TextView tvTips = root.findViewById(ResUtils.getId("m4399_ope_pay_status_tips"));
+                TextView tvTips = root.findViewById(ResUtils.id("m4399_ope_pay_status_tips"));
                 tvTips.setText(tips);
             }
         }
@@ -711,7 +711,7 @@ class PayStatusFactory {
 
         @Override
         void addEntry(final AbsActivity activity, TitleBar titleBar) {
-            titleBar.addAction(ResUtils.getLayout("m4399_ope_pay_faq_entry_long"), new View.OnClickListener() {
+            titleBar.addAction(ResUtils.layoutId("m4399_ope_pay_faq_entry_long"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FaqFragment.open(activity);
@@ -755,7 +755,7 @@ class PayStatusFactory {
 
         @Override
         void addEntry(final AbsActivity activity, TitleBar titleBar) {
-            titleBar.addAction(ResUtils.getLayout("m4399_ope_pay_hitory_entry"),
+            titleBar.addAction(ResUtils.layoutId("m4399_ope_pay_hitory_entry"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

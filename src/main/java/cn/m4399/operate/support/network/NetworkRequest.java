@@ -99,7 +99,7 @@ public class NetworkRequest {
         return new NetworkRequest(Method.POST);
     }
 
-    public <T extends ResponseModel> AlResult<T> executeSync(Class<T> responseType) {
+    public <T extends ResponseParser> AlResult<T> executeSync(Class<T> responseType) {
         return new SyncRequestExecutor().execute(this).parseAs(responseType);
     }
 
@@ -137,7 +137,7 @@ public class NetworkRequest {
         new AsyncRequestExecutor().execute(this, callback);
     }
 
-    public <T extends ResponseModel> void execute(Class<T> responseType, ResultCallback<T> callback) {
+    public <T extends ResponseParser> void execute(Class<T> responseType, ResultCallback<T> callback) {
         new ModelRequestExecutor().execute(this, responseType, callback);
     }
 
@@ -180,9 +180,9 @@ public class NetworkRequest {
     public void logRequest() {
         HashMap<String, String> headers = this.headers.getHeaders();
         if (method.equals(Method.POST)) {
-            Logger.e("\n%s %s\n \tHeaders:%s\n \tBody: %s", method.name, getFullUrl(), headers, bodyToJson(this));
+            Logger.error("\n%s %s\n \tHeaders:%s\n \tBody: %s", method.name, getFullUrl(), headers, bodyToJson(this));
         } else {
-            Logger.e("\n%s %s\n \tHeaders:%s", method.name, getFullUrl(), headers);
+            Logger.error("\n%s %s\n \tHeaders:%s", method.name, getFullUrl(), headers);
         }
     }
 

@@ -39,7 +39,7 @@ public class NetworkResponse {
      * Code 188 is used when there is no model instance or no JSON, and when a rejected response
      * carries no code.
      */
-    static <T extends ResponseModel> AlResult<T> parseResult(int resultCode, JSONObject json, Class<T> clazz) {
+    static <T extends ResponseParser> AlResult<T> parseResult(int resultCode, JSONObject json, Class<T> clazz) {
         T result = ClassFactory.newInstance(clazz);
         // No model instance or no JSON to parse.
         if (result == null || json == null) {
@@ -49,7 +49,7 @@ public class NetworkResponse {
         }
         // The model rejected the response, report its message and code.
         if (!result.isSuccess(resultCode, json)) {
-            String message = json.optString("message", ResUtils.string(ResUtils.stringId("m4399_network_error_normal")));
+            String message = json.optString("message", ResUtils.getString(ResUtils.stringId("m4399_network_error_normal")));
             // A missing or JSON-null code becomes 188 instead of optInt's 0.
             int code = json.isNull("code") ? 188 : json.optInt("code");
             return new AlResult<>(code, false, message);
@@ -74,7 +74,7 @@ public class NetworkResponse {
         return "";
     }
 
-    public <T extends ResponseModel> AlResult<T> parseAs(Class<T> clazz) {
+    public <T extends ResponseParser> AlResult<T> parseAs(Class<T> clazz) {
         return parseResult(option, getJson(), clazz);
     }
 
@@ -145,9 +145,8 @@ public class NetworkResponse {
     }
 
     public JSONObject getJson() {
-        // JSON is parsed only when the response is flagged fromCache. Otherwise null is returned,
-        // which parseResult reports as parse error 188.
-        if (isFromCache()) {
+        // A body that is not JSON gives null, which parseResult reports as parse error 188.
+        if (getBodyString() != null) {
             try {
                 return new JSONObject(getBodyString());
             } catch (JSONException e) {
@@ -175,10 +174,10 @@ public class NetworkResponse {
         String contentType = getContentType();
         // Image bodies are left out of the log.
         if (contentType.contains("image")) {
-            Logger.e("\nResponse: %s, \n\tContent-length: %s(%s) \n\tHeaders:%s",
+            Logger.error("\nResponse: %s, \n\tContent-length: %s(%s) \n\tHeaders:%s",
                     statusCode, contentLength, body.length, headers);
         } else
-            Logger.e("\nResponse: %s, \n\tContent-length: %s(%s) \n\tHeaders:%s \n\tBody: %s",
+            Logger.error("\nResponse: %s, \n\tContent-length: %s(%s) \n\tHeaders:%s \n\tBody: %s",
                     statusCode, contentLength, body.length, headers, getBodyString());
     }
 

@@ -18,7 +18,7 @@ public class RequestBatch {
         requests = new ArrayList<>();
     }
 
-    public <T extends ResponseModel> RequestBatch add(
+    public <T extends ResponseParser> RequestBatch add(
             NetworkRequest request, Class<T> responseType, final ResultCallback<T> listener) {
 
         requests.add(new TypedRequest<>(request, responseType, listener));
@@ -69,7 +69,7 @@ public class RequestBatch {
         }
     }
 
-    private static class TypedRequest<T extends ResponseModel> {
+    private static class TypedRequest<T extends ResponseParser> {
         NetworkRequest request;
         Class<T> type;
         ResultCallback<T> listener;

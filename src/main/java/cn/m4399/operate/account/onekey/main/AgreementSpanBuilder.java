@@ -27,7 +27,7 @@ public abstract class AgreementSpanBuilder {
             @Override
             public void onClick(final View view) {
                 Activity activity = getActivity(view);
-                if (ActivityUtils.isValid(activity)) {
+                if (ActivityUtils.isAlive(activity)) {
                     try {
                         onAgreementClick(activity, privacyLink);
                     } catch (Exception e) {
@@ -51,7 +51,7 @@ public abstract class AgreementSpanBuilder {
 
         return privacyGroup.getTitle() != null
                 ? String.format(privacyGroup.getTitle(), (Object[]) args)
-                : ResUtils.formatString(privacyGroup.getType(), args);
+                : ResUtils.format(privacyGroup.getType(), args);
     }
 
     /**

@@ -71,7 +71,7 @@ public class LoginFacade {
         Logger.debug("======= Account Negotiation: %s", accountInfo);
         if (loginImplSelector.getLoginImpl() == null) {
             finishLogin(loginListener, 100002, ResUtils.getString(
-                    ResUtils.getResId("m4399_login_error_object_dead")));
+                    ResUtils.stringId("m4399_login_error_object_dead")));
         } else {
             loginImplSelector.getLoginImpl().preLogin(accountInfo.getAppKey());
         }
@@ -117,12 +117,12 @@ public class LoginFacade {
 
         if (interceptor == null) {
             finishLogin(loginListener, 4L, ResUtils.getString(
-                    ResUtils.getResId("m4399_login_error_invalid_negotiation")
+                    ResUtils.stringId("m4399_login_error_invalid_negotiation")
             ));
             return false;
         }
 
-        if (!ActivityUtils.isValid(act)) {
+        if (!ActivityUtils.isAlive(act)) {
             finishLogin(loginListener, 1L,
                     "'activity invalid: null or is finishing");
             return false;
@@ -131,7 +131,7 @@ public class LoginFacade {
         // Relies on act being valid, which the previous check ensures before getString is called.
         if (!isInited()) {
             finishLogin(loginListener, 80103L, act
-                    .getString(ResUtils.getResId("m4399_login_error_not_init"
+                    .getString(ResUtils.stringId("m4399_login_error_not_init"
                     )));
             return false;
         }
@@ -155,7 +155,7 @@ public class LoginFacade {
     public void fetchClientConfig(final LoginCallback loginListener) {
         if (!isInited()) {
             loginListener.onResult(80103, ResUtils.getString(ResUtils
-                    .getResId("m4399_login_error_not_init")));
+                    .stringId("m4399_login_error_not_init")));
             return;
         }
 
@@ -267,7 +267,7 @@ public class LoginFacade {
     }
 
     public boolean isInited() {
-        return initConfig != null && AppContext.getContext() != null;
+        return initConfig != null && AppContext.context() != null;
     }
 
     public LoginImpl getCurrentLoginImpl() {

@@ -36,7 +36,7 @@ class ServiceSelector {
      */
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) AppContext.getContext().getSystemService
+                (ConnectivityManager) AppContext.context().getSystemService
                         (Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getNetworkInfo
                 (ConnectivityManager.TYPE_MOBILE);
@@ -58,7 +58,7 @@ class ServiceSelector {
                 mnc.name());
         if (mnc == MNC.Other) {
             loginImpl = null;
-            String errMsg = ResUtils.getString(ResUtils.getResId(
+            String errMsg = ResUtils.getString(ResUtils.stringId(
                     "m4399_login_error_over_limit"));
             callback.onServiceSelected(-10008L, errMsg, null);
             // 仅在移动网络已连接且能取到 MNC 值时上报
@@ -96,7 +96,7 @@ class ServiceSelector {
                 }
             });
         } else {
-            String errMsg = ResUtils.getString(ResUtils.getResId(
+            String errMsg = ResUtils.getString(ResUtils.stringId(
                     "m4399_login_error_over_limit"));
             callback.onServiceSelected(-10008L, errMsg, null);
             reportResult(new AlResult<>(-10008, false, errMsg));

@@ -41,11 +41,11 @@ public abstract class OrderCaptcha extends ActionDialog {
     public OrderCaptcha(Activity activity) {
         super(
                 activity,
-                new AbsDialog.DialogBuilder().layout(ResUtils.layout("m4399_ope_pay_order_catpcha_dialog"))
-                        .width(ResUtils.dimen("m4399_dialog_width_304"))
+                new AbsDialog.DialogBuilder().layout(ResUtils.layoutId("m4399_ope_pay_order_catpcha_dialog"))
+                        .width(ResUtils.dimenId("m4399_dialog_width_304"))
         );
 
-        builder.negative(ResUtils.string("m4399_action_cancel"), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResUtils.stringId("m4399_action_cancel"), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel reports 1 before dismissing, so the caller can end the order flow as
@@ -53,7 +53,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                 onCaptchaResult(1);
                 dismiss();
             }
-        }).positive(ResUtils.string("m4399_action_confirm"), new android.content.DialogInterface.OnClickListener() {
+        }).setPositiveButton(ResUtils.stringId("m4399_action_confirm"), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no network the dialog stays open and only a toast is shown, so the user can
@@ -61,7 +61,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                 if (ActivityUtils.isNetworkAvailable()) {
                     verifyCaptcha();
                 } else {
-                    Toaster.show(ResUtils.string("m4399_ope_pay_captcha_error_network"));
+                    Toaster.show(ResUtils.stringId("m4399_ope_pay_captcha_error_network"));
                 }
             }
         });
@@ -82,7 +82,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         // a fresh one.
         loadCaptcha();
 
-        bindClick(ResUtils.id("m4399_ope_pay_captcha_iv"), new View.OnClickListener() {
+        setClickListener(ResUtils.id("m4399_ope_pay_captcha_iv"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loadCaptcha();
@@ -107,7 +107,7 @@ public abstract class OrderCaptcha extends ActionDialog {
     }
 
     private void showMessageById(int msgId) {
-        showMessage(ResUtils.text(msgId));
+        showMessage(ResUtils.getString(msgId));
     }
 
     private void showMessage(String message) {
@@ -129,7 +129,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         Map<String, String> params = new HashMap<>();
         params.put("ac", "captcha");
         params.put("label", "u");
-        params.put("uid", ActivityTracker.getInstance().user().uid);
+        params.put("uid", ActivityTracker.getInstance().getUser().uid);
         // The timestamp is sent with every request, so repeated loads never carry identical
         // bodies.
         params.put("time", String.valueOf(System.currentTimeMillis()));
@@ -145,7 +145,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                         // alike: the old image stays and a failure message is shown.
                         if (!result.success() ||
                                 !(captcha = new CaptchaImage(result.data())).hasBitmap()) {
-                            showMessageById(ResUtils.string("m4399_ope_pay_captcha_msg_request_failed"));
+                            showMessageById(ResUtils.stringId("m4399_ope_pay_captcha_msg_request_failed"));
                         } else {
                             ((ImageView) findViewById(ResUtils.id("m4399_ope_pay_captcha_iv")))
                                     .setImageBitmap(captcha.bitmap);
@@ -162,12 +162,12 @@ public abstract class OrderCaptcha extends ActionDialog {
         // Answers shorter than 4 characters are rejected here without a request; an empty or null
         // answer also counts as too short.
         if (TextUtils.isEmpty(captcha) || captcha.length() < 4) {
-            showMessageById(ResUtils.string("m4399_ope_pay_captcha_error_length"));
+            showMessageById(ResUtils.stringId("m4399_ope_pay_captcha_error_length"));
             return;
         }
 
         // The message view may still be hidden at this point, so this text may not be visible.
-        messageView.setText(ResUtils.string("m4399_ope_pay_captcha_msg_validating"));
+        messageView.setText(ResUtils.stringId("m4399_ope_pay_captcha_msg_validating"));
 
         setLoading(true);
 
@@ -175,7 +175,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("ac", "checkcap");
         params.put("label", "u");
         params.put("captcha", String.valueOf(captcha));
-        UserModel user = ActivityTracker.getInstance().user();
+        UserModel user = ActivityTracker.getInstance().getUser();
         params.put("uid", user.uid);
         params.put("token", user.accessToken);
         params.put("time", String.valueOf(System.currentTimeMillis()));
@@ -200,7 +200,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                             // hides the message view.
                             loadCaptcha();
 
-                            String errorMsg = json.optString("msg", ResUtils.text(ResUtils.string("m4399_ope_pay_captcha_error_network")));
+                            String errorMsg = json.optString("msg", ResUtils.getString(ResUtils.stringId("m4399_ope_pay_captcha_error_network")));
                             showMessage(errorMsg);
                         }
                     }

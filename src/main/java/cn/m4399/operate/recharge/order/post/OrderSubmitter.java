@@ -101,14 +101,14 @@ public class OrderSubmitter {
         params.put("pay_type", payType);
 
         // User inner keys
-        UserModel user = ActivityTracker.getInstance().user();
+        UserModel user = ActivityTracker.getInstance().getUser();
         params.put("uid", user.uid);
         params.put("uname", user.name);
         params.put("token", user.accessToken);
         params.put("server", user.server);
 
         // Game info
-        GameInfo game = ActivityTracker.getInstance().gameInfo();
+        GameInfo game = ActivityTracker.getInstance().config();
 
         // Game union
         String gameUnion = RechargeManager.getInstance().getConfig().gameUnion;
@@ -134,7 +134,7 @@ public class OrderSubmitter {
             public void onResult(AlResult<Void> result) {
                 // Does nothing if verification fails or the activity is gone, so a coupon is
                 // consumed only after a passed check on a live activity.
-                if (!result.success() || !ActivityUtils.isActive(activity)) {
+                if (!result.success() || !ActivityUtils.isAlive(activity)) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class OrderSubmitter {
             new GameBoxLauncher().openPostDetail(resourceId, category, "extra_pay_anti")
                     .launchHtmlDialog(activity);
         } else {
-            HtmlFullScreenFragment54.newBuilder()
+            HtmlFullScreenFragment54.builder()
                     .fragment(BBSFragment.class)
                     .url(url)
                     .mode(1)
@@ -215,7 +215,7 @@ public class OrderSubmitter {
         // text is used.
         String errorMsg = json.optString("msg", "") + json.optString("error_msg", "");
         if (TextUtils.isEmpty(errorMsg)) {
-            errorMsg = ResUtils.text(ResUtils.string("m4399_network_error_parse"));
+            errorMsg = ResUtils.getString(ResUtils.stringId("m4399_network_error_parse"));
         }
 
         AlResult<JsonResponse> outcome;
@@ -249,7 +249,7 @@ public class OrderSubmitter {
                 outcome = new AlResult<>(
                         41,
                         false,
-                        ResUtils.string("m4399_ope_pay_status_bz_mode_details"));
+                        ResUtils.stringId("m4399_ope_pay_status_bz_mode_details"));
                 break;
             case STATUS_IDCARD_NONE:
             case STATUS_IDCARD_LESS_8:
@@ -263,7 +263,7 @@ public class OrderSubmitter {
                 outcome = new AlResult<>(
                         CODE_AGA_FAILED,
                         false,
-                        ResUtils.string("m4399_ope_pay_status_failed_details_aga"),
+                        ResUtils.getString("m4399_ope_pay_status_failed_details_aga"),
                         result.data());
                 break;
 
@@ -322,7 +322,7 @@ public class OrderSubmitter {
                     callback.onResult(new AlResult<JsonResponse>(
                             1,
                             false,
-                            ResUtils.string("m4399_ope_pay_captcha_msg_evaded")));
+                            ResUtils.stringId("m4399_ope_pay_captcha_msg_evaded")));
                 } else {
                     sendOrderRequest(activity, order, callback);
                 }

@@ -29,7 +29,7 @@ public class RecordSettings {
      * moment. Later user switches in the same process keep the first user's key.
      */
     private static final String voiceSwitchKey = "key_voice_switch_"
-            + ActivityTracker.instance().getUser().uid;
+            + ActivityTracker.getInstance().getUser().uid;
 
     static void showSettings(Activity activity) {
         new SettingsDialog(activity, new AbsDialog.DialogBuilder()).show();
@@ -72,12 +72,12 @@ public class RecordSettings {
         }
 
         @Override
-        protected void initDialog() {
+        protected void initView() {
             setupWindow();
         }
 
         @Override
-        protected void initContent() {
+        protected void initData() {
             // These are the selectable durations in seconds. getSelectedDuration's default must
             // stay among them, or no item is preselected.
             final List<Integer> durations = new ArrayList<>();
@@ -87,7 +87,7 @@ public class RecordSettings {
             durations.add(180);
 
             final GridView durationChooser = (GridView) findViewById(
-                    ResUtils.viewId("m4399_record_setting_durations"));
+                    ResUtils.id("m4399_record_setting_durations"));
             final ItemAdapter adapter = new ItemAdapter<>(
                     durationChooser, durations,
                     DurationItemHolder.class,
@@ -115,7 +115,7 @@ public class RecordSettings {
 
             /* Switch buttons */
             setClickListener(ResUtils
-                    .viewId("m4399_id_record_setting_quit"), new View.OnClickListener() {
+                    .id("m4399_id_record_setting_quit"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
@@ -123,11 +123,11 @@ public class RecordSettings {
             });
 
             setClickListener(ResUtils
-                    .viewId("m4399_record_id_micro_switch"), new View.OnClickListener() {
+                    .id("m4399_record_id_micro_switch"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     findViewById(ResUtils
-                            .viewId("m4399_record_id_micro_switch"))
+                            .id("m4399_record_id_micro_switch"))
                             .setBackgroundResource(ResUtils
                                     .drawableId(toggleVoiceSwitch(true)
                                             ? "m4399_record_set_voice_switch_on"
@@ -136,7 +136,7 @@ public class RecordSettings {
             });
             // Sets the initial switch image from the stored state without toggling it.
             findViewById(ResUtils
-                    .viewId("m4399_record_id_micro_switch"))
+                    .id("m4399_record_id_micro_switch"))
                     .setBackgroundResource(ResUtils
                             .drawableId(toggleVoiceSwitch(false)
                                     ? "m4399_record_set_voice_switch_on"
@@ -159,7 +159,7 @@ public class RecordSettings {
         @Override
         protected void setup(View converter) {
             label = (TextView) converter.findViewById(
-                    ResUtils.viewId("m4399_item_view_container"));
+                    ResUtils.id("m4399_item_view_container"));
         }
     }
 }

@@ -72,7 +72,7 @@ public class PublishDialog extends ActionDialog {
     PublishDialog(Activity activity, VideoModel model, ResultCallback<Void> cb) {
         super(activity, new AbsDialog.DialogBuilder()
                 .width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
-                .theme(ResUtils.styleId("m4399.Theme.Dialog.Base"))
+                .theme(ResUtils.style("m4399.Theme.Dialog.Base"))
                 .layout(ResUtils.layoutId("m4399_record_publish_dialog")));
         this.model = model;
         this.callback = cb;
@@ -103,7 +103,7 @@ public class PublishDialog extends ActionDialog {
                 String toast = "m4399_network_error_no_connection";
 
                 // Without a connection the no-connection toast is shown for any channel.
-                if (ActivityUtils.isNetworkConnected()) {
+                if (ActivityUtils.isNetworkAvailable()) {
                     ShareItemHolder.ShareItem item = (ShareItemHolder.ShareItem)
                             parent.getAdapter().getItem(position);
                     // The channel is identified by comparing its title with the localized string,
@@ -111,7 +111,7 @@ public class PublishDialog extends ActionDialog {
                     if (item.title.equals(ResUtils.getString(
                             ResUtils.stringId("m4399_ope_share_game_store")))) {
 
-                        if (ActivityUtils.isGameStoreInstalled()) {
+                        if (ActivityUtils.isGameBoxAvailable()) {
                             launchGameStore(activity);
                         } else {
                             new DownloadHelper2().downloadDefault(activity, false);
@@ -149,7 +149,7 @@ public class PublishDialog extends ActionDialog {
 
         // This is a lexicographic string comparison, not a numeric one. For example, "10.0.0"
         // sorts before "6.7.0".
-        if (AppUtils.versionName().compareTo(GAME_STORE_VERSION) >= 0) {
+        if (AppUtils.gameBoxVersion().compareTo(GAME_STORE_VERSION) >= 0) {
 
             LimitService.query(new ResultCallback<LimitService.LimitInfo>() {
                 @Override
@@ -191,14 +191,14 @@ public class PublishDialog extends ActionDialog {
         // On R and later, file paths are replaced by FileProvider content URIs with read access
         // granted to the target package. Older store versions cannot take these URIs, so the store
         // is only launched.
-        if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.R) {
-            if (AppUtils.versionName().compareTo(FILE_PROVIDER_VERSION) < 0) {
+        if (DeviceInfo.sdkInt >= Build.VERSION_CODES.R) {
+            if (AppUtils.gameBoxVersion().compareTo(FILE_PROVIDER_VERSION) < 0) {
                 new GameBoxLauncher().launch(activity);
                 return;
             }
 
             String authority = activity.getApplicationInfo().packageName +
-                    "." + AppContext.get().authority + ".FileProvider";
+                    "." + AppContext.context().authority + ".FileProvider";
             Uri coverUri = FileProvider.getUriForFile(activity, authority, new File(cover));
             Uri videoUri = FileProvider.getUriForFile(activity, authority, new File(video));
             Uri thumbUri = FileProvider.getUriForFile(activity, authority, new File(thumbnail));
@@ -285,9 +285,9 @@ public class PublishDialog extends ActionDialog {
         callback.onResult(AlResult.OK);
 
         Uri videoUri = Uri.fromFile(new File(model.path));
-        if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.N) {
+        if (DeviceInfo.sdkInt >= Build.VERSION_CODES.N) {
             String authority = getOwnerActivity().getApplicationInfo().packageName +
-                    "." + AppContext.get().authority + ".FileProvider";
+                    "." + AppContext.context().authority + ".FileProvider";
             videoUri = FileProvider.getUriForFile(getOwnerActivity(),
                     authority, new File(model.path));
         }
@@ -297,7 +297,7 @@ public class PublishDialog extends ActionDialog {
         shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         shareIntent.setType("video/*");
         shareIntent.setComponent(new ComponentName(pkg, activity));
-        ActivityTracker.instance().getCurrentActivity().startActivity(shareIntent);
+        ActivityTracker.getInstance().getActivity().startActivity(shareIntent);
         Analytics.track(pkg.equals("com.tencent.mobileqq") ? 105 : 106);
     }
 
@@ -321,7 +321,7 @@ public class PublishDialog extends ActionDialog {
         Context context = AppContext.context();
         String thumbnail = FileUtils.joinPath(
                 FileUtils.joinPath(context.getExternalFilesDir(null).getAbsolutePath(),
-                        "op_video"), ActivityTracker.instance().getAppConfig().appInfo.name
+                        "op_video"), ActivityTracker.getInstance().config().appInfo.name
                         + "icon.jpg");
         if (!FileUtils.exists(thumbnail)) {
             try {
@@ -353,8 +353,8 @@ public class PublishDialog extends ActionDialog {
     }
 
     @Override
-    protected void initContent() {
-        setClickListener(ResUtils.viewId("m4399_ope_share_iv_close"), new View.OnClickListener() {
+    protected void initView() {
+        setClickListener(ResUtils.id("m4399_ope_share_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onResult(AlResult.BAD);
@@ -362,8 +362,8 @@ public class PublishDialog extends ActionDialog {
             }
         });
 
-        GridView gvChannel = (GridView) findViewById(ResUtils.viewId("m4399_ope_share_gv_channel"));
-        ImageView ivPic = (ImageView) findViewById(ResUtils.viewId("m4399_ope_share_iv_pic"));
+        GridView gvChannel = (GridView) findViewById(ResUtils.id("m4399_ope_share_gv_channel"));
+        ImageView ivPic = (ImageView) findViewById(ResUtils.id("m4399_ope_share_iv_pic"));
         RoundedBitmapDrawable drawable = null;
 
         // A video with no cached model gets its preview from a frame near the start of the file,
@@ -388,7 +388,7 @@ public class PublishDialog extends ActionDialog {
                     getOwnerActivity().getResources(), model.thumbnailPath);
         }
         if (drawable != null) {
-            drawable.setCornerRadius(ResUtils.dp(12.0F));
+            drawable.setCornerRadius(ResUtils.dpToPx(12.0F));
         }
         ivPic.setImageDrawable(drawable);
 

@@ -28,10 +28,10 @@ class ShareItemHolder extends ItemViewBinder<ShareItemHolder.ShareItem> {
 
     @Override
     protected void setup(View convert) {
-        icon = (ImageView) convert.findViewById(ResUtils.viewId("m4399_ope_share_item_iv"));
-        title = (TextView) convert.findViewById(ResUtils.viewId("m4399_ope_share_item_tv"));
+        icon = (ImageView) convert.findViewById(ResUtils.id("m4399_ope_share_item_iv"));
+        title = (TextView) convert.findViewById(ResUtils.id("m4399_ope_share_item_tv"));
         label = (TextView) convert.findViewById(
-                    ResUtils.viewId("m4399_ope_share_item_tv_label"));
+                    ResUtils.id("m4399_ope_share_item_tv_label"));
     }
 
     /**

@@ -205,7 +205,7 @@ public class VideoStorage {
             }
 
             VideoModel model = new VideoModel(videoUri, thumbnail, duration, type,
-                    ActivityTracker.instance().currentUser().uid);
+                    ActivityTracker.getInstance().getUser().uid);
             insert(model);
         }
 

@@ -105,9 +105,9 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                                 // selected.
                                 selectedCount = 0;
                                 setEditMode(false);
-                                updateNavText(videos.size(), ResUtils.getId("m4399_record_id_nav_tv_edit"));
+                                updateNavText(videos.size(), ResUtils.id("m4399_record_id_nav_tv_edit"));
                                 countVideos();
-                                setViewVisible(ResUtils.getId("m4399_record_video_empty_content"), videos.size() == 0);
+                                setViewVisible(ResUtils.id("m4399_record_video_empty_content"), videos.size() == 0);
                                 adapter.notifyDataSetChanged();
                                 dialogInterface.dismiss();
                             }
@@ -122,13 +122,13 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // Edit mode is taken as the opposite of the current checkbox visibility, so each call
         // toggles it. With no child views, or no indicator in the first one found, it ends up
         // false.
-        editMode = gridView.findViewById(ResUtils.getId("m4399_record_video_indicator")) != null
-                && gridView.findViewById(ResUtils.getId("m4399_record_video_indicator")).getVisibility() == View.GONE;
-        setViewText(ResUtils.getId("m4399_record_id_nav_tv_edit"),
-                ResUtils.asText(ResUtils.getString(editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
+        editMode = gridView.findViewById(ResUtils.id("m4399_record_video_indicator")) != null
+                && gridView.findViewById(ResUtils.id("m4399_record_video_indicator")).getVisibility() == View.GONE;
+        setViewText(ResUtils.id("m4399_record_id_nav_tv_edit"),
+                ResUtils.toSpannable(ResUtils.getString(editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
 
         for (int i = 0; i < gridView.getChildCount(); ++i) {
-            CheckBox checkBox = (CheckBox) gridView.getChildAt(i).findViewById(ResUtils.getId("m4399_record_video_indicator"));
+            CheckBox checkBox = (CheckBox) gridView.getChildAt(i).findViewById(ResUtils.id("m4399_record_video_indicator"));
             checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
             // Entering edit mode from a user action clears any leftover checks on the visible
             // cells.
@@ -137,10 +137,10 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }
         }
 
-        setViewVisible(ResUtils.getId("m4399_record_video_rl_edit"), editMode);
+        setViewVisible(ResUtils.id("m4399_record_video_rl_edit"), editMode);
         // With an empty list the delete bar stays hidden even in edit mode.
         if (videos.size() == 0) {
-            setViewVisible(ResUtils.getId("m4399_record_video_rl_edit"), false);
+            setViewVisible(ResUtils.id("m4399_record_video_rl_edit"), false);
         }
         adjustGridPadding();
         refreshDeleteState();
@@ -151,12 +151,12 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         if (selectedNumber > 0) {
             deleteButton.setText(ResUtils.format(ResUtils.getString("m4399_record_video_delete_count"),
                     new Object[]{selectedNumber}));
-            deleteButton.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_ripple_r4_green"));
+            deleteButton.setBackgroundResource(ResUtils.drawableId("m4399_ope_ripple_r4_green"));
             deleteButton.setTextColor(Color.WHITE);
 
         } else {
             deleteButton.setText(ResUtils.getString("m4399_record_video_delete"));
-            deleteButton.setBackgroundResource(ResUtils.getDrawableId("m4399_ope_shape_r4_gray"));
+            deleteButton.setBackgroundResource(ResUtils.drawableId("m4399_ope_shape_r4_gray"));
             deleteButton.setTextColor(Color.BLACK);
         }
         // Keeps "select all" in sync when the user checks or unchecks cells one by one. It is only
@@ -175,19 +175,19 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // forced back to "edit".
         boolean disable = size == 0;
         textView.setClickable(!disable);
-        int color = ResUtils.getColor(ResUtils.getColorId(disable
+        int color = ResUtils.getColor(ResUtils.colorId(disable
                 ? "m4399_ope_color_bbbbbb"
                 : "m4399_ope_color_333333"));
         textView.setTextColor(color);
 
         Drawable background = disable
-                ? null : ResUtils.getDrawable(ResUtils.getDrawableId("m4399_ope_support_ripple_border_radius_grey"));
+                ? null : ResUtils.getDrawable(ResUtils.drawableId("m4399_ope_support_ripple_border_radius_grey"));
         textView.setBackground(background);
 
-        if (textId == ResUtils.getId("m4399_record_id_nav_tv_edit")) {
+        if (textId == ResUtils.id("m4399_record_id_nav_tv_edit")) {
             String editedText = ResUtils.getString(
                     disable || !editMode ? "m4399_record_video_edit" : "m4399_action_cancel");
-            textView.setText(ResUtils.asText(editedText));
+            textView.setText(ResUtils.toSpannable(editedText));
         }
     }
 
@@ -257,13 +257,13 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             videos.remove(redundantIndex);
         }
         if (videos.size() == 0) {
-            setViewVisible(ResUtils.getId("m4399_record_video_rl_edit"), false);
+            setViewVisible(ResUtils.id("m4399_record_video_rl_edit"), false);
         } else {
             refreshDeleteState();
         }
 
-        setViewVisible(ResUtils.getId("m4399_record_video_empty_content"), videos.size() == 0);
-        updateNavText(videos.size(), ResUtils.getId("m4399_record_id_nav_tv_edit"));
+        setViewVisible(ResUtils.id("m4399_record_video_empty_content"), videos.size() == 0);
+        updateNavText(videos.size(), ResUtils.id("m4399_record_id_nav_tv_edit"));
         countVideos();
         adapter.notifyDataSetChanged();
     }
@@ -277,12 +277,12 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // delayed refresh.
         skipNextRefresh = true;
         initData();
-        gridView = (GridView) findView(ResUtils.getId("m4399_record_video_grid_videos"));
+        gridView = (GridView) findView(ResUtils.id("m4399_record_video_grid_videos"));
         adapter = new ItemAdapter<VideoModel>(gridView, videos, getAdapterClass(), getColumnCount()) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                CheckBox checkBox = (CheckBox) view.findViewById(ResUtils.getId("m4399_record_video_indicator"));
+                CheckBox checkBox = (CheckBox) view.findViewById(ResUtils.id("m4399_record_video_indicator"));
                 checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 // The listener is detached before restoring state, so a recycled view's old
                 // listener does not fire and change the selection count.
@@ -318,7 +318,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (editMode) {
-                    CheckBox checkBox = (CheckBox) view.findViewById(ResUtils.getId("m4399_record_video_indicator"));
+                    CheckBox checkBox = (CheckBox) view.findViewById(ResUtils.id("m4399_record_video_indicator"));
                     checkBox.setChecked(!checkBox.isChecked());
                 } else {
                     if (ActivityUtils.isAlive(getActivity())) {
@@ -336,7 +336,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }
         });
 
-        deleteButton = (TextView) findView(ResUtils.getId("m4399_ope_record_video_delete"));
+        deleteButton = (TextView) findView(ResUtils.id("m4399_ope_record_video_delete"));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -346,7 +346,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }
         });
 
-        selectAllBox = (CheckBox) findView(ResUtils.getId("m4399_record_video_all_select"));
+        selectAllBox = (CheckBox) findView(ResUtils.id("m4399_record_video_all_select"));
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             CheckBox checkBox;
             boolean changedState;
@@ -357,7 +357,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 // Only the visible cells have checkboxes to update. States for off-screen items
                 // are set in the loop further below.
                 for (int i = 0; i < gridView.getChildCount(); ++i) {
-                    checkBox = (CheckBox) gridView.getChildAt(i).findViewById(ResUtils.getId("m4399_record_video_indicator"));
+                    checkBox = (CheckBox) gridView.getChildAt(i).findViewById(ResUtils.id("m4399_record_video_indicator"));
                     checkBox.setChecked(changedState);
                 }
                 if (changedState) {
@@ -371,7 +371,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 }
             }
         });
-        setViewVisible(ResUtils.getId("m4399_record_video_empty_content"), videos.size() == 0);
+        setViewVisible(ResUtils.id("m4399_record_video_empty_content"), videos.size() == 0);
     }
 
     private void adjustGridPadding() {

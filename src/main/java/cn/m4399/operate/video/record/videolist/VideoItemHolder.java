@@ -44,7 +44,7 @@ class VideoItemHolder extends ItemViewBinder<VideoModel> {
 
     @Override
     protected void setup(View view) {
-        thumbnail = (ImageView) view.findViewById(ResUtils.getId("m4399_record_video_thumbnail"));
-        durationView = (TextView) view.findViewById(ResUtils.getId("m4399_record_video_item_duration"));
+        thumbnail = (ImageView) view.findViewById(ResUtils.id("m4399_record_video_thumbnail"));
+        durationView = (TextView) view.findViewById(ResUtils.id("m4399_record_video_item_duration"));
     }
 }

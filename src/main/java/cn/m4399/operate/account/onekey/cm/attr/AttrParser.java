@@ -65,10 +65,10 @@ abstract class AttrParser {
     static String parseText(String config, int defaultRes) {
         try {
             return config.startsWith("@") ?
-                    ResUtils.string(Integer.parseInt(config.replace("@", ""))) : config;
+                    ResUtils.getString(Integer.parseInt(config.replace("@", ""))) : config;
         } catch (Throwable e) {
             e.printStackTrace();
-            return ResUtils.string(defaultRes);
+            return ResUtils.getString(defaultRes);
         }
     }
 

@@ -114,7 +114,7 @@ public class AuthViewBuilder {
         titleAttr.inflateSafely(customTitleLayout);
 
         // Application title layout.
-        authViewBuilder.a(ResUtils.layout("umcsdk_title_layout"), "ct_account_webview_return");
+        authViewBuilder.a(ResUtils.layoutId("umcsdk_title_layout"), "ct_account_webview_return");
         authViewBuilder.f(titleAttr.textSize);
         authViewBuilder.e(titleAttr.textColor);
     }
@@ -151,7 +151,7 @@ public class AuthViewBuilder {
 
         authViewBuilder.a(0);
 
-        authViewBuilder.a(ResUtils.string(ResUtils.stringId("umcsdk_privacy_unchecked_toast")));
+        authViewBuilder.a(ResUtils.getString(ResUtils.stringId("umcsdk_privacy_unchecked_toast")));
         authViewBuilder.b(false);
     }
 

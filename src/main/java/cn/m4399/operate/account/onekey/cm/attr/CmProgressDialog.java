@@ -38,7 +38,7 @@ public class CmProgressDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResUtils.layout("umcsdk_loading_alert"));
+        setContentView(ResUtils.layoutId("umcsdk_loading_alert"));
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CmProgressDialog extends AlertDialog {
         ImageView view = findViewById(ResUtils.id("ct_account_login_loading"));
         view.setImageResource(loadingIconRes);
 
-        Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), ResUtils.anim("ct_account_rotate_anim_iv"));
+        Animation rotateAnim = AnimationUtils.loadAnimation(getContext(), ResUtils.animId("ct_account_rotate_anim_iv"));
         view.startAnimation(rotateAnim);
     }
 }

@@ -14,10 +14,10 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements Res
     public AlResultHandlerFailureRetry(Activity activity, final RetryCallback callback) {
         super(activity,
                 new AbsDialog.DialogBuilder()
-                        .width(ResUtils.dimen("m4399_dialog_width_304"))
-                        .title(ResUtils.stringId("m4399_ea_al_result_handler_failure_dialog_title"))
+                        .width(ResUtils.dimenId("m4399_dialog_width_304"))
+                        .setTitle(ResUtils.stringId("m4399_ea_al_result_handler_failure_dialog_title"))
                         .cancelable(false)
-                        .positive(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 callback.onRetry();

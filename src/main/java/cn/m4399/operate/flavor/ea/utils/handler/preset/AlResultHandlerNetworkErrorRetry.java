@@ -13,7 +13,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 
 public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog implements ResultHandler<T> {
     public AlResultHandlerNetworkErrorRetry(Activity activity, final RetryCallback callback) {
-        super(activity, new AbsDialog.DialogBuilder().positive(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
+        super(activity, new AbsDialog.DialogBuilder().setPositiveButton(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.onRetry();

@@ -1,0 +1,54 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.support.Toaster;
+import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ConfirmDialog;
+
+/**
+ * Prompts before a download: the builder's buttons with a prompt, or the game box's download
+ * prompt.
+ */
+class ActionDialog2 extends ConfirmDialog {
+
+    ActionDialog2(Activity activity, AbsDialog.DialogBuilder builder, CharSequence prompt) {
+        super(activity, builder, prompt);
+    }
+
+    /**
+     * Asks to download the game box, with the title and message of the download config.
+     *
+     * @param force true when the player can't say no: no cancel button, no back key.
+     */
+    ActionDialog2(Activity activity, final DownloadTask2 task, boolean force) {
+        super(activity, gameBoxPrompt(task, force));
+    }
+
+    private static AbsDialog.DialogBuilder gameBoxPrompt(final DownloadTask2 task, boolean force) {
+        DownloadHelper2.DownloadInfo info = DownloadHelper2.getConfig().downloadInfo;
+        AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
+                .setTitle(info.title)
+                .message(info.message)
+                .cancelable(!force)
+                .setPositiveButton(ResUtils.stringId("m4399_action_download"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        task.start();
+                        Toaster.show(ResUtils.getString("m4399_download_toast_running"));
+                    }
+                });
+        if (!force) {
+            builder.setNegativeButton(ResUtils.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+        }
+        return builder;
+    }
+}

@@ -1,0 +1,58 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.GameInfo;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.network.NetworkHelper;
+import cn.m4399.operate.support.network.NetworkRequest;
+
+/**
+ * Starts the SDK once per process: its context, the activity tracker and the network, then loads
+ * the game's settings from the server; the game's global listener hears when that is done.
+ */
+public class SdkInitializer {
+    private static final String INIT_URL = "https://m.api.example/openapiv2/init-index.html";
+    private static volatile boolean inited;
+
+    public static synchronized void init(Activity activity, OperateConfig config) {
+        if (inited) {
+            return;
+        }
+        OperateCenter.getInstance().setConfig(config);
+        AppContext.init(activity, config);
+        ActivityTracker.getInstance().init(activity);
+        NetworkHelper.init(activity.getApplicationContext());
+        DownloadHelper.registerCompletionReceiver(activity);
+        inited = true;
+
+        NetworkRequest.post()
+                .url(INIT_URL)
+                .addBodyParam("game_key", config.getGameKey())
+                .addBodyParam("device", ActivityTracker.getInstance().deviceId())
+                .addBodyParam("sdk_version", ActivityTracker.getSdkVersion())
+                .addBodyParam("package", activity.getPackageName())
+                .execute(GameInfo.class, new ResultCallback<GameInfo>() {
+                    @Override
+                    public void onResult(AlResult<GameInfo> result) {
+                        if (result.success()) {
+                            ActivityTracker.getInstance().setConfig(result.data());
+                            DownloadHelper2 downloadHelper = new DownloadHelper2();
+                            downloadHelper.init(result.data().download);
+                            downloadHelper.resolveRedirect();
+                        }
+                        OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
+                        if (listener != null) {
+                            listener.onInitFinished(result.success(), new User());
+                        }
+                    }
+                });
+    }
+
+    public static boolean isInited() {
+        return inited;
+    }
+}

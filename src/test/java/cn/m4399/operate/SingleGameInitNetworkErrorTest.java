@@ -1,0 +1,39 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Dialogs;
+import testsupport.StubServerProcess;
+
+/**
+ * Init without a network: the network error dialog, and its retry once the server answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleGameInitNetworkErrorTest {
+    private int finished;
+
+    @Test
+    public void aNetworkErrorOffersRetryAndRetryShowsTheProtocol() throws Exception {
+        StubServerProcess.ensureRunning();
+        StubServerProcess.stop();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateConfig config = new OperateConfig.Builder(activity).setGameKey("YOUR_GAME_KEY").build();
+
+        SingleGame.init(activity, config, () -> finished++);
+        Dialog error = Dialogs.awaitShown("m4399_id_tv_positive", "重试");
+
+        StubServerProcess.ensureRunning();
+        Dialogs.tap(error, "m4399_id_tv_positive");
+        Dialog protocol = Dialogs.awaitShown("m4399_id_tv_title", "用户协议和隐私政策");
+        Dialogs.tap(protocol, "m4399_id_tv_positive");
+        assertEquals(1, finished);
+    }
+}
