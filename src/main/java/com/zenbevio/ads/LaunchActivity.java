@@ -270,6 +270,11 @@ public class LaunchActivity extends Activity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        // Back from the app's settings page: the game goes on.
+        if (settingsOpened) {
+            settingsOpened = false;
+            scheduleMainActivity();
+        }
     }
 
 }

@@ -3,12 +3,14 @@ package cn.m4399.operate;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testsupport.Dialogs;
 import testsupport.StubServerProcess;
@@ -17,6 +19,7 @@ import testsupport.StubServerProcess;
  * Init without a network: the network error dialog, and its retry once the server answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SingleGameInitNetworkErrorTest {
     private int finished;
 

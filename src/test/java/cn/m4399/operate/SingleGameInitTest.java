@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static testsupport.StubServerProcess.await;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.res.Configuration;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testsupport.Dialogs;
 import testsupport.StubServerProcess;
@@ -24,6 +26,7 @@ import testsupport.StubServerProcess;
  * then agreed to.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SingleGameInitTest {
     private int finished;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.StubServerProcess.await;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -41,10 +43,12 @@ import java.util.List;
 import testsupport.StubServerProcess;
 
 /**
- * The ad-union SDK's jobs through its entry classes, as the app's Ads class uses them, against
+ * The ad-union SDK's jobs through its entry classes, as the app's Ads class uses them (in a plain
+ * application, without the app's own start), against
  * the stand-in server and the stand-in platform SDKs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdUnionJobsTest {
     private final List<String> events = new ArrayList<>();
     private Activity activity;
