@@ -22,9 +22,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -36,6 +40,10 @@ public class StubServer {
     static final Properties GAME = new Properties();
     /** The protocol version each device agreed to, by device. */
     static final Map<String, String> AGREED = new ConcurrentHashMap<>();
+    /** One-key accounts by phone number, each {uid, username, nick}: a number's first login makes them. */
+    static final Map<String, List<String[]>> PHONE_USERS = new ConcurrentHashMap<>();
+    /** The account {uid, username, nick} each one-key login's refresh token was given for. */
+    static final Map<String, String[]> REFRESH_TOKENS = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         try (InputStream in = new FileInputStream("stubs/server/media.properties")) {
@@ -69,6 +77,10 @@ public class StubServer {
         try (InputStream in = exchange.getRequestBody()) {
             query.putAll(parseQuery(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
+        if (host.equals("m.upgrade-api.example")) {
+            upgrade(exchange, path, query);
+            return;
+        }
         String body;
         try {
             body = route(host, path, query);
@@ -84,6 +96,14 @@ public class StubServer {
     }
 
     static String route(String host, String path, Map<String, String> query) throws IOException {
+        if (host.equals("stats.example") && path.equals("/c.jpg")
+                || host.equals("m.api.example") && path.equals("/openapiv2/report-index.html")) {
+            logStat(path, query);
+            return "{\"code\":200,\"message\":\"ok\"}";
+        }
+        if (host.equals("m.gameapi.example") && path.startsWith("/openapiv2/onekey-")) {
+            return oneKey(path, query);
+        }
         if (host.equals("adunion.api.example")) {
             if (path.equals("/service/sdk/config/env")) {
                 return adUnionEnv();
@@ -188,6 +208,8 @@ public class StubServer {
                 + ",\"forums_id\":" + GAME.getProperty(key + "forums_id") + "}"
                 + ",\"game\":{\"id\":" + quote(id) + ",\"name\":" + quote(GAME.getProperty(key + "name"))
                 + ",\"client_id\":" + quote(GAME.getProperty(key + "client_id")) + "}"
+                + ",\"upgrade\":{\"customized_disabled\":" + GAME.getProperty(key + "upgrade_customized_disabled", "0")
+                + "},\"dujia_stat\":{\"enabled\":" + GAME.getProperty(key + "dujia_stat", "0") + "}"
                 + ",\"download\":{\"apk_url\":" + quote(GAME.getProperty("box.apk_url"))
                 + ",\"default_url\":" + quote(site) + ",\"default_page\":" + quote(site + "/game/" + id)
                 + ",\"forum_page\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id"))
@@ -211,6 +233,298 @@ public class StubServer {
                 + ",\"confirm_title\":" + quote(GAME.getProperty("protocol.confirm.title"))
                 + ",\"confirm_agree_text\":" + quote(GAME.getProperty("protocol.confirm.agree"))
                 + ",\"confirm_refuse_text\":" + quote(GAME.getProperty("protocol.confirm.refuse")) + "}}";
+    }
+
+    /**
+     * The operator one-key login: the auth page's info, the game's one-key settings, and the
+     * exchange of an operator's token for the account of its phone number.
+     */
+    static String oneKey(String path, Map<String, String> query) {
+        if (path.equals("/openapiv2/onekey-index.html")) {
+            StringBuilder links = new StringBuilder("[");
+            for (String link : GAME.getProperty("onekey.links", "").split(",")) {
+                String[] nameUrl = link.split("\\|");
+                if (nameUrl.length == 2) {
+                    if (links.length() > 1) links.append(',');
+                    links.append("{\"name\":").append(quote(nameUrl[0])).append(",\"url\":").append(quote(nameUrl[1])).append('}');
+                }
+            }
+            return "{\"code\":200,\"message\":\"ok\",\"result\":{\"title\":" + quote(GAME.getProperty("onekey.title"))
+                    + ",\"links\":" + links.append(']')
+                    + ",\"primary_link\":" + quote(GAME.getProperty("onekey.primary_link"))
+                    + ",\"secondary_link\":" + quote(GAME.getProperty("onekey.secondary_link")) + "}}";
+        }
+        if (path.equals("/openapiv2/onekey-config.html")) {
+            return oneKeyConfig(query.getOrDefault("client_id", ""));
+        }
+        if (path.equals("/openapiv2/onekey-login.html")) {
+            return oneKeyLogin(query);
+        }
+        return null;
+    }
+
+    /**
+     * The providers to try in turn (from game.properties) and each service's keys for the game,
+     * made from its client id; the token exchange is onekey-login.
+     */
+    static String oneKeyConfig(String clientId) {
+        if (clientId.isEmpty()) {
+            return "{\"code\":401,\"message\":\"missing client_id\"}";
+        }
+        StringBuilder p3rds = new StringBuilder("[");
+        for (String p3rd : GAME.getProperty("onekey.p3rd", "").split(";")) {
+            if (p3rds.length() > 1) p3rds.append(',');
+            p3rds.append('{');
+            for (String operatorType : p3rd.split(",")) {
+                String[] pair = operatorType.split(":");
+                if (p3rds.charAt(p3rds.length() - 1) != '{') p3rds.append(',');
+                p3rds.append(quote(pair[0])).append(':').append(quote(pair[1]));
+            }
+            p3rds.append('}');
+        }
+        String api = quote("https://m.gameapi.example/openapiv2/onekey-login.html");
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{\"p3rd\":" + p3rds.append(']')
+                + ",\"cmcc\":{\"app_id\":" + quote("cm-" + clientId) + ",\"app_key\":" + quote(md5("cmcc" + clientId))
+                + ",\"api\":" + api + "},\"tianyi\":{\"app_key\":" + quote("ct-" + clientId)
+                + ",\"app_secret\":" + quote(md5("tianyi" + clientId)) + ",\"api\":" + api + "}}}";
+    }
+
+    /**
+     * China Mobile sends accessToken, China Telecom accessCode and authCode; either is signed
+     * (the MD5 of the fields joined in order). The operator's token ("cmcc:number:nonce" or
+     * "tianyi:number:nonce", base64url) gives the phone number: its one account signs in (code
+     * 100), or, when it has several and no username was sent, the list comes back to choose from
+     * (code 100001) and the choice is sent again with the same token.
+     */
+    static String oneKeyLogin(Map<String, String> q) {
+        boolean cm = q.containsKey("accessToken");
+        String token = cm ? q.get("accessToken") : q.getOrDefault("authCode", "");
+        String signed = (cm ? token : q.getOrDefault("accessCode", "") + token) + q.getOrDefault("clientId", "")
+                + q.getOrDefault("packageName", "") + q.getOrDefault("service", "") + q.getOrDefault("username", "");
+        if (!md5(signed).equals(q.get("sign"))) {
+            return "{\"code\":403,\"message\":\"签名错误\"}";
+        }
+        String[] parts;
+        try {
+            parts = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split(":");
+        } catch (IllegalArgumentException e) {
+            parts = new String[0];
+        }
+        if (parts.length != 3 || !parts[0].equals(cm ? "cmcc" : "tianyi")) {
+            return "{\"code\":401,\"message\":\"运营商token无效\"}";
+        }
+        String phone = parts[1];
+        boolean[] registered = {false};
+        List<String[]> users = PHONE_USERS.computeIfAbsent(phone, number -> {
+            List<String[]> made = new ArrayList<>();
+            for (String user : GAME.getProperty("onekey.phone." + number, "").split(",")) {
+                if (!user.isEmpty()) made.add(user.split(":"));
+            }
+            if (made.isEmpty()) {
+                registered[0] = true;
+                made.add(new String[]{String.valueOf(100000000L + Long.parseLong(number) % 100000000L),
+                        "m" + number, "用户" + number.substring(number.length() - 4)});
+            }
+            return made;
+        });
+        String username = q.getOrDefault("username", "");
+        String[] account = null;
+        for (String[] user : users) {
+            if (user[1].equals(username)) account = user;
+        }
+        if (account == null && !username.isEmpty()) {
+            return "{\"code\":404,\"message\":\"该手机号没有这个账号\"}";
+        }
+        if (account == null && users.size() > 1) {
+            StringBuilder data = new StringBuilder("[");
+            for (String[] user : users) {
+                if (data.length() > 1) data.append(',');
+                data.append("{\"uid\":").append(quote(user[0])).append(",\"username\":").append(quote(user[1]))
+                        .append(",\"nick\":").append(quote(user[2])).append(",\"loginTime\":\"").append(System.currentTimeMillis() / 1000)
+                        .append("\",\"sface\":").append(quote("https://www.sdkvendor.example/avatar/" + user[0] + ".png")).append('}');
+            }
+            String masked = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+            return "{\"code\":100001,\"message\":\"请选择要登录的账号\",\"result\":{\"phone\":" + quote(masked)
+                    + ",\"data\":" + data.append(']') + "}}";
+        }
+        if (account == null) {
+            account = users.get(0);
+        }
+        String refreshToken = "rt-" + UUID.randomUUID();
+        REFRESH_TOKENS.put(refreshToken, account);
+        return "{\"code\":100,\"message\":\"登录成功\",\"result\":{\"uid\":" + quote(account[0])
+                + ",\"accessToken\":" + quote("at-" + UUID.randomUUID()) + ",\"refreshToken\":" + quote(refreshToken)
+                + ",\"register\":" + (registered[0] ? 1 : 0) + "}}";
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The game's upgrade server: check-upgrade answers the newest version registered for the
+     * game key (the SDK's User-Agent ends with "(game key)") when it is newer than the sent
+     * versioncode, with its apk and, when the sent md5File is the md5 of the registered patch
+     * source, a patch from that source to the apk; /upgrade/NAME serves those files (with Range).
+     */
+    static void upgrade(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        java.util.regex.Matcher agent = java.util.regex.Pattern.compile("\\(([^()]*)\\)\\s*$")
+                .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
+        String gameKey = agent.find() ? agent.group(1) : "";
+        if (path.equals("/openapiv2/check-upgrade.html")) {
+            byte[] json = checkUpgrade(gameKey, query).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, json.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(json);
+            }
+            return;
+        }
+        byte[] file = path.startsWith("/upgrade/") ? upgradeFile(path.substring("/upgrade/".length())) : null;
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+        if (from >= file.length && from > 0) {
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        if (from > 0) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+        }
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file, from, file.length - from);
+        }
+    }
+
+    static String checkUpgrade(String gameKey, Map<String, String> query) throws IOException {
+        if (GAME.getProperty("game." + gameKey + ".id") == null) {
+            return "{\"code\":610,\"message\":\"unknown game\"}";
+        }
+        String key = "upgrade." + gameKey + ".";
+        String apk = GAME.getProperty(key + "apk");
+        int sent;
+        try {
+            sent = Integer.parseInt(query.getOrDefault("versioncode", "0"));
+        } catch (NumberFormatException e) {
+            sent = 0;
+        }
+        if (apk == null || sent >= Integer.parseInt(GAME.getProperty(key + "versioncode"))) {
+            return "{\"code\":10501,\"message\":\"当前已是最新版本\"}";
+        }
+        byte[] apkBytes = upgradeFile(apk);
+        String patchUrl = "", patchMd5 = "";
+        long patchBytes = 0;
+        byte[] source = upgradeFile(GAME.getProperty(key + "patch_source", ""));
+        byte[] patch = upgradeFile(apk + ".patch");
+        if (source != null && patch != null && md5(source).equals(query.get("md5File"))) {
+            patchUrl = "https://m.upgrade-api.example/upgrade/" + apk + ".patch";
+            patchMd5 = md5(patch);
+            patchBytes = patch.length;
+        }
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{\"id\":" + quote(gameKey + "-" + GAME.getProperty(key + "versioncode"))
+                + ",\"version\":" + quote(GAME.getProperty(key + "version"))
+                + ",\"versioncode\":" + GAME.getProperty(key + "versioncode")
+                + ",\"dateline\":" + GAME.getProperty(key + "dateline")
+                + ",\"is_compel\":" + quote(GAME.getProperty(key + "is_compel", "0"))
+                + ",\"applog\":" + quote(GAME.getProperty(key + "applog", "")).replace("\r", "\\r").replace("\n", "\\n")
+                + ",\"packag\":" + quote(GAME.getProperty(key + "package"))
+                + ",\"md5_file\":" + quote(md5(apkBytes))
+                + ",\"size\":" + quote(String.format("%.1fM", apkBytes.length / 1048576f))
+                + ",\"size_byte\":" + apkBytes.length
+                + ",\"downurl\":" + quote("https://m.upgrade-api.example/upgrade/" + apk)
+                + ",\"patch\":" + quote(patchUrl)
+                + ",\"patchSize\":" + quote(String.format("%.1fM", patchBytes / 1048576f))
+                + ",\"patchSizeByte\":" + patchBytes
+                + ",\"patchMd5\":" + quote(patchMd5)
+                + ",\"config\":{\"alt_url\":" + quote(GAME.getProperty(key + "alt_url", ""))
+                + ",\"game_box_only\":" + GAME.getProperty(key + "game_box_only", "0")
+                + ",\"game_box_show\":" + GAME.getProperty(key + "game_box_show", "0") + "}}}";
+    }
+
+    /** The patches made so far, by the apk's name. */
+    static final Map<String, byte[]> PATCHES = new ConcurrentHashMap<>();
+
+    /**
+     * A file of stubs/server/upgrade; NAME.patch is the patch from the patch source registered
+     * for the apk NAME to it, made on first use. Null when there is none.
+     */
+    static byte[] upgradeFile(String name) throws IOException {
+        if (name.isEmpty() || name.contains("/") || name.contains("..")) {
+            return null;
+        }
+        if (!name.endsWith(".patch")) {
+            java.io.File file = new java.io.File("stubs/server/upgrade", name);
+            return file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : null;
+        }
+        String apk = name.substring(0, name.length() - ".patch".length());
+        for (String property : GAME.stringPropertyNames()) {
+            if (property.startsWith("upgrade.") && property.endsWith(".apk") && GAME.getProperty(property).equals(apk)) {
+                byte[] source = upgradeFile(GAME.getProperty(property.replaceFirst("\\.apk$", ".patch_source"), ""));
+                byte[] target = upgradeFile(apk);
+                if (source != null && target != null) {
+                    try {
+                        return PATCHES.computeIfAbsent(apk, a -> makePatch(source, target));
+                    } catch (RuntimeException e) {
+                        System.out.println("no patch for " + apk + ": " + e);
+                        return null;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A VCDIFF patch made with the vcdiff-core library, the app's own patch library, loaded from
+     * the local Maven repository (this server runs without a class path).
+     */
+    static byte[] makePatch(byte[] source, byte[] target) {
+        try {
+            java.nio.file.Path repo = java.nio.file.Paths.get(System.getProperty("user.home"), ".m2", "repository");
+            java.nio.file.Path vcdiff = repo.resolve("com/davidehrmann/vcdiff/vcdiff-core/0.1.1/vcdiff-core-0.1.1.jar");
+            java.nio.file.Path slf4j;
+            try (java.util.stream.Stream<java.nio.file.Path> jars = java.nio.file.Files.walk(repo.resolve("org/slf4j/slf4j-api"))) {
+                slf4j = jars.filter(p -> p.getFileName().toString().matches("slf4j-api-1\\.7\\.\\d+\\.jar")).findFirst().get();
+            }
+            ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[]{vcdiff.toUri().toURL(), slf4j.toUri().toURL()},
+                    StubServer.class.getClassLoader());
+            Class<?> builderClass = loader.loadClass("com.davidehrmann.vcdiff.VCDiffEncoderBuilder");
+            Object builder = builderClass.getMethod("builder").invoke(null);
+            builder = builderClass.getMethod("withDictionary", byte[].class).invoke(builder, (Object) source);
+            Object encoder = builderClass.getMethod("buildSimple").invoke(builder);
+            java.io.ByteArrayOutputStream patch = new java.io.ByteArrayOutputStream();
+            encoder.getClass().getMethod("encode", byte[].class, Object.class).invoke(encoder, target, patch);
+            return patch.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static synchronized void logStat(String path, Map<String, String> query) throws IOException {

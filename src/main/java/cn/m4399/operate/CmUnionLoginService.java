@@ -238,7 +238,7 @@ public class CmUnionLoginService implements LoginImpl {
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
-            callback.onComplete(180L, ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
+            callback.onResult(180L, ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
         }
 
         Logger.trace("****** 0 CmUnion version: %s", "quick_login_android_5.9.3");
@@ -263,10 +263,10 @@ public class CmUnionLoginService implements LoginImpl {
 
     @Override
     public void fetchToken(final LoginCallback callback) {
-        preLogin.ensurePreLogin(new ResultCallback<PreLoginResult>() {
+        preLogin.ensurePreLogin(new ResultCallback<PreLoginStatus>() {
             @Override
-            public void onFinish(AlResult<PreLoginResult> result) {
-                callback.onComplete(result.code(), result.message());
+            public void onResult(AlResult<PreLoginStatus> result) {
+                callback.onResult(result.code(), result.message());
             }
         });
     }
@@ -275,9 +275,9 @@ public class CmUnionLoginService implements LoginImpl {
     public void loginWithActivity(final Activity activity, final ClientConfig config,
                                   final LoginOptions options, final LoginRequest request,
                                   final WebViewInterceptor interceptor) {
-        preLogin.ensurePreLogin(new ResultCallback<PreLoginResult>() {
+        preLogin.ensurePreLogin(new ResultCallback<PreLoginStatus>() {
             @Override
-            public void onFinish(AlResult<PreLoginResult> result) {
+            public void onResult(AlResult<PreLoginStatus> result) {
                 if (result.success()) {
                     // apiUrl is stored before startLogin because the token exchange in its
                     // callback reads it.
@@ -297,7 +297,7 @@ public class CmUnionLoginService implements LoginImpl {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return channelName;
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 class CmUnionPreLogin {
     ClientConfig clientConfig;
-    PreLoginResult preLoginState;
+    PreLoginStatus preLoginState;
 
     private static final int TIMEOUT = 111;
 
@@ -30,7 +30,7 @@ class CmUnionPreLogin {
         CmUnionLoginService.createLoginHelper().prefetch(clientConfig.cmId(), clientConfig.cmKey(), new AuthResultListener() {
             @Override
             public void onAuthResult(int code, JSONObject result) {
-                preLoginState = PreLoginResult.parse(result);
+                preLoginState = PreLoginStatus.fromJson(result);
                 if (preLoginState.isSuccess()) {
                     event.reportWithCost();
                 } else {
@@ -54,7 +54,7 @@ class CmUnionPreLogin {
      * Throws NullPointerException if called before any pre-login has set preLoginState.
      */
     LoginInfo createResult() {
-        return new LoginInfo(preLoginState.code, preLoginState.detail, "");
+        return new LoginInfo(preLoginState.resultCode, preLoginState.desc, "");
     }
 
     void preLogin(ClientConfig config, final LoginCallback callback) {
@@ -66,7 +66,7 @@ class CmUnionPreLogin {
                 Logger.trace("****** 1.2 Pre-Login CmUnion SDK: %s", result);
 
                 // The code and message come from the parsed state, not from the raw listener code.
-                callback.onComplete(preLoginState.code, preLoginState.message);
+                callback.onResult(preLoginState.resultCode, preLoginState.desc);
             }
         });
     }
@@ -75,10 +75,10 @@ class CmUnionPreLogin {
      * A successful earlier pre-login is reused without a network round trip. Otherwise a new
      * request is made and its result passed on.
      */
-    void ensurePreLogin(final ResultCallback<PreLoginResult> callback) {
+    void ensurePreLogin(final ResultCallback<PreLoginStatus> callback) {
         if (isPreLoginValid()) {
             Logger.info("====== 2.1.0 CmUnion use current preLogin state");
-            callback.onFinish(new AlResult<PreLoginResult>(AlResult.OK));
+            callback.onResult(new AlResult<PreLoginStatus>(AlResult.OK));
         } else {
             requestPreLogin(new AuthResultListener() {
                 @Override
@@ -86,7 +86,7 @@ class CmUnionPreLogin {
                     Logger.debug("====== 2.1.1 CmUnion preLogin now: %s", isPreLoginValid());
                     Logger.trace("****** 2.1.1 CmUnion preLogin now: %s", result);
 
-                    callback.onFinish(new AlResult<>(preLoginState.code, isPreLoginValid(), preLoginState.message));
+                    callback.onResult(new AlResult<>(preLoginState.resultCode, isPreLoginValid(), preLoginState.desc));
                 }
             });
         }
@@ -98,7 +98,7 @@ class CmUnionPreLogin {
     void resetToken() {
         // The state is cleared first, so isPreLoginValid stays false until the new request
         // succeeds and ensurePreLogin never reuses the spent token.
-        preLoginState = new PreLoginResult();
+        preLoginState = PreLoginStatus.fromJson(new JSONObject());
         requestPreLogin(new AuthResultListener() {
             @Override
             public void onAuthResult(int code, JSONObject result) {

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ChainedMap;
@@ -100,7 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private boolean isAppCrash(String stackTrace) {
         // skip outer crashes.
-        return stackTrace.contains(PACKAGE_PREFIX) && FileUtils.ensureDir(appKey);
+        return stackTrace.contains(PACKAGE_PREFIX) && FileUtils.isAvailable(appKey);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 long uploadTime = System.currentTimeMillis();
 
-                AppContext.UserInfo user = AppContext.user();
+                UserModel user = ActivityTracker.getInstance().getUser();
                 AppContext.AppInfo app = AppContext.app();
 
                 String message = new ChainedMap<String, String>()
@@ -129,9 +130,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .chain("sdk_name", app.sdkName)
                         .chain("sdk_version", app.sdkVersion)
 
-                        .chain("user_id", user.userId())
-                        .chain("user_name", user.userName())
-                        .chain("user_state", user.state())
+                        .chain("user_id", user.uid)
+                        .chain("user_name", user.name)
+                        .chain("user_state", user.state)
 
                         .chain("error_time", String.valueOf(uploadTime))
                         .chain("error_msg", trace)
@@ -165,7 +166,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // handler is installed.
         String appKey = AppContext.app().dataDir() + File.separator + "crash";
 
-        if (FileUtils.ensureDir(appKey)) {
+        if (FileUtils.isAvailable(appKey)) {
             Thread.UncaughtExceptionHandler sysHandler = Thread.getDefaultUncaughtExceptionHandler();
             CrashHandler appHandler = new CrashHandler(appKey, sysHandler);
             Thread.setDefaultUncaughtExceptionHandler(appHandler);

@@ -43,10 +43,10 @@ class CtPreLogin {
                 if (preLoginState.isSuccess()) {
                     event.reportWithCost();
                 } else {
-                    EventLogger.report(new EventBuilder()
-                            .action("pre_login")
-                            .extra("p3rdErr", (Object) result)
-                            .thirdParty("tianyi", "3.8.12", mnc, phone).build());
+                    EventLogger.log(new EventBuilder()
+                            .setAction("pre_login")
+                            .put("p3rdErr", (Object) result)
+                            .setSdk("tianyi", "3.8.12", mnc, phone).build());
                 }
 
                 listener.onResult(result);

@@ -7,12 +7,13 @@ import android.widget.CheckBox;
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
-import cn.m4399.operate.account.onekey.main.AppInfo;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.LoginFacade;
 import cn.m4399.operate.account.onekey.main.LoginImpl;
 import cn.m4399.operate.account.onekey.main.MNC;
+import cn.m4399.operate.account.onekey.main.SignHelper;
 import cn.m4399.operate.account.onekey.main.TokenExchanger;
+import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
@@ -66,7 +67,7 @@ public class CtUnionChannel implements LoginImpl {
         // Service info
         String clientId = LoginFacade.getInstance().getAppId();
         outParams.put("clientId", clientId);
-        String packageName = AppInfo.getPackageName();
+        String packageName = SignHelper.getPackageName();
         outParams.put("packageName", packageName);
         String serviceType = MNC.mnType();
         outParams.put("service", serviceType);
@@ -75,7 +76,7 @@ public class CtUnionChannel implements LoginImpl {
         outParams.put("username", accountName);
 
         // Signature
-        String sign = AppInfo.sign(new String[]{ctAuthResult.accessCode, ctAuthResult.authCode, clientId,
+        String sign = SignHelper.sign(new String[]{ctAuthResult.accessCode, ctAuthResult.authCode, clientId,
                 packageName, serviceType, accountName});
         outParams.put("sign", sign);
         return outParams;
@@ -87,9 +88,9 @@ public class CtUnionChannel implements LoginImpl {
      */
     private void reportFailure(int code, CtAuthResult au) {
         EventLogger.log(new EventBuilder()
-                .event("3rd_login")
-                .result(new AlResult<>(code, false, "3rd login failure", au))
-                .sdk("tianyi", "3.8.12", MNC.value(), ctKey)
+                .setAction("3rd_login")
+                .setResult(new AlResult<>(code, false, "3rd login failure", au))
+                .setSdk("tianyi", "3.8.12", MNC.value(), ctKey)
                 .build());
     }
 
@@ -106,7 +107,7 @@ public class CtUnionChannel implements LoginImpl {
                         if (activity.getClass().getName().equals("cn.com.chinatelecom.account.sdk" +
                                 ".ui.AuthActivity")) {
                             // Bind Click
-                            ViewClickBinder.bindActivityClicks(activity, options.getUrlHandlers());
+                            ViewClickBinder.bindActivityClicks(activity, options.getClickListener());
 
                             // Do service resume
                             LoginFacade.getInstance().getLoginHelper().onAuthPageResumed(activity);
@@ -117,7 +118,7 @@ public class CtUnionChannel implements LoginImpl {
                                 // Applied on every resume, so returning to the auth page resets
                                 // the checkbox to the default and discards the user's earlier
                                 // toggle.
-                                cb.setChecked(options.isCheckedByDefault());
+                                cb.setChecked(options.isPrivacyChecked());
                             }
                         }
                     }
@@ -184,7 +185,7 @@ public class CtUnionChannel implements LoginImpl {
      */
     private void initCtSdk(ClientConfig cfg) {
         CtAuth.getInstance().init(AppContext.context(), ctKey, cfg.ctSecret(),
-                AppContext.getOptions().channel);
+                ActivityTracker.getInstance().channel());
         inited = true;
         Logger.info("====== 1.2 Init 3rd service: %s ======", getName() + ", " + isSupported());
     }
@@ -230,7 +231,7 @@ public class CtUnionChannel implements LoginImpl {
                 || TextUtils.isEmpty(cfg.ctApi())) {
             // Reports the missing config but does not return, so initialization below still runs
             // with the empty values.
-            callback.onError(180,
+            callback.onResult(180,
                     ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
         }
         ctKey = cfg.ctKey();
@@ -251,7 +252,7 @@ public class CtUnionChannel implements LoginImpl {
     @Override
     public void fetchToken(final LoginCallback callback) {
         if (!isSupported()) {
-            callback.onError(80103,
+            callback.onResult(80103,
                     ResUtils.getString(ResUtils.stringId("m4399_login_error_not_init")));
 
             return;
@@ -260,9 +261,9 @@ public class CtUnionChannel implements LoginImpl {
         ctPreLogin.checkPreLogin(new ResultCallback<CtUnionData>() {
             @Override
             public void onResult(AlResult<CtUnionData> result) {
-                // onError is called for success and failure alike, with the pre-login code and
+                // onResult is called for success and failure alike, with the pre-login code and
                 // message.
-                callback.onError(result.code(), result.message());
+                callback.onResult(result.code(), result.message());
             }
         });
     }

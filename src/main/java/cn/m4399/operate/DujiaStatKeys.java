@@ -39,7 +39,7 @@ public class DujiaStatKeys {
                 .addParam("project", "dujia")
                 .addParam("game_key", OperateCenter.getInstance().getConfig().getGameKey())
                 .addParam("mark", mark)
-                .addParam("udid", ActivityTracker.getInstance().udid())
+                .addParam("udid", ActivityTracker.getInstance().deviceId())
                 .addParam("platform", "android")
                 .execute(new ResultCallback<NetworkResponse>() {
                     @Override

@@ -7,10 +7,18 @@ import cn.m4399.operate.account.onekey.main.LoginFacade;
 /**
  * Static entry points that all go to the LoginFacade singleton, so its single instance holds the
  * login state.
+ * <p>
+ * The one-key login, in the order a caller uses it (QuickLoginFlow):
+ * {@link #init(Options, OneKeyParams, LoginCallback)} loads the game's one-key settings and
+ * prepares the SIM operator's service; {@link #checkSupport(LoginCallback)} answers 0 when a
+ * service can sign in this SIM's number (it tries the next provider on failure);
+ * {@link #login(Activity, LoginRequest, WebViewInterceptor, LoginOptions)} opens the operator's
+ * auth page and answers the request with the account, or asks the interceptor
+ * ({@link WebViewInterceptor#onAccountChoose}) when the number has several accounts.
  */
 public class OneKeyFacade {
     public static void close() {
-        LoginFacade.getInstance().close();
+        LoginFacade.getInstance().clearLoginListener();
     }
 
     /**
@@ -25,7 +33,7 @@ public class OneKeyFacade {
     /**
      * Same as openAuthPage, but with options supplied by the caller.
      */
-    public static void openAuthPageWithOptions(Activity activity, LoginRequest request,
+    public static void login(Activity activity, LoginRequest request,
                                                WebViewInterceptor interceptor,
                                                LoginOptions options) {
         LoginFacade.getInstance().openAuthPage(activity, request, interceptor, options);
@@ -35,7 +43,7 @@ public class OneKeyFacade {
         LoginFacade.getInstance().openLoginPage(activity, request, option);
     }
 
-    public static void prefetch(LoginCallback callback) {
+    public static void checkSupport(LoginCallback callback) {
         LoginFacade.getInstance().prefetch(callback);
     }
 
@@ -49,10 +57,10 @@ public class OneKeyFacade {
 
     public static String getVersion() {
         // The version is read statically, so it can be called before init.
-        return LoginFacade.getVersion();
+        return LoginFacade.getSdkVersion();
     }
 
     public static boolean isReady() {
-        return LoginFacade.getInstance().isReady();
+        return LoginFacade.getInstance().isInited();
     }
 }

@@ -26,7 +26,6 @@ public class PreLoginStatus {
         signal.authTypeDes = j.optString("authTypeDes");
         signal.token = j.optString("token");
         signal.traceId = j.optString("traceId");
-        signal.authType = j.optString("0");
 
         signal.expiredAt = System.currentTimeMillis()
                 + j.optLong("tokenExpiresIn", DEFAULT_EXPIRES_SECONDS) * 1000;

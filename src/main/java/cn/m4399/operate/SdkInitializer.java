@@ -27,6 +27,7 @@ public class SdkInitializer {
         ActivityTracker.getInstance().init(activity);
         NetworkHelper.init(activity.getApplicationContext());
         DownloadHelper.registerCompletionReceiver(activity);
+        CrashHandler.install();
         inited = true;
 
         NetworkRequest.post()

@@ -77,7 +77,7 @@ class SpecialShapedDialog extends HtmlDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Analytics.report(event, object.toString());
+        Analytics.record(event, object.toString());
     }
 
     private String buildImageHtml(final String url) {

@@ -14,7 +14,7 @@ public class ViewClickBinder {
      * @param activity The operation activity.
      * @param bindings Bindings of view click listener.
      */
-    public static void bindActivityClicks(Activity activity, LoginOptions.ClickBinding[] bindings) {
+    public static void bindActivityClicks(Activity activity, LoginOptions.ExtraButton[] bindings) {
         // The container may be absent from the layout; bindClicks then returns false and binds
         // nothing.
         ViewGroup container = activity.findViewById(
@@ -29,14 +29,14 @@ public class ViewClickBinder {
      * @param bindings Bindings of view click listener.
      * @return True if the parent and the bindings are given.
      */
-    public static boolean bindClicks(ViewGroup parent, LoginOptions.ClickBinding[] bindings) {
+    public static boolean bindClicks(ViewGroup parent, LoginOptions.ExtraButton[] bindings) {
         // An empty or missing array binds nothing; a true result still does not mean any view
         // matched.
         if (parent == null || bindings == null || bindings.length <= 0) {
             return false;
         }
 
-        for (LoginOptions.ClickBinding binding : bindings) {
+        for (LoginOptions.ExtraButton binding : bindings) {
             View view = parent.findViewById(binding.viewId);
             // Bindings whose view is not under parent, or that have no listener, are skipped
             // silently.

@@ -188,7 +188,7 @@ public class VipCoupon {
                             .launchHtmlDialog(getOwnerActivity());
                     // Reported after the box page is launched, with couponParams already holding
                     // the coupon id and goto "box".
-                    Analytics.reportWithParams(36, couponParams);
+                    Analytics.record(36, couponParams);
                     return;
                 case "close_get":
                     try {
@@ -203,7 +203,7 @@ public class VipCoupon {
                     // dismiss() also advances the coupon chain, so the next queued dialog follows
                     // this toast.
                     dismiss();
-                    Analytics.reportWithParams(39, couponParams);
+                    Analytics.record(39, couponParams);
                     return;
                 case "jump-to-game-box-activies":
                     // The event id comes from the URL's last path segment, for example
@@ -212,11 +212,11 @@ public class VipCoupon {
                     int eventId = Integer.parseInt(Uri.parse(url).getLastPathSegment().replace(".html", ""));
                     new GameBoxLauncher().openActivityDetail(eventId, url)
                             .launchHtmlDialog(getOwnerActivity());
-                    Analytics.reportWithParams(37, couponParams);
+                    Analytics.record(37, couponParams);
                     return;
                 case "close":
                     dismiss();
-                    Analytics.reportWithParams(38, couponParams);
+                    Analytics.record(38, couponParams);
             }
         }
 

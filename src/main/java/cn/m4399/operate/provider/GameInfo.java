@@ -10,6 +10,13 @@ import org.json.JSONObject;
 public class GameInfo implements ResponseParser {
     public final Box box = new Box();
     public final Game game = new Game();
+    public final Upgrade upgrade = new Upgrade();
+    public final DujiaStat dujiaStat = new DujiaStat();
+    public final GameBox gameBox = new GameBox();
+    public final Agreement agreement = new Agreement();
+    public final Server server = new Server();
+    public final AbnormalCheck abnormalCheck = new AbnormalCheck();
+    public final Detail detail = new Detail();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -27,6 +34,37 @@ public class GameInfo implements ResponseParser {
             box.gamehubId = boxJson.optInt("gamehub_id");
             box.forumsId = boxJson.optInt("forums_id");
         }
+        JSONObject upgradeJson = json.optJSONObject("upgrade");
+        if (upgradeJson != null) {
+            upgrade.customizedDisabled = upgradeJson.optInt("customized_disabled") == 1;
+        }
+        JSONObject statJson = json.optJSONObject("dujia_stat");
+        if (statJson != null) {
+            dujiaStat.enabled = statJson.optInt("enabled") == 1;
+        }
+        JSONObject gameBoxJson = json.optJSONObject("game_box");
+        if (gameBoxJson != null) {
+            gameBox.forced = gameBoxJson.optInt("forced") == 1;
+            gameBox.preferred = gameBoxJson.optInt("preferred") == 1;
+        }
+        JSONObject agreementJson = json.optJSONObject("agreement");
+        if (agreementJson != null) {
+            agreement.protocol = agreementJson.optString("protocol");
+        }
+        JSONObject serverJson = json.optJSONObject("server");
+        if (serverJson != null) {
+            server.heartbeatSecs = serverJson.optInt("heartbeat_secs", server.heartbeatSecs);
+            server.reportUrl = serverJson.optString("report_url");
+        }
+        JSONObject abnormalJson = json.optJSONObject("abnormal_check");
+        if (abnormalJson != null) {
+            abnormalCheck.enabled = abnormalJson.optInt("enabled") == 1;
+            abnormalCheck.interval = abnormalJson.optInt("interval", abnormalCheck.interval);
+        }
+        JSONObject detailJson = json.optJSONObject("detail");
+        if (detailJson != null) {
+            detail.appKey = detailJson.optString("app_key");
+        }
         JSONObject gameJson = json.optJSONObject("game");
         if (gameJson != null) {
             game.id = gameJson.optString("id");
@@ -39,6 +77,59 @@ public class GameInfo implements ResponseParser {
         public int gameId;
         public int gamehubId;
         public int forumsId;
+    }
+
+    /**
+     * The game's own upgrade flow (OperateApi.checkUpgrade) can be turned off on the server.
+     */
+    public static class Upgrade {
+        public boolean customizedDisabled;
+    }
+
+    /**
+     * Whether the upgrade's stat marks (DujiaStatKeys) are sent.
+     */
+    public static class DujiaStat {
+        public boolean enabled;
+    }
+
+    /**
+     * How the player signs in: the game box app may be the only way (forced) or the first one
+     * (preferred).
+     */
+    public static class GameBox {
+        public boolean forced;
+        public boolean preferred;
+    }
+
+    /**
+     * The version of the user agreement the player must have agreed to.
+     */
+    public static class Agreement {
+        public String protocol = "";
+    }
+
+    /**
+     * Where and how often the SDK reports that the game is running (HeartbeatController).
+     */
+    public static class Server {
+        public int heartbeatSecs = 60;
+        public String reportUrl = "";
+    }
+
+    /**
+     * Whether, and every how many seconds, the signed-in account is checked for abnormal use.
+     */
+    public static class AbnormalCheck {
+        public boolean enabled;
+        public int interval = 60;
+    }
+
+    /**
+     * The game's key for the one-key login service.
+     */
+    public static class Detail {
+        public String appKey = "";
     }
 
     public static class Game {

@@ -48,6 +48,10 @@ public final class AppContext extends ContextWrapper {
         return instance.settings;
     }
 
+    public static AppInfo app() {
+        return new AppInfo();
+    }
+
     public static ImageFetcher imageFetcher() {
         return ImageFetcher.getInstance();
     }
@@ -63,6 +67,22 @@ public final class AppContext extends ContextWrapper {
     public static class Config {
         public String appKey;
         public String userAgent;
+    }
+
+    /**
+     * The game and the SDK it runs, as crash reports name them.
+     */
+    public static class AppInfo {
+        public final String gameKey = instance.config.appKey;
+        public final String sdkName = "m4399-operate";
+        public final String sdkVersion = ActivityTracker.getSdkVersion();
+
+        /**
+         * The SDK's folder in the app's private data.
+         */
+        public String dataDir() {
+            return instance.settings.dir().getAbsolutePath();
+        }
     }
 
     /**

@@ -22,9 +22,11 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
     private String outputPath;
 
     @Keep
-    public native static int applyPatch(String patch,
+    public static int applyPatch(String patch,
                                         String input,
-                                        String output);
+                                        String output) {
+        return VcdiffPatch.apply(patch, input, output);
+    }
 
     @Override
     protected AlResult<Void> doInBackground(String... params) {
@@ -37,7 +39,7 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
         // without that suffix would make the output the patch file itself, which the next line
         // deletes.
         outputPath = patch.replace(".patch", "");
-        // Clears any earlier merge result so the native call writes into an empty file.
+        // Clears any earlier merge result so the merge writes into an empty file.
         FileUtils.delete(outputPath);
         if (!FileUtils.createFile(outputPath, new String[0])) {
             return new AlResult<>(1, false, ResUtils.stringId("m4399_ope_upd_error_merge_io"));
@@ -45,7 +47,7 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
         FileUtils.makeAccessible(outputPath);
 
         Logger.info("%s, %s, %s", patch, input, outputPath);
-        // Only a zero return from the native merge counts as success.
+        // Only a zero return from the merge counts as success.
         if (applyPatch(patch, input, outputPath) != 0) {
             return new AlResult<>(2, false, ResUtils.stringId("m4399_ope_upd_error_merge_xdelta3"));
         }

@@ -446,7 +446,7 @@ class UpgradeDialog extends AbsDialog {
                                     // The latest model.
                                     upgradeModel = (UpgradeModel) data;
                                     runStep(
-                                            upgradeModel.havePreparedFile() ? new InstallStep(false) : new DownloadStep());
+                                            upgradeModel.hasLocalApk() || upgradeModel.hasLocalPatch() ? new InstallStep(false) : new DownloadStep());
                                     break;
                                 default:
                                     // Show failed hint with a 'Retry' button.

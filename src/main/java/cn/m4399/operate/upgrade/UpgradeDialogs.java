@@ -43,11 +43,11 @@ class UpgradeDialogs {
 
         // The checks run in order, so a model matching several types gets the first one. In-app
         // upgrade wins over web, and web wins over game box.
-        if (model.isInAppUpgrade()) {
-            dlg = new InAppUpgradeDialog(activity, model);
-        } else if (model.isWebUpgrade()) {
+        if (model.isNotGameBoxOnly()) {
+            dlg = new cn.m4399.operate.upgrade.UpgradeDialog(activity, model);
+        } else if (model.isGameBoxOnlyUpgrade()) {
             dlg = new UpgradeDialogs.WebUpdateDialog(activity, model);
-        } else if (model.isGameBoxUpgrade()) {
+        } else if (model.isGameBoxButtonShown()) {
             dlg = new UpgradeDialog(activity, model);
         } else {
             dlg = createUnknownDialog(activity);
@@ -169,7 +169,7 @@ class UpgradeDialogs {
                 public void onClick(View v) {
                     // 0 tags the click as coming from the game-box dialog. The web dialog's
                     // fallback reports 2.
-                    UpgradeReport.reportGameBoxClick(0);
+                    UpgradeReport.reportYxhClick(0);
                     Analytics.track(66);
                     new GameBoxLauncher().openOwnGameDetails().launchHtmlDialog(getOwnerActivity());
                 }
@@ -216,11 +216,11 @@ class UpgradeDialogs {
                     // An empty or null web URL falls back to the game-box details page, using
                     // report code 2.
                     if (TextUtils.isEmpty(info.wapUrl())) {
-                        UpgradeReport.reportGameBoxClick(2);
+                        UpgradeReport.reportYxhClick(2);
                         Analytics.track(66);
                         new GameBoxLauncher().openOwnGameDetails().launchHtmlDialog(getOwnerActivity());
                     } else {
-                        UpgradeReport.reportWebClick();
+                        UpgradeReport.reportWapClick();
                         Analytics.track(67);
                         HtmlFragment.builder().fragment(HtmlFullScreenFragment.class)
                                 .title(ResUtils.format(ResUtils.stringId("m4399_ope_upd_title"), new Object[]{info.apkVersionName()}))

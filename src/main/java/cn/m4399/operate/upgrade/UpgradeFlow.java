@@ -36,7 +36,7 @@ public class UpgradeFlow {
     }
 
     public static void downloadUpgrade(final UpgradeModel model, final UpgradeProgress<Void> progress) {
-        UpgradeReport.reportDownload();
+        UpgradeReport.reportInsideDownload();
         // The same temp path receives either the patch or the full APK. installUpgrade later reads
         // it back through the model's ready flags.
         String unified = model.tempFilePath();
@@ -53,13 +53,13 @@ public class UpgradeFlow {
             }
 
             @Override
-            public void onFinished(AlResult<Void> result) {
+            public void onResult(AlResult<Void> result) {
                 int code = result.code();
                 progress.onFinished(code, result.message(), result.data());
                 // Codes 0 and -1 both mean the file is in place. Any other code leaves the model's
                 // download state unchanged.
                 if (code == 0 || code == -1) {
-                    model.onDownloadFinished();
+                    model.markDownloaded();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class UpgradeFlow {
             FileUtils.makeAccessible(unified);
             // A patch is preferred over the full APK when the model offers one. Each URL is paired
             // with its own MD5.
-            if (model.hasPatch()) {
+            if (model.isPatchMode()) {
                 download.executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, model.patchUrl(), unified, model.patchMd5()
                 );
@@ -83,15 +83,15 @@ public class UpgradeFlow {
     }
 
     public static void installUpgrade(final UpgradeModel model, final UpgradeProgress<Void> progress) {
-        UpgradeReport.reportInstall();
+        UpgradeReport.reportInsideInstall();
         // A full APK goes straight to the installer. A patch must first be merged with the
         // installed APK.
-        if (model.isApkReady()) {
+        if (model.hasLocalApk()) {
             progress.onProgress(5);
             if (!AppUtils.installApk(new File(model.tempFilePath()))) {
                 progress.onFinished(3, ResUtils.getString(ResUtils.stringId("m4399_ope_upd_error_launch_apk_installer")), null);
             }
-        } else if (model.isPatchReady()) {
+        } else if (model.hasLocalPatch()) {
             TaskMerge merge = new TaskMerge();
             merge.setProgress(new UpgradeProgress<Void>() {
                 @Override
@@ -105,7 +105,7 @@ public class UpgradeFlow {
                     // Progress 5 is sent by TaskMerge only after a successful merge, so the model
                     // is updated before installation starts.
                     if (values[0] == 5) {
-                        model.onPatchMerged();
+                        model.markApkMerged();
                     }
                 }
 
@@ -116,7 +116,7 @@ public class UpgradeFlow {
             });
             // The argument order must match TaskMerge: source APK first, then the patch.
             merge.executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, model.sourceApkPath(), model.tempFilePath());
+                    AsyncTask.THREAD_POOL_EXECUTOR, model.getSourceDir(), model.tempFilePath());
         } else {
             progress.onFinished(3,
                     ResUtils.getString(ResUtils.stringId("m4399_ope_upd_error_no_file")), null);

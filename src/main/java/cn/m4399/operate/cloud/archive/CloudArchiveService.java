@@ -78,7 +78,7 @@ class CloudArchiveService {
             JSONException, IOException {
         // Reporting happens before the checks, so the event is counted even when the call then
         // throws for not inited or not logged in.
-        Analytics.report(60, buildUserInfo(user));
+        Analytics.record(60, buildUserInfo(user));
 
         // Init is checked before login, so an uninitialised service reports that error even for a
         // logged-out user.
@@ -90,7 +90,7 @@ class CloudArchiveService {
     public void uploadArchive(UserInfo user, Archive archive) throws IllegalStateException,
             IllegalArgumentException, GeneralSecurityException,
             CloudArchiveResponseFailedException, JSONException, IOException {
-        Analytics.report(59, buildUserInfo(user));
+        Analytics.record(59, buildUserInfo(user));
 
         checkInited();
         checkLoggedIn(user);
@@ -130,7 +130,7 @@ class CloudArchiveService {
     public List<Archive> listArchives(UserInfo user) throws IllegalStateException,
             GeneralSecurityException, CloudArchiveResponseFailedException,
             JSONException, IOException {
-        Analytics.report(58, buildUserInfo(user));
+        Analytics.record(58, buildUserInfo(user));
 
         checkInited();
         checkLoggedIn(user);

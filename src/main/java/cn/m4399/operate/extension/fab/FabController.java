@@ -407,7 +407,7 @@ public class FabController implements Tips.ActionListener, Observer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Analytics.trackWithData(97, dxVideoCntDetail.toString());
+            Analytics.record(97, dxVideoCntDetail.toString());
         }
     }
 

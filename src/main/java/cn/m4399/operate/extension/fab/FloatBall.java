@@ -165,7 +165,7 @@ class FloatBall
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Analytics.trackWithData(73, dxVideoCntDetail.toString());
+                Analytics.record(73, dxVideoCntDetail.toString());
                 // Event 72 fires only for a hide with no banked time and no pending stop.
                 if (pendingResume || accumulatedMs > 0L) {
                 } else {

@@ -120,7 +120,7 @@ class PayStatusFactory {
                             .getInstance()
                             .getOrder()
                             .getPid());
-            Analytics.report(
+            Analytics.record(
                     110,
                     String.valueOf(object));
         } catch (JSONException e) {

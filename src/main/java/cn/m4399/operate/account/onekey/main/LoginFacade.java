@@ -57,9 +57,9 @@ public class LoginFacade {
         return initConfig.getAppId();
     }
 
-    public void login(Activity act, LoginRequest loginListener, LoginOptions
+    public void openLoginPage(Activity act, LoginRequest loginListener, LoginOptions
             loginOptions) {
-        startLoginFlow(act, loginListener, new DefaultInterceptor
+        openAuthPage(act, loginListener, new DefaultInterceptor
                 (), loginOptions);
     }
 
@@ -152,7 +152,7 @@ public class LoginFacade {
     /**
      * 预先获取登录配置，并初始化当前运营商的登录服务。
      */
-    public void fetchClientConfig(final LoginCallback loginListener) {
+    public void prefetch(final LoginCallback loginListener) {
         if (!isInited()) {
             loginListener.onResult(80103, ResUtils.getString(ResUtils
                     .stringId("m4399_login_error_not_init")));
@@ -239,7 +239,7 @@ public class LoginFacade {
      * @param negotiationInterceptor 协商拦截器。
      * @param loginOptions           登录相关配置项。
      */
-    public void startLoginFlow(Activity activity,
+    public void openAuthPage(Activity activity,
                                LoginRequest loginListener,
                                WebViewInterceptor negotiationInterceptor,
                                LoginOptions loginOptions) {
@@ -260,7 +260,7 @@ public class LoginFacade {
      * With no service selected, returns code 80103, the same code used for the not-initialised
      * error.
      */
-    public LoginInfo getError() {
+    public LoginInfo getLoginInfo() {
         return loginImplSelector.getLoginImpl() != null
                 ? loginImplSelector.getLoginImpl().getError()
                 : new LoginInfo(80103L, "UN", "");

@@ -36,9 +36,9 @@ class PrivacyTextAttr extends AttrParser {
 
             if (isOpPrivacy) {
                 // When several items share a kind, the last one's color wins.
-                opColor = p.getColor();
+                opColor = p.getLinkResId();
             } else if (p instanceof PrivacyGroup.LinkPrivacy) {
-                apColor = p.getColor();
+                apColor = p.getLinkResId();
 
                 // Push into list.
                 privacyPairs.add((PrivacyGroup.LinkPrivacy) p);
@@ -80,7 +80,7 @@ class PrivacyTextAttr extends AttrParser {
      */
     String getPrivacyName(int index) {
         if (index > -1 && index < privacyPairs.size()) {
-            return privacyPairs.get(index).getLink();
+            return privacyPairs.get(index).getUrl();
         }
         return "";
     }
