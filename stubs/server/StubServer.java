@@ -44,6 +44,12 @@ public class StubServer {
     static final Map<String, List<String[]>> PHONE_USERS = new ConcurrentHashMap<>();
     /** The account {uid, username, nick} each one-key login's refresh token was given for. */
     static final Map<String, String[]> REFRESH_TOKENS = new ConcurrentHashMap<>();
+    /** The account {uid, username, nick} each signed-in state (session) belongs to. */
+    static final Map<String, String[]> SESSIONS = new ConcurrentHashMap<>();
+    /** The login agreement version each device agreed to (openapiv2/protocol-agree.html), by device. */
+    static final Map<String, String> LOGIN_AGREED = new ConcurrentHashMap<>();
+    /** The notices each player closed for good, as uid:notice id. */
+    static final java.util.Set<String> CLOSED_NOTICES = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         try (InputStream in = new FileInputStream("stubs/server/media.properties")) {
@@ -87,8 +93,15 @@ public class StubServer {
         } catch (RuntimeException e) {
             body = null;
         }
+        // A HEAD request (the login pages are checked so) gets the status alone.
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(body == null ? 404 : 200, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = body == null ? "not found".getBytes(StandardCharsets.UTF_8) : body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", body != null && body.startsWith("<!DOCTYPE html>")
+                ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -103,6 +116,13 @@ public class StubServer {
         }
         if (host.equals("m.gameapi.example") && path.startsWith("/openapiv2/onekey-")) {
             return oneKey(path, query);
+        }
+        if (host.equals("m.api.example") || host.equals("m.gameapi.example") || host.equals("m.4399api.com")
+                || host.equals("api.example")) {
+            String answer = account(host, path, query);
+            if (answer != null) {
+                return answer;
+            }
         }
         if (host.equals("adunion.api.example")) {
             if (path.equals("/service/sdk/config/env")) {
@@ -196,6 +216,191 @@ public class StubServer {
      * The settings of a game registered in game.properties under its game key: its ids in the
      * game box and where the game box is downloaded; an unknown key is refused.
      */
+    /**
+     * The game's account server, on each host the SDK names: login (agreement, login page, oauth,
+     * refresh tokens), logout, the login notice and the heartbeat.
+     */
+    static String account(String host, String path, Map<String, String> q) throws IOException {
+        String device = deviceOf(q.getOrDefault("device", ""));
+        switch (path) {
+            case "/openapiv2/label-index.html":
+                return labelIndex(device, q.getOrDefault("key", ""));
+            case "/openapiv2/oauth.html":
+                return oauth(device, q);
+            case "/openapiv2/oauth-page.html":
+                return loginPage();
+            case "/openapiv2/oauth-login.html": {
+                String username = q.getOrDefault("username", "");
+                String[] account = GAME.getProperty("account." + username, "").split(",");
+                if (account.length < 3 || !account[2].equals(q.get("password"))) {
+                    return "{\"code\":401,\"message\":\"用户名或密码错误\"}";
+                }
+                return "{\"code\":200,\"message\":\"ok\",\"result\":{\"state\":" + quote("ticket:" + username) + "}}";
+            }
+            case "/openapiv2/oauth-getinfobyrefresh.html":
+                return refresh(device, q);
+            case "/openapiv2/oauth-out.html":
+                SESSIONS.remove(q.getOrDefault("state", ""));
+                return "{\"code\":200,\"message\":\"ok\"}";
+            case "/openapiv2/captcha.html":
+                return "<!DOCTYPE html><html><body><p>请完成验证</p><button onclick='verifyCallback.onResult("
+                        + "JSON.stringify({ticket:\"captcha-\" + Date.now()}))'>验证</button></body></html>";
+            case "/openapiv2/protocol-notice.html":
+                return protocolNotice(device);
+            case "/openapiv2/protocol-agree.html":
+                LOGIN_AGREED.put(device, q.getOrDefault("protocol", ""));
+                return "{\"code\":200,\"message\":\"ok\"}";
+            case "/openapiv2/complaint-notice.html":
+                return notice(SESSIONS.get(q.getOrDefault("state", "")));
+            case "/openapiv2/complaint-closeNotice.html": {
+                String[] account = SESSIONS.get(q.getOrDefault("state", ""));
+                if (account != null) {
+                    CLOSED_NOTICES.add(account[0] + ":" + q.getOrDefault("nid", ""));
+                }
+                return "{\"code\":200,\"message\":\"ok\"}";
+            }
+            case "/openapiv2/heartbeat.html":
+                logStat(path, q);
+                return "{\"code\":200,\"message\":\"ok\"}";
+            case "/openapiv2/oauth-abnormalCheck.html": {
+                String[] account = SESSIONS.get(q.getOrDefault("state", ""));
+                if (account != null && GAME.getProperty("account." + account[1], "").endsWith(",abnormal")) {
+                    return "{\"code\":105,\"message\":\"账号异常\",\"result\":{\"content\":"
+                            + quote(GAME.getProperty("abnormal.content")) + ",\"btn_ok\":\"我知道了\",\"time\":30}}";
+                }
+                return "{\"code\":200,\"message\":\"ok\"}";
+            }
+            case "/openapiv2/boxVip-notice.html":
+            case "/openapiv2/gbcoupon-vipNew.html":
+                return "{\"code\":404,\"message\":\"暂无会员消息\"}";
+            default:
+                return null;
+        }
+    }
+
+    /** The device id of a device param, which is the id or JSON with a device_id. */
+    static String deviceOf(String device) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"device_id\"\\s*:\\s*\"([^\"]*)\"").matcher(device);
+        return m.find() ? m.group(1) : device;
+    }
+
+    static String labelIndex(String device, String key) {
+        if (key.equals("sdk_login_window")) {
+            String protocol = GAME.getProperty("login.agreement.protocol", "");
+            if (protocol.equals(LOGIN_AGREED.get(device))) {
+                return "{\"code\":200,\"message\":\"ok\",\"result\":null}";
+            }
+            return "{\"code\":200,\"message\":\"ok\",\"result\":" + agreement() + "}";
+        }
+        if (key.equals("sdk_third_login_swith")) {
+            return "{\"code\":200,\"message\":\"ok\",\"result\":{\"func_switch\":"
+                    + GAME.getProperty("login.third_login_switch", "0") + "}}";
+        }
+        return null;
+    }
+
+    static String agreement() {
+        return "{\"title\":" + quote(GAME.getProperty("login.agreement.title")) + ",\"content\":"
+                + quote(GAME.getProperty("login.agreement.content")) + ",\"read\":" + quote(GAME.getProperty("login.agreement.read"))
+                + ",\"buttons\":[{\"name\":" + quote(GAME.getProperty("login.agreement.refuse")) + ",\"func\":\"cancel\"},"
+                + "{\"name\":" + quote(GAME.getProperty("login.agreement.agree")) + ",\"func\":\"ok\"}]}";
+    }
+
+    static String protocolNotice(String device) {
+        if (GAME.getProperty("login.agreement.protocol", "").equals(LOGIN_AGREED.get(device))) {
+            return "{\"code\":200,\"message\":\"ok\",\"result\":null}";
+        }
+        return "{\"code\":200,\"message\":\"ok\",\"result\":" + agreement() + "}";
+    }
+
+    /**
+     * A login page request (top_bar) gets the login pages, with the user when its state is signed
+     * in; a state alone gets the user or 401. A state "ticket:<username>", which the login page
+     * hands the SDK, signs that player in with a new state.
+     */
+    static String oauth(String device, Map<String, String> q) {
+        String state = q.getOrDefault("state", "");
+        String[] account = SESSIONS.get(state);
+        if (account == null && state.startsWith("ticket:")) {
+            String username = state.substring("ticket:".length());
+            String[] registered = GAME.getProperty("account." + username, "").split(",");
+            if (registered.length >= 3) {
+                account = new String[]{registered[0], username, registered[1]};
+                state = newSession(account);
+            }
+        }
+        String pages = "\"login_url\":" + quote("https://m.gameapi.example/openapiv2/oauth-page.html?device=" + device)
+                + ",\"login_backup_url\":" + quote("https://m.api.example/openapiv2/oauth-page.html?device=" + device);
+        if (account != null) {
+            return "{\"code\":200,\"message\":\"ok\",\"result\":{" + user(account, state) + "," + pages + "}}";
+        }
+        if (q.containsKey("top_bar")) {
+            return "{\"code\":200,\"message\":\"ok\",\"result\":{" + pages + "}}";
+        }
+        return "{\"code\":401,\"message\":\"登录已失效，请重新登录\"}";
+    }
+
+    /**
+     * A refresh token of a one-key login or of the game box signs its player in; a player marked
+     * "verify" must pass the captcha first.
+     */
+    static String refresh(String device, Map<String, String> q) {
+        String token = q.getOrDefault("refresh_token", "");
+        String[] account = REFRESH_TOKENS.get(token);
+        String username = GAME.getProperty("gamebox.refresh." + token);
+        if (account == null && username != null) {
+            String[] registered = GAME.getProperty("account." + username, "").split(",");
+            if (registered.length >= 3) {
+                account = new String[]{registered[0], username, registered[1]};
+            }
+        }
+        if (account == null) {
+            return "{\"code\":401,\"message\":\"登录已过期，请重新登录\"}";
+        }
+        if (GAME.getProperty("account." + account[1], "").endsWith(",verify") && !q.containsKey("captcha")) {
+            return "{\"code\":200,\"message\":\"ok\",\"result\":{\"verify\":{\"url\":"
+                    + quote("https://m.gameapi.example/openapiv2/captcha.html") + "}}}";
+        }
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{" + user(account, newSession(account)) + "}}";
+    }
+
+    static String newSession(String[] account) {
+        String state = "st-" + UUID.randomUUID();
+        SESSIONS.put(state, account);
+        return state;
+    }
+
+    static String user(String[] account, String state) {
+        return "\"uid\":" + quote(account[0]) + ",\"state\":" + quote(state) + ",\"username\":" + quote(account[1])
+                + ",\"nick\":" + quote(account[2]) + ",\"access_token\":" + quote("at-" + md5(state))
+                + ",\"account_type\":\"4399\",\"greeting\":" + quote("欢迎回来，" + account[2]);
+    }
+
+    /** The login notice, once per player until the player closes it for good; 10605 without one. */
+    static String notice(String[] account) {
+        String id = GAME.getProperty("notice.id", "");
+        if (account == null || id.isEmpty() || CLOSED_NOTICES.contains(account[0] + ":" + id)) {
+            return "{\"code\":10605,\"message\":\"暂无公告\"}";
+        }
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{\"id\":" + id + ",\"title\":"
+                + quote(GAME.getProperty("notice.title")) + ",\"content\":" + quote(GAME.getProperty("notice.content")) + "}}";
+    }
+
+    /** The web login page: its script signs in with the form and hands the SDK the state. */
+    static String loginPage() {
+        return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>登录</title></head><body>"
+                + "<input id='u' placeholder='账号'><input id='p' type='password' placeholder='密码'>"
+                + "<button onclick='login()'>登录</button><p id='m'></p><script>"
+                + "function login(){var x=new XMLHttpRequest();x.open('POST','oauth-login.html');"
+                + "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');"
+                + "x.onload=function(){var r=JSON.parse(x.responseText);"
+                + "if(r.code==200){oauthCallback.onResult(JSON.stringify({code:200,state:r.result.state}));}"
+                + "else{document.getElementById('m').textContent=r.message;}};"
+                + "x.send('username='+encodeURIComponent(document.getElementById('u').value)"
+                + "+'&password='+encodeURIComponent(document.getElementById('p').value));}"
+                + "</script></body></html>";
+    }
+
     static String gameInit(Map<String, String> query) {
         String key = "game." + query.getOrDefault("game_key", "") + ".";
         String id = GAME.getProperty(key + "id");
@@ -210,6 +415,14 @@ public class StubServer {
                 + ",\"client_id\":" + quote(GAME.getProperty(key + "client_id")) + "}"
                 + ",\"upgrade\":{\"customized_disabled\":" + GAME.getProperty(key + "upgrade_customized_disabled", "0")
                 + "},\"dujia_stat\":{\"enabled\":" + GAME.getProperty(key + "dujia_stat", "0") + "}"
+                + ",\"game_box\":{\"forced\":" + GAME.getProperty(key + "game_box_forced", "0")
+                + ",\"preferred\":" + GAME.getProperty(key + "game_box_preferred", "0") + "}"
+                + ",\"agreement\":{\"protocol\":" + quote(GAME.getProperty("login.agreement.protocol", "")) + "}"
+                + ",\"server\":{\"heartbeat_secs\":" + GAME.getProperty("server.heartbeat_secs", "60")
+                + ",\"report_url\":\"https://m.api.example/openapiv2/heartbeat.html\"}"
+                + ",\"abnormal_check\":{\"enabled\":" + GAME.getProperty("server.abnormal_check", "0")
+                + ",\"interval\":" + GAME.getProperty("server.abnormal_check_secs", "60") + "}"
+                + ",\"detail\":{\"app_key\":" + quote(query.getOrDefault("game_key", "")) + "}"
                 + ",\"download\":{\"apk_url\":" + quote(GAME.getProperty("box.apk_url"))
                 + ",\"default_url\":" + quote(site) + ",\"default_page\":" + quote(site + "/game/" + id)
                 + ",\"forum_page\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id"))
@@ -548,6 +761,10 @@ public class StubServer {
     static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
+            if (c == '\n' || c == '\r') {
+                b.append(c == '\n' ? "\\n" : "\\r");
+                continue;
+            }
             if (c == '"' || c == '\\') b.append('\\');
             b.append(c);
         }

@@ -157,8 +157,8 @@ public class ActionRouter {
             }
         }
 
-        intent.putExtra("uid", getProvider().getAccount().uid);
-        intent.putExtra("access_token", getProvider().getAccount().accessToken);
+        intent.putExtra("uid", getProvider().getUser().uid);
+        intent.putExtra("access_token", getProvider().getUser().accessToken);
         intent.putExtra("client_id", getProvider().config().app.id);
 
         String ver = AppUtils.gameBoxVersion();

@@ -36,7 +36,7 @@ public class CallbackResultHandler<T> extends AlResultTask<T> {
                 new cn.m4399.operate.flavor.ea.utils.handler.preset.ResultListener<T>() {
                     @Override
                     public void onResult(AlResult<T> result) {
-                        callback.onFinish(result);
+                        callback.onResult(result);
                     }
                 });
     }

@@ -143,6 +143,7 @@ public class DownloadHelper2 {
         public String launchPage;
         public String postPublishPage;
         public String loginEntry;
+        public String switchEntry;
 
         void load(JSONObject data) {
             apkUrl = data.optString("apk_url");
@@ -156,6 +157,7 @@ public class DownloadHelper2 {
             launchPage = data.optString("launch_page", defaultPage);
             postPublishPage = data.optString("post_publish_page", defaultPage);
             loginEntry = data.optString("login_entry", defaultUrl);
+            switchEntry = data.optString("switch_entry", defaultUrl);
             JSONObject info = data.optJSONObject("download_info");
             if (info != null) {
                 downloadInfo.title = info.optString("title");

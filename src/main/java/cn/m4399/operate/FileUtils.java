@@ -21,6 +21,13 @@ public class FileUtils {
         return (file.isDirectory() || file.mkdirs()) && file.canWrite();
     }
 
+    /**
+     * A file that exists, or can be made with its parent directories, and can be written.
+     */
+    public static boolean isUsable(File file) {
+        return createFile(file.getPath()) && file.canWrite();
+    }
+
     public static boolean exists(String path) {
         return new File(path).exists();
     }

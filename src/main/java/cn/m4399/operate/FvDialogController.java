@@ -124,7 +124,7 @@ public class FvDialogController {
             @Override
             public void onShow(final DialogInterface dialog) {
                 // Close it once the user changes
-                ActivityTracker.getInstance().observeUser(new Observer() {
+                ActivityTracker.getInstance().addUserObserver(new Observer() {
                     @Override
                     public void update(Observable o, Object arg) {
                         // Any user change reports failure with code 3 and dismisses the popup; the
@@ -188,7 +188,7 @@ public class FvDialogController {
                 logoutAndClose(activity, popup, lastDialog);
                 break;
             case "kill_process":
-                ActivityTracker.getInstance().loginManager().stop();
+                ActivityTracker.getInstance().getAntiManager().stop();
                 AppUtils.killProcess(ActivityTracker.getInstance().context());
                 break;
             case "fv_exit_popup":
@@ -266,7 +266,7 @@ public class FvDialogController {
 
         dismissBoth(popup, lastDialog);
 
-        ActivityTracker.getInstance().loginManager().stop();
+        ActivityTracker.getInstance().getAntiManager().stop();
 
         // Also closes any open HTML dialogs for this activity.
         HtmlDialogHelper.sendCloseBroadcast(activity);
@@ -282,7 +282,7 @@ public class FvDialogController {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                ActivityTracker.getInstance().loginManager().stop();
+                ActivityTracker.getInstance().getAntiManager().stop();
                 AppUtils.killProcess(ActivityTracker.getInstance().context());
                 break;
             default:
@@ -330,7 +330,7 @@ public class FvDialogController {
         final ProgressDialog progressDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         // Both dialogs stay open while refreshing; a result that only needs a toast keeps them
         // open so the user can retry.
-        ActivityTracker.getInstance().loginManager().refresh(ActivityTracker.getInstance().getUser(), true, false,
+        ActivityTracker.getInstance().getAntiManager().refresh(ActivityTracker.getInstance().getUser(), true, false,
                 new ResultCallback<LoginData>() {
                     @Override
                     public void onResult(AlResult<LoginData> result) {
@@ -355,7 +355,7 @@ public class FvDialogController {
 
                             // Restarts the login manager and re-shows the FAB for every non-toast
                             // result.
-                            ActivityTracker.getInstance().loginManager().start();
+                            ActivityTracker.getInstance().getAntiManager().start();
                             ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
                         }
                     }

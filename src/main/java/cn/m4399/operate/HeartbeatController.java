@@ -148,7 +148,7 @@ class HeartbeatController {
         return ActivityTracker.getInstance();
     }
 
-    private static void reportAction(String action) {
+    static void reportAction(String action) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", action);
         params.put("device", ActivityTracker.getInstance().deviceId());

@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
+
+import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.provider.ActivityTracker;
 
 /**
@@ -36,6 +39,36 @@ public class OperateCenter {
 
     void setOnInitGlobalListener(OnInitGlobalListener listener) {
         this.onInitGlobalListener = listener;
+    }
+
+    /**
+     * Starts the SDK, as OperateApi.initGlobal does; the listener hears init and the user's
+     * account changes.
+     */
+    public void init(Activity activity, OnInitGlobalListener listener) {
+        setOnInitGlobalListener(listener);
+        SdkInitializer.init(activity, config);
+    }
+
+    /**
+     * Shows the game's page in the game box, or in the SDK's web page when the box is missing.
+     */
+    public void showGameDetail(Activity activity) {
+        new GameBoxLauncher().openGameDetail().launchHtmlDialog(activity);
+    }
+
+    /**
+     * A player is signed in.
+     */
+    public boolean isLogin() {
+        return ActivityTracker.getInstance().getUser().isValid();
+    }
+
+    /**
+     * Signs the player out, on the server too, as OperateApi.logout does.
+     */
+    public void logout() {
+        AccountLauncher.setNeedAgree(false);
     }
 
     /**

@@ -11,6 +11,7 @@ public class OperateConfig {
     private String gameKey;
     private int orientation = Configuration.ORIENTATION_LANDSCAPE;
     private boolean compatNotch;
+    private boolean forCloud;
 
     public boolean isDebugEnabled() {
         return debugEnabled;
@@ -30,6 +31,13 @@ public class OperateConfig {
 
     public boolean compatNotch() {
         return compatNotch;
+    }
+
+    /**
+     * The game runs in a cloud-gaming host, whose screen may measure turned.
+     */
+    public boolean isForCloud() {
+        return forCloud;
     }
 
     public static class Builder {

@@ -54,7 +54,7 @@ public class OperateFacade {
     public void init(
             final Activity activity,
             final OperateConfig config,
-            final ExclusiveAgent.OnInitGlobalListener listener)
+            final OpeInitedListener listener)
     {
         // compareAndSet lets only the first caller through, even when two threads race.
         if (!OperateFacade.initStarted.compareAndSet(false, true)) return;
@@ -84,7 +84,7 @@ public class OperateFacade {
         });
 
         // Posted right after init is started, not after it finishes.
-        AppEvents.post("APP_DID_FINISH_LAUNCHING");
+        HeartbeatController.reportAction("APP_DID_FINISH_LAUNCHING");
     }
 
     /**
@@ -139,7 +139,7 @@ public class OperateFacade {
      * the finish callback has run.
      */
     public void openPayWithListener(String method, String arg, OpeResultListener listener) {
-        if (OperateApi.isInited() && isExclusiveEnabled()) {
+        if (SdkInitializer.isInited() && isExclusiveEnabled()) {
             StoreHelper.getInstance().openWithListener(method, arg, listener);
         }
     }

@@ -102,7 +102,7 @@ class QuitDialogHelper {
         if (cachedConfig == null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("state", ActivityTracker.getInstance().getUser().state);
-            params.put("device", ActivityTracker.getInstance().device());
+            params.put("device", ActivityTracker.getInstance().deviceId());
 
             NetworkRequest.post().url(exitIndexUrl).addBodyParams(params)
                     .execute(QuitConfig.class, new ResultCallback<QuitConfig>() {

@@ -2,16 +2,18 @@ package cn.m4399.operate;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Checks a response's JSON against what a model needs: fields with an expected value and keys
- * that must be there, e.g. new ResponseChecker().expect(200, "code").dataKey("result").check(json).
+ * that must be there, e.g. new ResponseChecker().expect(200, "code").require("result").check(json).
  */
 public class ResponseChecker {
     private final Map<String, Object> expected = new LinkedHashMap<>();
-    private String dataKey;
+    private final List<String[]> required = new ArrayList<>();
 
     /**
      * The field must hold the value; numbers and their text count as the same.
@@ -22,10 +24,11 @@ public class ResponseChecker {
     }
 
     /**
-     * The key of the data, which must be there and not null.
+     * A key that must be there and not null; more keys go down into the objects, e.g.
+     * require("result", "faceId").
      */
-    public ResponseChecker dataKey(String key) {
-        dataKey = key;
+    public ResponseChecker require(String... path) {
+        required.add(path);
         return this;
     }
 
@@ -39,6 +42,15 @@ public class ResponseChecker {
                 return false;
             }
         }
-        return dataKey == null || !json.isNull(dataKey);
+        for (String[] path : required) {
+            JSONObject object = json;
+            for (int i = 0; i < path.length; i++) {
+                if (object == null || object.isNull(path[i])) {
+                    return false;
+                }
+                object = i + 1 < path.length ? object.optJSONObject(path[i]) : null;
+            }
+        }
+        return true;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.GameInfo;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResultCallback;
@@ -28,6 +29,12 @@ public class SdkInitializer {
         NetworkHelper.init(activity.getApplicationContext());
         DownloadHelper.registerCompletionReceiver(activity);
         CrashHandler.install();
+        UidChangeNotifier.start(new UidChangeNotifier.UserListener() {
+            @Override
+            public void onUserChanged(UserModel user) {
+                SdkInitializer.onUserChanged(user.isValid(), user.toUser());
+            }
+        });
         inited = true;
 
         NetworkRequest.post()
@@ -44,6 +51,7 @@ public class SdkInitializer {
                             DownloadHelper2 downloadHelper = new DownloadHelper2();
                             downloadHelper.init(result.data().download);
                             downloadHelper.resolveRedirect();
+                            new HeartbeatController().start();
                         }
                         OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
                         if (listener != null) {
@@ -55,5 +63,16 @@ public class SdkInitializer {
 
     public static boolean isInited() {
         return inited;
+    }
+
+    /**
+     * The game's user changed. A signed-out user empties the SDK's user and its saved copy, so
+     * nothing signs the player in with it again.
+     */
+    public static void onUserChanged(boolean valid, User user) {
+        if (!valid) {
+            ActivityTracker.getInstance().reset();
+            ActivityTracker.getInstance().getLoginCache().clear();
+        }
     }
 }

@@ -97,7 +97,7 @@ public class StorageSpaceChecker {
             result = AlResult.BAD;
         }
 
-        callback.onFinish(result);
+        callback.onResult(result);
     }
 
     /**

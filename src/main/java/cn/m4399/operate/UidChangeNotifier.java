@@ -22,7 +22,7 @@ public class UidChangeNotifier {
     }
 
     private void observeUser() {
-        ActivityTracker.getInstance().addObserver(new Observer() {
+        ActivityTracker.getInstance().addUserObserver(new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 if (o instanceof UserModel) {

@@ -82,7 +82,7 @@ public class AccountLauncher {
     }
 
     public static void showServerError(final Activity activity, int code, String msg, JSONArray buttons) {
-        if (!ActivityTracker.getInstance().isInitialized()) {
+        if (!ActivityTracker.getInstance().isInited()) {
             return;
         }
 

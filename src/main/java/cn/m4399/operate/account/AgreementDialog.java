@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import cn.m4399.operate.Preferences;
+import cn.m4399.operate.account.AgreementProtocol.AgreementInfo;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.JumpUrlHandler;
 import cn.m4399.operate.provider.ActivityTracker;
@@ -19,7 +20,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.Toaster;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 
 /**
  * Dialog to display a user agreement.

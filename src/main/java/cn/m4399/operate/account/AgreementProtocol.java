@@ -19,7 +19,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.Toaster;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.support.network.NetworkRequest;
 import cn.m4399.operate.support.network.NetworkResponse;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -64,9 +64,9 @@ public class AgreementProtocol {
         // notice is due.
         params.put("protocol", preProtocol);
 
-        NetworkRequest.post().url(NOTICE_URL).addBodyParams(params).execute(ProtocolInfo.class, new ResultCallback<ProtocolInfo>() {
+        NetworkRequest.post().url(NOTICE_URL).addBodyParams(params).execute(AgreementInfo.class, new ResultCallback<AgreementInfo>() {
             @Override
-            public void onResult(AlResult<ProtocolInfo> result) {
+            public void onResult(AlResult<AgreementInfo> result) {
                 if (result.success()) {
                     new ProtocolDialog(activity, result.data(), callback).show();
                 } else {
@@ -117,20 +117,20 @@ public class AgreementProtocol {
         }
     }
 
-    private static class ProtocolInfo implements ResponseParser {
-        private String buttonName = "";
-        private String firstButtonName = "";
-        private String title;
-        private String content;
-        private String readText;
-        private String buttonFunc;
-        private String firstButtonFunc;
+    static class AgreementInfo implements ResponseParser {
+        String buttonName = "";
+        String firstButtonName = "";
+        String title;
+        String content;
+        String readText;
+        String buttonFunc;
+        String firstButtonFunc;
 
         @Override
         public boolean isSuccess(int statusCode, JSONObject content) {
             // Success needs code 200 and a "result" data key; parse then receives that data
             // object.
-            return new ResponseChecker().expect(200, "code").dataKey("result").check(content);
+            return new ResponseChecker().expect(200, "code").require("result").check(content);
         }
 
         @Override
@@ -168,12 +168,12 @@ public class AgreementProtocol {
      * Dialog to display agreement from server.
      */
     private static class ProtocolDialog extends ActionDialog implements ResultCallback<String> {
-        private final ProtocolInfo info;
+        private final AgreementInfo info;
 
         /**
          * Mirrors AgreementDialog, but the content comes from the notice response.
          */
-        private ProtocolDialog(Activity activity, ProtocolInfo info, final ResultCallback<Void> callback) {
+        private ProtocolDialog(Activity activity, AgreementInfo info, final ResultCallback<Void> callback) {
             super(activity, new AbsDialog.DialogBuilder()
                     .layout(ResUtils.layoutId("m4399_ope_account_agreement_dialog"))
                     .width(ResUtils.dimenId("m4399_dialog_width_medium"))

@@ -2,6 +2,7 @@ package cn.m4399.operate.account;
 
 import android.app.Activity;
 
+import cn.m4399.operate.account.AgreementProtocol.AgreementInfo;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 

@@ -114,7 +114,7 @@ class GameBoxOauth {
         ChainedMap params = new ChainedMap()
                 .chain("captcha", captcha.jsonfy())
                 .chain("refresh_token", refreshToken)
-                .chain("device", ActivityTracker.getInstance().deviceInfo(uid));
+                .chain("device", ActivityTracker.getInstance().encodeDevice(uid));
         NetworkRequest.post()
                 .url(REFRESH_URL)
                 .addBodyParams(params)
@@ -193,7 +193,7 @@ class GameBoxOauth {
         intent.setPackage("com.m4399.gamecenter");
 
         ActivityTracker tracker = ActivityTracker.getInstance();
-        intent.putExtra("client_id", tracker.config().client.id);
+        intent.putExtra("client_id", tracker.config().game.clientId);
         intent.putExtra("game_id", tracker.config().game.id);
         intent.putExtra("device_id", tracker.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());

@@ -16,6 +16,7 @@ import cn.m4399.operate.OperateFacade;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AgreementProtocol.AgreementInfo;
 import cn.m4399.operate.account.notice.NoticeLauncher;
 import cn.m4399.operate.component.Banner;
 import cn.m4399.operate.component.OperateActivity;
@@ -120,8 +121,8 @@ class LoginManager extends Observable {
         GameProtocolManager.retryFetch();
 
         // Clears the pending flag before the check so the session check is not held back.
-        ActivityTracker.getInstance().session().setPending(false);
-        ActivityTracker.getInstance().session().check(user, new ResultCallback<LoginData>() {
+        ActivityTracker.getInstance().getAntiManager().setPending(false);
+        ActivityTracker.getInstance().getAntiManager().check(user, new ResultCallback<LoginData>() {
             @Override
             public void onResult(AlResult<LoginData> result) {
                 if (AccountResults.isLoginFailed(result)) {
@@ -232,16 +233,15 @@ class LoginManager extends Observable {
                     });
 
             final Banner greeting = Banner.create()
-                    .view(greetingView)
-                    .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
-                    .animation(android.R.style.Animation_Toast)
-                    .width(ResUtils.dimension(ResUtils.dimenId("m4399_ope_login_banner_width")))
-                    .animDuration(1000L);
+                    .setContentView(greetingView)
+                    .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+                    .setWindowAnimations(android.R.style.Animation_Toast)
+                    .setWidth(ResUtils.dimension(ResUtils.dimenId("m4399_ope_login_banner_width")));
             // Waits 1 s before showing the banner, which then stays up 3 s.
             greetingView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    greeting.show(3 * 1000L);
+                    greeting.show(false).dismissDelayed(3 * 1000L);
                 }
             }, 1 * 1000);
 
@@ -422,11 +422,11 @@ class LoginManager extends Observable {
                             // and hands off to RefusalHandler. In both cases the login callback is
                             // not invoked.
                             if (result.code() == 5) {
-                                AppUtils.exitApp(ActivityTracker.getInstance().appContext());
+                                AppUtils.exitApp(ActivityTracker.getInstance().context());
                             } else {
                                 SdkInitializer.onUserChanged(false, new User());
                                 LogoutHelper.logoutUser(oauth.userModel, true);
-                                RefusalHandler.handle(ActivityTracker.getInstance().appContext());
+                                RefusalHandler.handle(ActivityTracker.getInstance().context());
                             }
                         }
                     }
@@ -437,7 +437,7 @@ class LoginManager extends Observable {
 
     void queryLabelIndex(ResultCallback<AgreementInfo> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("device", ActivityTracker.getInstance().device());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("key", "sdk_login_window");
         NetworkRequest.post()

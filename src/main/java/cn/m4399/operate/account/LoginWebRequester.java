@@ -3,13 +3,13 @@ package cn.m4399.operate.account;
 import android.os.Build;
 
 import cn.m4399.operate.ErrorReport;
-import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.NetworkRequest;
+import cn.m4399.operate.support.network.NetworkResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,9 +39,9 @@ class LoginWebRequester {
         // success unchecked.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             NetworkRequest.head().url(url)
-                    .execute(JsonResponse.class, new ResultCallback<JsonResponse>() {
+                    .execute(new ResultCallback<NetworkResponse>() {
                         @Override
-                        public void onResult(AlResult<JsonResponse> result) {
+                        public void onResult(AlResult<NetworkResponse> result) {
                             if (result.success()) {
                                 callback.onResult(AlResult.OK);
                             } else {

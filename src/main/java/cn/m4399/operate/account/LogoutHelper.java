@@ -92,11 +92,11 @@ class LogoutHelper {
         AccountLauncher.clearSession();
 
         // The user is reset and the login cache cleared before listeners hear of the logout.
-        SdkInitializer.updateUser(false, new User());
+        SdkInitializer.onUserChanged(false, new User());
         ActivityTracker.getInstance().getLoginCache().clear();
         OperateCenter.getInstance().getOnInitGlobalListener().onUserAccountLogout(emitEvents);
 
-        // Runs after updateUser, so the id read here is whatever the tracker holds after that
+        // Runs after onUserChanged, so the id read here is whatever the tracker holds after that
         // reset.
         AccountStore.remove(ActivityTracker.getInstance().currentUserId());
     }

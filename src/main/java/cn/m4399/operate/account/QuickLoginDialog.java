@@ -112,7 +112,7 @@ class QuickLoginDialog extends AlertDialog {
         }
 
         @Override
-        protected void bindItem(int position, AuthAccount item) {
+        protected void bind(int position, AuthAccount item) {
             // Avatar.
             ImageFetcher.create(3)
                     .url(item.getUserName())

@@ -115,7 +115,7 @@ class QuickLoginFlow {
     private void refreshWithCaptcha(final Activity activity,
                                     final String token, final String uid, RetValue captcha) {
         // Same refresh as refreshOauth, with the solved captcha added.
-        ChainedMap<String, String> params = new ChainedMap<>()
+        ChainedMap<String, String> params = new ChainedMap<String, String>()
                 .chain("captcha", captcha.jsonfy())
                 .chain("refresh_token", token)
                 .chain("device", ActivityTracker.getInstance().encodeDevice(uid));
@@ -136,7 +136,7 @@ class QuickLoginFlow {
     }
 
     private void refreshOauth(final Activity activity, final String token, final String uid) {
-        ActivityTracker.getInstance().requestRefresh(token, uid, new ResultCallback<OauthModel>() {
+        ActivityTracker.getInstance().refreshOauth(token, uid, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 if (result.success()) {
@@ -226,7 +226,7 @@ class QuickLoginFlow {
             }
         }, new WebViewInterceptor() {
             @Override
-            public void show(String brand, List<AuthAccount> accounts) {
+            public void onAccountChoose(String brand, List<AuthAccount> accounts) {
                 Dialog accountsAuth = new QuickLoginDialog(activity, brand, accounts);
                 accountsAuth.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override

@@ -42,9 +42,9 @@ public class MaxHeightScrollView extends ScrollView {
     }
 
     /**
-     * The argument is a dimension resource id, not a pixel value.
+     * The argument is a pixel value.
      */
-    public void setMaxHeight(int height) {
-        maxHeight = getResources().getDimensionPixelOffset(height);
+    public void setMaxHeightIntValue(int height) {
+        maxHeight = height;
     }
 }

@@ -52,7 +52,7 @@ public class VipCoupon {
         final Map<String, String> params = new HashMap<>();
         params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("game_key", OperateCenter.getInstance().getConfig().getGameKey());
-        params.put("device", ActivityTracker.getInstance().device());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         // Sends back the "connects" object saved from the previous response, or an empty string on
         // the first request for this user.
         params.put("connects", Preferences.getString(cacheKey(), ""));
@@ -236,7 +236,7 @@ public class VipCoupon {
         @Override
         protected void initData() {
             ((MaxHeightScrollView) findViewById(ResUtils.id("m4399_ope_id_dialog_max_scroll")))
-                    .setMaxHeight(ResUtils.dimenId("m4399_operate_dialog_max_height"));
+                    .setMaxHeightIntValue(ResUtils.dimension(ResUtils.dimenId("m4399_operate_dialog_max_height")));
 
             ViewPager viewPager = (ViewPager) findViewById(ResUtils.id("m4399_ope_vip_coupon_new_viewPager"));
             UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(ResUtils.id("m4399_ope_vip_coupon_line_indicator"));

@@ -54,7 +54,7 @@ public class VipNotice {
 
         // 否则开始请求
         Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().device());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("key", "sdk_pay_vip_notice");
         NetworkRequest.post().url(LABEL_URL)
                 .addBodyParams(params)
@@ -90,7 +90,7 @@ public class VipNotice {
     public void showNotice() {
         Map<String, String> params = new HashMap<>();
         params.put("state", ActivityTracker.getInstance().getUser().state);
-        params.put("device", ActivityTracker.getInstance().device());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         NetworkRequest.post().url(NOTICE_URL)
                 .addBodyParams(params)
                 .execute(NoticeData.class, new ResultCallback<NoticeData>() {
@@ -130,7 +130,7 @@ public class VipNotice {
 
         @Override
         public boolean isSuccess(int code, JSONObject json) {
-            return new ResponseChecker().expectValue(200, "code").expectKey("result").verify(json);
+            return new ResponseChecker().expect(200, "code").require("result").check(json);
         }
 
         @Override

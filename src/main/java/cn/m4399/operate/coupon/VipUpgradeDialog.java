@@ -97,7 +97,7 @@ class VipUpgradeDialog extends AbsDialog {
             public void run() {
                 Map<String, String> params = new HashMap<>();
                 params.put("state", ActivityTracker.getInstance().getUser().state);
-                params.put("device", ActivityTracker.getInstance().device());
+                params.put("device", ActivityTracker.getInstance().deviceId());
                 NetworkRequest.post().url(READ_URL)
                         .addBodyParams(params).send();
             }

@@ -227,7 +227,7 @@ public class FfmpegLoader {
         }
 
         Map<String, String> body = new HashMap<>();
-        body.put("device", ActivityTracker.getInstance().getDevice());
+        body.put("device", ActivityTracker.getInstance().deviceId());
         body.put("state", ActivityTracker.getInstance().getUser().state);
         body.put("gamekey", OperateCenter.getInstance().getConfig().getGameKey());
         body.put("type", type);

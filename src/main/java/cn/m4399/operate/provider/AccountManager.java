@@ -95,7 +95,7 @@ class AccountManager extends Observable {
     void refreshUserInfo(String refreshToken, String deviceId, ResultCallback<OauthModel> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("refresh_token", refreshToken);
-        params.put("device", ActivityTracker.getInstance().deviceIdFor(deviceId));
+        params.put("device", ActivityTracker.getInstance().encodeDevice(deviceId));
         params.put("source", Preferences.getString("key_login_type", "4399"));
 
         NetworkRequest.post()

@@ -17,6 +17,7 @@ public class GameInfo implements ResponseParser {
     public final Server server = new Server();
     public final AbnormalCheck abnormalCheck = new AbnormalCheck();
     public final Detail detail = new Detail();
+    public final Exclusive exclusive = new Exclusive();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -46,6 +47,7 @@ public class GameInfo implements ResponseParser {
         if (gameBoxJson != null) {
             gameBox.forced = gameBoxJson.optInt("forced") == 1;
             gameBox.preferred = gameBoxJson.optInt("preferred") == 1;
+            gameBox.enabled = gameBoxJson.optInt("enabled") == 1;
         }
         JSONObject agreementJson = json.optJSONObject("agreement");
         if (agreementJson != null) {
@@ -60,6 +62,17 @@ public class GameInfo implements ResponseParser {
         if (abnormalJson != null) {
             abnormalCheck.enabled = abnormalJson.optInt("enabled") == 1;
             abnormalCheck.interval = abnormalJson.optInt("interval", abnormalCheck.interval);
+        }
+        JSONObject exclusiveJson = json.optJSONObject("exclusive");
+        if (exclusiveJson != null) {
+            exclusive.enabled = exclusiveJson.optInt("enabled") == 1;
+            exclusive.dialogEnabled = exclusiveJson.optInt("dialog_enabled") == 1;
+            exclusive.dialogUrl = exclusiveJson.optString("dialog_url");
+            exclusive.storeUrl = exclusiveJson.optString("store_url");
+            JSONObject activities = exclusiveJson.optJSONObject("activities");
+            if (activities != null) {
+                exclusive.activities = activities;
+            }
         }
         JSONObject detailJson = json.optJSONObject("detail");
         if (detailJson != null) {
@@ -100,6 +113,20 @@ public class GameInfo implements ResponseParser {
     public static class GameBox {
         public boolean forced;
         public boolean preferred;
+        /** The game box's forums shortcut is offered. */
+        public boolean enabled;
+    }
+
+    /**
+     * The game's exclusive agent (独代): its step in the login (a page the player reads), its store
+     * and its events, each a page by module name.
+     */
+    public static class Exclusive {
+        public boolean enabled;
+        public boolean dialogEnabled;
+        public String dialogUrl = "";
+        public String storeUrl = "";
+        public JSONObject activities = new JSONObject();
     }
 
     /**

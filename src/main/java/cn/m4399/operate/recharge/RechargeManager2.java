@@ -73,7 +73,7 @@ class RechargeManager2 implements Observer {
     private void onUserLoggedIn() {
         deviceInfo = ActivityTracker.getInstance().getDeviceInfo();
 
-        ActivityTracker.getInstance().observeUser(this);
+        ActivityTracker.getInstance().addUserObserver(this);
         UserModel info = ActivityTracker.getInstance().getUser();
         if (info.isValid()) {
             onUserSwitched(info.uid);

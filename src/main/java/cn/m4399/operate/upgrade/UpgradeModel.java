@@ -200,7 +200,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     @Override
     public boolean isSuccess(int statusCode, JSONObject response) {
         return new ResponseChecker().expect(Integer.valueOf(200),
-                "code").dataKey("result").check(response);
+                "code").require("result").check(response);
     }
 
     @Override

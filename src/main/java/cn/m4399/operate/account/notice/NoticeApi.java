@@ -19,7 +19,7 @@ class NoticeApi {
         new Thread(new Runnable() {
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                map.put("device", ActivityTracker.getInstance().getDevice());
+                map.put("device", ActivityTracker.getInstance().deviceId());
                 map.put("state", ActivityTracker.getInstance().getUser().state);
                 map.put("nid", String.valueOf(noticeId));
 
@@ -31,7 +31,7 @@ class NoticeApi {
     // fetch the current sys notice
     static void fetchNotice(ResultCallback<NoticeInfo> c) {
         Map<String, String> map = new HashMap<>();
-        map.put("device", ActivityTracker.getInstance().getDevice());
+        map.put("device", ActivityTracker.getInstance().deviceId());
         map.put("state", ActivityTracker.getInstance().getUser().state);
 
         // The callback gets a NoticeInfo only when isSuccess accepts the response.

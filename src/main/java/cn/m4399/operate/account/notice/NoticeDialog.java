@@ -10,7 +10,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.TextUtil;
+import cn.m4399.operate.support.StringUtils;
 
 public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
     private final String title;
@@ -54,18 +54,18 @@ public class NoticeDialog extends AbsDialog implements ResultCallback<String> {
     protected void initData() {
         MaxHeightScrollView scrollView = findViewById(ResUtils.id("m4399_ope_id_scroll_tip_text"));
         // Keeps a long notice scrolling inside the dialog instead of growing it past this height.
-        scrollView.setMaxHeight(ResUtils.dimenId("m4399_operate_notice_dialog_max_height"));
+        scrollView.setMaxHeightIntValue(ResUtils.dimension(ResUtils.dimenId("m4399_operate_notice_dialog_max_height")));
 
         AlignTextView titleText = findViewById(ResUtils.id("m4399_ope_id_atv_title"));
         // An empty title leaves the title view as the layout declares it.
-        if (TextUtil.isNotEmpty(title)) {
+        if (StringUtils.isNotEmpty(title)) {
             titleText.setContent(title,
                     ResUtils.colorId("m4399_ope_color_333333"),
                     4,
                     16);
         }
 
-        if (TextUtil.isNotEmpty(message)) {
+        if (StringUtils.isNotEmpty(message)) {
             // Only CRLF pairs become <br/> markup so the styled text keeps its line breaks; a lone
             // \n or \r is left as it is.
             message = message.replace("\r\n", "<br/>");

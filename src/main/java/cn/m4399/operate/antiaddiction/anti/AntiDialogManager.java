@@ -278,7 +278,7 @@ class AntiDialogManager {
 
     private void logoutAndExit(final Activity activity, final Dialog dialogShell, final Dialog dialogWeb) {
         // The locally saved user is replaced with an empty User before the remote logout.
-        SdkInitializer.saveUser(false, new User());
+        SdkInitializer.onUserChanged(false, new User());
         // 清除远程记录
         OperateCenter.getInstance().logout();
         // 清除 popup
@@ -288,7 +288,7 @@ class AntiDialogManager {
     }
 
     private void switchAccount(Activity activity, final Dialog dialogShell, final Dialog dialogWeb, int gotoType) {
-        AccountLauncher.switchAccount(activity, gotoType, new ResultCallback<UserModel>() {
+        AccountLauncher.startLoginWithRetry(activity, gotoType, new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 // Dialogs are closed only when the switch succeeds. On failure they stay so the

@@ -135,7 +135,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
                     .url(String.format(authInfo.tip.urlFormat,
                             user.uid,
                             user.accessToken,
-                            tracker.sdkConfig().game.gameKey))
+                            tracker.config().game.gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.id("")) {
             ActivityTracker tracker = ActivityTracker.getInstance();
@@ -145,7 +145,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
                     .url(String.format(authInfo.primary.urlFormat,
                             user.uid,
                             user.accessToken,
-                            tracker.sdkConfig().game.gameKey))
+                            tracker.config().game.gameKey))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.id("")) {
             // 反馈页链接带上用户标识.

@@ -127,7 +127,7 @@ class RealNameAuth {
     }
 
     private static void finishAuth(final InfoDialog infoDialog) {
-        ActivityTracker.getInstance().accounts().refresh(ActivityTracker.getInstance().getUser(), false, false,
+        ActivityTracker.getInstance().getAntiManager().refresh(ActivityTracker.getInstance().getUser(), false, false,
                 new ResultCallback<LoginData>() {
                     @Override
                     public void onResult(AlResult<LoginData> loginResult) {
@@ -139,7 +139,7 @@ class RealNameAuth {
                             }
 
                             infoDialog.dismiss();
-                            ActivityTracker.getInstance().accounts().notifyUserChanged();
+                            ActivityTracker.getInstance().getAntiManager().notifyUserChanged();
                         }
                     }
                 });

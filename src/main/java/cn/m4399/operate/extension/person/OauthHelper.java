@@ -18,7 +18,7 @@ public class OauthHelper {
 
     public static void requestOauth(final ResultCallback<OauthModel> callback) {
         Map<String, String> entity = new HashMap<>();
-        entity.put("device", ActivityTracker.getInstance().getDevice());
+        entity.put("device", ActivityTracker.getInstance().deviceId());
         entity.put("state", ActivityTracker.getInstance().getUser().state);
         // If no login type has been stored, "4399" is sent as the source.
         entity.put("source", Preferences.getString("key_login_type", "4399"));

@@ -110,7 +110,7 @@ public class ViceDialog extends HtmlDialog {
             }
         });
 
-        ProgressHelper.apply((ImageView) findViewById(ResUtils.id("m4399_ope_id_iv_cpb")),
+        ProgressHelper.setColor((ImageView) findViewById(ResUtils.id("m4399_ope_id_iv_cpb")),
                 ResUtils.getColor(ResUtils.colorId("m4399_ope_color_c6c6c6")),
                 1);
     }

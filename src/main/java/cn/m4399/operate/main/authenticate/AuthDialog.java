@@ -101,7 +101,7 @@ class AuthDialog extends ActionDialog {
         setOwnerActivity(activity);
 
         Logger.debug("///=== user LogicDialog: %s", getClass().getName());
-        ActivityTracker.getInstance().registerObserver(observer);
+        ActivityTracker.getInstance().addUserObserver(observer);
         // Registered in the constructor but unregistered in dismiss, so every built dialog must be
         // dismissed or the receiver leaks.
         activity.registerReceiver(closeReceiver, HtmlDialogHelper.buildCloseFilter());
@@ -269,7 +269,7 @@ class AuthDialog extends ActionDialog {
     public void dismiss() {
         // Each receiver may already be unregistered. Both share one try block, so a failure on
         // closeReceiver skips the repeatReceiver unregister.
-        ActivityTracker.getInstance().unregisterObserver(observer);
+        ActivityTracker.getInstance().removeUserObserver(observer);
         try {
             getOwnerActivity().unregisterReceiver(closeReceiver);
 

@@ -62,7 +62,7 @@ public class AuthLauncher {
                 ResUtils.stringId("m4399_ope_loading"));
 
         NetworkRequest.post().url(CONFIG_URL)
-                .addBodyParam("device", ActivityTracker.getInstance().getDevice())
+                .addBodyParam("device", ActivityTracker.getInstance().deviceId())
                 .addBodyParam("state", ActivityTracker.getInstance().getUser().state)
                 .execute(AuthConfig.class, new ResultCallback<AuthConfig>() {
                     @Override

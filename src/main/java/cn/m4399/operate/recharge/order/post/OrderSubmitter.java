@@ -84,7 +84,7 @@ public class OrderSubmitter {
         Map<String, String> params = new HashMap<>(order.params);
         // Basic
         params.put("ac", "api");
-        params.put("device", ActivityTracker.getInstance().device());
+        params.put("device", ActivityTracker.getInstance().deviceId());
 
         String mark = order.orderMark();
         params.put("mark", mark);

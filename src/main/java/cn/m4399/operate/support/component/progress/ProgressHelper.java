@@ -1,5 +1,8 @@
 package cn.m4399.operate.support.component.progress;
 
+import android.graphics.Paint;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.ArcShape;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -18,6 +21,23 @@ public final class ProgressHelper {
 
     public static void start(ImageView view) {
         view.setImageResource(ResUtils.drawableId("m4399_ope_progress_ring"));
+        spin(view);
+    }
+
+    /**
+     * A spinner of the given colour, its ring the given width in dp (0 for a hairline).
+     */
+    public static void setColor(ImageView view, int color, int width) {
+        ShapeDrawable ring = new ShapeDrawable(new ArcShape(0, 270));
+        ring.getPaint().setColor(color);
+        ring.getPaint().setStyle(Paint.Style.STROKE);
+        ring.getPaint().setStrokeWidth(ResUtils.dpToPx(width));
+        ring.getPaint().setAntiAlias(true);
+        view.setImageDrawable(ring);
+        spin(view);
+    }
+
+    private static void spin(ImageView view) {
         RotateAnimation turn = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         turn.setDuration(TURN_MS);
