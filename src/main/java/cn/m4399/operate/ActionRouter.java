@@ -159,7 +159,7 @@ public class ActionRouter {
 
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
-        intent.putExtra("client_id", getProvider().config().app.id);
+        intent.putExtra("client_id", getProvider().config().game.clientId);
 
         String ver = AppUtils.gameBoxVersion();
         if (ActivityUtils.isResolvable(intent)

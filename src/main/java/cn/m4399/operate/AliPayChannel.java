@@ -55,29 +55,29 @@ class AliPayChannel extends BasePay {
     // code 3, which is the only code reported as an invoke error.
     switch (code) {
       case 9000:
-        return toStatusResult(new AlResult(0,
+        return toStatus(new AlResult(0,
             true,
             ResUtils.stringId("m4399_ope_pay_status_success_details")));
       case 6001:
-        return toStatusResult(new AlResult(1,
+        return toStatus(new AlResult(1,
             false,
             ResUtils.stringId("m4399_ope_pay_status_cancelled_details")));
       case 4000:
-        return toStatusResult(new AlResult(3,
+        return toStatus(new AlResult(3,
             false,
             ResUtils.stringId("m4399_ope_pay_impl_ali_pay_system_abnormal")));
       case 4001:
-        return toStatusResult(new AlResult(3,
+        return toStatus(new AlResult(3,
             false,
             ResUtils.stringId("m4399_ope_pay_status_failed_details_e_data")));
       case 6002:
-        return toStatusResult(new AlResult(3,
+        return toStatus(new AlResult(3,
             false,
             ResUtils.stringId("m4399_ope_pay_impl_ali_pay_network_error")));
       // Any unlisted status, including the default 0, is treated as still being confirmed and is
       // marked successful, not failed.
       default:
-        return toStatusResult(new AlResult(2,
+        return toStatus(new AlResult(2,
             true,
             ResUtils.stringId("m4399_ope_pay_status_processing_details")));
     }
@@ -87,14 +87,14 @@ class AliPayChannel extends BasePay {
   protected Map<String, String> extraParams() {
     GameInfo gameInfo = ActivityTracker.getInstance().config();
     return new ChainedMap<String, String>()
-        .chain("body", gameInfo.payConfig.body);
+        .chain("body", gameInfo.game.body);
   }
 
   @Override
-  protected void invoke(final FragmentActivity activity,
+  protected void onOrderCreated(final FragmentActivity activity,
       JSONObject response,
       final ResultCallback<PayStatus> callback) {
-    prepare();
+    dismissProcessing();
 
     // Treat the raw order as `params` to call ApliPay, with the encoded sign as the sign
     final String params = response.optString("params")
@@ -129,7 +129,7 @@ class AliPayChannel extends BasePay {
         // call pay to get the result; it blocks, so payHandler does the rest.
         PayTask aliPay = new PayTask(activity);
         Logger.info("AliPay pay will start: %s", aliPay.getVersion());
-        updateState(2);
+        setResultCode(2);
         // Blocks until the payment flow finishes, which is why it runs off the calling thread.
         String pRet = aliPay.pay(params, true);
         Logger.info("AliPay(%s) result: %s", aliPay.getVersion(), pRet);
@@ -140,7 +140,7 @@ class AliPayChannel extends BasePay {
   }
 
   @Override
-  protected boolean isValid(JSONObject pResult) {
+  protected boolean isValidOrder(JSONObject pResult) {
     // A response lacking "params" or "order" is rejected; "sign" is not required, so an absent one
     // is encoded from an empty string.
     return new ResponseChecker()

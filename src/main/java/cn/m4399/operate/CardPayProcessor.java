@@ -44,7 +44,7 @@ class CardPayProcessor extends BasePay {
         for (int[] each : cardRules) {
             // The channel id is parsed on every row, so a non-numeric id throws
             // NumberFormatException instead of returning a result.
-            if (each[0] == Integer.parseInt(order.channelId())) {
+            if (each[0] == Integer.parseInt(order.getOrderNo())) {
                 int snLength = each[1];
                 int pwdLength = each[2];
                 PayChannel2 channel = order.channel();
@@ -69,7 +69,7 @@ class CardPayProcessor extends BasePay {
     }
 
     @Override
-    protected void pay(final FragmentActivity activity, JSONObject data,
+    protected void onOrderCreated(final FragmentActivity activity, JSONObject data,
                        final ResultCallback<PayStatus> callback) {
         final HtmlDialog dialog = new HtmlDialog(activity, data.optString("url"),
                 2, new AbsDialog.DialogBuilder().theme(ResUtils.style("m4399.Operate.Theme.Dialog.Fullscreen"))
@@ -126,7 +126,7 @@ class CardPayProcessor extends BasePay {
                             public boolean handle(WebView view, String url) {
                                 // The result URL is saved on the order before querying, as the
                                 // query works on the current order.
-                                CardPayProcessor.this.currentOrder().setResultUrl(url);
+                                CardPayProcessor.this.orderInfo().setResultUrl(url);
                                 CardPayProcessor.this.queryResult(new ResultCallback<Void>() {
                                     @Override
                                     public void onResult(AlResult<Void> result) {

@@ -6,24 +6,25 @@ import android.widget.TextView;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.recharge.channel.ChannelData;
+import cn.m4399.operate.recharge.channel.ChannelSelection;
 import cn.m4399.operate.recharge.coupon.Coupon;
 import cn.m4399.operate.recharge.coupon.CouponManager;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.ClickBinder;
+import cn.m4399.operate.support.app.TitleBar;
 
 import java.util.List;
 
 public abstract class ChannelInflator {
 
 
-    public abstract void show(AbsActivity activity,
+    public abstract void bindView(AbsActivity activity,
                               View v,
-                              boolean showBackButton,
-                              boolean showCloseButton,
-                              ChannelData channel,
-                              ChannelCallback callback);
+                              boolean expandChannels,
+                              boolean manualMode,
+                              ChannelSelection channelSelection,
+                              CouponCallback callback);
 
     protected final RechargeConfig getPayManager() {
         return RechargeManager.getInstance().getConfig();
@@ -38,13 +39,13 @@ public abstract class ChannelInflator {
         });
     }
 
-    protected void fillOrderInfo(View rootView) {
-        PayOrderInfo orderInfo = getOrderInfo();
+    protected void bindOrderInfo(View rootView) {
+        PayOrderInfo orderInfo = currentOrder();
         orderInfo.load();
         int payableAmount = orderInfo.getPayableAmount();
         ((TextView) rootView.findViewById(
                 ResUtils.id("m4399_ope_pay_order_commodity")))
-                .setText(orderInfo.getCommodity().getName());
+                .setText(orderInfo.getCommodity().toHtml());
         ((TextView) rootView.findViewById(ResUtils.id("m4399_ope_pay_order_payable")))
                 .setText(String.valueOf(payableAmount));
     }
@@ -53,16 +54,35 @@ public abstract class ChannelInflator {
         return RechargeManager.getInstance().getCouponManager();
     }
 
-    protected final PayOrderInfo getOrderInfo() {
+    protected final PayOrderInfo currentOrder() {
         return RechargeManager.getInstance().getOrder();
     }
 
-    protected final List<Coupon> getValidCoupons() {
-        return RechargeManager.getInstance().getCouponHistory();
+    protected final List<Coupon> availableCoupons() {
+        return RechargeManager.getInstance().getAvailableCoupons();
     }
 
     protected final List<Coupon> getInvalidCoupons() {
-        return RechargeManager.getInstance().getAvailableCoupons();
+        return RechargeManager.getInstance().getCouponHistory();
+    }
+
+    /**
+     * The player's coupons: whether they could be loaded, so they may be chosen.
+     */
+    protected final CouponManager channelState() {
+        return getCouponManager();
+    }
+
+    /**
+     * The pay page's title bar, whose back key leaves the page.
+     */
+    protected TitleBar bindActionRow(final AbsActivity activity, View v) {
+        return new TitleBar(v).setBackAction(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.onBackPressed();
+            }
+        });
     }
 
     protected final UserModel getUser() {
@@ -74,7 +94,7 @@ public abstract class ChannelInflator {
         if (vText != null) vText.setText(res);
     }
 
-    protected final void setClickListenerById(View parent, int viewId, View.OnClickListener listener) {
+    protected final void bindClick(View parent, int viewId, View.OnClickListener listener) {
         View vEntry = parent.findViewById(viewId);
         if (vEntry != null) {
             vEntry.setClickable(true);

@@ -22,7 +22,7 @@ class CouponListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Opened for the coupon source code of the current coupon flow selection.
         CouponListDialog dialog = new CouponListDialog(activity,
-                ActivityTracker.getInstance().config().app.appId, true,
+                ActivityTracker.getInstance().config().game.id, true,
                 RechargeManager.getInstance().getCouponFlow().getSelection().source.code, false);
         dialog.show();
         // The dismiss listener is attached after show(); a dismissal before that is not observed.

@@ -124,7 +124,7 @@ public class CouponSection extends ChannelInflator {
                     ResUtils.stringId("m4399_ope_pay_coupon_money_unavailable")));
         } else if (channelState().isAvailable()) {
             if (pay.hasSelectedCoupon()) {
-                Coupon coupon = pay.getSelectedCoupon();
+                Coupon coupon = pay.coupon();
                 // The label tag shows only when the coupon has a label; without one it uses the
                 // tagless style 2.
                 updateCouponTip(TextUtils.isEmpty(coupon.label) ? 2 : 1, coupon, payView,
@@ -168,7 +168,7 @@ public class CouponSection extends ChannelInflator {
                 PayChannel channel = adapter.getItem(pos);
                 // Taps on channels unavailable for this order neither check them nor change the
                 // selection.
-                if (channel.isUnavailable(currentOrder().getOrderNo())) {
+                if (channel.isUnavailable()) {
                     return;
                 }
 
@@ -271,10 +271,10 @@ public class CouponSection extends ChannelInflator {
 
     private void bindOrderAmounts(View payView) {
         PayOrderInfo payOrderInfo = currentOrder();
-        int origin = payOrderInfo.basePay.money();
+        int origin = payOrderInfo.order.money();
         // The discount is the base amount minus the payable amount; for example 100 and 80 give
         // 20, which shows both prices. Zero or less hides the strike-through block.
-        int discount = origin - payOrderInfo.getPayableMoney();
+        int discount = origin - payOrderInfo.getPayableAmount();
         if (discount > 0) {
             TextView tvOriginPrice =
                     (TextView) payView.findViewById(ResUtils.id("m4399_ope_pay_order_origin"));
@@ -297,7 +297,7 @@ public class CouponSection extends ChannelInflator {
         // Display in confirm area
         TextView payableMoneyTv =
                 (TextView) payView.findViewById(ResUtils.id("m4399_ope_pay_order_payable_confirm"));
-        payableMoneyTv.setText(String.valueOf(payOrderInfo.getPayableMoney()));
+        payableMoneyTv.setText(String.valueOf(payOrderInfo.getPayableAmount()));
         TextView discountTv =
                 (TextView) payView.findViewById(ResUtils.id("m4399_ope_pay_order_discount_confirm"));
         if (discount > 0) {
@@ -327,11 +327,11 @@ public class CouponSection extends ChannelInflator {
         final RechargeManager recharge = RechargeManager.getInstance();
 
         // A callback after the order is cleared or has no base pay loads nothing.
-        if (currentOrder() == null || currentOrder().basePay == null) {
+        if (currentOrder() == null || currentOrder().order == null) {
             return;
         }
 
-        int money = currentOrder().basePay.money();
+        int money = currentOrder().order.money();
 
         // Load coupons to select
         recharge.getCouponManager().load(money,
@@ -384,7 +384,7 @@ public class CouponSection extends ChannelInflator {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                FaqFragment.show(activity);
+                                FaqFragment.open(activity);
                             }
                         });
 

@@ -23,7 +23,7 @@ class CouponSelectorClickListener implements View.OnClickListener {
             return;
         }
         Analytics.track(51);
-        String originalCode = order.getCouponCode();
+        String originalCode = order.couponId();
         // Kept on the section so choosing a channel can close it.
         section.selectorDialog = new CouponSelectorDialog(activity, originalCode,
                 section.manualMode, new SelectionResultCallback(this, originalCode, order),

@@ -7,6 +7,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.network.NetworkRequest;
 
 import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
 import com.tencent.cloud.huiyansdkface.facelight.api.listeners.WbCloudFaceVerifyLoginListener;
@@ -15,6 +16,7 @@ import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
 public class FaceVerifier {
+    private static final String ARGS_URL = "https://m.api.example/openapiv2/faceVerify-args.html";
     private static final FaceVerifyStarter verifyStarter = new FaceVerifyStarter();
     private static final FaceVerifyTracker verifyState = new FaceVerifyTracker();
 
@@ -43,7 +45,7 @@ public class FaceVerifier {
 
         // 获得请求参数之后开始验证
         verifyState.onFetchStart();
-        service.fetchArgs(params, new ResultCallback<FaceVerifyArgs>() {
+        service.verify(params, new ResultCallback<FaceVerifyArgs>() {
             @Override
             public void onResult(AlResult<FaceVerifyArgs> result) {
                 verifyState.onFetchEnd(result);
@@ -56,7 +58,7 @@ public class FaceVerifier {
                     FaceVerifyArgs args = result.data();
                     // A 200 with missing or invalid arguments is reported as 431, so the SDK never
                     // starts with incomplete parameters.
-                    if (args == null || !args.isValid()) {
+                    if (args == null || !args.isComplete()) {
                         callback.onVerifyResult(431,
                                 activity.getString(ResUtils.stringId("fv_error_3rd_args")), null);
                         return;
@@ -85,7 +87,7 @@ public class FaceVerifier {
             return;
         }
 
-        service.queryResult(orderNo, result, new ResultCallback<FaceVerifyRecord>() {
+        service.verifyWithCode(orderNo, result, new ResultCallback<FaceVerifyRecord>() {
             @Override
             public void onResult(AlResult<FaceVerifyRecord> result) {
                 int code = result.code();
@@ -108,6 +110,29 @@ public class FaceVerifier {
     }
 
     /**
+     * Asks the server for the arguments of a new order (FaceVerifyService.verify): the face SDK's
+     * sign-in for the player and the detect parameter; the order number of complete arguments is
+     * kept as the service's token.
+     */
+    void verify(ClientConfig2 config, FaceVerifyParams params, final ResultCallback<FaceVerifyArgs> callback) {
+        NetworkRequest.post().url(ARGS_URL)
+                .addBodyParams(FaceVerifyService.getInstance().copyParams())
+                .addBodyParam("platform", config.getPlatform())
+                .addBodyParam("id_no", params.idNo)
+                .addBodyParam("id_name", params.idName)
+                .addBodyParam("order_no", params.orderId)
+                .execute(FaceVerifyArgs.class, new ResultCallback<FaceVerifyArgs>() {
+                    @Override
+                    public void onResult(AlResult<FaceVerifyArgs> result) {
+                        if (result.success() && result.code() == 200 && result.data().isComplete()) {
+                            FaceVerifyService.getInstance().token = result.data().agreementNo;
+                        }
+                        callback.onResult(result);
+                    }
+                });
+    }
+
+    /**
      * Runs init, login, then the face check; each path ends in notifyResult, which uploads before
      * calling back.
      */
@@ -117,7 +142,7 @@ public class FaceVerifier {
 
         verifyState.onInit();
         final WbCloudFaceVerifySdk sdk = WbCloudFaceVerifySdk.getInstance();
-        sdk.initSdk(activity, args.toInitParams(FaceVerifyService.getInstance().getSdkSettings()),
+        sdk.initSdk(activity, args.toBundle(FaceVerifyService.getInstance().getOptions()),
                 new WbCloudFaceVerifyLoginListener() {
                     @Override
                     public void onLoginSuccess() {
@@ -159,11 +184,11 @@ public class FaceVerifier {
                             public void onResult(AlResult<ResponseChecker2> result2) {
                                 // A rejected upload turns even a local success into a failure
                                 // before the caller sees it.
-                                if (ResponseChecker2.isRejected(result2.code())) {
+                                if (ResponseChecker2.isCreated(result2.code())) {
                                     result.markFailed();
                                 }
                                 callback.onVerifyResult(result.code, result.message(),
-                                        args.orderId);
+                                        args.agreementNo);
                             }
                         });
                     }

@@ -18,8 +18,10 @@ public class FaceVerifyService {
     private final FaceCheckClient faceCheck = new FaceCheckClient();
 
     private ChainedMap<String, String> extraParams;
-    private FaceVerifyConfig config;
+    private ClientConfig2 config;
     private FaceVerifyDefaultCallback options;
+    /** The order number of the last verification the server gave complete arguments for. */
+    String token;
 
     private FaceVerifyService() {
     }
@@ -28,12 +30,12 @@ public class FaceVerifyService {
         return INSTANCE;
     }
 
-    public FaceVerifyConfig getConfig() {
+    public ClientConfig2 getConfig() {
         return config;
     }
 
     public void init(Context context,
-                     FaceVerifyConfig config,
+                     ClientConfig2 config,
                      FaceVerifyDefaultCallback options) {
         this.config = config;
         this.options = options;
@@ -58,6 +60,10 @@ public class FaceVerifyService {
             data.put(entry.getKey(), entry.getValue());
         }
         return data;
+    }
+
+    public String getToken() {
+        return token;
     }
 
     public String getVersion() {

@@ -57,6 +57,13 @@ public class FileUtils {
         return dir.isDirectory() || dir.mkdirs();
     }
 
+    /**
+     * The path joined with the names, e.g. joinPath("/a", "b", "c.mp4") is "/a/b/c.mp4".
+     */
+    public static String joinPath(String path, String... names) {
+        return join(path, names).getPath();
+    }
+
     private static File join(String path, String[] names) {
         File file = new File(path);
         for (String name : names) {

@@ -34,6 +34,14 @@ import java.util.Observer;
 
 import org.json.JSONObject;
 
+/**
+ * The face-verification popups before a payment (RechargeManager): show is the popup of codes
+ * 11320 and 11321 (RechargeManager's showDeliveryDialog), whose callback succeeds when the payment
+ * may go on; showIntercept is the popup of code 11323 (RechargeManager's showRetryDialog), whose
+ * callback fails when the player leaves it. Both take the server's answer as JSON: show reads a
+ * popup (title, message, positive, negative, close, link and service) with the narrative its
+ * link names, showIntercept its content, tips, detail link and two actions.
+ */
 public class FvDialogController {
 
     public void show(final Activity activity,
@@ -45,7 +53,7 @@ public class FvDialogController {
         FvNarrative narrative = new FvNarrative();
         // The narrative is looked up under the key named by the link action, so the JSON must hold
         // a matching object for the narrative dialog to have content.
-        narrative.parse(jsonObject.optJSONObject(popup.linkAction.narrativeKey));
+        narrative.parse(jsonObject.optJSONObject(popup.linkAction.showKey));
 
         // Top-level popups start with no payment success; only a face-verify result with code 200
         // reopens a popup with it set.
@@ -139,7 +147,7 @@ public class FvDialogController {
                 });
 
                 // Hide FAB while this dialog is shown
-                ActivityTracker.getInstance().fabController().hide(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().fabController().onShow(FabController.ShowSource.FV);
             }
         });
         dialog.show();
@@ -214,10 +222,10 @@ public class FvDialogController {
             case "go_to_gamebox":
                 new GameBoxLauncher()
                         .openForums()
-                        .launchHtmlDialog(ActivityTracker.getInstance().context());
+                        .launchHtmlDialog(ActivityTracker.getInstance().getActivity());
                 break;
             case "wssfxx":
-                AgaVerifier.start(activity);
+                AgaVerifier.open(activity);
                 dismissBoth(popup, lastDialog);
                 break;
             case "exit_popup":
@@ -236,7 +244,7 @@ public class FvDialogController {
         // With no extra data there is nothing to verify, so the maintenance popup is loaded and
         // shown instead.
         if (TextUtils.isEmpty(action.extra)) {
-            FVStatusProvider.load(dialogInterface,
+            FVStatusProvider.query(dialogInterface,
                     FVStatusProvider.Key.maintain.name(),
                     FVStatusProvider.Type.pay.type,
                     new ResultCallback<FvPopupData>() {
@@ -250,7 +258,7 @@ public class FvDialogController {
         final ProgressDialog progressDialog = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         // The progress dialog is handed to FvPayCallback, which dismisses it on completion.
         OperateFacade2.launchWithAppId(activity,
-                ActivityTracker.getInstance().config().appId,
+                ActivityTracker.getInstance().config().game.clientId,
                 ActivityTracker.getInstance().getUser().uid,
                 action.extra,
                 new FvPayCallback(this,
@@ -336,19 +344,19 @@ public class FvDialogController {
                     public void onResult(AlResult<LoginData> result) {
                         progressDialog.dismiss();
 
-                        if (AccountResults.shouldToast(result)) {
+                        if (AccountResults.isLoginFailed(result)) {
                             Toaster.show(result.message());
                         } else {
                             dismissBoth(dialog1, dialog2);
-                            if (AccountResults.isSuccess(result)) {
-                                AccountResults.reset();
+                            if (AccountResults.isAuthorized(result)) {
+                                AccountResults.logout();
                                 // A successful refresh still reports failure unless the popup came
                                 // from a successful face verification.
                                 callback.onResult(isPaymentSuccess ? AlResult.OK :
                                         new AlResult<Void>(3,
                                                 false,
                                                 ResUtils.stringId("m4399_ope_fv_preconditions")));
-                            } else if (!AccountResults.isSilent(result)) {
+                            } else if (!AccountResults.isReauthRequired(result)) {
                                 callback.onResult(new AlResult<Void>(3,
                                         false, result.message()));
                             }

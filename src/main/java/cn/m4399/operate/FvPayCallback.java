@@ -36,7 +36,7 @@ class FvPayCallback implements FaceVerifyCallback {
     }
 
     @Override
-    public void onComplete(int ret, String protectInfo, String errMsg) {
+    public void onVerifyResult(int ret, String protectInfo, String errMsg) {
         dialog.dismiss();
 
         // Code 184 only toasts the protect info and shows no follow-up popup, so the underlying
@@ -44,7 +44,7 @@ class FvPayCallback implements FaceVerifyCallback {
         if (ret == 184) {
             Toaster.show(protectInfo);
         } else {
-            FVStatusProvider.load(dialogInterface,
+            FVStatusProvider.query(dialogInterface,
                     getKey(ret).name(),
                     FVStatusProvider.Type.pay.type,
                     new FvPayResultCallback(this, ret));

@@ -38,8 +38,8 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
                 /// DIMEN: The width is determined by informative and actionable contents
                 .width(ResUtils.dimenId(TextUtils.isEmpty(entity.tips)
                         ? "m4399_dialog_width_normal" : "m4399_ope_dialog_width_big"))
-                .setPositiveButton(entity.leftAction.text, leftClickListener)
-                .setNegativeButton(entity.rightAction.text, rightClickListener));
+                .setPositiveButton(entity.positiveAction.text, leftClickListener)
+                .setNegativeButton(entity.negativeAction.text, rightClickListener));
 
         // The owner activity is kept so later clicks can open targets from it.
         setOwnerActivity(activity);
@@ -56,8 +56,8 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
         vContent.setContent(entity.content, ResUtils.colorId("m4399_ope_color_333333"), 4F, 14);
         vTips.setText(entity.tips);
         // The detail row is hidden when it has no text, and the click listener is still attached.
-        vDetail.setVisibility(TextUtils.isEmpty(entity.detail.text) ? View.GONE : View.VISIBLE);
-        vToBBS.setText(entity.detail.text);
+        vDetail.setVisibility(TextUtils.isEmpty(entity.detail.title) ? View.GONE : View.VISIBLE);
+        vToBBS.setText(entity.detail.title);
 
         // Listen to labels' clicking
         vContent.setOnALabelClick(this);
@@ -69,7 +69,7 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
         });
     }
 
-    private void openTarget(Activity activity, InterceptEntity.Link to) {
+    private void openTarget(Activity activity, RouterData to) {
         // Nothing opens when the activity is gone or the link is null; each case only logs a
         // warning.
         if (!ActivityUtils.isAlive(activity)) {
@@ -83,13 +83,13 @@ class InterceptDialog extends ActionDialog implements ResultCallback<String> {
         // The game center route is used only when its router action is available and the link has
         // a nonzero target id; otherwise the link URL opens in a portrait full screen page.
         if (ActivityUtils.isActionAvailable("com.m4399.gamecenter.action.ROUTER",
-                "com.m4399.gamecenter") && to.targetId != 0) {
-            new GameBoxLauncher().openWebView(to.targetId, to.targetParam, "extra_main_anti")
+                "com.m4399.gamecenter") && to.id != 0) {
+            new GameBoxLauncher().openWebView(to.id, to.title, to.link)
                     .launchHtmlDialog(activity);
         } else {
             HtmlFullScreenFragment54.builder()
                     .fragment(BBSFragment.class)
-                    .title(to.text)
+                    .title(to.title)
                     .mode(1)
                     .url(to.url)
                     .start(activity, OperateActivity.class);

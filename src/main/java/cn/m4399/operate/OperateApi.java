@@ -278,7 +278,7 @@ public class OperateApi {
                                 OperateCenter.OnRechargeFinishedListener cloudPayListener) {
         // The activity is not checked here; that is left to RechargeManager.
         if (isInited()) {
-            RechargeManager.getInstance().recharge(activity, params, cloudPayListener);
+            RechargeManager.getInstance().rechargeByCloud(activity, params, cloudPayListener);
         } else if (cloudPayListener != null) {
             // Code 49 reports that the SDK has not been initialized; a null listener gets no
             // report.

@@ -81,4 +81,11 @@ public class OperateCenter {
 
         void onUserAccountLogout(boolean success);
     }
+
+    /**
+     * A game's listener of a recharge's end: whether it was paid, its code and message.
+     */
+    public interface OnRechargeFinishedListener {
+        void onRechargeFinished(boolean success, int resultCode, String msg);
+    }
 }

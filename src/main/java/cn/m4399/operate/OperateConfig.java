@@ -12,6 +12,8 @@ public class OperateConfig {
     private int orientation = Configuration.ORIENTATION_LANDSCAPE;
     private boolean compatNotch;
     private boolean forCloud;
+    private PopWinPosition popWinPosition = PopWinPosition.LEFT;
+    private int popLogoStyle;
 
     public boolean isDebugEnabled() {
         return debugEnabled;
@@ -38,6 +40,27 @@ public class OperateConfig {
      */
     public boolean isForCloud() {
         return forCloud;
+    }
+
+    /**
+     * Where the float ball first shows, before the player moves it.
+     */
+    public PopWinPosition getPopWinPosition() {
+        return popWinPosition;
+    }
+
+    /**
+     * The float ball's logo: 0 the default, 1 to 3 the others.
+     */
+    public int getPopLogoStyle() {
+        return popLogoStyle;
+    }
+
+    /**
+     * The middle of a side of the screen, in the order the float ball reads them.
+     */
+    public enum PopWinPosition {
+        LEFT, BOTTOM, RIGHT, TOP
     }
 
     public static class Builder {

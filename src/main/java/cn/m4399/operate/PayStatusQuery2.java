@@ -49,7 +49,7 @@ public class PayStatusQuery2 extends InquiryTask {
 
     @Override
     protected AlResult<Void> queryResult() {
-        return parser.query();
+        return parser.onTimeout();
     }
 
     int getAttempts() {

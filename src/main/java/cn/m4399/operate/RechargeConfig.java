@@ -22,6 +22,7 @@ public class RechargeConfig implements ResponseParser {
     public String couponSelectUrl;
     public String gameUnion;
     public String commonProblemUrl;
+    public String historyKey;
 
     List<PayChannel2> channels = new ArrayList<>();
     int channelCount;
@@ -85,7 +86,7 @@ public class RechargeConfig implements ResponseParser {
     public boolean isSuccess(int statusCode, JSONObject result) {
         // Requires result.pay to exist, which parse relies on when it reads pay without a null
         // check.
-        return new ResponseChecker().requirePath(new String[]{"result", "pay"}).check(result);
+        return new ResponseChecker().require(new String[]{"result", "pay"}).check(result);
     }
 
     @Override
@@ -105,6 +106,7 @@ public class RechargeConfig implements ResponseParser {
         this.virtualRechargeSwitch = pay.optInt("virtual_recharge_switch", 0) == 1;
         this.virtualRechargeUrl = pay.optString("virtual_recharge_url");
         this.couponSelectUrl = pay.optString("coupon_select_url");
+        this.historyKey = pay.optString("history_key");
     }
 
     @Override

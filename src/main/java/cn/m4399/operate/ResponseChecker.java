@@ -24,6 +24,13 @@ public class ResponseChecker {
     }
 
     /**
+     * The field must be true.
+     */
+    public ResponseChecker expectTrue(String key) {
+        return expect(true, key);
+    }
+
+    /**
      * A key that must be there and not null; more keys go down into the objects, e.g.
      * require("result", "faceId").
      */

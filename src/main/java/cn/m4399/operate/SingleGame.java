@@ -19,4 +19,11 @@ public class SingleGame {
             }
         });
     }
+
+    /**
+     * Told when an earlier order of the player turns out paid, so the game delivers its goods.
+     */
+    public interface OnDeliveringGoodsListener {
+        void onDeliveringGoods(String orderId);
+    }
 }

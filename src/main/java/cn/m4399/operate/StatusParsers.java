@@ -30,7 +30,8 @@ public class StatusParsers {
                     .chain("126", UpstatStrictParser.class)
                     .chain("136", UpstatStrictParser.class)
                     .chain("222", ResultOnlyParser.class)
-                    .chain("160", ResultOnlyParser.class);
+                    .chain("160", ResultOnlyParser.class)
+                    .chain("161", UpstatOrderParser.class).chain("162", UpstatOrderParser.class).chain("163", UpstatOrderParser.class);
 
     /**
      * Get parser by payment type code.

@@ -21,7 +21,7 @@ class WechatH5Pay extends WechatPayBase {
     public static final String PAY_HOST = "https://pay.example";
 
     @Override
-    protected void launchWechat(final FragmentActivity activity, JSONObject result,
+    protected void onOrderCreated(final FragmentActivity activity, JSONObject result,
             final ResultCallback<PayStatus> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("Referer", PAY_HOST);
@@ -35,7 +35,7 @@ class WechatH5Pay extends WechatPayBase {
                     public void onSchemeMissing(String url, String msg) {
                         AlResult errorResult = new AlResult<>(3, false,
                                 ResUtils.getString("m4399_ope_pay_impl_wechat_error_miss_protocol"));
-                        callback.onResult(toPayStatus(errorResult));
+                        callback.onResult(toStatus(errorResult));
                         new ErrorReport().tag("pay.third.wechat.request_scheme")
                                 .url(url)
                                 .message(msg)
@@ -49,7 +49,7 @@ class WechatH5Pay extends WechatPayBase {
                         new UrlHandler() {
                             @Override
                             public boolean handle(WebView view, String url) {
-                                openWechat(activity, url, callback);
+                                launchWechat(activity, url, callback);
 
                                 dismissProcessing();
                                 webView.close();

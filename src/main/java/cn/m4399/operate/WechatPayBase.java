@@ -16,7 +16,7 @@ public abstract class WechatPayBase extends BasePay {
     protected final static String WECHAT_SCHEME = "weixin://";
 
     @Override
-    protected AlResult<Void> isWechatInstalled(String appId) {
+    protected AlResult<Void> checkInput(PayOrderInfo order) {
         // Code 3 with false marks the payment as impossible because WeChat is missing.
         return ActivityUtils.isWechatInstalled()
                 ? AlResult.OK

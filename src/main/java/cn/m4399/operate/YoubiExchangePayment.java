@@ -27,10 +27,10 @@ class YoubiExchangePayment extends BasePay {
     }
 
     @Override
-    protected AlResult<Void> checkBeforePay(String orderId) {
+    protected AlResult<Void> checkInput(PayOrderInfo order) {
         // Refuses the payment before any order is made when the payable balance is below the order
         // amount.
-        if (RechargeManager.getInstance().getPayableAmount() < orderInfo().amount()) {
+        if (RechargeManager.getInstance().getPayableAmount() < orderInfo().getPayableAmount()) {
             return new AlResult<>(3, false, ResUtils.stringId(
                     "m4399_ope_pay_impl_youbi_not_affordable"));
         }

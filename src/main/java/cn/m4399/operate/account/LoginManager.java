@@ -487,7 +487,7 @@ class LoginManager extends Observable {
                                                 u.toUser());
                             }
 
-                            ActivityTracker.getInstance().floater().refresh();
+                            ActivityTracker.getInstance().fabController().refreshBall();
                             // Delivers the result stored by finishLogin, after the floater is
                             // refreshed.
                             notifyLoginResult(loginResult);

@@ -70,12 +70,12 @@ public class CommentFragment extends OperateFragment {
 
         ActivityTracker operateProvider = ActivityTracker.getInstance();
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", operateProvider.config().gameConfig.gameId);
+        intent.putExtra("game_id", operateProvider.config().box.gameId);
         // Opens the detail page on tab index 3.
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
-        intent.putExtra("uid", operateProvider.currentUser().uid);
-        intent.putExtra("client_id", operateProvider.config().clientConfig.clientId);
-        intent.putExtra("access_token", operateProvider.currentUser().accessToken);
+        intent.putExtra("uid", operateProvider.getUser().uid);
+        intent.putExtra("client_id", operateProvider.config().game.clientId);
+        intent.putExtra("access_token", operateProvider.getUser().accessToken);
         intent.putExtra("device_id", operateProvider.deviceId());
 
         // Without an app to handle the intent the fragment closes and offers the game box download
@@ -84,9 +84,8 @@ public class CommentFragment extends OperateFragment {
             startActivityForResult(intent, 0);
         } else {
             close();
-            new DownloadHelper2().download(ActivityTracker
-                            .getInstance().currentActivity(),
-                    ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_down_msg_ask")), false);
+            new DownloadHelper2().downloadDefault(ActivityTracker
+                            .getInstance().getActivity(), false);
         }
     }
 }

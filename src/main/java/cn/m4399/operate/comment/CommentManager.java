@@ -35,13 +35,13 @@ public class CommentManager implements Observer {
     private static final String COMMENT_CHECK_URL =
             "https://m.4399api.com/openapiv2/comment-check.html";
     private TimeMachine timer;
-    private TimeMachine.TimerListener timerListener;
+    private TimeMachine.Task timerListener;
     private boolean isShowing;
     private CommentEntity pendingEntity;
 
     private void requestComment(final String type, final ResultCallback<CommentEntity> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().deviceInfo());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("state", ActivityTracker.getInstance().getUser().state);
         params.put("type", type);
         NetworkRequest.post()
@@ -167,7 +167,7 @@ public class CommentManager implements Observer {
 
     void checkCommentStatus(final ResultCallback<Void> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", ActivityTracker.getInstance().deviceInfo());
+        params.put("device", ActivityTracker.getInstance().deviceId());
         params.put("state", ActivityTracker.getInstance().getUser().state);
         NetworkRequest.post()
                 .url(COMMENT_CHECK_URL)
@@ -221,7 +221,7 @@ public class CommentManager implements Observer {
         // Timer and listener are set and cleared together.
         if (timer != null && timerListener != null) {
             timer.stop();
-            timer.removeListener(timerListener);
+            timer.removeTask(timerListener);
             timer = null;
             timerListener = null;
         }
@@ -233,22 +233,23 @@ public class CommentManager implements Observer {
         ActivityTracker.getInstance().addUserObserver(this);
         pendingEntity = entity;
         // Ticks once per second against a duration of entity.cycle.
-        timer = new TimeMachine(1);
-        timerListener = new TimeMachine.TimerListener(entity.cycle) {
+        timer = new TimeMachine();
+        timerListener = new TimeMachine.Task(entity.cycle) {
             @Override
             public void onTick(boolean newCycle, long seconds, long currentCycle, long totalCycle) {
-                // An invalid user stops the timer, but this tick still goes on to the cycle check.
+                // An invalid user stops the timer, and no dialog is shown.
                 if (!ActivityTracker.getInstance().getUser().isValid()) {
                     stopTimer();
+                    return;
                 }
-                if (currentCycle >= this.duration) {
+                if (currentCycle >= this.interval) {
                     stopTimer();
                     checkCommentStatus(new ResultCallback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             if (!result.success()) {
                                 new CommentDialog(ActivityTracker.getInstance()
-                                        .currentActivity(), entity).show();
+                                        .getActivity(), entity).show();
                             }
                         }
                     });
@@ -257,7 +258,7 @@ public class CommentManager implements Observer {
                 }
             }
         };
-        timer.addListener(timerListener);
+        timer.addTask(timerListener);
         timer.start();
     }
 }

@@ -17,6 +17,7 @@ import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.ApiUrls;
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.DownloadCallback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResUtils;
@@ -101,9 +102,9 @@ public class FfmpegLoader {
     }
 
     private File soFileFor(Context context, String abi, String newMd5) {
-        File folder = new File(context.getFilesDir(), ActivityTracker.SDK_DIR);
+        File folder = new File(context.getFilesDir(), AppContext.settings().dirName);
         folder = new File(folder, "ffmpeg");
-        FileUtils.mkdirs(folder);
+        FileUtils.createDirectory(folder.getPath());
         // The md5 is part of the file name, so a new version never overwrites the file that is
         // currently recorded.
         return new File(folder, String.format("ffmpeg_%s_%s.so", abi, newMd5));
@@ -212,7 +213,7 @@ public class FfmpegLoader {
      */
     private boolean isFileIntact(String file, String md5expected) {
         if (StringUtils.isNotEmpty(file) && StringUtils.isNotEmpty(md5expected)) {
-            return FileHasher.matches(file, md5expected);
+            return FileHasher.md5Matches(file, md5expected);
         }
         return false;
     }
@@ -446,8 +447,8 @@ public class FfmpegLoader {
                     .setTitle(ResUtils.stringId("m4399_ope_loading"));
             progressDialog = new ProgressBarDialog(activity, builder) {
                 @Override
-                protected void initContent() {
-                    super.initContent();
+                protected void initData() {
+                    super.initData();
                     setMax(100);
                     setProgress(0);
                 }

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.CookieManager;
 
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.UserStorage;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.antiaddiction.anti.AntiManager;
+import cn.m4399.operate.comment.CommentManager;
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 
 import java.lang.ref.WeakReference;
@@ -36,9 +41,22 @@ public class ActivityTracker {
     private final AccountManager accounts = new AccountManager();
     private final TimeMachine timeMachine = new TimeMachine();
     private final AntiManager antiManager = new AntiManager();
-    private final Floater floater = new Floater();
+    /** The prompt a minor sees before the real name is submitted. */
+    public final MinorPrompt minorPrompt = new MinorPrompt();
+    private final FabController fabController = new FabController(accounts);
+    /**
+     * The player's personal center (OperateApi.showPersonalCenter).
+     */
+    public final PersonalCenter personalCenter = new PersonalCenter();
+    private final AccountCenter accountCenter = new AccountCenter();
+    private final DelayCoupon delayCoupon = new DelayCoupon();
     private String udid = "";
+    private String deviceInfo;
     private GameInfo config = new GameInfo();
+    /** The rating prompt: CommentManager.showComment, or autoPrompt when the game allows it. */
+    public final CommentManager commentManager = new CommentManager();
+    /** Told whether the player commented in the game box, by the comment page it opened. */
+    public ResultCallback<Void> commentResultCallback;
 
     private ActivityTracker() {
         accounts.user = new UserModel();
@@ -57,14 +75,18 @@ public class ActivityTracker {
     }
 
     /**
-     * Follows the activity on top from now on.
+     * Follows the game's activity on top from now on. The SDK's own pages (AbsActivity: login,
+     * recharge...) show over it and don't count, so the float ball and the SDK's dialogs stay on
+     * the game's screen.
      */
     public void init(Activity activity) {
         setActivity(activity);
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(Activity resumed) {
-                setActivity(resumed);
+                if (!(resumed instanceof AbsActivity)) {
+                    setActivity(resumed);
+                }
             }
         });
     }
@@ -89,6 +111,38 @@ public class ActivityTracker {
             }
         }
         return deviceId;
+    }
+
+    /**
+     * This device as the pay server reads it, as JSON: the one a cloud pay request brought, else
+     * this device's own (its id and model, the game key and the SDK version).
+     */
+    public String getDeviceInfo() {
+        if (deviceInfo != null) {
+            return deviceInfo;
+        }
+        try {
+            OperateConfig operateConfig = OperateCenter.getInstance().getConfig();
+            return new JSONObject()
+                    .put("DEVICE_IDENTIFIER", deviceId())
+                    .put("DEVICE_MODEL", android.os.Build.MODEL)
+                    .put("GAME_KEY", operateConfig == null ? "" : operateConfig.getGameKey())
+                    .put("SDK_VERSION", SDK_VERSION)
+                    .toString();
+        } catch (JSONException e) {
+            return deviceId();
+        }
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    /**
+     * Signs in the user of a state (session) and uid that another app handed over.
+     */
+    public void login(String state, String uid, ResultCallback<UserModel> callback) {
+        accounts.loadUser(state, uid, callback);
     }
 
     public UserModel getUser() {
@@ -130,6 +184,14 @@ public class ActivityTracker {
      */
     public void refreshOauth(String refreshToken, String uid, ResultCallback<OauthModel> callback) {
         accounts.refreshUserInfo(refreshToken, uid, callback);
+    }
+
+    /**
+     * Reads the signed-in user again from the server (its real-name state, say), without telling
+     * the user's observers.
+     */
+    public void refreshUser(ResultCallback<UserModel> callback) {
+        accounts.refreshUser(callback);
     }
 
     public boolean isInited() {
@@ -177,8 +239,27 @@ public class ActivityTracker {
         return antiManager;
     }
 
-    public Floater floater() {
-        return floater;
+    /**
+     * The float ball on the game's screen: it follows the signed-in user by itself, and the
+     * dialogs that cover the game hide it while they show.
+     */
+    public FabController fabController() {
+        return fabController;
+    }
+
+    public AccountCenter getAccountCenter() {
+        return accountCenter;
+    }
+
+    /**
+     * The SDK's features the game's server sets (init-index), all off until it answers.
+     */
+    public Features getFeatures() {
+        return config.features;
+    }
+
+    public DelayCoupon getDelayCoupon() {
+        return delayCoupon;
     }
 
     /**
@@ -210,6 +291,22 @@ public class ActivityTracker {
     /**
      * The web pages' session: clearing it signs the player out of the login pages too.
      */
+    /**
+     * Whether a minor is asked to confirm before the real name is submitted (RealNameAuth): once
+     * per process.
+     */
+    public static class MinorPrompt {
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
     public static class SessionStore {
         private final CookieManager cookies;
 
@@ -220,17 +317,6 @@ public class ActivityTracker {
         public void clear() {
             cookies.removeAllCookies(null);
             cookies.flush();
-        }
-    }
-
-    /**
-     * The float ball on the game's screen, which shows the signed-in user's state.
-     */
-    public static class Floater {
-        /**
-         * Shows the current user's state; there is nothing to show until a float ball is there.
-         */
-        public void refresh() {
         }
     }
 }

@@ -18,6 +18,9 @@ public class GameInfo implements ResponseParser {
     public final AbnormalCheck abnormalCheck = new AbnormalCheck();
     public final Detail detail = new Detail();
     public final Exclusive exclusive = new Exclusive();
+    public final CommentConfig commentConfig = new CommentConfig();
+    /** The float ball, the user center and their pages. */
+    public final Features features = new Features();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -74,6 +77,14 @@ public class GameInfo implements ResponseParser {
                 exclusive.activities = activities;
             }
         }
+        JSONObject featuresJson = json.optJSONObject("features");
+        if (featuresJson != null) {
+            features.parse(featuresJson);
+        }
+        JSONObject commentJson = json.optJSONObject("comment");
+        if (commentJson != null) {
+            commentConfig.autoPrompt = commentJson.optInt("auto_prompt") == 1;
+        }
         JSONObject detailJson = json.optJSONObject("detail");
         if (detailJson != null) {
             detail.appKey = detailJson.optString("app_key");
@@ -83,6 +94,7 @@ public class GameInfo implements ResponseParser {
             game.id = gameJson.optString("id");
             game.name = gameJson.optString("name");
             game.clientId = gameJson.optString("client_id");
+            game.body = gameJson.optString("body");
         }
     }
 
@@ -159,9 +171,18 @@ public class GameInfo implements ResponseParser {
         public String appKey = "";
     }
 
+    /**
+     * Whether the SDK may prompt the player to rate the game by itself (CommentManager.autoPrompt).
+     */
+    public static class CommentConfig {
+        public boolean autoPrompt;
+    }
+
     public static class Game {
         public String id = "";
         public String name = "";
         public String clientId = "";
+        /** What the pay orders of the game are for, as the pay server reads it. */
+        public String body = "";
     }
 }

@@ -1,6 +1,7 @@
 package cn.m4399.operate.provider;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,8 @@ public class TimeMachine {
     private int visible;
     private long startTime;
     private long lastTick;
+    private Application application;
+    private ActivityLifecycleAdapter lifecycle;
 
     private final Runnable ticker = new Runnable() {
         @Override
@@ -44,9 +47,13 @@ public class TimeMachine {
         tasks.add(task);
     }
 
+    public void removeTask(Task task) {
+        tasks.remove(task);
+    }
+
     /**
      * Starts ticking, from the game's activity on top, and follows the game to the background and
-     * back; once per process.
+     * back; once, until stopped.
      */
     public void start() {
         if (started) {
@@ -58,7 +65,8 @@ public class TimeMachine {
         if (activity != null) {
             // The game's activity is on screen when the clock starts.
             visible = 1;
-            activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            application = activity.getApplication();
+            application.registerActivityLifecycleCallbacks(lifecycle = new ActivityLifecycleAdapter() {
                 @Override
                 public void onActivityStarted(Activity a) {
                     if (visible++ == 0) {
@@ -77,6 +85,19 @@ public class TimeMachine {
             });
         }
         resume();
+    }
+
+    /**
+     * Stops ticking and no longer follows the game; the clock may then be started again.
+     */
+    public void stop() {
+        if (application != null) {
+            application.unregisterActivityLifecycleCallbacks(lifecycle);
+            application = null;
+        }
+        handler.removeCallbacks(ticker);
+        running = false;
+        started = false;
     }
 
     private void resume() {

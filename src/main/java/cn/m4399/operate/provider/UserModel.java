@@ -32,6 +32,10 @@ public class UserModel implements ResponseParser {
     /** -1 not known, 2 bound. */
     public int phoneBound = -1;
     public boolean idCardEditable;
+    /** The real-name check: 1 passed, 0 none, 2 rejected, anything else under review. */
+    public int validateState;
+    /** The player's VIP level and score as the last recharge showed them, as JSON. */
+    public String vipInfo = "";
 
     /**
      * Signed in: the server gave both a uid and a state.
@@ -52,6 +56,17 @@ public class UserModel implements ResponseParser {
         idChecked = idCheckedReal = idCardEditable = false;
         idCardState = 0;
         phoneBound = -1;
+        validateState = 0;
+    }
+
+    /**
+     * The player's real name was checked (RealNameAuth): the id card state as the server now has it.
+     */
+    public void change(int idCardState, boolean idCheckedReal, boolean idCardEditable, int validateState) {
+        this.idCardState = idCardState;
+        this.idCheckedReal = idCheckedReal;
+        this.idCardEditable = idCardEditable;
+        this.validateState = validateState;
     }
 
     public User toUser() {
@@ -83,5 +98,6 @@ public class UserModel implements ResponseParser {
         idCardState = json.optInt("idcard_state");
         phoneBound = json.optInt("phone_bound", -1);
         idCardEditable = json.optBoolean("idcard_editable");
+        validateState = json.optInt("validateState");
     }
 }

@@ -21,7 +21,7 @@ class BalanceCaptcha extends OrderCaptcha {
     protected void onCaptchaResult(int result) {
         // Result 1 returns a failure with code 1 and a balance of -1.
         if (result == 1) {
-            handler.callback.onFinished(
+            handler.callback.onResult(
                     new AlResult<>(
                             1, false,
                             ResUtils.stringId("m4399_ope_pay_captcha_msg_evaded"),

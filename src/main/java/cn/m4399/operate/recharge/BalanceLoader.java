@@ -33,7 +33,7 @@ class BalanceLoader {
 
     void loadBalance(Activity activity, final ResultCallback<Double> callback) {
         if (balanceCache.isCacheValid()) {
-            callback.onFinished(new AlResult<>(AlResult.OK, balanceCache.amount));
+            callback.onResult(new AlResult<>(AlResult.OK, balanceCache.amount));
             return;
         }
 

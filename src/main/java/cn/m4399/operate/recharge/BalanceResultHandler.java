@@ -26,23 +26,23 @@ class BalanceResultHandler implements ResultCallback<BalanceLoader.BalanceCache>
             // Only a successful reply replaces the cache.
             loader.balanceCache = value;
 
-            callback.onFinished(new AlResult<>(successData, Double.valueOf(value.amount)));
+            callback.onResult(new AlResult<>(successData, Double.valueOf(value.amount)));
         } else if (state == BalanceLoader.BalanceCache.STATE_UNUSUAL) {
             // The callback is not called here; BalanceCaptcha calls it or retries the request.
             new BalanceCaptcha(this, activity).show();
         } else {
             // Keep the old balance.
-            callback.onFinished(new AlResult<>(successData, Double.valueOf(loader.balanceCache.amount)));
+            callback.onResult(new AlResult<>(successData, Double.valueOf(loader.balanceCache.amount)));
         }
     }
 
     @Override
-    public void onFinished(AlResult<BalanceLoader.BalanceCache> result) {
+    public void onResult(AlResult<BalanceLoader.BalanceCache> result) {
         if (result.success()) {
             handleBalance(result);
         } else {
             // Keep the old balance.
-            callback.onFinished(new AlResult<>(result, Double.valueOf(loader.balanceCache.amount)));
+            callback.onResult(new AlResult<>(result, Double.valueOf(loader.balanceCache.amount)));
         }
     }
 }

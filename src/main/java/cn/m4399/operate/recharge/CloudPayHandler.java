@@ -170,7 +170,7 @@ class CloudPayHandler {
         // Login user model.
         tracker.login(user, token, new ResultCallback<UserModel>() {
             @Override
-            public void onFinished(AlResult<UserModel> result) {
+            public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
                     // The activity and server id are set only after a successful login, before the
                     // recharge is prepared.

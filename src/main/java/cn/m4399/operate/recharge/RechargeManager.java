@@ -22,6 +22,7 @@ import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.coupon.Coupon;
+import cn.m4399.operate.recharge.coupon.CouponFlow;
 import cn.m4399.operate.recharge.coupon.CouponManager;
 import cn.m4399.operate.recharge.order.history.OrderHistoryStore;
 import cn.m4399.operate.recharge.order.history.OrderInquiryManager;
@@ -55,6 +56,7 @@ public class RechargeManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RechargeManager2 state = new RechargeManager2();
     final WhiteListChecker whiteListChecker = new WhiteListChecker();
+    private final CouponFlow couponFlow = new CouponFlow();
     private boolean cloudMode;
     private boolean recharging;
     private PayStatus payStatus;
@@ -78,7 +80,7 @@ public class RechargeManager {
             finishRecharge();
         } else {
             order.setChannel(preferredChannel);
-            order.setCoupon(getCouponCode(preferredChannel));
+            order.setCouponCode(getCouponCode(preferredChannel));
 
             // Ensure option list is ready while starting channel GUI.
             state.optionLoader.reload();
@@ -162,7 +164,7 @@ public class RechargeManager {
 
         // Ensure the pay info is available!
         if (new PayChecker().canRecharge(order, getConfig(), activity)) {
-            this.order.setChannel(getConfig().payment);
+            this.order.setChannel(getConfig().payment.id);
             new PayIndexRequest().requestPayPage(order, new ResultCallback<JsonResponse>() {
                 @Override
                 public void onResult(AlResult<JsonResponse> result) {
@@ -187,7 +189,7 @@ public class RechargeManager {
                         case 11321:
                         case 11320:
                             progress.dismiss();
-                            new FvDialogController().showDeliveryDialog(activity, result.data().getJson(),
+                            new FvDialogController().show(activity, result.data().getJson(),
                                     new ResultCallback<Void>() {
                                         @Override
                                         public void onResult(AlResult<Void> response) {
@@ -203,7 +205,7 @@ public class RechargeManager {
                         // reported from here.
                         case 11323:
                             progress.dismiss();
-                            new FvDialogController().showRetryDialog(activity, result.data().getJson(),
+                            new FvDialogController().showIntercept(activity, result.data().getJson(),
                                     new ResultCallback<Void>() {
                                         @Override
                                         public void onResult(AlResult<Void> response) {
@@ -422,6 +424,10 @@ public class RechargeManager {
         return state.couponManager;
     }
 
+    public CouponFlow getCouponFlow() {
+        return couponFlow;
+    }
+
     public CouponManager getCouponCache() {
         return state.couponManager;
     }
@@ -473,7 +479,7 @@ public class RechargeManager {
      */
     public boolean isStateBroken() {
         ActivityTracker tracker = ActivityTracker.getInstance();
-        return !(tracker.isLoggedIn() && order != null && order.channel != null
+        return !(OperateCenter.getInstance().isLogin() && order != null && order.channel != null
                 && tracker.getUser().isValid() && state.isPayConfigValid());
     }
 
@@ -487,7 +493,7 @@ public class RechargeManager {
 
         if (recharging) {
             if (!payStatus.isSuccess() && order.shouldInquire()) {
-                getOrder().getInquiryManager().inquire(order.getOrderId(), order.getUid(), order.getSign());
+                getOrderHistory().inquire(order.getPid(), order.getUid(), order.getSign());
             }
 
             if (rechargeListener != null) {

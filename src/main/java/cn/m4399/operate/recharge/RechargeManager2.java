@@ -122,11 +122,11 @@ class RechargeManager2 implements Observer {
         payConfigStore.load(
                 new ResultCallback<RechargeConfig>() {
                     @Override
-                    public void onFinished(AlResult<RechargeConfig> result) {
+                    public void onResult(AlResult<RechargeConfig> result) {
                         if (result.success()) {
                             onUserLoggedIn();
                         }
-                        callback.onFinished(result);
+                        callback.onResult(result);
                     }
                 });
     }
@@ -135,7 +135,7 @@ class RechargeManager2 implements Observer {
         payConfigStore.load(
                 new ResultCallback<RechargeConfig>() {
                     @Override
-                    public void onFinished(AlResult<RechargeConfig> result) {
+                    public void onResult(AlResult<RechargeConfig> result) {
                         if (result.success()) {
                             onUserLoggedIn();
                         }
@@ -201,7 +201,7 @@ class RechargeManager2 implements Observer {
         balanceLoader.loadBalance(activity,
                 new ResultCallback<Double>() {
                     @Override
-                    public void onFinished(AlResult<Double> result) {
+                    public void onResult(AlResult<Double> result) {
                         dispatcher.collect(result);
                     }
                 });
@@ -210,16 +210,16 @@ class RechargeManager2 implements Observer {
         infoLoader.load(RechargeManager.getInstance().getOrder().order.money(),
                 new ResultCallback<PayOptions>() {
                     @Override
-                    public void onFinished(AlResult<PayOptions> result) {
+                    public void onResult(AlResult<PayOptions> result) {
                         dispatcher.collect(result);
                     }
                 });
 
         // Get coupons.
-        couponManager.fetchCoupons(RechargeManager.getInstance().getOrder().order.money(),
+        couponManager.load(RechargeManager.getInstance().getOrder().order.money(),
                 new ResultCallback<Void>() {
                     @Override
-                    public void onFinished(AlResult<Void> result) {
+                    public void onResult(AlResult<Void> result) {
                         dispatcher.collect(result);
                     }
                 });
@@ -240,7 +240,7 @@ class RechargeManager2 implements Observer {
         statusChecker.check(
                 new ResultCallback<OrderStatus>() {
                     @Override
-                    public void onFinished(AlResult<OrderStatus> result) {
+                    public void onResult(AlResult<OrderStatus> result) {
                         dispatcher.collect(result);
                     }
                 });
@@ -249,7 +249,7 @@ class RechargeManager2 implements Observer {
         optionLoader.load(
                 new ResultCallback<RechargeChannel.ChannelOptions>() {
                     @Override
-                    public void onFinished(AlResult<RechargeChannel.ChannelOptions> result) {
+                    public void onResult(AlResult<RechargeChannel.ChannelOptions> result) {
                         dispatcher.collect(result);
                     }
                 });

@@ -84,8 +84,8 @@ class WhiteListChecker {
          */
         @Override
         public boolean isSuccess(int code, JSONObject json) {
-            return new ResponseChecker().requireValue(200, "code")
-                    .requireFields(new String[]{"result"})
+            return new ResponseChecker().expect(200, "code")
+                    .require(new String[]{"result"})
                     .check(json);
         }
 

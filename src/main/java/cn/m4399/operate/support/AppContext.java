@@ -1,9 +1,11 @@
 package cn.m4399.operate.support;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.provider.ActivityTracker;
@@ -20,6 +22,13 @@ public final class AppContext extends ContextWrapper {
     private final OperateConfig operateConfig;
     private final Config config = new Config();
     private final Settings settings = new Settings();
+    /**
+     * The SDK's part of its FileProvider's authority, "(package).(authority).FileProvider", which
+     * the app's manifest declares.
+     */
+    public final String authority = "operate";
+    /** The game's activity was full-screen at init. */
+    public boolean fullScreen;
 
     private AppContext(Context base, OperateConfig operateConfig) {
         super(base);
@@ -30,6 +39,8 @@ public final class AppContext extends ContextWrapper {
 
     public static void init(Context context, OperateConfig config) {
         instance = new AppContext(context.getApplicationContext(), config);
+        instance.fullScreen = context instanceof Activity && (((Activity) context).getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     public static AppContext context() {

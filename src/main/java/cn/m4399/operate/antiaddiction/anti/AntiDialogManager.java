@@ -204,7 +204,7 @@ class AntiDialogManager {
     private void performButtonAction(final Activity activity, final Dialog dialogShell, final Dialog dialogWeb, FvAction action, final Map<String, Object> map) {
         // A gotoType of 25 is passed on for dialog buttons, while bubble buttons pass 23; only
         // switchAccount uses it. The detectParam becomes the credentials for face detection.
-        dispatchAction(activity, dialogShell, dialogWeb, action.type, action.showKey, action.detectParam, map, 25);
+        dispatchAction(activity, dialogShell, dialogWeb, action.type, action.showKey, action.extra, map, 25);
     }
 
     private void performBubbleAction(final Activity activity, final Dialog dialogShell, final Dialog dialogWeb, ButtonInfo buttonInfo, final Map<String, Object> map) {
@@ -262,7 +262,7 @@ class AntiDialogManager {
                 listener.onExit(map);
                 dismissBoth(dialogShell, dialogWeb);
                 AccountResults.logout();
-                ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
                 break;
             case "go_to_gamebox":
                 // 跳转到游戏盒
@@ -284,7 +284,7 @@ class AntiDialogManager {
         // 清除 popup
         dismissBoth(dialogShell, dialogWeb);
         ActivityTracker.getInstance().getAntiManager().stop();
-        HtmlDialogHelper.close(activity);
+        HtmlDialogHelper.sendCloseBroadcast(activity);
     }
 
     private void switchAccount(Activity activity, final Dialog dialogShell, final Dialog dialogWeb, int gotoType) {
@@ -295,14 +295,14 @@ class AntiDialogManager {
                 // user can pick another action.
                 if (result.success()) {
                     dismissBoth(dialogShell, dialogWeb);
-                    ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
+                    ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
                 }
             }
         }, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (result.success()) {
-                    ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
+                    ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
                 }
             }
         });
@@ -319,7 +319,7 @@ class AntiDialogManager {
             loadingDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         loadingDialog.show();
-        ActivityTracker.getInstance().getAntiManager().check(ActivityTracker.getInstance().getUser(), true, false, new ResultCallback<LoginData>() {
+        ActivityTracker.getInstance().getAntiManager().refresh(ActivityTracker.getInstance().getUser(), true, false, new ResultCallback<LoginData>() {
             @Override
             public void onResult(AlResult<LoginData> result) {
                 loadingDialog.dismiss();
@@ -333,8 +333,8 @@ class AntiDialogManager {
                 if (AccountResults.isAuthorized(result)) {
                     AccountResults.logout();
                 }
-                ActivityTracker.getInstance().getAntiManager().refresh();
-                ActivityTracker.getInstance().getFabController().show(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().getAntiManager().start();
+                ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
             }
         });
     }
@@ -392,7 +392,7 @@ class AntiDialogManager {
         // given; otherwise the URL opens in a full-screen page.
         if (ActivityUtils.isActionAvailable("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter") && data.id != 0) {
             new GameBoxLauncher()
-                    .openWebView(data.id, data.link, "extra_main_anti")
+                    .openWebView(data.id, data.title, data.link)
                     .launchHtmlDialog(activity);
         } else {
             HtmlFullScreenFragment54.builder().fragment(BBSFragment.class)
@@ -424,9 +424,9 @@ class AntiDialogManager {
             progressDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         progressDialog.show();
-        OperateFacade2.faceVerify(activity, ActivityTracker.getInstance().config().gameKey, ActivityTracker.getInstance().getUser().uid, detectParam, new FaceVerifyCallback() {
+        OperateFacade2.launchWithAppId(activity, ActivityTracker.getInstance().config().game.clientId, ActivityTracker.getInstance().getUser().uid, detectParam, new FaceVerifyCallback() {
             @Override
-            public void onResult(int code, String message, String status) {
+            public void onVerifyResult(int code, String message, String status) {
                 progressDialog.dismiss();
                 // Code 184 only shows the message; no result popup follows.
                 if (code == 184) {
@@ -591,7 +591,7 @@ class AntiDialogManager {
         // The button must not be null, because only its type is checked. Html.fromHtml renders
         // markup in the button text.
         if (!TextUtils.isEmpty(buttonData.type)) {
-            bubble.setAction(Html.fromHtml(buttonData.text), new View.OnClickListener() {
+            bubble.setPositiveButton(Html.fromHtml(buttonData.text), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     performBubbleAction(activity, null, null, buttonData, map);
@@ -611,13 +611,13 @@ class AntiDialogManager {
         }
 
         dismissCurrent();
-        AbsDialog loginTipDialog = new ManualCheckDialog(activity, data).setPositiveListener(new View.OnClickListener() {
+        AbsDialog loginTipDialog = new ManualCheckDialog(activity, data).setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performButtonAction(activity, dialog, dialogWeb,
                         data.positiveAction, map);
             }
-        }).setNegativeListener(new View.OnClickListener() {
+        }).setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performButtonAction(activity, dialog, dialogWeb,
@@ -677,7 +677,7 @@ class AntiDialogManager {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ActivityTracker.getInstance().getFabController().hide(FabController.ShowSource.FV);
+                ActivityTracker.getInstance().fabController().onShow(FabController.ShowSource.FV);
             }
         });
         dialog.show();
@@ -700,7 +700,7 @@ class AntiDialogManager {
 
         final FvAction action = data.action;
         if (!TextUtils.isEmpty(action.type)) {
-            bubble.setAction(Html.fromHtml(action.text),
+            bubble.setPositiveButton(Html.fromHtml(action.text),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.AuthInfo;
 import cn.m4399.operate.Link;
+import cn.m4399.operate.LoginTipData;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
@@ -28,11 +28,11 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 
 class ManualCheckDialog extends CloseDialog implements View.OnClickListener, ResultCallback<String> {
-    private final AuthInfo authInfo;
+    private final LoginTipData authInfo;
     private View.OnClickListener confirmListener;
     private View.OnClickListener cancelListener;
 
-    ManualCheckDialog(Activity activity, AuthInfo authInfo) {
+    ManualCheckDialog(Activity activity, LoginTipData authInfo) {
         super(activity, new AbsDialog.DialogBuilder()
                 .layout(ResUtils.layoutId("m4399_ope_auth_manual_check_dialog"))
                 .width(ResUtils.dimenId(OperateCenter.getInstance().getConfig().isPortrait() ?
@@ -50,7 +50,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
 
     private void bindViews(ImageView warn, LinearLayout tipsContainer, TextView tips, AlignTextView statusInfo, AlignTextView downgradeInfo, AlignTextView downgradeStatus, TextView manualAuth2, AlignTextView manualGo, AlignTextView humane, AlignTextView manualAuth) {
         warn.setVisibility(TextUtils.isEmpty(authInfo.idCard.number) ? View.GONE : View.VISIBLE);
-        AuthInfo.Notice notice = authInfo.notice;
+        LoginTipData.Notice notice = authInfo.notice;
         tipsContainer.setVisibility(notice.visible ? View.VISIBLE : View.INVISIBLE);
         tips.setText(notice.text);
 
@@ -135,7 +135,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
                     .url(String.format(authInfo.tip.urlFormat,
                             user.uid,
                             user.accessToken,
-                            tracker.config().game.gameKey))
+                            OperateCenter.getInstance().getConfig().getGameKey()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.id("")) {
             ActivityTracker tracker = ActivityTracker.getInstance();
@@ -145,7 +145,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
                     .url(String.format(authInfo.primary.urlFormat,
                             user.uid,
                             user.accessToken,
-                            tracker.config().game.gameKey))
+                            OperateCenter.getInstance().getConfig().getGameKey()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResUtils.id("")) {
             // 反馈页链接带上用户标识.
@@ -187,7 +187,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Res
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        ActivityTracker.getInstance().fabController().onTouch(event);
+        ActivityTracker.getInstance().fabController().dispatchTouch(event);
         return super.onTouchEvent(event);
     }
 }

@@ -159,7 +159,7 @@ class EdgeSnapper implements Runnable {
             final int x = scroller.getCurrX();
             final int y = scroller.getCurrY();
             view.moveBy(x - lastScrollX, y - lastScrollY);
-            view.post(this);
+            view.postOnAnimation(this);
             lastScrollX = x;
             lastScrollY = y;
         } else {

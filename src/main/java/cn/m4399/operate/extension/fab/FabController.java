@@ -365,7 +365,7 @@ public class FabController implements Tips.ActionListener, Observer {
      * A change of orientation throws away the cached dialog so it is rebuilt for the new layout.
      * Otherwise the dialog is reused while it reports itself reusable.
      */
-    private void openUserCenter() {
+    public void openUserCenter() {
         Analytics.track(5);
         Activity w = host().getActivity();
         boolean isOrientationChanged = WindowLayoutHelper.checkOrientationChanged();
@@ -386,7 +386,7 @@ public class FabController implements Tips.ActionListener, Observer {
             @Override
             public void onCancel(DialogInterface dialog) {
                 closeTime = System.currentTimeMillis();
-                onHide(ShowSource.USER_CENTER);
+                show(ShowSource.USER_CENTER);
             }
         });
         userCenterDialog.setPreloading(false);
@@ -484,7 +484,7 @@ public class FabController implements Tips.ActionListener, Observer {
     /**
      * Clears the overlay flag. The ball is restored only when no other overlay is still showing.
      */
-    public void onHide(ShowSource source) {
+    public void show(ShowSource source) {
         switch (source) {
             case FV:
                 fvShowing = false;
@@ -536,7 +536,7 @@ public class FabController implements Tips.ActionListener, Observer {
     }
 
     /**
-     * While an overlay is up, builds a detached ball without creating its window. The later onHide
+     * While an overlay is up, builds a detached ball without creating its window. The later show
      * then attaches it through restoreBall.
      */
     public void init() {

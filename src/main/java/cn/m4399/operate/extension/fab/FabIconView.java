@@ -106,6 +106,15 @@ class FabIconView extends View {
             appearance.images.drawables = new Drawable[] { drawable, drawablePress };
         }
 
+        /**
+         * @param position the game's pop window position (its ordinal), where a ball with no saved
+         *                 position shows first
+         */
+        IconBuilder setPosition(int position) {
+            FloatBallDefaults.anchor.direction = position;
+            return this;
+        }
+
         IconBuilder setDirection(int tint) {
             appearance.dimens.tint = tint;
             return this;

@@ -110,7 +110,7 @@ class FloatBall
             // example, size 90 at x 100 covers raw x 71..189.
             if (x_by_raw > (x - imgSize / 3) && x_by_raw < (x + imgSize + deltaX)
                     && y_by_raw > (y - imgSize / 3) && y_by_raw < y + imgSize) {
-                ActivityTracker.getInstance().getFabController().reopenCenterIfShowing();
+                ActivityTracker.getInstance().fabController().reopenCenterIfShowing();
             }
         }
     }
@@ -132,7 +132,7 @@ class FloatBall
     @Override
     public void onDragModeChanged(boolean hovered) {
         dragDetector.collapse();
-        if (dragDetector.isHovered() && !hovered) {
+        if (dragDetector.isHovering() && !hovered) {
             HideReminderDialog.showIfNeeded();
         }
         Analytics.track(1);
@@ -207,7 +207,7 @@ class FloatBall
         if (!isAttached()) {
             return;
         }
-        floatView.setDragEnabled(draggable);
+        floatView.setBadgeVisible(draggable);
     }
 
     @Override
@@ -217,9 +217,9 @@ class FloatBall
 
     @Override
     public void onSizeChanged(int width, int height) {
-        menu.relayout(width, height);
-        floatView.adjustToScreen(width, height);
-        dragDetector.fitScreen(width, height);
+        menu.onSizeChanged(width, height);
+        floatView.onSizeChanged(width, height);
+        dragDetector.setScreenSize(width, height);
     }
 
     /**
@@ -267,10 +267,10 @@ class FloatBall
     @Override
     public void onScrollEnd() {
         // Adjust the location of view.
-        int x = floatView.getBallX();
-        int y = floatView.getBallY();
+        int x = floatView.getPosX();
+        int y = floatView.getPosY();
         int size = floatView.getSize();
-        menu.anchorTo(x, y, size);
+        menu.layoutAt(x, y, size);
     }
 
     @Override
@@ -288,16 +288,16 @@ class FloatBall
 
     @Override
     public void onReleased() {
-        ActivityTracker.getInstance().getFabController().updateBall(false);
+        ActivityTracker.getInstance().fabController().updateBall(false);
         floatView.savePosition(false);
     }
 
     Pair<Integer, Integer> getAnchor() {
-        return new Pair<>(floatView.getBallX(), floatView.getBallY());
+        return new Pair<>(floatView.getPosX(), floatView.getPosY());
     }
 
     boolean isDragging() {
-        return dragDetector != null && dragDetector.isHovered();
+        return dragDetector != null && dragDetector.isHovering();
     }
 
     boolean isShowing() {

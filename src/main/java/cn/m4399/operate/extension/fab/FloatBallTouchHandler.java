@@ -216,7 +216,7 @@ class FloatBallTouchHandler implements EdgeSnapper.SnapListener {
     public void onSnapFinished() {
         // onReleased is reported only for a logged-in session, but the flag is cleared either way.
         if (released) {
-            if (ActivityTracker.getInstance().getSession().isLogged()) {
+            if (ActivityTracker.getInstance().getUser().isValid()) {
                 target.onReleased();
             }
             released = false;

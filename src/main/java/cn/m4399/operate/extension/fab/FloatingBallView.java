@@ -126,7 +126,7 @@ class FloatingBallView extends View {
                 getResources().getDisplayMetrics());
 
         styles.colors.normalColor = 0xFFFFFFFF;
-        styles.colors.activeColor = ResUtils.getColor(ResUtils.colorId("m4399_color_primary"));
+        styles.colors.activeColor = ResUtils.getColor(ResUtils.colorId("m4399_ope_color_primary"));
 
         styles.dimens.ballSize = (int) (ONE_DP * 60);
         styles.dimens.panelHeight = (int) (ONE_DP * 280);

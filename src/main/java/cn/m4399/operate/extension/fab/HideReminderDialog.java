@@ -33,7 +33,7 @@ class HideReminderDialog extends ActionDialog {
     ) {
         super(activity, builder
                 .layout(ResUtils.layoutId("m4399_ope_fab_hide_dialog_layout"))
-                .width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
+                .width(ResUtils.dimenId("m4399_dialog_width_304"))
         );
     }
 
@@ -57,7 +57,7 @@ class HideReminderDialog extends ActionDialog {
 
     /**
      * When reminders are off or were dismissed for good, the icon is shown at once. Otherwise,
-     * confirming the dialog calls onShow and cancelling calls onHide.
+     * confirming the dialog calls onShow and cancelling calls show.
      */
     static void showIfNeeded() {
         if (FabSettings.shouldRemindOnHide() && !Preferences.getBoolean(REMINDER_KEY, false)) {
@@ -72,7 +72,7 @@ class HideReminderDialog extends ActionDialog {
                     .setNegativeButton(ResUtils.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityTracker.getInstance().fabController().onHide(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+                            ActivityTracker.getInstance().fabController().show(FabController.ShowSource.ASSIST_HIDE_DIALOG);
                             dialog.dismiss();
                         }
                     })

@@ -98,6 +98,13 @@ class Tips {
         String[] lines;
         float height;
         float width;
+        /**
+         * Set by BubbleView when the tip is laid out: one line's step, the lines' total height and
+         * the room the title takes above them, in pixels.
+         */
+        int lineSpacing;
+        int linesHeight;
+        int titleOffset;
 
         PopConfig(PromptBuilder builder) {
             title = builder.title;

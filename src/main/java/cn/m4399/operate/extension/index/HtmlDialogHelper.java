@@ -13,7 +13,7 @@ public class HtmlDialogHelper {
     /**
      * The action is suffixed with the game key, the same way as in WindowLayoutHelper.
      */
-    private static final String closeHtmlDialogAction = "close.user.center.html.dialog" + OperateCenter.getInstance().getConfig().getGameKey();
+    private static final String closeHtmlDialogAction = "close.user.center.html.dialog" + WindowLayoutHelper.gameKey();
 
     /**
      * Cached after the first non-fullscreen call and never reset. A change of screen size or

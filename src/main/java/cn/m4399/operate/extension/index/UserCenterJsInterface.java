@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.JavascriptInterface;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.JumpUrlHandler;
+import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.component.webview.AlWebView;
@@ -15,7 +17,8 @@ import org.json.JSONObject;
 /**
  * The script bridge "opeNativeApi" of the SDK's own pages: {@code performAction(json)} with
  * {"action":"close"} closes the page and tells the callback, {"action":"jump","url":...} opens the
- * link as the SDK's links are opened (JumpUrlHandler).
+ * link as the SDK's links are opened (JumpUrlHandler), {"action":"vice","url":...} opens the page
+ * in the vice panel beside the user center (ViceDialog).
  */
 public class UserCenterJsInterface {
     private final Activity activity;
@@ -45,6 +48,9 @@ public class UserCenterJsInterface {
                     callback.onResult(AlResult.OK);
                 } else if ("jump".equals(json.optString("action"))) {
                     JumpUrlHandler.dispatchUrl(activity, dialog, json.optString("url"));
+                } else if ("vice".equals(json.optString("action"))) {
+                    new ViceDialog(activity, json.optString("url"),
+                            OperateCenter.getInstance().getConfig().isPortrait()).show();
                 }
             }
         });

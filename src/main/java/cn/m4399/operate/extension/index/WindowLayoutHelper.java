@@ -48,13 +48,22 @@ public class WindowLayoutHelper {
      * own receivers. The key is read once, when the class is loaded.
      */
     private static final String
-            closeUserCenterAction = "new.handler.close.user.center" + OperateCenter.getInstance().getConfig().getGameKey(),
-            closeViceAction = "new.handler.close.vice" + OperateCenter.getInstance().getConfig().getGameKey();
+            closeUserCenterAction = "new.handler.close.user.center" + gameKey(),
+            closeViceAction = "new.handler.close.vice" + gameKey();
 
     /**
      * Starts at -1 so the first call to checkOrientationChanged always reports a change.
      */
     private static int lastOrientation = -1;
+
+    /**
+     * The game's key, or "" when the class loads before the SDK has the game's config; the
+     * actions' senders and receivers read the same constants, so they still meet.
+     */
+    static String gameKey() {
+        OperateConfig config = OperateCenter.getInstance().getConfig();
+        return config == null ? "" : config.getGameKey();
+    }
 
     /**
      * 获取指定布局尺寸

@@ -6,14 +6,17 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.HtmlFragment;
 
 /**
  * The page where the player binds an id card. The page reports through the script bridge
- * {@code bindIdCardCallback.onResult(code, message)}: code 0 is bound. Leaving the page without a
- * report tells the callback it failed.
+ * {@code bindIdCardCallback.onResult(code, message)}: code 0 is bound, and the signed-in user is
+ * read again from the server before the callback hears of it. Leaving the page without a report
+ * tells the callback it failed.
  */
 public class BindIdCardFragment extends HtmlFullScreenFragment {
     /**
@@ -94,8 +97,20 @@ public class BindIdCardFragment extends HtmlFullScreenFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    report(new AlResult<Void>(code, code == 0, message));
-                    finish();
+                    if (code != 0) {
+                        report(new AlResult<Void>(code, false, message));
+                        finish();
+                        return;
+                    }
+                    // The page bound the id card on the server: the user is read again, so its
+                    // real-name state is the server's when the callback hears of it.
+                    ActivityTracker.getInstance().refreshUser(new ResultCallback<UserModel>() {
+                        @Override
+                        public void onResult(AlResult<UserModel> result) {
+                            report(new AlResult<Void>(code, true, message));
+                            finish();
+                        }
+                    });
                 }
             });
         }

@@ -108,9 +108,8 @@ class PayStatusFactory {
             object.put("coupon_id", id);
             object.put(
                     "gamekey",
-                    ActivityTracker.getInstance()
-                            .getGame()
-                            .key);
+                    OperateCenter.getInstance().getConfig()
+                            .getGameKey());
             object.put(
                     "sdk_version",
                     ActivityTracker.getSdkVersion());
@@ -618,13 +617,13 @@ class PayStatusFactory {
 
             // 充值商品
             TextView tvCommodity = root.findViewById(ResUtils.id("m4399_ope_pay_order_commodity"));
-            tvCommodity.setText(order.getCommodity().getName());
+            tvCommodity.setText(order.getCommodity().toHtml());
         }
 
         private void bindContactButtons(final AbsActivity activity, final View root) {
             // 联系 QQ
             TextView tvQQ = root.findViewById(ResUtils.id("m4399_ope_pay_status_contact_qq"));
-            final String qq = manager.getConfig().qq;
+            final String qq = manager.getConfig().customerQq;
             tvQQ.setText(qq);
             // Copies the text shown in the view, which is the configured QQ value.
             tvQQ.setOnClickListener(new View.OnClickListener() {

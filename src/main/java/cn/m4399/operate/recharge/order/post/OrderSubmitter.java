@@ -78,8 +78,8 @@ public class OrderSubmitter {
      * any value of the same name given by the caller.
      */
     public static Map<String, String> buildParams(PayOrderInfo order) {
-        String subject = order.product().title();
-        String payType = order.payType();
+        String subject = order.getCommodity().value();
+        String payType = order.getOrderNo();
 
         Map<String, String> params = new HashMap<>(order.params);
         // Basic
@@ -113,7 +113,7 @@ public class OrderSubmitter {
         // Game union
         String gameUnion = RechargeManager.getInstance().getConfig().gameUnion;
         params.put("game_union", gameUnion);
-        params.put("game_name", game.info.name);
+        params.put("game_name", game.game.name);
 
         // Generates and add sign param
         Object[] signFiled = {gameUnion, payType, order.money(), mark, user.uid, SignEncoder.encode(user.name), user.accessToken};
@@ -121,7 +121,7 @@ public class OrderSubmitter {
         // be at least 24 characters long or substring throws.
         params.put("sdk_sign", FileHasher.hash(SignEncoder.join(signFiled)).substring(8, 24));
 
-        params.put("backupInfo", formatJson(order.gameOrder.passthrough()));
+        params.put("backupInfo", formatJson(order.order.passthrough()));
 
         return params;
     }
@@ -138,8 +138,8 @@ public class OrderSubmitter {
                     return;
                 }
 
-                if (order.hasCoupon()) {
-                    order.coupon().consume(order.gameOrder.mark(), order.money(), order.payChannel());
+                if (order.hasSelectedCoupon()) {
+                    order.coupon().consume(order.order.mark(), order.money(), order.getOrderNo());
                 }
 
                 activity.finish();
@@ -354,7 +354,7 @@ public class OrderSubmitter {
         // "department".
         if (manager.isCloudPayable()) {
             params.put("ac", "department");
-            url = manager.getConfig().departmentUrl;
+            url = manager.getConfig().virtualRechargeUrl;
         }
 
         // httpClient is kept as a field because resends and error reports read its body. Another

@@ -36,7 +36,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.Toaster;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.video.record.container.RecordManager;
+import cn.m4399.operate.video.record.container.VideoRecordContainer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +71,7 @@ public class PublishDialog extends ActionDialog {
 
     PublishDialog(Activity activity, VideoModel model, ResultCallback<Void> cb) {
         super(activity, new AbsDialog.DialogBuilder()
-                .width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
+                .width(ResUtils.dimenId("m4399_dialog_width_304"))
                 .theme(ResUtils.style("m4399.Theme.Dialog.Base"))
                 .layout(ResUtils.layoutId("m4399_record_publish_dialog")));
         this.model = model;
@@ -170,7 +170,7 @@ public class PublishDialog extends ActionDialog {
                         if (duration < r.data().maxSeconds) {
                             Toaster.show(r.data().message);
                             if (cacheRequested) {
-                                getCacheManager().store.save(model, false);
+                                getCacheManager().videoStore.insert(model);
                             }
                         } else {
                             shareVideo(activity, "com.m4399.gamecenter", (int) duration);
@@ -228,7 +228,7 @@ public class PublishDialog extends ActionDialog {
         // The path is stored statically so the result callback below removes the entry for the
         // path being shown.
         PublishDialog.videoPath = videoPath;
-        final VideoModel cache = getCacheManager().store.find(videoPath);
+        final VideoModel cache = getCacheManager().videoStore.findByPath(videoPath);
 
         final boolean isNew = cache == null;
         new PublishDialog(activity, cache, new ResultCallback<Void>() {
@@ -238,7 +238,8 @@ public class PublishDialog extends ActionDialog {
                 // The cache entry is removed after a successful publish only when it was created
                 // for this dialog or has type 1.
                 if (result.success() && (isNew || cache.type == 1)) {
-                    getCacheManager().store.remove(PublishDialog.videoPath);
+                    getCacheManager().videoStore.delete(
+                            getCacheManager().videoStore.findByPath(PublishDialog.videoPath), false);
                 }
             }
         }).show();
@@ -255,14 +256,14 @@ public class PublishDialog extends ActionDialog {
 
         if (model == null && !cacheRequested) {
             cacheRequested = true;
-            getCacheManager().store.setType(videoPath, 0);
+            getCacheManager().videoStore.createThumbnail(videoPath, 0);
         }
 
         getCacheManager().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cacheRequested) {
-                    model = getCacheManager().store.find(videoPath);
+                    model = getCacheManager().videoStore.findByPath(videoPath);
                 }
 
                 if (model == null) {
@@ -321,7 +322,7 @@ public class PublishDialog extends ActionDialog {
         Context context = AppContext.context();
         String thumbnail = FileUtils.joinPath(
                 FileUtils.joinPath(context.getExternalFilesDir(null).getAbsolutePath(),
-                        "op_video"), ActivityTracker.getInstance().config().appInfo.name
+                        "op_video"), ActivityTracker.getInstance().config().game.name
                         + "icon.jpg");
         if (!FileUtils.exists(thumbnail)) {
             try {
@@ -348,8 +349,8 @@ public class PublishDialog extends ActionDialog {
         return thumbnail;
     }
 
-    private static RecordManager getCacheManager() {
-        return RecordManager.instance();
+    private static VideoRecordContainer getCacheManager() {
+        return VideoRecordContainer.getInstance();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class VideoStorage {
         }
 
         // create a new file for video.
-        boolean madeDir = FileUtils.mkdirs(videoDir);
+        boolean madeDir = FileUtils.createDirectory(videoDir);
         if (!madeDir) {
             return null;
         }
@@ -121,8 +121,8 @@ public class VideoStorage {
      */
     public void delete(VideoModel model, boolean withFiles) {
         if (withFiles) {
-            FileUtils.deleteFile(model.getPath());
-            FileUtils.deleteFile(model.getThumbnailPath());
+            FileUtils.delete(model.getPath());
+            FileUtils.delete(model.getThumbnailPath());
         }
         synchronized (LOCK) {
             database.deleteByKey(model.key);
@@ -261,7 +261,7 @@ public class VideoStorage {
     }
 
     public String ensureVideoDir() {
-        FileUtils.ensureDir(videoDir);
+        FileUtils.isAvailable(videoDir);
         return videoDir;
     }
 }

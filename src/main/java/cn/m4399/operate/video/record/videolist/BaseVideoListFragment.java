@@ -124,7 +124,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // false.
         editMode = gridView.findViewById(ResUtils.id("m4399_record_video_indicator")) != null
                 && gridView.findViewById(ResUtils.id("m4399_record_video_indicator")).getVisibility() == View.GONE;
-        setViewText(ResUtils.id("m4399_record_id_nav_tv_edit"),
+        setText(ResUtils.id("m4399_record_id_nav_tv_edit"),
                 ResUtils.toSpannable(ResUtils.getString(editMode ? "m4399_action_cancel" : "m4399_record_video_edit")));
 
         for (int i = 0; i < gridView.getChildCount(); ++i) {
@@ -214,7 +214,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         selectedCount = 0;
         // Only videos whose file still exists are listed, each paired with an unchecked state.
         for (VideoModel videoModel : getVideos()) {
-            if (getContainer().videoStore.exists(videoModel)) {
+            if (getContainer().videoStore.fileExists(videoModel)) {
                 videos.add(videoModel);
                 checkedStates.add(false);
             }
@@ -235,7 +235,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             VideoModel videoModel = iterator2.next();
             // Removes entries whose files vanished while the fragment was in the background. Each
             // removed entry that was checked also lowers the selection count.
-            if (!getContainer().videoStore.exists(videoModel)) {
+            if (!getContainer().videoStore.fileExists(videoModel)) {
                 if (checked) {
                     selectedCount--;
                 }
@@ -246,7 +246,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }
 
             // A video that moved to another category no longer belongs to this list
-            int category = getContainer().videoStore.getInfo(videoModel.getPath()).getCategory();
+            int category = getContainer().videoStore.findByPath(videoModel.getPath()).getType();
             if (category != getVideoCategory()) {
                 // Only the last video found in another category is remembered, so at most one is
                 // removed per pass. Its checkedStates entry stays behind.
@@ -278,7 +278,8 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         skipNextRefresh = true;
         initData();
         gridView = (GridView) findView(ResUtils.id("m4399_record_video_grid_videos"));
-        adapter = new ItemAdapter<VideoModel>(gridView, videos, getAdapterClass(), getColumnCount()) {
+        gridView.setNumColumns(getColumnCount());
+        adapter = new ItemAdapter<VideoModel>(gridView, videos, getAdapterClass(), ResUtils.layoutId("m4399_record_video_item")) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -328,7 +329,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                         // every tap, so repeated rapid taps keep being ignored.
                         if (currentTime - lastClickTime > 1000) {
                             VideoEditLauncher.launchVideoEditor(getActivity(),
-                                    videos.get(position).getPath(), getContainer().videoStore.getConfig());
+                                    videos.get(position).getPath(), getContainer().videoStore.newVideoPath());
                         }
                         lastClickTime = currentTime;
                     }
@@ -415,7 +416,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
     void countVideos() {
         videoCount = 0;
         for (VideoModel videoModel : getVideos()) {
-            if (getContainer().videoStore.exists(videoModel)) {
+            if (getContainer().videoStore.fileExists(videoModel)) {
                 videoCount++;
             }
         }
