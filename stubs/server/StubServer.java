@@ -104,6 +104,14 @@ public class StubServer {
         } catch (RuntimeException e) {
             body = null;
         }
+        // A download link of the game box's site (/d/NAME) redirects to its apk, as the SDK's
+        // HEAD request reads it.
+        if (host.equals("www.sdkvendor.example") && path.matches("/d/\\w+")) {
+            exchange.getResponseHeaders().set("Location", "https://www.sdkvendor.example/download/" + path.substring(3) + ".apk");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         // A HEAD request (the login pages are checked so) gets the status alone.
         if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.sendResponseHeaders(body == null ? 404 : 200, -1);
@@ -180,6 +188,16 @@ public class StubServer {
             }
             if (path.equals("/openapiv2/init-index.html")) {
                 return gameInit(query);
+            }
+            if (path.equals("/openapiv2/exit-index.html")) {
+                return exitIndex(query);
+            }
+            if (path.equals("/openapiv2/enter-index.html")) {
+                String action = GAME.getProperty("action." + query.getOrDefault("key", ""));
+                if (action == null) {
+                    return "{\"code\":404,\"message\":\"活动不存在\"}";
+                }
+                return "{\"code\":200,\"message\":\"ok\",\"result\":{\"key\":" + quote(query.get("key")) + "," + action.substring(1) + "}";
             }
             if (path.equals("/openapiv2/gameProtocol-agree.html")) {
                 AGREED.put(query.getOrDefault("device", ""), query.getOrDefault("version", ""));
@@ -664,7 +682,28 @@ public class StubServer {
                 + ",\"download\":{\"apk_url\":" + quote(GAME.getProperty("box.apk_url"))
                 + ",\"default_url\":" + quote(site) + ",\"default_page\":" + quote(site + "/game/" + id)
                 + ",\"forum_page\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id"))
-                + ",\"gift_page\":" + quote(site + "/gift/" + id) + "}}}";
+                + ",\"gift_page\":" + quote(site + "/gift/" + id)
+                + ",\"download_info\":{\"title\":" + quote(GAME.getProperty("box.download_title"))
+                + ",\"message\":" + quote(GAME.getProperty("box.download_message")) + "}}"
+                + ",\"main_entry\":{\"has_forum\":" + GAME.getProperty(key + "has_forum", "0")
+                + ",\"forum_url\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id") + "/tool")
+                + ",\"entry_count\":" + GAME.getProperty(key + "entry_count", "0")
+                + ",\"page_url\":" + quote(GAME.getProperty(key + "page_action", "")) + "}}}";
+    }
+
+    /**
+     * The quit dialog: for a signed-in player the items of quit.items (each routes an action as
+     * enter-index's do), for anyone else the plain dialog; both with the quit.left and quit.right
+     * buttons.
+     */
+    static String exitIndex(Map<String, String> query) {
+        boolean signedIn = SESSIONS.containsKey(query.getOrDefault("state", ""));
+        return "{\"code\":200,\"message\":\"ok\",\"result\":{\"isEmpty\":" + (signedIn ? 0 : 1)
+                + ",\"title\":" + quote(GAME.getProperty("quit.title"))
+                + ",\"empty_title\":" + quote(GAME.getProperty("quit.empty_title"))
+                + ",\"list\":" + (signedIn ? GAME.getProperty("quit.items") : "[]")
+                + ",\"left_button\":" + GAME.getProperty("quit.left")
+                + ",\"right_button\":" + GAME.getProperty("quit.right") + "}}";
     }
 
     /**

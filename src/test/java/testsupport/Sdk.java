@@ -13,13 +13,18 @@ import android.webkit.WebView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The operate SDK as a game starts it, and the player's part in its pages: the login page's
@@ -33,9 +38,14 @@ public final class Sdk {
 
     /** A game activity with the SDK initialised and the game's settings loaded. */
     public static Activity start() throws Exception {
+        return start("YOUR_GAME_KEY", 140001);
+    }
+
+    /** The same for another game that game.properties registers, by its key and id. */
+    public static Activity start(String gameKey, int gameId) throws Exception {
         StubServerProcess.ensureRunning();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateConfig config = new OperateConfig.Builder(activity).setGameKey("YOUR_GAME_KEY")
+        OperateConfig config = new OperateConfig.Builder(activity).setGameKey(gameKey)
                 .setOrientation(Configuration.ORIENTATION_PORTRAIT).build();
         OperateCenter.getInstance().setConfig(config);
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
@@ -52,8 +62,17 @@ public final class Sdk {
                 logouts++;
             }
         });
-        await(() -> ActivityTracker.getInstance().config().box.gameId == 140001);
+        await(() -> ActivityTracker.getInstance().config().box.gameId == gameId);
         return activity;
+    }
+
+    /** Signs in a player of game.properties through the web login page and closes the notice after it. */
+    public static void login(Activity activity, String name) throws Exception {
+        List<AlResult<UserModel>> results = new ArrayList<>();
+        AccountLauncher.startLogin(activity, 10, results::add);
+        handInLoginResult(agreeAndOpenNextPage(activity), "{\"code\":200,\"state\":\"ticket:" + name + "\"}");
+        await(() -> !results.isEmpty());
+        Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
     }
 
     /** Agrees to the login agreement if the server sends it, then waits for the next page. */

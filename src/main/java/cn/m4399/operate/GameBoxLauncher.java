@@ -469,6 +469,11 @@ public class GameBoxLauncher {
         return this;
     }
 
+    public GameBoxLauncher openShare() {
+        intent = createActionIntent(ACTION_SHARE);
+        return this;
+    }
+
     public GameBoxLauncher openOwnGameDetails() {
         // The game id is sent as a string here, while the tab intents send it as an int under the
         // same key.

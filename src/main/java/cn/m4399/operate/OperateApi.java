@@ -82,7 +82,7 @@ public class OperateApi {
         }
 
         new GameBoxLauncher()
-                .openWebView(gameId, getProvider().config().mainEntry.forumUrl, "extra_main_api")
+                .openWebView(gameId, null, getProvider().config().mainEntry.forumUrl)
                 .launchHtmlDialog(activity);
     }
 
@@ -99,7 +99,7 @@ public class OperateApi {
         }
 
         new GameBoxLauncher()
-                .openActivityDetail(tabId, title)
+                .openActivityDetail(tabId, "").setTitle(title)
                 .launchHtmlDialog(activity);
     }
 
@@ -346,9 +346,6 @@ public class OperateApi {
                 || !checkNotNull(listener, "bindPhone OpeResultListener listener")) {
             return;
         }
-
-        // The listener is stored on the tracker and is also passed to the bind flow.
-        getProvider().setResultListener(listener);
 
         BindPhoneManager.bind(activity, listener);
     }

@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.provider.ActivityTracker;
 
 /**
@@ -46,8 +45,7 @@ public class OperateCenter {
      * account changes.
      */
     public void init(Activity activity, OnInitGlobalListener listener) {
-        setOnInitGlobalListener(listener);
-        SdkInitializer.init(activity, config);
+        OperateApi.initGlobal(activity, config, listener);
     }
 
     /**
@@ -61,14 +59,14 @@ public class OperateCenter {
      * A player is signed in.
      */
     public boolean isLogin() {
-        return ActivityTracker.getInstance().getUser().isValid();
+        return OperateApi.isUserLogged();
     }
 
     /**
      * Signs the player out, on the server too, as OperateApi.logout does.
      */
     public void logout() {
-        AccountLauncher.setNeedAgree(false);
+        OperateApi.logout();
     }
 
     /**
@@ -80,6 +78,20 @@ public class OperateCenter {
         void onSwitchUserAccountFinished(boolean success, User user);
 
         void onUserAccountLogout(boolean success);
+    }
+
+    /**
+     * A game's listener of a login's end: whether the player signed in, its code and the user.
+     */
+    public interface OnLoginFinishedListener {
+        void onLoginFinished(boolean success, int resultCode, User userInfo);
+    }
+
+    /**
+     * A game's listener of the quit dialog: true when the player quits, false when he stays.
+     */
+    public interface OnQuitGameListener {
+        void onQuitGame(boolean shouldQuit);
     }
 
     /**

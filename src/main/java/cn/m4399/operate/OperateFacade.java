@@ -139,7 +139,7 @@ public class OperateFacade {
      * the finish callback has run.
      */
     public void openPayWithListener(String method, String arg, OpeResultListener listener) {
-        if (SdkInitializer.isInited() && isExclusiveEnabled()) {
+        if (OperateApi.isInited() && isExclusiveEnabled()) {
             StoreHelper.getInstance().openWithListener(method, arg, listener);
         }
     }

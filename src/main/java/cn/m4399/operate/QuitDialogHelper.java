@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
@@ -46,7 +47,7 @@ class QuitDialogHelper {
         public boolean isSuccess(int statusCode, JSONObject result) {
             // Succeeds only when code is 200 and a result object is present; parse then gets that
             // result object.
-            return new ResponseChecker().expect(200, "code").resultKey("result").check(result);
+            return new ResponseChecker().expect(200, "code").require("result").check(result);
         }
 
         @Override
@@ -142,7 +143,7 @@ class QuitDialogHelper {
                                     AppTasks.finishAll();
                                 }
 
-                                ActivityTracker.getInstance().floatBall().show();
+                                ActivityTracker.getInstance().fabController().show(FabController.ShowSource.ASSIST_HIDE_DIALOG);
                                 dialog.dismiss();
 
                                 // The 200 ms delay lets the dialog dismiss before the game is told

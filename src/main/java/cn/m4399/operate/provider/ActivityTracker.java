@@ -163,6 +163,20 @@ public class ActivityTracker {
         accounts.clearUser();
     }
 
+    /**
+     * A player is signed in: the user has a uid and a state.
+     */
+    public boolean isLoggedIn() {
+        return accounts.user.isValid();
+    }
+
+    /**
+     * When the user was last set (the player signed in), in epoch milliseconds.
+     */
+    public long getLoginTime() {
+        return accounts.lastUpdated;
+    }
+
     public String currentUserId() {
         return accounts.user.uid;
     }

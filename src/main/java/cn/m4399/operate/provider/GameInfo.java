@@ -21,6 +21,8 @@ public class GameInfo implements ResponseParser {
     public final CommentConfig commentConfig = new CommentConfig();
     /** The float ball, the user center and their pages. */
     public final Features features = new Features();
+    /** The game's entries to the game box pages (OperateApi.openForum, openPayments...). */
+    public final MainEntry mainEntry = new MainEntry();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -80,6 +82,13 @@ public class GameInfo implements ResponseParser {
         JSONObject featuresJson = json.optJSONObject("features");
         if (featuresJson != null) {
             features.parse(featuresJson);
+        }
+        JSONObject entryJson = json.optJSONObject("main_entry");
+        if (entryJson != null) {
+            mainEntry.hasForum = entryJson.optInt("has_forum") == 1;
+            mainEntry.forumUrl = entryJson.optString("forum_url");
+            mainEntry.entryCount = entryJson.optInt("entry_count");
+            mainEntry.pageUrl = entryJson.optString("page_url");
         }
         JSONObject commentJson = json.optJSONObject("comment");
         if (commentJson != null) {
@@ -176,6 +185,17 @@ public class GameInfo implements ResponseParser {
      */
     public static class CommentConfig {
         public boolean autoPrompt;
+    }
+
+    /**
+     * The game's forum in the game box (its tool page's url), how many entries the game's detail
+     * page has, and the game box action the game's own page opens.
+     */
+    public static class MainEntry {
+        public boolean hasForum;
+        public String forumUrl = "";
+        public int entryCount;
+        public String pageUrl = "";
     }
 
     public static class Game {
