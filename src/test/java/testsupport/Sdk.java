@@ -8,18 +8,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.Window;
 import android.webkit.WebView;
 
+import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.NetworkRequest;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * The operate SDK as a game starts it, and the player's part in its pages: the login page's
@@ -72,16 +81,49 @@ public final class Sdk {
         return dialog != null && dialog.isShowing() && "同意".equals(Dialogs.text(dialog, "m4399_id_tv_positive"));
     }
 
+    /** Starts a login as OperateApi.login does and hands in the player's ticket on the login page. */
+    public static void login(Activity activity, String username, List<AlResult<UserModel>> results) throws Exception {
+        AccountLauncher.startLogin(activity, 10, results::add);
+        handInLoginResult(agreeAndOpenNextPage(activity), "{\"code\":200,\"state\":\"ticket:" + username + "\"}");
+    }
+
+    /** The SDK page the game activity started last, opened. */
+    public static Activity openNextPage(Activity activity) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(OperateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    /** The web view of a page or dialog window. */
+    public static WebView webView(Window window) {
+        return Views.find(window.getDecorView(), WebView.class).get(0);
+    }
+
     /** What the login page's script hands in: the oauth result as JSON. */
     public static void handInLoginResult(Activity page, String json) throws Exception {
         callBridge(Views.find(page.getWindow().getDecorView(), WebView.class).get(0), "oauthCallback", json);
     }
 
-    public static void callBridge(WebView web, String name, String json) throws Exception {
+    /** A page's script calling onResult of the script bridge of this name. */
+    public static void callBridge(WebView web, String name, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface(name);
         assertNotNull(name, bridge);
-        Method method = bridge.getClass().getDeclaredMethod("onResult", String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, json);
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("onResult") && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no onResult in " + name);
+    }
+
+    /** A page's script posting a form to the game's server, as the signed-in player. */
+    public static JSONObject postForm(String url, String... params) {
+        NetworkRequest request = NetworkRequest.post().url(url)
+                .addBodyParam("state", ActivityTracker.getInstance().getUser().state);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addBodyParam(params[i], params[i + 1]);
+        }
+        return request.executeSync(JsonResponse.class).data().getJson();
     }
 }

@@ -2,7 +2,10 @@ package testsupport;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import cn.m4399.operate.support.ResUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,18 @@ public final class Views {
             texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    /** The view of this id name showing this text in any window (a banner's, say), or null. */
+    public static View inWindows(String idName, String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = root.findViewById(ResUtils.id(idName));
+            if (view instanceof TextView && root.isAttachedToWindow()
+                    && text.equals(((TextView) view).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     public static <T extends View> List<T> find(View root, Class<T> type) {
