@@ -12,6 +12,8 @@ import android.app.Dialog;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
+import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,9 @@ import testsupport.Sdk;
 
 /**
  * The face verification popups before a payment, as RechargeManager shows the pay server's
- * answer: the popup's face check passing lets the payment go on, its "退出游戏" stops it and logs
- * out; the intercept popup's exit_popup stops it.
+ * answer: the popup's face check passing lets the payment go on; after a failed check "暂不支付"
+ * (exit_popup) stops it; the intercept popup's exit_popup stops it; "退出游戏" stops it and logs
+ * out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,6 +57,17 @@ public class FvDialogControllerTest {
         Dialogs.tap(passed, "m4399_id_tv_positive");
         await(() -> !results.isEmpty());
         assertTrue(results.remove(0).success());
+
+        WbCloudFaceVerifySdk.stubFailVerify = true;
+        new FvDialogController().show(activity, new JSONObject(POPUP), results::add);
+        Dialogs.tap(Dialogs.awaitShown("m4399_id_tv_title", "人脸识别验证"), "m4399_id_tv_positive");
+        Dialog failed = Dialogs.awaitShown("m4399_id_tv_title", "人脸识别未通过");
+        assertEquals("暂不支付", Dialogs.text(failed, "m4399_id_tv_negative"));
+        Dialogs.tap(failed, "m4399_id_tv_negative");
+        await(() -> !results.isEmpty());
+        assertEquals(3, results.remove(0).code());
+        assertFalse(failed.isShowing());
+        assertTrue(OperateCenter.getInstance().isLogin());
 
         new FvDialogController().showIntercept(activity, new JSONObject(INTERCEPT), results::add);
         Dialog intercept = Dialogs.awaitShown("m4399_id_tv_positive", "我知道了");
