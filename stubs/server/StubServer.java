@@ -392,7 +392,8 @@ public class StubServer {
      */
     /**
      * The game's account server, on each host the SDK names: login (agreement, login page, oauth,
-     * refresh tokens), logout, the login notice and the heartbeat.
+     * refresh tokens), logout, the login notice, the heartbeat and the pad purchase check's
+     * heartbeat (its url comes from the game box).
      */
     static String account(String host, String path, Map<String, String> q) throws IOException {
         String device = deviceOf(q.getOrDefault("device", ""));
@@ -434,6 +435,7 @@ public class StubServer {
                 return "{\"code\":200,\"message\":\"ok\"}";
             }
             case "/openapiv2/heartbeat.html":
+            case "/openapiv2/pad-heartbeat.html":
                 logStat(path, q);
                 return "{\"code\":200,\"message\":\"ok\"}";
             case "/openapiv2/oauth-abnormalCheck.html": {
@@ -661,6 +663,7 @@ public class StubServer {
                 + "},\"coupon\":{\"url\":" + quote(GAME.getProperty("fab.coupon_url", ""))
                 + "},\"account\":{\"url\":" + quote(GAME.getProperty("fab.account_url", "")) + "}}"
                 + ",\"comment\":{\"auto_prompt\":" + GAME.getProperty(key + "comment_auto_prompt", "0") + "}"
+                + ",\"pad\":{\"enabled\":" + GAME.getProperty(key + "pad_enabled", "0") + "}"
                 + ",\"download\":{\"apk_url\":" + quote(GAME.getProperty("box.apk_url"))
                 + ",\"default_url\":" + quote(site) + ",\"default_page\":" + quote(site + "/game/" + id)
                 + ",\"forum_page\":" + quote(site + "/forums/" + GAME.getProperty(key + "forums_id"))

@@ -27,20 +27,27 @@ import java.lang.reflect.Method;
  */
 public final class Sdk {
     public static int logouts;
+    public static int initsFinished;
 
     private Sdk() {
     }
 
     /** A game activity with the SDK initialised and the game's settings loaded. */
     public static Activity start() throws Exception {
+        return start("YOUR_GAME_KEY");
+    }
+
+    /** The same for the game of this key (stubs/server/game.properties). */
+    public static Activity start(String gameKey) throws Exception {
         StubServerProcess.ensureRunning();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateConfig config = new OperateConfig.Builder(activity).setGameKey("YOUR_GAME_KEY")
+        OperateConfig config = new OperateConfig.Builder(activity).setGameKey(gameKey)
                 .setOrientation(Configuration.ORIENTATION_PORTRAIT).build();
         OperateCenter.getInstance().setConfig(config);
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
+                initsFinished++;
             }
 
             @Override
@@ -52,7 +59,7 @@ public final class Sdk {
                 logouts++;
             }
         });
-        await(() -> ActivityTracker.getInstance().config().box.gameId == 140001);
+        await(() -> gameKey.equals(ActivityTracker.getInstance().config().detail.appKey));
         return activity;
     }
 

@@ -27,7 +27,7 @@ class BitmapLoader {
      */
     private void writeFile(String path, byte[] data) {
         File file = new File(path);
-        if (FileUtils.ensureFile(file)) {
+        if (FileUtils.isUsable(file)) {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(data, 0, data.length);

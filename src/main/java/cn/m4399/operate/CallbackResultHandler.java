@@ -22,7 +22,7 @@ public class CallbackResultHandler<T> extends AlResultTask<T> {
      * @return The chain of result handlers.
      */
     @Override
-    protected ResultHandlerChain<T> createHandlerChain() {
+    protected ResultHandlerChain<T> buildHandler() {
         // The retry handler runs first, so it can re-execute on a network error before the result
         // reaches the callback.
         return new ResultHandlerChain.Builder<T>()
@@ -32,8 +32,8 @@ public class CallbackResultHandler<T> extends AlResultTask<T> {
     }
 
     protected ResultHandler<T> createCallbackHandler() {
-        return new cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerCallback<>(
-                new cn.m4399.operate.flavor.ea.utils.handler.preset.ResultListener<T>() {
+        return new cn.m4399.operate.flavor.ea.utils.handler.preset.CallbackResultHandler<>(
+                new ResultCallback<T>() {
                     @Override
                     public void onResult(AlResult<T> result) {
                         callback.onResult(result);
@@ -48,7 +48,7 @@ public class CallbackResultHandler<T> extends AlResultTask<T> {
                     public void onRetry() {
                         // Runs the whole task again, which produces a new result and dispatches it
                         // through the chain.
-                        execute();
+                        start();
                     }
                 });
     }

@@ -13,11 +13,18 @@ public class Link {
 
     static Link of(JSONObject json) {
         Link link = new Link();
-        if (json != null) {
-            link.text = json.optString("text");
-            link.url = json.optString("url");
-            link.urlFormat = json.optString("url_format");
-        }
+        link.parse(json);
         return link;
+    }
+
+    /**
+     * A null object leaves the link empty.
+     */
+    void parse(JSONObject json) {
+        if (json != null) {
+            text = json.optString("text");
+            url = json.optString("url");
+            urlFormat = json.optString("url_format");
+        }
     }
 }

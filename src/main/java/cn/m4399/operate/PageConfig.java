@@ -25,8 +25,8 @@ public class PageConfig implements ResponseParser {
     public int type;
     public int errTipsIcon;
 
-    public LinkInfo link;
-    public LinkInfo autLink;
+    public Link link;
+    public Link autLink;
     public ButtonInfo buttons;
     public ButtonInfo closeButton;
     public SwitchButtonConfig switchAccountButton;
@@ -42,8 +42,8 @@ public class PageConfig implements ResponseParser {
     @Override
     public boolean isSuccess(int httpStatus, JSONObject response) {
         return new ResponseChecker()
-                .expectCode(200, "code")
-                .withResultKey("result")
+                .expect(200, "code")
+                .require("result")
                 .check(response);
     }
 
@@ -74,12 +74,12 @@ public class PageConfig implements ResponseParser {
             transparency = Float.parseFloat(transparencyText);
         }
 
-        link = new LinkInfo();
+        link = new Link();
         final JSONObject linkResponse = response.optJSONObject("link");
         if (linkResponse != null) {
             link.parse(linkResponse);
         }
-        autLink = new LinkInfo();
+        autLink = new Link();
         final JSONObject autLinkResponse = response.optJSONObject("aut_link");
         if (autLinkResponse != null) {
             autLink.parse(autLinkResponse);

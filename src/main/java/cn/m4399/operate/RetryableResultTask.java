@@ -5,7 +5,6 @@ import android.app.Activity;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerFailureRetry;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerNetworkErrorRetry;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.CallbackResultHandler;
-import cn.m4399.operate.flavor.ea.utils.handler.preset.OnResultListener;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.RetryCallback;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
@@ -31,7 +30,7 @@ public class RetryableResultTask<T> extends AlResultTask<T> {
     }
 
     protected ResultHandler<T> createCallbackHandler() {
-        return new CallbackResultHandler<T>(new OnResultListener<T>() {
+        return new CallbackResultHandler<T>(new ResultCallback<T>() {
             @Override
             public void onResult(AlResult<T> result) {
                 callback.onResult(result);

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.flavor.pad.GameCheckHelper;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.GameInfo;
 import cn.m4399.operate.provider.UserModel;
@@ -19,7 +20,7 @@ public class SdkInitializer {
     private static final String INIT_URL = "https://m.api.example/openapiv2/init-index.html";
     private static volatile boolean inited;
 
-    public static synchronized void init(Activity activity, OperateConfig config) {
+    public static synchronized void init(final Activity activity, OperateConfig config) {
         if (inited) {
             return;
         }
@@ -52,13 +53,27 @@ public class SdkInitializer {
                             downloadHelper.init(result.data().download);
                             downloadHelper.resolveRedirect();
                             new HeartbeatController().start();
-                        }
-                        OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
-                        if (listener != null) {
-                            listener.onInitFinished(result.success(), new User());
+                            // The pad edition's purchase check, when the game's settings turn it
+                            // on; the game hears of the init once the player has passed it.
+                            GameCheckHelper.initPackageName(activity);
+                            GameCheckHelper.checkPaid(activity, new ResultCallback<Void>() {
+                                @Override
+                                public void onResult(AlResult<Void> paid) {
+                                    onInitFinished(true);
+                                }
+                            });
+                        } else {
+                            onInitFinished(false);
                         }
                     }
                 });
+    }
+
+    private static void onInitFinished(boolean success) {
+        OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
+        if (listener != null) {
+            listener.onInitFinished(success, new User());
+        }
     }
 
     public static boolean isInited() {

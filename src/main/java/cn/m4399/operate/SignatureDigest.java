@@ -14,10 +14,10 @@ public abstract class SignatureDigest {
     protected abstract String computeDigest(String value);
 
     /**
-     * The digest is run through PrefKeys.encode, then lower-cased.
+     * The digest is run through Codec.encode, then lower-cased.
      */
     public String digestLower(String value) {
-        return PrefKeys.encode(computeDigest(value)).toLowerCase();
+        return Codec.encode(computeDigest(value)).toLowerCase();
     }
 
     public abstract JSONObject getHeaders();

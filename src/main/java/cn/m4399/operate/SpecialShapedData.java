@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class SpecialShapedData {
     public static final List<Item> items = new ArrayList<>();
+    /** The png pictures, downloaded by their url. */
+    static final BitmapLoader imageCache = new BitmapLoader();
 
     /**
      * Drops the pictures still waiting, before new notices are fetched.

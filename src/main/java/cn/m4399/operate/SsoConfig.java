@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.util.Map;
 
 /**
- * Shared preference storage whose keys are passed through PrefKeys before use.
+ * Shared preference storage whose keys are passed through Codec before use.
  */
 @SuppressLint("ApplySharedPref")
 public class SsoConfig {
@@ -37,7 +37,7 @@ public class SsoConfig {
         // on disk.
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
         // Keys are always encoded, so values written with raw keys elsewhere are not found here.
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         sp.edit().remove(key).commit();
     }
 
@@ -49,7 +49,7 @@ public class SsoConfig {
      */
     public static void putString(String key, String value) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         sp.edit().putString(key, value).commit();
     }
 
@@ -64,7 +64,7 @@ public class SsoConfig {
      */
     public static String getString(String key, String def) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getString(key, def);
     }
 
@@ -78,7 +78,7 @@ public class SsoConfig {
      */
     public static int getInt(String key, int def) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getInt(key, def);
     }
 
@@ -91,7 +91,7 @@ public class SsoConfig {
      */
     public static long getLong(String key, long def) {
         SharedPreferences sp = appContext.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getLong(key, def);
     }
 
@@ -106,7 +106,7 @@ public class SsoConfig {
      */
     public static String getStringFrom(String name, String key, String def) {
         SharedPreferences sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getString(key, def);
     }
 
@@ -121,7 +121,7 @@ public class SsoConfig {
      */
     public static int getIntFrom(String name, String key, int def) {
         SharedPreferences sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getInt(key, def);
     }
 
@@ -135,7 +135,7 @@ public class SsoConfig {
      */
     public static long getLongFrom(String name, String key, long def) {
         SharedPreferences sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-        key = PrefKeys.encode(key);
+        key = Codec.encode(key);
         return sp.getLong(key, def);
     }
 
@@ -173,7 +173,7 @@ public class SsoConfig {
         for (String key : pairs.keySet()) {
             Object value = pairs.get(key);
 
-            key = PrefKeys.encode(key);
+            key = Codec.encode(key);
             if (value instanceof String) {
                 editor.putString(key, (String) value);
             } else if (value instanceof Integer) {
@@ -189,7 +189,7 @@ public class SsoConfig {
     }
 
     /**
-     * Wraps an editor so every key goes through PrefKeys.encode; clear removes every key
+     * Wraps an editor so every key goes through Codec.encode; clear removes every key
      * regardless.
      */
     public static class SsoConfigEditor {
@@ -204,20 +204,20 @@ public class SsoConfig {
         }
 
         public void remove(String key) {
-            editor.remove(PrefKeys.encode(key));
+            editor.remove(Codec.encode(key));
         }
 
         public void putString(String key, String value) {
-            editor.putString(PrefKeys.encode(key), value);
+            editor.putString(Codec.encode(key), value);
         }
 
         public void putInt(String key, int value) {
-            key = PrefKeys.encode(key);
+            key = Codec.encode(key);
             editor.putInt(key, value);
         }
 
         public void putLong(String key, long value) {
-            key = PrefKeys.encode(key);
+            key = Codec.encode(key);
             editor.putLong(key, value);
         }
 

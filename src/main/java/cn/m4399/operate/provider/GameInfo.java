@@ -21,6 +21,7 @@ public class GameInfo implements ResponseParser {
     public final CommentConfig commentConfig = new CommentConfig();
     /** The float ball, the user center and their pages. */
     public final Features features = new Features();
+    public final Pad pad = new Pad();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -80,6 +81,10 @@ public class GameInfo implements ResponseParser {
         JSONObject featuresJson = json.optJSONObject("features");
         if (featuresJson != null) {
             features.parse(featuresJson);
+        }
+        JSONObject padJson = json.optJSONObject("pad");
+        if (padJson != null) {
+            pad.enabled = padJson.optInt("enabled") == 1;
         }
         JSONObject commentJson = json.optJSONObject("comment");
         if (commentJson != null) {
@@ -174,6 +179,14 @@ public class GameInfo implements ResponseParser {
     /**
      * Whether the SDK may prompt the player to rate the game by itself (CommentManager.autoPrompt).
      */
+    /**
+     * The pad (tablet) edition's purchase check: whether the game asks the game box that the
+     * player has bought it.
+     */
+    public static class Pad {
+        public boolean enabled;
+    }
+
     public static class CommentConfig {
         public boolean autoPrompt;
     }

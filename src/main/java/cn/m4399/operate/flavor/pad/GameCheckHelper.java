@@ -13,11 +13,11 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
-import cn.m4399.operate.support.ResultListener;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsActivity;
 
 public class GameCheckHelper {
-    static ResultListener<Void> checkCallback;
+    static ResultCallback<Void> checkCallback;
     static String gamePackageName;
 
     static void openGameDetail(Context ctx) {
@@ -56,7 +56,7 @@ public class GameCheckHelper {
         return gamePackageName != null && ActivityTracker.getInstance().config().pad.enabled;
     }
 
-    public static void checkPaid(Activity activity, ResultListener<Void> callback) {
+    public static void checkPaid(Activity activity, ResultCallback<Void> callback) {
         if (isAvailable()) {
             checkCallback = callback;
 
