@@ -37,17 +37,18 @@ import java.util.List;
  */
 public final class Sdk {
     public static int logouts;
+    public static int initsFinished;
 
     private Sdk() {
     }
 
     /** A game activity with the SDK initialised and the game's settings loaded. */
     public static Activity start() throws Exception {
-        return start("YOUR_GAME_KEY", 140001);
+        return start("YOUR_GAME_KEY");
     }
 
-    /** The same for another game that game.properties registers, by its key and id. */
-    public static Activity start(String gameKey, int gameId) throws Exception {
+    /** The same for the game of this key (stubs/server/game.properties). */
+    public static Activity start(String gameKey) throws Exception {
         StubServerProcess.ensureRunning();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateConfig config = new OperateConfig.Builder(activity).setGameKey(gameKey)
@@ -56,6 +57,7 @@ public final class Sdk {
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
+                initsFinished++;
             }
 
             @Override
@@ -67,7 +69,7 @@ public final class Sdk {
                 logouts++;
             }
         });
-        await(() -> ActivityTracker.getInstance().config().box.gameId == gameId);
+        await(() -> gameKey.equals(ActivityTracker.getInstance().config().detail.appKey));
         return activity;
     }
 

@@ -28,7 +28,7 @@ public class GameBoxAbsentTest {
 
     @Test
     public void noForumNoEntriesAndTheGameBoxDownload() throws Exception {
-        Activity activity = Sdk.start("NO_FORUM_KEY", 140003);
+        Activity activity = Sdk.start("NO_FORUM_KEY");
 
         OperateApi.openForum(activity, 140003);
         assertEquals("本游戏暂无论坛", ShadowToast.getTextOfLatestToast());

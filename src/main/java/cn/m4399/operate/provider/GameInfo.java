@@ -23,6 +23,7 @@ public class GameInfo implements ResponseParser {
     public final Features features = new Features();
     /** The game's entries to the game box pages (OperateApi.openForum, openPayments...). */
     public final MainEntry mainEntry = new MainEntry();
+    public final Pad pad = new Pad();
     /** The game box download settings, for DownloadHelper2. */
     public JSONObject download;
 
@@ -89,6 +90,10 @@ public class GameInfo implements ResponseParser {
             mainEntry.forumUrl = entryJson.optString("forum_url");
             mainEntry.entryCount = entryJson.optInt("entry_count");
             mainEntry.pageUrl = entryJson.optString("page_url");
+        }
+        JSONObject padJson = json.optJSONObject("pad");
+        if (padJson != null) {
+            pad.enabled = padJson.optInt("enabled") == 1;
         }
         JSONObject commentJson = json.optJSONObject("comment");
         if (commentJson != null) {
@@ -183,6 +188,14 @@ public class GameInfo implements ResponseParser {
     /**
      * Whether the SDK may prompt the player to rate the game by itself (CommentManager.autoPrompt).
      */
+    /**
+     * The pad (tablet) edition's purchase check: whether the game asks the game box that the
+     * player has bought it.
+     */
+    public static class Pad {
+        public boolean enabled;
+    }
+
     public static class CommentConfig {
         public boolean autoPrompt;
     }
