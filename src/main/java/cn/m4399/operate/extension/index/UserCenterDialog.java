@@ -2,6 +2,7 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -70,6 +71,15 @@ public class UserCenterDialog extends HtmlDialog {
                 WindowLayoutHelper.updatePlaceholderVisibility(UserCenterDialog.this, newProgress);
             }
         });
+        // Its close handle, and the placeholder's while the page loads, close it as a tap beside it does.
+        View.OnClickListener close = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WindowLayoutHelper.sendCloseBroadcasts(getOwnerActivity());
+            }
+        };
+        findViewById(ResUtils.id("m4399_ope_id_iv_close")).setOnClickListener(close);
+        findViewById(ResUtils.id("m4399_ope_id_iv_placeholder_close")).setOnClickListener(close);
         ProgressHelper.setColor((ImageView) findViewById(ResUtils.id("m4399_ope_id_iv_cpb")),
                 ResUtils.getColor(ResUtils.colorId("m4399_ope_color_c6c6c6")), 1);
     }

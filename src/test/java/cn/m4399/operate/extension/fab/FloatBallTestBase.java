@@ -23,8 +23,9 @@ import java.time.Duration;
  */
 abstract class FloatBallTestBase {
 
-    /** The ball's window on the game's screen, or null when it is not there. */
+    /** The ball's window on the game's screen once the main looper has run, or null when it is not there. */
     static View ball(Activity game) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
             if (view instanceof FloatBallView && view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) {
                 return view;

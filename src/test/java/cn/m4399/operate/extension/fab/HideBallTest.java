@@ -2,6 +2,7 @@ package cn.m4399.operate.extension.fab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
+
+import cn.m4399.operate.account.AccountLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +26,15 @@ import testsupport.Views;
 
 /**
  * Hiding the ball: dropped on the strip at the bottom, the player is asked (HideReminderDialog);
- * "hide" takes the ball off the game's screen and a line says so.
+ * "hide" takes the ball off the game's screen and a line says so. A logout (as OperateApi.logout
+ * calls it) clears it, and the next player's login brings the ball back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HideBallTest extends FloatBallTestBase {
 
     @Test
-    public void aBallDroppedOnTheStripIsHiddenWhenThePlayerConfirms() throws Exception {
+    public void aBallDroppedOnTheStripIsHiddenUntilTheNextLogin() throws Exception {
         Activity game = Player.aliceOnTheGame();
         drag(ball(game), new int[]{30, 235}, new int[]{80, 300}, new int[]{147, 348});
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -43,5 +47,9 @@ public class HideBallTest extends FloatBallTestBase {
         TextView hint = game.findViewById(android.R.id.content).findViewWithTag("m4399_ope_fab_hint");
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("悬浮球已隐藏，下次进入游戏时恢复显示", hint.getText().toString());
+
+        AccountLauncher.setNeedAgree(false);
+        Player.signIn(game, "bob");
+        assertNotNull(ball(game));
     }
 }
