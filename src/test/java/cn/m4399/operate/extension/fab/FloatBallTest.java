@@ -11,9 +11,14 @@ import static testsupport.StubServerProcess.await;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.support.ResUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +30,9 @@ import testsupport.Player;
 
 /**
  * The float ball after login: on the game's screen with the red dot the server gives alice,
- * dragged and snapped to the nearest edge, tapped to open the user center, back when the user
- * center's page closes it.
+ * dragged and snapped to the nearest edge, tapped to open the user center. The user center
+ * closes by its page's "close", by a tap beside its sheet, or by its handle once the page has
+ * loaded; the ball steps aside while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,8 +55,24 @@ public class FloatBallTest extends FloatBallTestBase {
         assertTrue(center instanceof UserCenterDialog && center.isShowing());
         assertEquals("https://m.api.example/usercenter/index.html", shadowOf(Player.page(center)).getLastLoadedUrl());
         assertNull(ball(game));
-
         Player.performAction(center, "{\"action\":\"close\"}");
+        assertFalse(center.isShowing());
+        assertNotNull(ball(game));
+
+        tap(ball);
+        assertTrue(center.isShowing());
+        long now = SystemClock.uptimeMillis();
+        View sheet = center.getWindow().getDecorView();
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(center.isShowing());
+
+        tap(ball);
+        WebView page = Player.page(center);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        center.findViewById(ResUtils.id("m4399_ope_id_iv_close")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(center.isShowing());
         assertNotNull(ball(game));
     }
