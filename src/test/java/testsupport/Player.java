@@ -2,20 +2,13 @@ package testsupport;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.StubServerProcess.await;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import cn.m4399.operate.account.AccountLauncher;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.AlResult;
-
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A player signed in on the game's screen (the web login, the notice after it closed), and the
@@ -27,11 +20,7 @@ public final class Player {
 
     /** Signs the account in on the game's activity; after a second the float ball is there. */
     public static void signIn(Activity game, String account) throws Exception {
-        List<AlResult<UserModel>> results = new ArrayList<>();
-        AccountLauncher.startLogin(game, 10, results::add);
-        Sdk.handInLoginResult(Sdk.agreeAndOpenNextPage(game), "{\"code\":200,\"state\":\"ticket:" + account + "\"}");
-        await(() -> !results.isEmpty());
-        Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
+        Sdk.login(game, account);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -44,7 +33,7 @@ public final class Player {
 
     /** The page shown in a dialog of the SDK (the user center, the vice panel). */
     public static WebView page(Dialog dialog) {
-        return Views.find(dialog.getWindow().getDecorView(), WebView.class).get(0);
+        return Sdk.webView(dialog.getWindow());
     }
 
     /** What a page's script calls: opeNativeApi.performAction(json). */
