@@ -84,7 +84,7 @@ public abstract class RechargeTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    protected static View view(Activity page, String idName) {
+    protected static <T extends View> T view(Activity page, String idName) {
         return page.findViewById(ResUtils.id(idName));
     }
 

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.StubServerProcess.await;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -10,7 +11,6 @@ import cn.m4399.operate.recharge.RechargeActivity;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.List;
 
 import testsupport.RechargeTestBase;
 
@@ -20,13 +20,13 @@ import testsupport.RechargeTestBase;
  * the game hears each and the status page shows it.
  */
 public class AliPayTest extends RechargeTestBase {
-    private List<String> payByAlipay(int cashierStatus, String mark, String heard) throws Exception {
+    private void payByAlipay(int cashierStatus, String mark, String heard, String shown) throws Exception {
         passLaunchWatchdog();
         PayTask.setResultStatus(cashierStatus);
         RechargeActivity page = openPayPage(10, mark);
         view(page, "m4399_ope_pay_confirm").performClick();
         assertEquals(heard, awaitResult());
-        return texts(page);
+        await(() -> texts(page).contains(shown));
     }
 
     @Test
@@ -36,10 +36,10 @@ public class AliPayTest extends RechargeTestBase {
         assertTrue(texts(page).containsAll(Arrays.asList("10元", "支付宝", "微信支付", "骏网一卡通", "更多支付方式", "立即支付")));
         view(page, "m4399_ope_pay_confirm").performClick();
         assertEquals("false 1", awaitResult());
-        assertTrue(texts(page).contains("充值已取消"));
+        await(() -> texts(page).contains("充值已取消"));
 
-        assertTrue(payByAlipay(9000, "ali-1", "true 0").contains("充值成功"));
-        assertTrue(payByAlipay(8000, "ali-2", "false 2").contains("充值处理中"));
-        assertTrue(payByAlipay(4000, "ali-3", "false 3").contains("充值失败"));
+        payByAlipay(9000, "ali-1", "true 0", "充值成功");
+        payByAlipay(8000, "ali-2", "false 2", "充值处理中");
+        payByAlipay(4000, "ali-3", "false 3", "充值失败");
     }
 }

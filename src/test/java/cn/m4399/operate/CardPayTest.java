@@ -31,15 +31,28 @@ public class CardPayTest extends RechargeTestBase {
         view(page, "m4399_ope_pay_confirm").performClick();
     }
 
+    /** The card pay page's WebView, once its dialog shows it. */
+    private static WebView cardPage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        for (WebView web : Views.find(dialog.getWindow().getDecorView(), WebView.class)) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.contains("/card-pay.html")) {
+                return web;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aCardPaysAndAShortSerialIsRefused() throws Exception {
         login("alice");
         RechargeActivity page = openPayPage(10, "card-1");
         payByCard(page, "1234567890123456", "6543210987654321");
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).isEmpty());
-        Dialog cardPage = ShadowDialog.getLatestDialog();
-        WebView web = Views.find(cardPage.getWindow().getDecorView(), WebView.class).get(0);
+        await(() -> cardPage() != null);
+        WebView web = cardPage();
         // What the card page's script does: go on to the order's result page.
         String order = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("order");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,

@@ -6,6 +6,7 @@ import static testsupport.StubServerProcess.await;
 
 import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.coupon.CouponSelectorDialog;
@@ -13,6 +14,7 @@ import cn.m4399.operate.support.ResUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.Dialogs;
 import testsupport.RechargeTestBase;
@@ -20,7 +22,7 @@ import testsupport.Views;
 
 /**
  * Choosing the order's coupon on the pay page: the selector lists the player's usable coupons,
- * and one that covers the whole order pays it alone.
+ * and one that covers the whole order pays it alone; the success page's coupon offer is claimed.
  */
 public class CouponPaymentTest extends RechargeTestBase {
     @Test
@@ -40,5 +42,13 @@ public class CouponPaymentTest extends RechargeTestBase {
         view(page, "m4399_ope_pay_confirm").performClick();
         assertEquals("true 0", awaitResult());
         await(() -> texts(page).contains("充值成功"));
+
+        // The success page offers a coupon for the next order; claiming it turns its button to "use".
+        await(() -> view(page, "m4399_ope_pay_success_coupon_tv_operation") != null);
+        TextView claim = view(page, "m4399_ope_pay_success_coupon_tv_operation");
+        assertEquals("领取", claim.getText().toString());
+        claim.performClick();
+        await(() -> "去使用".equals(claim.getText().toString()));
+        assertEquals("领取成功", ShadowToast.getTextOfLatestToast());
     }
 }
