@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.m4399.operate.Order;
-import cn.m4399.operate.account.AccountLauncher;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.RechargeManager;
@@ -49,8 +48,7 @@ public abstract class RechargeTestBase {
             activity = Sdk.start();
         }
         List<AlResult<UserModel>> logins = new ArrayList<>();
-        AccountLauncher.startLogin(activity, 10, logins::add);
-        Sdk.handInLoginResult(Sdk.agreeAndOpenNextPage(activity), "{\"code\":200,\"state\":\"ticket:" + user + "\"}");
+        Sdk.login(activity, user, logins);
         await(() -> !logins.isEmpty());
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice != null) {
