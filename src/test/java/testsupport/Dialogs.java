@@ -25,6 +25,20 @@ public final class Dialogs {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * The latest dialog shown that holds the named view (other dialogs, such as the float ball's,
+     * may have opened after it), or null.
+     */
+    public static Dialog withView(String idName) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(ResUtils.id(idName)) != null) {
+                found = dialog;
+            }
+        }
+        return found;
+    }
+
     public static String text(Dialog dialog, String idName) {
         TextView view = dialog.findViewById(ResUtils.id(idName));
         return view == null ? null : view.getText().toString();

@@ -1,6 +1,7 @@
 package testsupport;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StubServerProcess.await;
 
@@ -13,13 +14,19 @@ import android.webkit.WebView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountLauncher;
+import cn.m4399.operate.account.notice.NoticeDialog;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.ActivityTracker;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The operate SDK as a game starts it, and the player's part in its pages: the login page's
@@ -54,6 +61,21 @@ public final class Sdk {
         });
         await(() -> ActivityTracker.getInstance().config().box.gameId == 140001);
         return activity;
+    }
+
+    /**
+     * Signs the named player of the stand-in server in through the login page and closes the
+     * notice shown after the login.
+     */
+    public static UserModel login(Activity activity, String name) throws Exception {
+        List<AlResult<UserModel>> results = new ArrayList<>();
+        AccountLauncher.startLogin(activity, 10, results::add);
+        handInLoginResult(agreeAndOpenNextPage(activity), "{\"code\":200,\"state\":\"ticket:" + name + "\"}");
+        await(() -> !results.isEmpty());
+        assertTrue(results.get(0).message(), results.get(0).success());
+        await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        return results.get(0).data();
     }
 
     /** Agrees to the login agreement if the server sends it, then waits for the next page. */
