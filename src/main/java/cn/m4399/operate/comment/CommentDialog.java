@@ -191,8 +191,8 @@ public class CommentDialog
 
     @Override
     public void dismiss() {
-        // Only a zero cycle resumes prompting on dismiss.
-        if (entity != null && entity.cycle == 0) {
+        // A prompt with a countdown lets the automatic prompt resume on dismiss.
+        if (entity != null && entity.cycle != 0) {
             ActivityTracker.getInstance().commentManager.resumePrompt();
         }
         ActivityTracker.getInstance().removeUserObserver(this);
