@@ -34,7 +34,8 @@ import testsupport.Dialogs;
 import testsupport.Sdk;
 
 /**
- * The rating prompt's buttons: "comment" opens the game's comment tab in the game box; back from
+ * The rating prompt's buttons: "comment" offers the game box's download when it is absent, else
+ * opens the game's comment tab in the game box; back from
  * a game box that reports comments (6.7.0.0 on) the server is asked, and a player who did not
  * comment is told so with the prompt still open; back from an older game box the comment counts
  * and the prompt closes. The automatic prompt still comes after it; its "don't prompt" keeps it
@@ -82,14 +83,18 @@ public class CommentDialogButtonsTest {
     public void commentInTheGameBoxAndDontPrompt() throws Exception {
         Activity game = Sdk.start();
         Sdk.login(game, "alice");
-        ShadowPackageManager packages = shadowOf(game.getPackageManager());
-        installGameBox(packages, "6.7.0.0");
-
         ActivityTracker.getInstance().commentManager.showComment(game);
         await(() -> prompt() != null);
         Dialog prompt = prompt();
         assertEquals("去评价", Dialogs.text(prompt, "m4399_ope_id_btn_top"));
         assertEquals("不再提示", Dialogs.text(prompt, "m4399_ope_id_btn_negative"));
+        Dialogs.tap(prompt, "m4399_ope_id_btn_top");
+        Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        Dialogs.awaitShowing("m4399_id_tv_positive", "下载").dismiss();
+        assertTrue(prompt.isShowing());
+
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        installGameBox(packages, "6.7.0.0");
         Activity page = commentInGameBox(game, prompt);
         await(() -> "还没有评价哦".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(prompt.isShowing());

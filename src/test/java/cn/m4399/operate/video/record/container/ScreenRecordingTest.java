@@ -38,7 +38,8 @@ import testsupport.Sdk;
 /**
  * Screen recording: the SDK's page asks the system for the capture; refused, the game gets the
  * failure; allowed (a projection token and an AVC encoder, as a device has them), the recording
- * runs for the chosen duration (30 s by default) and the game gets the video's path.
+ * runs for the chosen duration (30 s by default) and the game gets the video's path; a second
+ * start while one records is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,6 +107,9 @@ public class ScreenRecordingTest {
         shadowOf(page).receiveResult(ask, Activity.RESULT_OK, consent());
         assertTrue(VideoRecordContainer.getInstance().isRecording());
         assertEquals(1, results.size());
+        List<AlResult<String>> second = new ArrayList<>();
+        VideoRecordContainer.getInstance().startRecording(game, second::add);
+        assertFalse(second.get(0).success());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(VideoRecordContainer.getInstance().isRecording());

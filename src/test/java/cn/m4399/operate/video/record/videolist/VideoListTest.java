@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -67,8 +66,7 @@ public class VideoListTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("删除(1)", text(page, "m4399_ope_record_video_delete"));
         page.findViewById(ResUtils.id("m4399_ope_record_video_delete")).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("删除录像", Dialogs.text(confirm, "m4399_id_tv_title"));
+        Dialog confirm = Dialogs.awaitShowing("m4399_id_tv_title", "删除录像");
         Dialogs.tap(confirm, "m4399_id_tv_positive");
 
         assertFalse(confirm.isShowing());
