@@ -10,11 +10,7 @@ import static testsupport.StubServerProcess.await;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import cn.m4399.operate.component.OperateActivity;
@@ -25,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import testsupport.Apps;
 import testsupport.Dialogs;
 import testsupport.Sdk;
 
@@ -51,19 +47,6 @@ public class CommentDialogButtonsTest {
 
     private static void passSeconds(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static void installGameBox(ShadowPackageManager packages, String version) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.m4399.gamecenter";
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.enabled = true;
-        packages.installPackage(info);
-        ComponentName router = new ComponentName(info.packageName, "com.m4399.gamecenter.RouterActivity");
-        packages.addActivityIfNotPresent(router);
-        packages.addIntentFilterForActivity(router, new IntentFilter("com.m4399.gamecenter.action.ROUTER"));
     }
 
     /** Taps "comment", comes back from the game box and returns the page that opened it. */
@@ -93,14 +76,13 @@ public class CommentDialogButtonsTest {
         Dialogs.awaitShowing("m4399_id_tv_positive", "下载").dismiss();
         assertTrue(prompt.isShowing());
 
-        ShadowPackageManager packages = shadowOf(game.getPackageManager());
-        installGameBox(packages, "6.7.0.0");
+        Apps.installGameBox("6.7.0.0");
         Activity page = commentInGameBox(game, prompt);
         await(() -> "还没有评价哦".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(prompt.isShowing());
         assertTrue(page.isFinishing());
 
-        installGameBox(packages, "6.6.0");
+        Apps.installGameBox("6.6.0");
         commentInGameBox(game, prompt);
         assertEquals("感谢您的评价", ShadowToast.getTextOfLatestToast());
         assertFalse(prompt.isShowing());

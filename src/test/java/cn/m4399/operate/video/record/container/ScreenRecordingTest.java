@@ -76,16 +76,8 @@ public class ScreenRecordingTest {
         return new Intent().putExtras(extras);
     }
 
-    @Test
-    public void refusedCaptureFailsAndAllowedCaptureRecordsForTheChosenDuration() throws Exception {
-        Activity game = Sdk.start();
-        Activity page = startRecording(game);
-        Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
-        shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
-        assertEquals(1, results.size());
-        assertFalse(results.get(0).success());
-        assertTrue(page.isFinishing());
-
+    /** A device's H.264 encoder, up to 1920 pixels a side. */
+    private static void addAvcEncoder() {
         MediaFormat avc = new MediaFormat();
         avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         avc.setString("size-range", "16x16-1920x1920");
@@ -102,6 +94,19 @@ public class ScreenRecordingTest {
                         .setColorFormats(new int[]{
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
+    }
+
+    @Test
+    public void refusedCaptureFailsAndAllowedCaptureRecordsForTheChosenDuration() throws Exception {
+        Activity game = Sdk.start();
+        Activity page = startRecording(game);
+        Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).success());
+        assertTrue(page.isFinishing());
+
+        addAvcEncoder();
         page = startRecording(game);
         ask = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(ask, Activity.RESULT_OK, consent());

@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -24,13 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import testsupport.Apps;
 import testsupport.Dialogs;
 import testsupport.Sdk;
 import testsupport.Videos;
@@ -45,16 +42,6 @@ import testsupport.Videos;
 public class PublishDialogTest {
     private final List<AlResult<Void>> results = new ArrayList<>();
 
-    private static void install(ShadowPackageManager packages, String name, String version) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.enabled = true;
-        packages.installPackage(info);
-    }
-
     private GridView openSheet(Activity game, String video) {
         PublishDialog.showDialog(game, video, results::add);
         return Dialogs.withView("m4399_ope_share_gv_channel").findViewById(
@@ -65,13 +52,9 @@ public class PublishDialogTest {
     public void gameBoxQqAndWechatGetTheVideo() throws Exception {
         Activity game = Sdk.start();
         Sdk.login(game, "alice");
-        ShadowPackageManager packages = shadowOf(game.getPackageManager());
-        install(packages, "com.m4399.gamecenter", "6.8.0");
-        ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.RouterActivity");
-        packages.addActivityIfNotPresent(router);
-        packages.addIntentFilterForActivity(router, new IntentFilter("com.m4399.gamecenter.action.ROUTER"));
-        install(packages, "com.tencent.mobileqq", "9.0.0");
-        install(packages, "com.tencent.mm", "8.0.0");
+        Apps.installGameBox("6.8.0");
+        Apps.install("com.tencent.mobileqq", "9.0.0");
+        Apps.install("com.tencent.mm", "8.0.0");
         String shortVideo = Videos.record(5000);
         String video = Videos.record(30000);
 
