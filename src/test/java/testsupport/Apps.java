@@ -12,7 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Other apps on the phone: installed with one activity that takes the actions given.
+ * Other apps on the phone as the SDK finds them: installed at a version with one activity that
+ * takes the actions given, and the game box with the actions of its pages.
  */
 public final class Apps {
     public static final String GAME_BOX = "com.m4399.gamecenter";
@@ -21,8 +22,8 @@ public final class Apps {
     }
 
     /** The game box app, with the actions the SDK starts its pages by and its launcher entry. */
-    public static void installGameBox() {
-        install(GAME_BOX, "5.2.0", "com.m4399.gamecenter.action.ROUTER",
+    public static void installGameBox(String version) {
+        install(GAME_BOX, version, "com.m4399.gamecenter.action.ROUTER",
                 "com.m4399.gamecenter.action.FORUMS_DETAILS", "com.m4399.gamecenter.action.GAME_DETAILS",
                 "com.m4399.gamecenter.action.GAME_GIFT", "com.m4399.gamecenter.action.SHARE");
         IntentFilter detail = new IntentFilter(Intent.ACTION_VIEW);
@@ -34,6 +35,7 @@ public final class Apps {
         pm().addIntentFilterForActivity(activity(GAME_BOX), launcher);
     }
 
+    /** Installs the app, or replaces it with this version. */
     public static void install(String packageName, String versionName, String... actions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

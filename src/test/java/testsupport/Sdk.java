@@ -1,6 +1,7 @@
 package testsupport;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StubServerProcess.await;
 
@@ -73,12 +74,17 @@ public final class Sdk {
         return activity;
     }
 
-    /** Signs in a player of game.properties through the web login page and closes the notice after it. */
-    public static void login(Activity activity, String name) throws Exception {
+    /**
+     * Signs the named player of the stand-in server in through the login page and closes the
+     * notice shown after the login.
+     */
+    public static UserModel login(Activity activity, String name) throws Exception {
         List<AlResult<UserModel>> results = new ArrayList<>();
         login(activity, name, results);
         await(() -> !results.isEmpty());
+        assertTrue(results.get(0).message(), results.get(0).success());
         Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
+        return results.get(0).data();
     }
 
     /** Agrees to the login agreement if the server sends it, then waits for the next page. */

@@ -46,7 +46,7 @@ public class ActionDownloadAndAppTest {
         assertEquals(36, OperateApi.handleIntentResult("app", null));
         assertEquals("请先安装游戏盒", ShadowToast.getTextOfLatestToast());
 
-        Apps.installGameBox();
+        Apps.installGameBox("5.2.0");
         Apps.install("com.example.partner", "1.0", "com.example.partner.action.GIFT");
         assertEquals(31, OperateApi.handleIntentResult("app", null));
         Intent gift = shadowOf(activity).getNextStartedActivity();

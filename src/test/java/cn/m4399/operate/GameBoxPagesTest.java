@@ -27,7 +27,7 @@ public class GameBoxPagesTest {
     @Test
     public void eachPageStartsItsGameBoxPage() throws Exception {
         activity = Sdk.start();
-        Apps.installGameBox();
+        Apps.installGameBox("5.2.0");
 
         OperateApi.openForum(activity, 140001);
         Intent forum = started();

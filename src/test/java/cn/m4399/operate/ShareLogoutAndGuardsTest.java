@@ -43,7 +43,7 @@ public class ShareLogoutAndGuardsTest {
         OperateApi.handleAction("toast", (code, message) -> heard.add(code));
 
         Activity activity = Sdk.start();
-        Apps.installGameBox();
+        Apps.installGameBox("5.2.0");
         early.finish();
         OperateApi.openGiftCenter(early);
         OperateApi.share(activity);
