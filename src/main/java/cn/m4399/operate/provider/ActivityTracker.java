@@ -150,10 +150,12 @@ public class ActivityTracker {
     }
 
     /**
-     * The player signed in: the user is kept, saved and told to the user's observers.
+     * The player signed in: the user is kept, saved and told to the user's observers, and the
+     * rating prompt counts down when the game allows it.
      */
     public void setUser(UserModel user) {
         accounts.setUser(user);
+        commentManager.autoPrompt();
     }
 
     /**

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 
-import cn.m4399.operate.provider.ActivityTracker;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +22,9 @@ import testsupport.Dialogs;
 import testsupport.Sdk;
 
 /**
- * The automatic rating prompt (the game allows it, the player has not commented): it shows a
- * cycle (30 s, comment.cycle) after the settings arrive; "later" brings it back a cycle later,
- * until the daily limit (3, comment.times) is reached.
+ * The automatic rating prompt, which the player's sign-in starts (the game allows it, the player
+ * has not commented): it shows a cycle (30 s, comment.cycle) after the settings arrive; "later"
+ * brings it back a cycle later, until the daily limit (3, comment.times) is reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,7 +42,6 @@ public class CommentAutoPromptTest {
     public void promptComesEachCycleUntilTheDailyLimit() throws Exception {
         Activity game = Sdk.start();
         Sdk.login(game, "alice");
-        ActivityTracker.getInstance().commentManager.autoPrompt();
         // The countdown starts once the status and the settings came back from the server.
         await(() -> {
             passSeconds(1);
