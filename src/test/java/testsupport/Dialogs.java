@@ -47,25 +47,6 @@ public final class Dialogs {
     }
 
     /**
-     * Waits until a showing dialog, the latest such, shows this text in the named view; other
-     * dialogs (the float ball's) may have opened over it.
-     */
-    public static Dialog awaitShowing(final String idName, final String text) throws Exception {
-        await(() -> showing(idName, text) != null);
-        return showing(idName, text);
-    }
-
-    private static Dialog showing(String idName, String text) {
-        Dialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && text.equals(text(dialog, idName))) {
-                found = dialog;
-            }
-        }
-        return found;
-    }
-
-    /**
      * The latest dialog shown that holds the named view (other dialogs, such as the float ball's,
      * may have opened after it), or null.
      */

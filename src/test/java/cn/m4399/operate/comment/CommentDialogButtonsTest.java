@@ -73,7 +73,7 @@ public class CommentDialogButtonsTest {
         assertEquals("不再提示", Dialogs.text(prompt, "m4399_ope_id_btn_negative"));
         Dialogs.tap(prompt, "m4399_ope_id_btn_top");
         Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
-        Dialogs.awaitShowing("m4399_id_tv_positive", "下载").dismiss();
+        Dialogs.awaitShown("m4399_id_tv_positive", "下载").dismiss();
         assertTrue(prompt.isShowing());
 
         Apps.installGameBox("6.7.0.0");

@@ -44,10 +44,10 @@ public class FfmpegLoaderTest {
         Activity editor = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity())
                 .setup().get();
         Dialog progress = Dialogs.withView("m4399_id_progress_bar");
-        Dialog retry = Dialogs.awaitShowing("m4399_id_tv_title", FAILURE_TITLE);
+        Dialog retry = Dialogs.awaitShown("m4399_id_tv_title", FAILURE_TITLE);
         Dialogs.tap(retry, "m4399_id_tv_positive");
         assertFalse(retry.isShowing());
-        Dialog again = Dialogs.awaitShowing("m4399_id_tv_title", FAILURE_TITLE);
+        Dialog again = Dialogs.awaitShown("m4399_id_tv_title", FAILURE_TITLE);
         assertNotSame(retry, again);
         Dialogs.tap(again, "m4399_id_tv_negative");
 

@@ -1,14 +1,10 @@
 package cn.m4399.operate.antiaddiction.anti;
 
 import android.app.Activity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
 
 import cn.m4399.operate.BubbleInfo;
-import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.Banner;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.fv.FvBubbleBuilder;
 import cn.m4399.operate.support.ResultCallback;
 
 /**
@@ -18,20 +14,6 @@ import cn.m4399.operate.support.ResultCallback;
 class BubbleFactory {
 
     static Banner create(Activity activity, BubbleInfo data, ResultCallback<String> linkCallback) {
-        View view = LayoutInflater.from(activity).inflate(ResUtils.layoutId("m4399_ope_anti_bubble"), null);
-        AlignTextView message = (AlignTextView) view.findViewById(ResUtils.id("m4399_ope_id_atv_message"));
-        message.setContent(data.message, ResUtils.colorId("m4399_ope_color_ffffff"), 2f, 13);
-        message.setOnALabelClick(linkCallback);
-        final Banner banner = Banner.create()
-                .setContentView(view)
-                .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
-                .setWidth(ResUtils.dimension(ResUtils.dimenId("m4399_ope_banner_width")));
-        banner.setButtonListener(ResUtils.id("m4399_ope_id_banner_action_negative"), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                banner.dismiss();
-            }
-        });
-        return banner.show(false);
+        return new FvBubbleBuilder().build(activity, data.message, linkCallback);
     }
 }

@@ -47,7 +47,7 @@ public class PublishWithoutAppsTest {
         channels.performItemClick(null, 2, 2);
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         channels.performItemClick(null, 0, 0);
-        Dialogs.awaitShowing("m4399_id_tv_positive", "下载").dismiss();
+        Dialogs.awaitShown("m4399_id_tv_positive", "下载").dismiss();
 
         Dialogs.tap(sheet, "m4399_ope_share_iv_close");
         assertEquals(1, results.size());

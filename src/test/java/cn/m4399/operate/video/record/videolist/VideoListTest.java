@@ -66,7 +66,7 @@ public class VideoListTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("删除(1)", text(page, "m4399_ope_record_video_delete"));
         page.findViewById(ResUtils.id("m4399_ope_record_video_delete")).performClick();
-        Dialog confirm = Dialogs.awaitShowing("m4399_id_tv_title", "删除录像");
+        Dialog confirm = Dialogs.awaitShown("m4399_id_tv_title", "删除录像");
         Dialogs.tap(confirm, "m4399_id_tv_positive");
 
         assertFalse(confirm.isShowing());
