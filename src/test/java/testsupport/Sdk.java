@@ -122,7 +122,7 @@ public final class Sdk {
 
     /** What the login page's script hands in: the oauth result as JSON. */
     public static void handInLoginResult(Activity page, String json) throws Exception {
-        callBridge(Views.find(page.getWindow().getDecorView(), WebView.class).get(0), "oauthCallback", json);
+        callBridge(webView(page.getWindow()), "oauthCallback", json);
     }
 
     /** A page's script calling onResult of the script bridge of this name. */

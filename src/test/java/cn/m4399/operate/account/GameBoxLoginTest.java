@@ -61,7 +61,7 @@ public class GameBoxLoginTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).isEmpty());
         Dialog captcha = ShadowDialog.getLatestDialog();
-        Sdk.callBridge(Views.find(captcha.getWindow().getDecorView(), WebView.class).get(0), "verifyCallback", "{\"ticket\":\"x\"}");
+        Sdk.callBridge(Sdk.webView(captcha.getWindow()), "verifyCallback", "{\"ticket\":\"x\"}");
         await(() -> !results.isEmpty() && !switched.isEmpty());
         assertEquals("30003", results.get(0).data().uid);
         assertTrue(switched.get(0).success());

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import testsupport.Player;
+import testsupport.Sdk;
 import testsupport.Views;
 
 /**
@@ -48,7 +49,7 @@ public class ExtensionLauncherTest {
                 shadowOf(game).getNextStartedActivity()).setup().get();
         assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof CustomerServiceFragment54);
         assertTrue(Views.texts(page.getWindow().getDecorView()).contains("在线客服"));
-        WebView site = Views.find(page.getWindow().getDecorView(), WebView.class).get(0);
+        WebView site = Sdk.webView(page.getWindow());
         assertEquals("https://m.api.example/usercenter/kf.html", shadowOf(site).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
     }
