@@ -100,7 +100,7 @@ public class StubServer {
         }
         String body;
         try {
-            body = route(host, path, query);
+            body = route(host, path, query, gameKeyOf(exchange));
         } catch (RuntimeException e) {
             body = null;
         }
@@ -127,7 +127,7 @@ public class StubServer {
         }
     }
 
-    static String route(String host, String path, Map<String, String> query) throws IOException {
+    static String route(String host, String path, Map<String, String> query, String gameKey) throws IOException {
         if (host.equals("pay.example")) {
             return pay(path, query);
         }
@@ -159,7 +159,7 @@ public class StubServer {
         }
         if (host.equals("m.api.example") || host.equals("m.gameapi.example") || host.equals("m.4399api.com")
                 || host.equals("api.example")) {
-            String answer = account(host, path, query);
+            String answer = account(host, path, query, gameKey);
             if (answer != null) {
                 return answer;
             }
@@ -413,11 +413,11 @@ public class StubServer {
      * refresh tokens), logout, the login notice, the heartbeat and the pad purchase check's
      * heartbeat (its url comes from the game box).
      */
-    static String account(String host, String path, Map<String, String> q) throws IOException {
+    static String account(String host, String path, Map<String, String> q, String gameKey) throws IOException {
         String device = deviceOf(q.getOrDefault("device", ""));
         switch (path) {
             case "/openapiv2/label-index.html":
-                return labelIndex(device, q.getOrDefault("key", ""));
+                return labelIndex(device, q.getOrDefault("key", ""), gameKey);
             case "/openapiv2/oauth.html":
                 return oauth(device, q);
             case "/openapiv2/oauth-page.html":
@@ -535,7 +535,7 @@ public class StubServer {
         return m.find() ? m.group(1) : device;
     }
 
-    static String labelIndex(String device, String key) {
+    static String labelIndex(String device, String key, String gameKey) {
         if (key.equals("sdk_login_window")) {
             String protocol = GAME.getProperty("login.agreement.protocol", "");
             if (protocol.equals(LOGIN_AGREED.get(device))) {
@@ -545,7 +545,7 @@ public class StubServer {
         }
         if (key.equals("sdk_third_login_swith")) {
             return "{\"code\":200,\"message\":\"ok\",\"result\":{\"func_switch\":"
-                    + GAME.getProperty("login.third_login_switch", "0") + "}}";
+                    + GAME.getProperty("game." + gameKey + ".third_login_switch", "0") + "}}";
         }
         return null;
     }
@@ -869,9 +869,7 @@ public class StubServer {
      * source, a patch from that source to the apk; /upgrade/NAME serves those files (with Range).
      */
     static void upgrade(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
-        java.util.regex.Matcher agent = java.util.regex.Pattern.compile("\\(([^()]*)\\)\\s*$")
-                .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
-        String gameKey = agent.find() ? agent.group(1) : "";
+        String gameKey = gameKeyOf(exchange);
         if (path.equals("/openapiv2/check-upgrade.html")) {
             byte[] json = checkUpgrade(gameKey, query).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -902,6 +900,13 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(file, from, file.length - from);
         }
+    }
+
+    /** The game a request comes from: the SDK's User-Agent ends with "(game key)". */
+    static String gameKeyOf(HttpExchange exchange) {
+        java.util.regex.Matcher agent = java.util.regex.Pattern.compile("\\(([^()]*)\\)\\s*$")
+                .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
+        return agent.find() ? agent.group(1) : "";
     }
 
     static String checkUpgrade(String gameKey, Map<String, String> query) throws IOException {

@@ -39,6 +39,9 @@ import java.util.List;
 public final class Sdk {
     public static int logouts;
     public static int initsFinished;
+    public static int initsFailed;
+    /** The user the last init handed the game. */
+    public static User initUser;
 
     private Sdk() {
     }
@@ -50,6 +53,13 @@ public final class Sdk {
 
     /** The same for the game of this key (stubs/server/game.properties). */
     public static Activity start(String gameKey) throws Exception {
+        Activity activity = init(gameKey);
+        await(() -> gameKey.equals(ActivityTracker.getInstance().config().detail.appKey));
+        return activity;
+    }
+
+    /** A game activity that has called the SDK's init with this key. */
+    public static Activity init(String gameKey) throws Exception {
         StubServerProcess.ensureRunning();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OperateConfig config = new OperateConfig.Builder(activity).setGameKey(gameKey)
@@ -58,7 +68,12 @@ public final class Sdk {
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
-                initsFinished++;
+                initUser = user;
+                if (success) {
+                    initsFinished++;
+                } else {
+                    initsFailed++;
+                }
             }
 
             @Override
@@ -70,7 +85,6 @@ public final class Sdk {
                 logouts++;
             }
         });
-        await(() -> gameKey.equals(ActivityTracker.getInstance().config().detail.appKey));
         return activity;
     }
 

@@ -14,29 +14,37 @@ import cn.m4399.operate.support.network.NetworkRequest;
 
 /**
  * Starts the SDK once per process: its context, the activity tracker and the network, then loads
- * the game's settings from the server; the game's global listener hears when that is done.
+ * the game's settings from the server (again at the next init when that failed); the game's global listener hears when that is done, with
+ * the player signed in again from the last login, if any.
  */
 public class SdkInitializer {
     private static final String INIT_URL = "https://m.api.example/openapiv2/init-index.html";
+    /** True once the settings have loaded and, for a pad game, the purchase check has passed. */
     private static volatile boolean inited;
+    private static boolean started;
+    /** An init is under way: its settings request or purchase check has not ended yet. */
+    private static boolean loading;
 
     public static synchronized void init(final Activity activity, OperateConfig config) {
-        if (inited) {
+        if (inited || loading) {
             return;
         }
         OperateCenter.getInstance().setConfig(config);
         AppContext.init(activity, config);
-        ActivityTracker.getInstance().init(activity);
-        NetworkHelper.init(activity.getApplicationContext());
-        DownloadHelper.registerCompletionReceiver(activity);
-        CrashHandler.install();
-        UidChangeNotifier.start(new UidChangeNotifier.UserListener() {
-            @Override
-            public void onUserChanged(UserModel user) {
-                SdkInitializer.onUserChanged(user.isValid(), user.toUser());
-            }
-        });
-        inited = true;
+        if (!started) {
+            started = true;
+            ActivityTracker.getInstance().init(activity);
+            NetworkHelper.init(activity.getApplicationContext());
+            DownloadHelper.registerCompletionReceiver(activity);
+            CrashHandler.install();
+            UidChangeNotifier.start(new UidChangeNotifier.UserListener() {
+                @Override
+                public void onUserChanged(UserModel user) {
+                    SdkInitializer.onUserChanged(user.isValid(), user.toUser());
+                }
+            });
+        }
+        loading = true;
 
         NetworkRequest.post()
                 .url(INIT_URL)
@@ -54,12 +62,18 @@ public class SdkInitializer {
                             downloadHelper.resolveRedirect();
                             new HeartbeatController().start();
                             // The pad edition's purchase check, when the game's settings turn it
-                            // on; the game hears of the init once the player has passed it.
+                            // on; once the player has passed it, the player saved at the last
+                            // login is signed in again, then the game hears of the init.
                             GameCheckHelper.initPackageName(activity);
                             GameCheckHelper.checkPaid(activity, new ResultCallback<Void>() {
                                 @Override
                                 public void onResult(AlResult<Void> paid) {
-                                    onInitFinished(true);
+                                    ActivityTracker.getInstance().login(activity, new ResultCallback<UserModel>() {
+                                        @Override
+                                        public void onResult(AlResult<UserModel> user) {
+                                            onInitFinished(true);
+                                        }
+                                    });
                                 }
                             });
                         } else {
@@ -69,10 +83,13 @@ public class SdkInitializer {
                 });
     }
 
+    /** A failed init leaves the next init call to load the settings again. */
     private static void onInitFinished(boolean success) {
+        inited = success;
+        loading = false;
         OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
         if (listener != null) {
-            listener.onInitFinished(success, new User());
+            listener.onInitFinished(success, ActivityTracker.getInstance().getUser().toUser());
         }
     }
 

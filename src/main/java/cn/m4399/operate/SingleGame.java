@@ -6,18 +6,50 @@ import cn.m4399.operate.provider.ActivityTracker;
 
 /**
  * Entry of a single-player game: init shows the game's protocol, and the game goes on once the
- * user has agreed to it (or had agreed before).
+ * user has agreed to it (or had agreed before) and init has ended (for a pad game, after its
+ * purchase check).
  */
 public class SingleGame {
     public static void init(Activity activity, OperateConfig config, final OpeInitedListener listener) {
         OperateCenter.getInstance().setConfig(config);
         ActivityTracker.getInstance().setActivity(activity);
-        GameProtocolManager.show(activity, config, new OpeResultListener() {
-            @Override
-            public void onResult(int code, String message) {
+        GameStart start = new GameStart(listener);
+        OperateCenter.getInstance().setOnInitGlobalListener(start);
+        GameProtocolManager.show(activity, config, start);
+    }
+
+    private static class GameStart implements OpeResultListener, OperateCenter.OnInitGlobalListener {
+        private final OpeInitedListener listener;
+        private boolean agreed;
+        private boolean inited = SdkInitializer.isInited();
+
+        GameStart(OpeInitedListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(int code, String message) {
+            agreed = true;
+            if (inited) {
                 listener.onInitFinished();
             }
-        });
+        }
+
+        @Override
+        public void onInitFinished(boolean success, User user) {
+            inited = success;
+            if (success && agreed) {
+                listener.onInitFinished();
+            }
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean success, User user) {
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean success) {
+        }
     }
 
     /**

@@ -26,43 +26,43 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import testsupport.Dialogs;
 import testsupport.Sdk;
 
 /**
- * One-key login as QuickLoginFlow runs it: the SIM's operator (China Mobile here) signs its number
- * in on the operator's auth page, and the token exchange with the game's server gives the account.
+ * One-key login as OperateApi.login runs it for a game whose server turns it on (ONEKEY_GAME_KEY
+ * in game.properties): the SIM's operator (China Mobile here) signs its number in on the
+ * operator's auth page, and the token exchange with the game's server gives the player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OneKeyLoginTest {
-    private final List<String> events = new ArrayList<>();
-    private AuthResult auth;
+    private final List<Integer> codes = new ArrayList<>();
+    private User user;
 
     @Test
     public void theOperatorsAuthPageSignsTheNumberIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
-        Activity activity = Sdk.start();
+        Activity activity = Sdk.start("ONEKEY_GAME_KEY");
 
-        OneKeyFacade.init(new Options().setContext(app), new OneKeyParams().setAppKey("client-140001"),
-                (code, message) -> events.add("init " + code));
-        await(() -> events.contains("init 0"));
-        OneKeyFacade.checkSupport((code, message) -> events.add("support " + code));
-        await(() -> events.contains("support 0"));
-
-        OneKeyFacade.login(activity, (code, message, result) -> {
-            events.add("login " + code);
-            auth = result;
-        }, (phone, accounts) -> events.add("choose " + phone), new LoginOptions());
+        OperateApi.login(activity, (success, code, player) -> {
+            codes.add(code);
+            user = player;
+        });
+        Dialogs.tap(Dialogs.awaitShown("m4399_id_tv_positive", "同意"), "m4399_id_tv_positive");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent page = shadowOf(app).getNextStartedActivity();
         Activity authPage = Robolectric.buildActivity(GenLoginAuthActivity.class, page).setup().get();
         ((CheckBox) authPage.findViewById(ResUtils.id("umcsdk_privacy_checkbox"))).setChecked(true);
         authPage.findViewById(ResUtils.id("umcsdk_login_btn")).performClick();
 
-        await(() -> events.contains("login 0"));
-        assertEquals("100138000", auth.getUserId());
-        assertTrue(auth.getRefreshToken().startsWith("rt-"));
+        await(() -> !codes.isEmpty());
+        assertEquals(16, (int) codes.get(0));
+        assertEquals("100138000", user.getUid());
+        assertEquals("m13800138000", user.getName());
+        assertEquals("100138000", OperateApi.getCurrentUser().getUid());
+        assertEquals("m13800138000", OperateApi.getCurrentUser().getName());
         assertTrue(authPage.isFinishing());
     }
 }

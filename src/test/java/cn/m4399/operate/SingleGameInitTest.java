@@ -23,7 +23,7 @@ import testsupport.StubServerProcess;
 
 /**
  * The init job as a single-player game calls it: the game's protocol from the server, refused
- * then agreed to.
+ * then agreed to; the game goes on once it is agreed and the game's settings have arrived.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,6 +45,8 @@ public class SingleGameInitTest {
         Dialogs.tap(protocol, "m4399_id_tv_negative");
         Dialog confirm = Dialogs.awaitShown("m4399_id_tv_title", "需要同意协议后才能开始游戏");
         assertFalse(protocol.isShowing());
+        // The game's settings arrived from the server; the game waits for the player's agreement.
+        await(() -> ActivityTracker.getInstance().config().box.gameId == 140001);
         assertEquals(0, finished);
 
         Dialogs.tap(confirm, "m4399_id_tv_positive");
@@ -52,7 +54,7 @@ public class SingleGameInitTest {
         Dialogs.tap(protocol, "m4399_id_tv_positive");
         assertEquals(1, finished);
         assertFalse(protocol.isShowing());
-        // The game's settings arrived from the server.
-        await(() -> ActivityTracker.getInstance().config().box.gameId == 140001);
+        // A single-player game can sign the player out too: its init has a global listener.
+        OperateApi.logout();
     }
 }

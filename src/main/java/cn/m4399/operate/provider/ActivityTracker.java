@@ -145,6 +145,14 @@ public class ActivityTracker {
         accounts.loadUser(state, uid, callback);
     }
 
+    /**
+     * Signs in again the player saved on the device at the last login, as the SDK's init does;
+     * the callback fails at once when nobody is saved.
+     */
+    public void login(Activity activity, ResultCallback<UserModel> callback) {
+        accounts.login(activity, callback);
+    }
+
     public UserModel getUser() {
         return accounts.user;
     }

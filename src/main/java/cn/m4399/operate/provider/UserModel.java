@@ -70,7 +70,7 @@ public class UserModel implements ResponseParser {
     }
 
     public User toUser() {
-        return new User();
+        return new User(uid, name, nick, state);
     }
 
     @Override

@@ -2,12 +2,17 @@ package cn.m4399.operate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StubServerProcess.await;
 
 import android.app.Activity;
 import android.app.Application;
 
+import cn.m4399.operate.OperateApi;
+import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.UserStorage;
+import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +29,8 @@ import testsupport.Dialogs;
 import testsupport.Sdk;
 
 /**
- * Auto-login with the user saved at the last login, and with a state the server no longer knows.
+ * The player saved at the last login is signed in again by the next process's init, without a
+ * page; a state the server no longer knows fails; a player who logged out stays signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,11 +46,13 @@ public class AutoLoginTest {
         Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
 
         UserModel saved = UserStorage.load(UserModel.class);
-        results.clear();
-        AccountLauncher.loginWithModel(activity, saved, 1, results::add);
-        await(() -> !results.isEmpty());
-        assertEquals(16, results.get(0).code());
-        assertEquals(saved.uid, results.get(0).data().uid);
+        restart();
+        Activity game = Sdk.start();
+        await(() -> Sdk.initsFinished == 2);
+        assertEquals(saved.uid, Sdk.initUser.getUid());
+        assertEquals("bob", Sdk.initUser.getName());
+        assertEquals(saved.uid, OperateApi.getCurrentUser().getUid());
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         UserModel dead = new UserModel();
         dead.uid = saved.uid;
@@ -52,5 +61,25 @@ public class AutoLoginTest {
         AccountLauncher.loginWithModel(activity, dead, 1, results::add);
         await(() -> !results.isEmpty());
         assertFalse(results.get(0).success());
+
+        OperateApi.logout();
+        restart();
+        Sdk.start();
+        await(() -> Sdk.initsFinished == 3);
+        assertEquals("", Sdk.initUser.getUid());
+        assertFalse(OperateApi.isUserLogged());
+    }
+
+    /** The SDK's memory as a new process has it; what is saved on the device stays. */
+    private static void restart() throws Exception {
+        Field accounts = ActivityTracker.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        Object manager = accounts.get(ActivityTracker.getInstance());
+        Field user = manager.getClass().getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(manager, new UserModel());
+        Field inited = SdkInitializer.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.set(null, false);
     }
 }

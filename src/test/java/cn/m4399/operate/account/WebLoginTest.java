@@ -9,7 +9,9 @@ import static testsupport.StubServerProcess.await;
 import android.app.Activity;
 import android.app.Application;
 
+import cn.m4399.operate.OperateApi;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.User;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -29,8 +31,8 @@ import testsupport.Sdk;
 
 /**
  * Login as OperateApi.login calls it: the agreement, the web login page whose script hands in the
- * result, the notice after login, logout; a closed page and a refused ticket reach the caller with
- * their codes.
+ * result, the game's listener told who signed in, the notice after login, logout; a closed page and
+ * a refused ticket reach the caller with their codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,17 +42,23 @@ public class WebLoginTest {
     @Test
     public void loginNoticeLogoutAndFailedLogins() throws Exception {
         Activity activity = Sdk.start();
-        AccountLauncher.startLogin(activity, 10, results::add);
+        List<User> users = new ArrayList<>();
+        OperateApi.login(activity, (success, code, user) -> {
+            assertEquals(16, code);
+            users.add(user);
+        });
         Activity page = Sdk.agreeAndOpenNextPage(activity);
         Sdk.handInLoginResult(page, "{\"code\":200,\"state\":\"ticket:alice\"}");
-        await(() -> !results.isEmpty());
-        assertEquals(16, results.get(0).code());
-        assertEquals("30001", results.get(0).data().uid);
+        await(() -> !users.isEmpty());
+        assertEquals("30001", users.get(0).getUid());
+        assertEquals("alice", users.get(0).getName());
+        assertEquals("30001", OperateApi.getCurrentUser().getUid());
         assertTrue(OperateCenter.getInstance().isLogin());
         Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
 
         AccountLauncher.setNeedAgree(false);
         assertFalse(OperateCenter.getInstance().isLogin());
+        assertEquals("", OperateApi.getCurrentUser().getUid());
         assertEquals(1, Sdk.logouts);
 
         results.clear();

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.ResUtils;
 
@@ -35,13 +37,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import testsupport.Sdk;
+import testsupport.Dialogs;
+import testsupport.StubServerProcess;
 
 /**
  * The pad edition's purchase check, which the SDK opens at init for a game whose settings turn it
- * on: each step fails until the player mends it (network, game box installed and recent enough,
- * signed in and bought in the game box); once bought, the game hears of the init and the purchase
- * heartbeat starts.
+ * on, also when a single-player game starts: each step fails until the player mends it (network,
+ * game box installed and recent enough, signed in and bought in the game box); once bought, the
+ * game hears of the init and the purchase heartbeat starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,13 +52,18 @@ public class PadPurchaseCheckTest {
     private static final String REPORT_URL = "https://m.api.example/openapiv2/pad-heartbeat.html";
 
     private ActivityController<OperateActivity> page;
+    private int finished;
 
     @Test
     public void eachStepFailsUntilMendedThenTheGameStarts() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Activity game = Sdk.start("PAD_GAME_KEY");
-        assertEquals(0, Sdk.initsFinished);
+        StubServerProcess.ensureRunning();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SingleGame.init(game, new OperateConfig.Builder(game).setGameKey("PAD_GAME_KEY").build(), () -> finished++);
+        Dialogs.tap(Dialogs.awaitShown("m4399_id_tv_title", "用户协议和隐私政策"), "m4399_id_tv_positive");
+        await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(0, finished);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
@@ -88,13 +96,13 @@ public class PadPurchaseCheckTest {
         tapAction(2);
         assertEquals("m4399://gameDetail?package=" + game.getPackageName(),
                 shadowOf(page.get()).getNextStartedActivity().getDataString());
-        assertEquals(0, Sdk.initsFinished);
+        assertEquals(0, finished);
 
         page.pause().resume();
         answerPaidCheck(3, new Intent().putExtra("report_url", REPORT_URL).putExtra("uid", "30001"));
         assertEquals("已购买本游戏", step(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(1, Sdk.initsFinished);
+        assertEquals(1, finished);
         assertTrue(page.get().isFinishing());
 
         File stats = new File("target/stub-stats.log");
