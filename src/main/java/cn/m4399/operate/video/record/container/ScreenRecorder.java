@@ -193,6 +193,7 @@ class ScreenRecorder {
                 videoSize[0], videoSize[1], densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 recorder.getSurface(), null, null);
+        recorder.start();
         return this;
     }
 

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -37,8 +39,8 @@ import testsupport.Sdk;
 
 /**
  * Screen recording: the SDK's page asks the system for the capture; refused, the game gets the
- * failure; allowed (a projection token and an AVC encoder, as a device has them), the recording
- * runs for the chosen duration (30 s by default) and the game gets the video's path; a second
+ * failure; allowed (a projection token and an AVC encoder, as a device has them), the recorder
+ * records for the chosen duration (30 s by default) and the game gets the video's path; a second
  * start while one records is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +112,8 @@ public class ScreenRecordingTest {
         page = startRecording(game);
         ask = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(ask, Activity.RESULT_OK, consent());
-        assertTrue(VideoRecordContainer.getInstance().isRecording());
+        ScreenRecorder screen = ReflectionHelpers.getField(VideoRecordContainer.getInstance(), "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(screen.recorder).getState());
         assertEquals(1, results.size());
         List<AlResult<String>> second = new ArrayList<>();
         VideoRecordContainer.getInstance().startRecording(game, second::add);
