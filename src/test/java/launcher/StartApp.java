@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zenbevio.ads.LaunchActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +40,14 @@ import testsupport.StubServerProcess;
 public class StartApp {
     private final Map<Object, String> printed = new HashMap<>();
 
+    /** The servers are up before Robolectric creates the application, as a phone's network is. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServerProcess.ensureRunning();
+    }
+
     @Test
     public void start() throws Exception {
-        StubServerProcess.ensureRunning();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LaunchActivity.class);
