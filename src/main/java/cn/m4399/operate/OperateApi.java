@@ -99,7 +99,7 @@ public class OperateApi {
         }
 
         new GameBoxLauncher()
-                .openActivityDetail(tabId, "").setTitle(title)
+                .openActivityDetail(tabId, title)
                 .launchHtmlDialog(activity);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class GameBoxPagesTest {
         assertEquals("https://www.sdkvendor.example/forums/3001/tool", forum.getStringExtra("intent.extra.webview.url"));
 
         OperateApi.openSubPage(activity, 12, "春节活动");
-        assertEquals("m4399://activityDetail?id=12&url=", started().getDataString());
+        assertEquals("m4399://activityDetail?id=12&url=" + Uri.encode("春节活动"), started().getDataString());
 
         OperateApi.openPayments(activity);
         Intent payments = started();
