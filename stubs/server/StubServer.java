@@ -1536,11 +1536,25 @@ public class StubServer {
                 + ",\"channel_count\":" + GAME.getProperty("pay.channel_count", "0") + "}}";
     }
 
-    /** The pay index: the player signed in, and whether the game runs in the cloud (yun_game). */
+    /**
+     * The pay index: the player signed in, and whether the game runs in the cloud (yun_game); a
+     * player marked by pay.face_verify.UID gets that code: 11320 or 11321 with the face
+     * verification popup (its face check names the player), 11323 with the intercept popup.
+     */
     static String payIndex(Map<String, String> q) {
         String[] account = SESSIONS.get(q.getOrDefault("state", ""));
         if (account == null) {
             return "{\"code\":401,\"message\":\"登录已失效，请重新登录\"}";
+        }
+        String fv = GAME.getProperty("pay.face_verify." + account[0], "");
+        if (fv.equals("11323")) {
+            return "{\"code\":11323,\"message\":\"暂时无法支付\",\"result\":{\"content\":\"您今日的充值额度已达上限。\",\"tips\":\"\","
+                    + "\"positive\":{\"type\":\"exit_popup\",\"text\":\"我知道了\"},\"negative\":{\"type\":\"\",\"text\":\"\"}}}";
+        }
+        if (!fv.isEmpty()) {
+            return "{\"code\":" + fv + ",\"message\":\"支付前请完成人脸识别\",\"result\":{\"title\":\"人脸识别验证\","
+                    + "\"message\":\"支付前请完成人脸识别。\",\"positive\":{\"type\":\"face_detect\",\"extra\":"
+                    + quote("fvd:" + account[0]) + ",\"text\":\"开始验证\"},\"negative\":{\"type\":\"exit_game\",\"text\":\"退出游戏\"}}}";
         }
         boolean cloud = ("," + GAME.getProperty("pay.yun_game.uids", "") + ",").contains("," + account[0] + ",");
         return "{\"code\":200,\"message\":\"ok\",\"result\":{\"yun_game\":" + (cloud ? 1 : 0) + "}}";
