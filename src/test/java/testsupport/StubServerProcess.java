@@ -7,6 +7,11 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -16,6 +21,7 @@ import java.util.concurrent.Callable;
 public final class StubServerProcess {
     private static boolean started;
     private static Process process;
+    private static final File STATS = new File("target/stub-stats.log");
 
     private StubServerProcess() {
     }
@@ -54,6 +60,20 @@ public final class StubServerProcess {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The length of the server's stats log (target/stub-stats.log) now: a mark for statsSince. */
+    public static long statsMark() {
+        return STATS.length();
+    }
+
+    /** The stats log's lines written after the mark, so that lines of earlier tests don't count. */
+    public static List<String> statsSince(long mark) throws Exception {
+        if (STATS.length() <= mark) {
+            return Collections.emptyList();
+        }
+        byte[] log = Files.readAllBytes(STATS.toPath());
+        return Arrays.asList(new String(log, (int) mark, log.length - (int) mark, StandardCharsets.UTF_8).split("\n"));
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

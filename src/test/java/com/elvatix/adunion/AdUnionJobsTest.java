@@ -34,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,11 +87,11 @@ public class AdUnionJobsTest {
 
     @Test
     public void initLoadsTheConfigAndStartsTheStats() throws Exception {
+        long mark = StubServerProcess.statsMark();
         initOk();
         assertEquals(2, AdPlatformManager.getAdPositionMeta("1", "YOUR_BANNER_POS_ID").adPositionList.size());
-        File stats = new File("target/stub-stats.log");
-        await(() -> stats.exists() && new String(Files.readAllBytes(stats.toPath()), StandardCharsets.UTF_8)
-                .contains("/mobile-union/device.log {type=2, appId=YOUR_APP_ID, env=pro"));
+        await(() -> StubServerProcess.statsSince(mark).stream()
+                .anyMatch(line -> line.startsWith("/mobile-union/device.log {type=2, appId=YOUR_APP_ID, env=pro")));
     }
 
     @Test

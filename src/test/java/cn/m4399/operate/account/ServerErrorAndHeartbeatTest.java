@@ -14,13 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import testsupport.Dialogs;
 import testsupport.Sdk;
+import testsupport.StubServerProcess;
 
 /**
  * The server-error dialog the heartbeat shows, and the heartbeat itself after init.
@@ -35,9 +33,8 @@ public class ServerErrorAndHeartbeatTest {
         Dialogs.awaitShown("m4399_id_tv_message", "账号已被封禁");
         assertTrue(Dialogs.text(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "m4399_id_tv_positive").length() > 0);
 
-        File stats = new File("target/stub-stats.log");
+        long mark = StubServerProcess.statsMark();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        await(() -> stats.exists() && new String(Files.readAllBytes(stats.toPath()), StandardCharsets.UTF_8)
-                .contains("/openapiv2/heartbeat.html"));
+        await(() -> StubServerProcess.statsSince(mark).stream().anyMatch(line -> line.startsWith("/openapiv2/heartbeat.html ")));
     }
 }

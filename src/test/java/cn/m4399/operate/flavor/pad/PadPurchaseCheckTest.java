@@ -30,12 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import testsupport.Sdk;
+import testsupport.StubServerProcess;
 
 /**
  * The pad edition's purchase check, which the SDK opens at init for a game whose settings turn it
@@ -91,14 +89,14 @@ public class PadPurchaseCheckTest {
         assertEquals(0, Sdk.initsFinished);
 
         page.pause().resume();
+        long mark = StubServerProcess.statsMark();
         answerPaidCheck(3, new Intent().putExtra("report_url", REPORT_URL).putExtra("uid", "30001"));
         assertEquals("已购买本游戏", step(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, Sdk.initsFinished);
         assertTrue(page.get().isFinishing());
 
-        File stats = new File("target/stub-stats.log");
-        await(() -> stats.exists() && Files.readAllLines(stats.toPath(), StandardCharsets.UTF_8).stream()
+        await(() -> StubServerProcess.statsSince(mark).stream()
                 .anyMatch(line -> line.startsWith("/openapiv2/pad-heartbeat.html ") && line.contains("uid=30001")
                         && line.contains("duration=6") && line.contains("packag=" + game.getPackageName())));
     }
