@@ -405,10 +405,6 @@ public class StubServer {
     }
 
     /**
-     * The settings of a game registered in game.properties under its game key: its ids in the
-     * game box and where the game box is downloaded; an unknown key is refused.
-     */
-    /**
      * The game's account server, on each host the SDK names: login (agreement, login page, oauth,
      * refresh tokens), logout, the login notice, the heartbeat and the pad purchase check's
      * heartbeat (its url comes from the game box).
@@ -653,6 +649,10 @@ public class StubServer {
                 + "</script></body></html>";
     }
 
+    /**
+     * The settings of a game registered in game.properties under its game key: its ids in the
+     * game box and where the game box is downloaded; an unknown key is refused.
+     */
     static String gameInit(Map<String, String> query) {
         String key = "game." + query.getOrDefault("game_key", "") + ".";
         String id = GAME.getProperty(key + "id");
