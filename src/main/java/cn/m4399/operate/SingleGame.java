@@ -21,7 +21,6 @@ public class SingleGame {
     private static class GameStart implements OpeResultListener, OperateCenter.OnInitGlobalListener {
         private final OpeInitedListener listener;
         private boolean agreed;
-        private boolean inited = SdkInitializer.isInited();
 
         GameStart(OpeInitedListener listener) {
             this.listener = listener;
@@ -30,14 +29,13 @@ public class SingleGame {
         @Override
         public void onResult(int code, String message) {
             agreed = true;
-            if (inited) {
+            if (SdkInitializer.isInited()) {
                 listener.onInitFinished();
             }
         }
 
         @Override
         public void onInitFinished(boolean success, User user) {
-            inited = success;
             if (success && agreed) {
                 listener.onInitFinished();
             }
