@@ -13,6 +13,8 @@ import cn.m4399.operate.support.network.NetworkResponse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Downloads images to files or to an in-memory cache keyed by URL.
@@ -77,7 +79,7 @@ class BitmapLoader {
                         // Rounded to one decimal: an 8.4 MiB bitmap gives k = 0.95, printed "1.0",
                         // so no scaling happens; a size over 160 MiB gives "0.0", and createBitmap
                         // would fail on a zero scale.
-                        String value = new DecimalFormat("##0.0").format(k);
+                        String value = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US)).format(k);
 
                         k = Float.parseFloat(value);
                         Matrix matrix = new Matrix();
