@@ -34,7 +34,6 @@ class ChannelList {
         List<PayChannel> items = new ArrayList<>(shownItems);
         if (expanded) {
             items.addAll(hiddenItems);
-            hiddenItems.clear();
         }
         return items;
     }
