@@ -184,7 +184,7 @@ public class CmUnionLoginService implements LoginImpl {
                 LoginAuthResult loginResult = LoginAuthResult.parse(result);
 
                 Logger.debug("====== 3.3 CmUnion callback: %s", loginResult.isSuccess());
-                Logger.trace("****** 3.3 CmUnion callback: %s, %s", code, result);
+                Logger.trace("****** 3.3 CmUnion callback: %s, %s", code, loginResult);
 
                 if (loginResult.isSuccess()) {
                     CmUnionLoginService.this.loginResult = loginResult;
@@ -233,12 +233,12 @@ public class CmUnionLoginService implements LoginImpl {
 
     @Override
     public void initService(ClientConfig config, LoginCallback callback) {
-        // Missing config reports code 180 but does not return, so initialisation still goes on
-        // with the empty values.
+        // Missing config reports code 180 and stops initialisation.
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
             callback.onResult(180L, ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
+            return;
         }
 
         Logger.trace("****** 0 CmUnion version: %s", "quick_login_android_5.9.3");
