@@ -48,6 +48,7 @@ public class CtUnionChannel implements LoginImpl {
      */
     private boolean inited;
     private final String provider;
+    private ActivityLifecycleAdapter resumeCallback;
 
     public CtUnionChannel(String channel) {
         provider = channel;
@@ -96,11 +97,14 @@ public class CtUnionChannel implements LoginImpl {
 
     /**
      * The listener stays registered on the Application and fires for every resumed activity, so
-     * the class-name check limits it to the auth page. Each call to startAuth adds one more
-     * listener.
+     * the class-name check limits it to the auth page. Each call to startAuth replaces the
+     * previous listener.
      */
     private void registerResumeCallback(Activity fordAct, LoginOptions options) {
-        fordAct.getApplication().registerActivityLifecycleCallbacks(
+        if (resumeCallback != null) {
+            fordAct.getApplication().unregisterActivityLifecycleCallbacks(resumeCallback);
+        }
+        resumeCallback =
                 new ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityResumed(Activity activity) {
@@ -122,7 +126,8 @@ public class CtUnionChannel implements LoginImpl {
                             }
                         }
                     }
-                });
+                };
+        fordAct.getApplication().registerActivityLifecycleCallbacks(resumeCallback);
     }
 
     private void startAuth(Activity foreAct, LoginOptions options, WebViewInterceptor decorator) {
@@ -144,9 +149,9 @@ public class CtUnionChannel implements LoginImpl {
                         CtAuthResult au = CtAuthResult.parse(json);
 
                         Logger.info("====== 3.3 CtUnion callback: %s", au.isSuccess());
-                        // Logs the full raw callback JSON at error level on every result,
+                        // Logs the callback code and message at error level on every result,
                         // including successful ones.
-                        Logger.error("****** 3.3 CtUnion callback: %s", json);
+                        Logger.error("****** 3.3 CtUnion callback: %s", au.getCode() + ", " + au.getMessage());
 
                         if (au.isSuccess()) {
                             CtAuth.getInstance().finishAuthActivity();
@@ -229,10 +234,10 @@ public class CtUnionChannel implements LoginImpl {
         // Init the config for SDK of CT Union.
         if (TextUtils.isEmpty(cfg.ctKey()) || TextUtils.isEmpty(cfg.ctSecret())
                 || TextUtils.isEmpty(cfg.ctApi())) {
-            // Reports the missing config but does not return, so initialization below still runs
-            // with the empty values.
+            // Reports the missing config and stops initialization.
             callback.onResult(180,
                     ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
+            return;
         }
         ctKey = cfg.ctKey();
 
