@@ -59,7 +59,7 @@ public class DownloadHelper2 {
     }
 
     public static Config getConfig() {
-        return sConfig;
+        return sConfig != null ? sConfig : new Config();
     }
 
     /**
@@ -82,6 +82,9 @@ public class DownloadHelper2 {
     }
 
     public void downloadDefault(final Activity activity, final boolean force) {
+        if (sConfig == null) {
+            return;
+        }
         download(activity, sConfig.defaultUrl, force);
     }
 
@@ -93,7 +96,7 @@ public class DownloadHelper2 {
     }
 
     public void resolveRedirect() {
-        if (!TextUtils.isEmpty(sConfig.apkUrl)) {
+        if (sConfig != null && !TextUtils.isEmpty(sConfig.apkUrl)) {
             new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sConfig.apkUrl);
         }
     }
@@ -112,7 +115,7 @@ public class DownloadHelper2 {
                 return urls[0];
             } catch (Exception e) {
                 e.printStackTrace();
-                return "";
+                return urls[0];
             }
         }
 
