@@ -56,7 +56,7 @@ public class FaceVerifyArgs implements ResponseParser {
         // 设置是否开启语音播报
         config.putBoolean("playVoice", callback.playVoice);
         // 设置用户自定义长文案tip
-        config.putString("customerLongTip", "本demo提供的appId仅用于体验，实际生产请使用控制台给您分配的appId！");
+        config.putString("customerLongTip", "");
         // 设置开启人脸对比类型
         config.putString("compareType", "idCard");
 
