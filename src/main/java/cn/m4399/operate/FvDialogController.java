@@ -131,18 +131,24 @@ public class FvDialogController {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                // Close it once the user changes
-                ActivityTracker.getInstance().addUserObserver(new Observer() {
+                // Close it once the user changes; released when the popup is dismissed.
+                final Observer observer = new Observer() {
                     @Override
                     public void update(Observable o, Object arg) {
-                        // Any user change reports failure with code 3 and dismisses the popup; the
-                        // observer is never removed here, so it fires again on later user changes.
+                        // A user change reports failure with code 3 and dismisses the popup.
                         if (arg instanceof UserModel) {
                             callback.onResult(new AlResult<Void>(3,
                                     false,
                                     ResUtils.stringId("m4399_ope_user_invalid")));
                             dialog.dismiss();
                         }
+                    }
+                };
+                ActivityTracker.getInstance().addUserObserver(observer);
+                ((Dialog) dialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        ActivityTracker.getInstance().removeUserObserver(observer);
                     }
                 });
 
