@@ -373,12 +373,12 @@ public class GameBoxLauncher {
      */
     public void launchWithCallback(Activity activity, ResultCallback<Void> callback) {
         // The game box intent is used only when it is non-null and something on the device can
-        // resolve it; otherwise the fallback download page opens and the callback is never
-        // invoked.
+        // resolve it; otherwise the fallback download page opens and the callback receives BAD.
         if (intent != null && ActivityUtils.isResolvable(intent)) {
             launchGameBox(activity, callback);
         } else {
             new DownloadHelper2().download(activity, fallbackPage, false);
+            callback.onResult(AlResult.BAD);
         }
     }
 
