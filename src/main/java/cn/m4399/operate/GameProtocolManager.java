@@ -163,8 +163,8 @@ public class GameProtocolManager {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                        } else if (result.code() != 160001) {
-                            if (result.isNetworkError() && dialog == null) {
+                        } else if (result.isNetworkError()) {
+                            if (dialog == null) {
                                 showNetworkErrorDialog(activity, config);
                             }
                             return;
