@@ -36,7 +36,8 @@ public class PayConfigStore {
                             parsed.data().apply(channels.data());
                             config = parsed.data();
                         }
-                        callback.onResult(parsed.success() ? parsed : new AlResult<RechargeConfig>(parsed));
+                        callback.onResult(!parsed.success() ? new AlResult<RechargeConfig>(parsed)
+                                : channels.success() ? parsed : new AlResult<RechargeConfig>(channels));
                     }
                 });
     }
