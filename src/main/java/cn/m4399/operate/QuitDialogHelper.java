@@ -132,7 +132,7 @@ class QuitDialogHelper {
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .width(ResUtils.dimenId("m4399_dialog_width_304"))
                 .setPositiveButton(
-                        config == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_game")) : config.leftButton.optString("name"),
+                        config == null || config.leftButton == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_game")) : config.leftButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +154,7 @@ class QuitDialogHelper {
                                             public void run() {
                                                 listener.onQuitGame(true);
 
-                                                if (config != null && "kill_process"
+                                                if (config != null && config.leftButton != null && "kill_process"
                                                         .equals(config.leftButton.optString("func")))
                                                 {
                                                     AppUtils.killProcess(activity);
@@ -164,7 +164,7 @@ class QuitDialogHelper {
                             }
                         })
                 .setNegativeButton(
-                        config == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_stay_at_game")) : config.rightButton.optString("name"),
+                        config == null || config.rightButton == null ? ResUtils.getString(ResUtils.stringId("m4399_ope_quit_stay_at_game")) : config.rightButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ class QuitDialogHelper {
                                 // The listener is told first; the "4399game" action runs after it.
                                 listener.onQuitGame(false);
 
-                                if (config != null && "4399game".equals(config.rightButton
+                                if (config != null && config.rightButton != null && "4399game".equals(config.rightButton
                                         .optString("func")))
                                 {
                                     ActionRouter.ActionInfo actionInfo = new ActionRouter.ActionInfo();
@@ -245,7 +245,7 @@ class QuitDialogHelper {
             final Activity activity, final LinearLayout quitLayout, final QuitConfig config)
     {
         // Each item's type is 1-based into quitItems, so only types 1 to 5 are valid; a missing or
-        // other type gives index -1 or an index past the end, which throws.
+        // other type is skipped.
         for (int i = 0; i < config.list.length(); i++) {
             View view = AppContext.inflate(ResUtils.layoutId("m4399_ope_quit_item"));
             final JSONObject item = config.list.optJSONObject(i);
@@ -254,6 +254,9 @@ class QuitDialogHelper {
                 return;
             }
             final int index = item.optInt("type") - 1;
+            if (index < 0 || index >= quitItems.length) {
+                continue;
+            }
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

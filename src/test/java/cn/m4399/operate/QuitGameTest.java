@@ -27,7 +27,8 @@ import testsupport.Sdk;
 
 /**
  * The quit dialog as OperateApi.quitGame shows it to a signed-in player (quit.* in
- * game.properties): an item opens its page, the right button stays in the game and runs its
+ * game.properties): an item opens its page (an item of a type it does not know is left out), the
+ * right button stays in the game and runs its
  * game box action, the left one quits.
  */
 @RunWith(RobolectricTestRunner.class)
