@@ -507,6 +507,7 @@ class LoginManager extends Observable {
      */
     void switchAccountDirect(final Activity activity, int action, ResultCallback<UserModel> callback) {
         loginHandled = false;
+        switchCallback = null;
         activityRef = new WeakReference<Activity>(activity);
         actionCode = action;
         titleRes = ResUtils.stringId("m4399_ope_account_switch");
