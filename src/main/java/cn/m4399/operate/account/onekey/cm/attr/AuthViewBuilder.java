@@ -57,14 +57,13 @@ public class AuthViewBuilder {
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     container.setLayoutParams(params);
 
-                    // Below API 23 the container goes inside a full-screen RelativeLayout padded
-                    // by the same top margin instead of being passed on directly.
+                    // Below API 23 the container goes inside a full-screen RelativeLayout, keeping
+                    // its own top margin, instead of being passed on directly.
                     if (23 > Build.VERSION.SDK_INT) {
                         RelativeLayout rv = new RelativeLayout(activity);
                         rv.setLayoutParams(new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
-                        rv.setPadding(0, params.topMargin, 0, 0);
                         rv.addView(container, params);
                         authView.a(rv);
                     } else {
