@@ -72,7 +72,7 @@ class ServiceSelector {
                 .toLowerCase());
         Logger.error("****** use service type: %s, %s", mnc.name(),
                 serviceType);
-        LoginImpl tempImpl = mnc.loginImpl(serviceType);
+        final LoginImpl tempImpl = mnc.loginImpl(serviceType);
         if (tempImpl != null) {
             // 防止重复初始化
             if (loginImpl != null && loginImpl.getName().equals(tempImpl
@@ -81,8 +81,8 @@ class ServiceSelector {
                 callback.onServiceSelected(0L, "OK", loginImpl);
                 return;
             }
-            // Assigned before initService, so a failed init still leaves this implementation
-            // cached and reusable by name on the next call.
+            // Assigned before initService; a failed init clears it again so the next call
+            // initializes the implementation anew.
             loginImpl = tempImpl;
             loginImpl.initService(config, new LoginCallback() {
                 @Override
@@ -91,6 +91,9 @@ class ServiceSelector {
                             state, resultMsg);
                     Logger.debug("====== x.1 Init LoginImpl: %s, %s",
                             state, resultMsg);
+                    if (state != 0 && loginImpl == tempImpl) {
+                        loginImpl = null;
+                    }
                     callback.onServiceSelected(state, resultMsg, state ==
                             0 ? loginImpl : null);
                 }
