@@ -314,8 +314,8 @@ class AntiDialogManager {
      * manager is refreshed.
      */
     private void exitPopup(Activity activity, final Dialog dialogShell, final Dialog dialogWeb, final Map<String, Object> map) {
-        // Created once and reused on later calls.
-        if (this.loadingDialog == null) {
+        // Created once and reused on later calls while the activity stays the same.
+        if (this.loadingDialog == null || loadingDialog.getOwnerActivity() != activity) {
             loadingDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         loadingDialog.show();
@@ -420,7 +420,7 @@ class AntiDialogManager {
         }
 
         final Activity activity = ActivityTracker.getInstance().getActivity();
-        if (this.progressDialog == null) {
+        if (this.progressDialog == null || progressDialog.getOwnerActivity() != activity) {
             progressDialog = new ProgressDialog(activity, ResUtils.getString("m4399_ope_loading"));
         }
         progressDialog.show();
@@ -535,18 +535,18 @@ class AntiDialogManager {
         }
 
         dismissCurrent();
-        AbsDialog infoDialog = new InfoDialog(activity, data).setPositiveListener(new View.OnClickListener() {
+        final InfoDialog infoDialog = new InfoDialog(activity, data);
+        infoDialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The field dialog is read when the button is clicked, not when the listener is
-                // created. It refers to whichever dialog is current at that time.
-                performButtonAction(activity, dialog, dialogWeb,
+                // The action always applies to this info dialog, whichever dialog is current.
+                performButtonAction(activity, infoDialog, dialogWeb,
                         data.positiveAction, map);
             }
         }).setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performButtonAction(activity, dialog, dialogWeb,
+                performButtonAction(activity, infoDialog, dialogWeb,
                         data.negativeAction, map);
             }
         });
@@ -611,16 +611,17 @@ class AntiDialogManager {
         }
 
         dismissCurrent();
-        AbsDialog loginTipDialog = new ManualCheckDialog(activity, data).setConfirmListener(new View.OnClickListener() {
+        final ManualCheckDialog loginTipDialog = new ManualCheckDialog(activity, data);
+        loginTipDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performButtonAction(activity, dialog, dialogWeb,
+                performButtonAction(activity, loginTipDialog, dialogWeb,
                         data.positiveAction, map);
             }
         }).setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performButtonAction(activity, dialog, dialogWeb,
+                performButtonAction(activity, loginTipDialog, dialogWeb,
                         data.negativeAction, map);
             }
         });
