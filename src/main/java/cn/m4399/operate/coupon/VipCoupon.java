@@ -276,7 +276,7 @@ public class VipCoupon {
             }
 
             // 标题
-            setText(ResUtils.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(couponData.title));
+            setText(ResUtils.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(couponData.title == null ? "" : couponData.title));
 
             setClickListener(ResUtils.id("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
                 @Override
