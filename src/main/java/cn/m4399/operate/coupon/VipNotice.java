@@ -65,23 +65,30 @@ public class VipNotice {
                             // 格式 "5,6"  等待这几秒钟的时刻上再请求是否还满足
                             String tuningTimes = res.data().getJson().optString("cycle");
                             // For example, "5,6" checks for the notice at 5s and 6s; a part that
-                            // is not a number throws NumberFormatException.
+                            // is not a number cancels the schedule.
                             String[] times = tuningTimes.split(",");
 
-                            for (String time : times) {
-                                handler.postDelayed(hideRunnable, Integer.parseInt(time) * 1000L);
+                            try {
+                                for (String time : times) {
+                                    handler.postDelayed(hideRunnable, Integer.parseInt(time) * 1000L);
+                                }
+                                // 最后一次定时到达后，才允许再次请求
+                                if (times.length > 0) {
+                                    // Resets the flag at the last listed time, so the list should be
+                                    // in ascending order for this to be the final check.
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            requesting = false;
+                                        }
+                                    }, Integer.parseInt(times[times.length - 1]) * 1000L);
+                                }
+                            } catch (NumberFormatException e) {
+                                handler.removeCallbacks(hideRunnable);
+                                requesting = false;
                             }
-                            // 最后一次定时到达后，才允许再次请求
-                            if (times.length > 0) {
-                                // Resets the flag at the last listed time, so the list should be
-                                // in ascending order for this to be the final check.
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        requesting = false;
-                                    }
-                                }, Integer.parseInt(times[times.length - 1]) * 1000L);
-                            }
+                        } else {
+                            requesting = false;
                         }
                     }
                 });
