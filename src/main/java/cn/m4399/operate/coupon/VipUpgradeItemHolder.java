@@ -18,10 +18,11 @@ class VipUpgradeItemHolder extends ItemViewBinder<JSONObject> {
     @Override
     protected void bind(int pos, JSONObject data) {
         thumbnail.setImageUrl(data.optString("icon"));
-        // The corner badge is hidden when there is no mark; it is never made visible again here.
+        // The corner badge is hidden when there is no mark and shown otherwise.
         if (TextUtils.isEmpty(data.optString("corner_mark"))) {
             cornerText.setVisibility(View.GONE);
         } else {
+            cornerText.setVisibility(View.VISIBLE);
             cornerText.setText(data.optString("corner_mark"));
         }
         descText.setText(data.optString("title"));
