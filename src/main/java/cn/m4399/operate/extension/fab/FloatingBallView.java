@@ -222,9 +222,9 @@ class FloatingBallView extends View {
         screenWidth = w;
         screenHeight = h;
 
-        // Repositions only a strip that is both attached and currently shown. Otherwise only the
+        // Repositions a strip that is attached, whether shown or collapsed. Otherwise only the
         // stored size changes.
-        if (attached && expanded) {
+        if (attached) {
             updatePosition(true);
         }
     }
