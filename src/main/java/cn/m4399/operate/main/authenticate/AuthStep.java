@@ -100,7 +100,7 @@ public class AuthStep {
                             int state = ActivityTracker.getInstance().getUser().validateState;
                             Logger.debug("***///=== map real name state: %d", state);
                             int resId;
-                            // State mapping: 1 gives 50 (passed), 0 gives 51, 2 gives 57 (both
+                            // State mapping: 1 gives 50 (passed), 0 and 2 give 51 (both
                             // rejected), and any other value gives 54 (auditing).
                             if (state == 1) {
                                 resultCode = 50;
@@ -109,7 +109,7 @@ public class AuthStep {
                                 resultCode = 51;
                                 resId = ResUtils.stringId("m4399_ope_auth_logic_rejected");
                             } else if (state == 2) {
-                                resultCode = 57;
+                                resultCode = 51;
                                 resId = ResUtils.stringId("m4399_ope_auth_logic_rejected");
                             } else {
                                 resultCode = 54;
