@@ -52,7 +52,7 @@ public class UserModel implements ResponseParser {
      * Empties the model in place, for whoever still holds it.
      */
     public void clear() {
-        uid = name = state = accessToken = code = nick = phone = server = avatar = accountType = greeting = "";
+        uid = name = state = accessToken = code = nick = phone = server = avatar = accountType = greeting = vipInfo = "";
         idChecked = idCheckedReal = idCardEditable = false;
         idCardState = 0;
         phoneBound = -1;
