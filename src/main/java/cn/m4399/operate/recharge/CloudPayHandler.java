@@ -114,12 +114,12 @@ class CloudPayHandler {
     }
 
     /**
-     * Needs JSON with a non-empty DEVICE_MODEL. Malformed JSON returns false without notifying the
-     * listener.
+     * Needs JSON with a non-empty DEVICE_MODEL. Missing or malformed JSON returns false after
+     * notifying the listener.
      */
     private boolean checkDeviceArgs(String rawVal) {
         try {
-            JSONObject j = new JSONObject(rawVal);
+            JSONObject j = new JSONObject(rawVal == null ? "" : rawVal);
             String deviceModel = j.optString("DEVICE_MODEL", "");
             if (!TextUtils.isEmpty(deviceModel)) {
                 return true;
@@ -129,6 +129,7 @@ class CloudPayHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        notifyFailure(ResUtils.stringId("m4399_ope_pay_cloud_error_device_error"));
         return false;
     }
 
