@@ -149,8 +149,8 @@ public class RechargeManager {
 
     /**
      * Marks recharging before any network work, so a second recharge call is rejected while this
-     * one is pending. If the PayChecker rejects the order, only the dialog is dismissed;
-     * recharging stays true and the listener is not called here.
+     * one is pending. If the PayChecker rejects the order, it reports the failure and only the
+     * dialog is dismissed here.
      */
     private void startRecharge(final Activity activity,
                                final ProgressDialog progress,
@@ -201,17 +201,15 @@ public class RechargeManager {
                                         }
                                     });
                             break;
-                        // For 11323 only a declined retry ends the recharge; on success nothing is
-                        // reported from here.
+                        // For 11323 the recharge ends with the server code once the intercept
+                        // dialog is closed.
                         case 11323:
                             progress.dismiss();
                             new FvDialogController().showIntercept(activity, result.data().getJson(),
                                     new ResultCallback<Void>() {
                                         @Override
                                         public void onResult(AlResult<Void> response) {
-                                            if (!response.success()) {
-                                                notifyResult(new AlResult<Void>(code, false, result.message()));
-                                            }
+                                            notifyResult(new AlResult<Void>(code, false, result.message()));
                                         }
                                     });
                             break;
@@ -300,13 +298,14 @@ public class RechargeManager {
             return;
         }
 
+        recharging = true;
         ProgressDialog progress = ProgressDialog.create(activity, ResUtils.stringId("m4399_ope_loading"));
         prepareRecharge(activity, progress, order, callback);
     }
 
     /**
-     * Reuses a valid pay config; otherwise loads it first and reports failure with code 5 without
-     * touching recharging.
+     * Reuses a valid pay config; otherwise loads it first and reports failure with code 5 after
+     * clearing recharging.
      */
     void prepareRecharge(final Activity activity,
                          final ProgressDialog progress,
@@ -326,6 +325,7 @@ public class RechargeManager {
                         startRecharge(activity, progress, order, callback);
                     } else {
                         progress.dismiss();
+                        recharging = false;
                         callback.onRechargeFinished(false, 5,
                                 response.message());
                     }
