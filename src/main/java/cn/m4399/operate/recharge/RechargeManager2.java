@@ -48,12 +48,13 @@ class RechargeManager2 implements Observer {
     }
 
     /**
-     * Unlike onUserSwitched, stops any running inquiry task before starting a new one.
+     * Like onUserSwitched, stops any running inquiry task before starting a new one.
      */
     private void onUserChanged(String newUid) {
         uid = newUid;
-        // Needs payConfigStore.config to be loaded, because historyKey is read from it.
-        orderHistory = new OrderHistoryStore(uid, payConfigStore.config.historyKey);
+        // historyKey is read from payConfigStore.config; without it there is no history store.
+        orderHistory = payConfigStore.config == null ? null
+                : new OrderHistoryStore(uid, payConfigStore.config.historyKey);
 
         if (deliveryListener != null) {
             if (orderHistoryTask != null) {
@@ -81,13 +82,17 @@ class RechargeManager2 implements Observer {
     }
 
     /**
-     * Does not stop an existing inquiry task, so it suits the case where none is running.
+     * Stops any existing inquiry task before starting a new one.
      */
     void onUserSwitched(String newUid) {
         uid = newUid;
-        orderHistory = new OrderHistoryStore(uid, payConfigStore.config.historyKey);
+        orderHistory = payConfigStore.config == null ? null
+                : new OrderHistoryStore(uid, payConfigStore.config.historyKey);
 
         if (deliveryListener != null) {
+            if (orderHistoryTask != null) {
+                orderHistoryTask.stop();
+            }
             orderHistoryTask = new cn.m4399.operate.recharge.order.history.OrderInquiryManager(deliveryListener);
             orderHistoryTask.start();
         }
