@@ -186,9 +186,9 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .execute(JsonResponse.class, new ResultCallback<JsonResponse>() {
                     @Override
                     public void onResult(AlResult<JsonResponse> result) {
-                        // Only the JSON stat is checked here; result.success() is not tested
-                        // before result.data() is read.
-                        JSONObject json = result.data().getJson();
+                        // A failed request is read as an empty JSON object, so it takes the error
+                        // path below.
+                        JSONObject json = result.success() ? result.data().getJson() : new JSONObject();
                         // A missing stat counts as "error", so only an explicit "success" accepts
                         // the captcha.
                         if ("success".equals(json.optString("stat", "error"))) {
