@@ -673,6 +673,7 @@ class PayStatusFactory {
             // 有些渠道会有特定提示
             final String channelTips = manager.getChannel().getTips();
             if (!TextUtils.isEmpty(channelTips)) {
+                root.findViewById(ResUtils.id("m4399_ope_pay_status_tips_container")).setVisibility(View.VISIBLE);
                 TextView tvTips = root.findViewById(ResUtils.id("m4399_ope_pay_status_tips"));
                 tips = StringUtils.format(channelTips);
                 tvTips.setText(tips);
@@ -680,6 +681,7 @@ class PayStatusFactory {
                 // 没有渠道的 Tips，并且也没有 status 的
                 root.findViewById(ResUtils.id("m4399_ope_pay_status_tips_container")).setVisibility(View.GONE);
             } else {
+                root.findViewById(ResUtils.id("m4399_ope_pay_status_tips_container")).setVisibility(View.VISIBLE);
                 TextView tvTips = root.findViewById(ResUtils.id("m4399_ope_pay_status_tips"));
                 tvTips.setText(tips);
             }
