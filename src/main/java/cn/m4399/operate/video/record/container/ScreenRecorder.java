@@ -214,13 +214,11 @@ class ScreenRecorder {
         }
         if (recorder != null) {
             // stop throws if no valid data was recorded, for example when stop follows start too
-            // closely. The fallback only makes sure release has a recorder to act on.
+            // closely; the recorder is released below either way.
             try {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             recorder = null;
