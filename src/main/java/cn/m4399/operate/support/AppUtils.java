@@ -58,6 +58,29 @@ public final class AppUtils {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
+    /**
+     * Compares two version names part by part as numbers, so "10.0.0" is newer than "6.7.0".
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String digits = parts[i].trim().replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     public static boolean isInstalled(String packageName) {
         return packageInfo(packageName) != null;
     }

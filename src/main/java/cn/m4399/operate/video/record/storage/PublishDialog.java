@@ -147,9 +147,9 @@ public class PublishDialog extends ActionDialog {
 
     private void launchGameStore(final Activity activity) {
 
-        // This is a lexicographic string comparison, not a numeric one. For example, "10.0.0"
-        // sorts before "6.7.0".
-        if (AppUtils.gameBoxVersion().compareTo(GAME_STORE_VERSION) >= 0) {
+        // Versions are compared part by part as numbers. For example, "10.0.0" is newer than
+        // "6.7.0".
+        if (AppUtils.compareVersion(AppUtils.gameBoxVersion(), GAME_STORE_VERSION) >= 0) {
 
             LimitService.query(new ResultCallback<LimitService.LimitInfo>() {
                 @Override
@@ -192,7 +192,7 @@ public class PublishDialog extends ActionDialog {
         // granted to the target package. Older store versions cannot take these URIs, so the store
         // is only launched.
         if (DeviceInfo.sdkInt >= Build.VERSION_CODES.R) {
-            if (AppUtils.gameBoxVersion().compareTo(FILE_PROVIDER_VERSION) < 0) {
+            if (AppUtils.compareVersion(AppUtils.gameBoxVersion(), FILE_PROVIDER_VERSION) < 0) {
                 new GameBoxLauncher().launch(activity);
                 return;
             }

@@ -52,7 +52,8 @@ public class PublishDialogTest {
     public void gameBoxQqAndWechatGetTheVideo() throws Exception {
         Activity game = Sdk.start();
         Sdk.login(game, "alice");
-        Apps.installGameBox("6.8.0");
+        // Newer than the 6.7.0 the store needs: versions compare as numbers.
+        Apps.installGameBox("10.0.0");
         Apps.install("com.tencent.mobileqq", "9.0.0");
         Apps.install("com.tencent.mm", "8.0.0");
         String shortVideo = Videos.record(5000);
