@@ -229,7 +229,6 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
     private void refreshAfterDelete() {
         Iterator<Boolean> iterator1 = checkedStates.iterator();
         Iterator<VideoModel> iterator2 = videos.iterator();
-        int redundantIndex = -1;
         while (iterator1.hasNext() && iterator2.hasNext()) {
             boolean checked = iterator1.next();
             VideoModel videoModel = iterator2.next();
@@ -248,13 +247,14 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             // A video that moved to another category no longer belongs to this list
             int category = getContainer().videoStore.findByPath(videoModel.getPath()).getType();
             if (category != getVideoCategory()) {
-                // Only the last video found in another category is remembered, so at most one is
-                // removed per pass. Its checkedStates entry stays behind.
-                redundantIndex = videos.indexOf(videoModel);
+                // Every video found in another category is removed together with its
+                // checkedStates entry, and a checked one also lowers the selection count.
+                if (checked) {
+                    selectedCount--;
+                }
+                iterator1.remove();
+                iterator2.remove();
             }
-        }
-        if (redundantIndex != -1) {
-            videos.remove(redundantIndex);
         }
         if (videos.size() == 0) {
             setViewVisible(ResUtils.id("m4399_record_video_rl_edit"), false);
@@ -423,6 +423,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // A newly recorded video is put at the head of the list
         if (videoCount > videos.size()) {
             videos.add(0, getVideos()[0]);
+            checkedStates.add(0, false);
         }
     }
 }
