@@ -153,8 +153,8 @@ public final class StatHeartManager {
     public void setPause(boolean isPause) {
         this.isPause = isPause;
         if (!isPause) {
-            // This posts even if a tick is already queued. Two resumes without a pause in between
-            // would run two chains of ticks at double rate.
+            // Any queued tick is removed first, so only one chain of ticks runs.
+            mHandle.removeCallbacks(timeRunnable);
             mHandle.post(timeRunnable);
         }
     }
@@ -167,6 +167,7 @@ public final class StatHeartManager {
             return; // 已经开始启动的计时的则不会继续走
         }
 
+        mHandle.removeCallbacks(timeRunnable);
         mHandle.post(timeRunnable);
         isRunning = true;
         isPause = false;
