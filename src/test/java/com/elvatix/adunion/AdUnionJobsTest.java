@@ -3,10 +3,12 @@ package com.elvatix.adunion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StubServerProcess.await;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -164,6 +166,10 @@ public class AdUnionJobsTest {
         await(() -> !events.isEmpty());
         assertEquals("banner loaded", events.get(0));
         assertEquals(1, container.getChildCount());
+
+        // No listener and a position the config lacks: the failure reaches no one.
+        new AdUnionBanner(activity, "NO_SUCH_POS_ID", null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -74,8 +74,7 @@ public class BannerController extends BaseController {
                 }
             }
         }
-        // Failures are reported on the main thread; listener must not be null here or run()
-        // throws.
+        // Failures are reported on the main thread, and only when a listener was given.
         bannerRunOnMainThread(listener, errorMsg);
     }
 
@@ -116,7 +115,9 @@ public class BannerController extends BaseController {
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onBannerFailed(errorMsg);
+                if (null != listener) {
+                    listener.onBannerFailed(errorMsg);
+                }
             }
         });
     }
