@@ -95,6 +95,9 @@ public class TouTiaoBanner extends BaseBanner {
                 if (ads == null || ads.size() == 0) {
                     return;
                 }
+                if (mTTAd != null) {
+                    mTTAd.destroy();
+                }
                 mTTAd = ads.get(0);
                 // Carousel interval in milliseconds: 30 * 1000 = 30 seconds.
                 mTTAd.setSlideIntervalTime(30 * 1000);
