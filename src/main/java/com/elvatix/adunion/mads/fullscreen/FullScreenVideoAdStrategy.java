@@ -42,7 +42,12 @@ public class FullScreenVideoAdStrategy extends BaseStrategy {
         // is simply replaced.
         api = FullScreenVideoAdFactory.getInstance().createApi(adPosition);
         if (null == api) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+            if (index >= total - 1) {
+                listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+                index = 0;
+            } else {
+                loadNextAdPosition();
+            }
             return;
         }
 
