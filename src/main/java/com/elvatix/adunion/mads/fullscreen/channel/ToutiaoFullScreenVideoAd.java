@@ -115,10 +115,11 @@ public class ToutiaoFullScreenVideoAd extends BaseFullScreenVideoAd {
 
     @Override
     public void show(Activity activity, AdPosition adPosition) {
-        // Null until the first load callback; until then, showing reports "AD not ready now!" as a
-        // failure instead of throwing.
+        // Null until a load callback delivers an ad and again once it is shown; while null, showing
+        // reports "AD not ready now!" as a failure instead of throwing.
         if (mttFullVideoAd != null) {
             mttFullVideoAd.showFullScreenVideoAd(activity, TTAdConstant.RitScenes.GAME_GIFT_BONUS, null);
+            mttFullVideoAd = null;
         } else {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", "AD not ready now!"));
         }
