@@ -113,7 +113,9 @@ public class InterstitialAdStrategy extends BaseStrategy {
     @Override
     public void onDestroy() {
         // Clears the listener first so callbacks arriving after destroy are not passed on.
-        listenerWrapper.setListener(null);
+        if (listenerWrapper != null) {
+            listenerWrapper.setListener(null);
+        }
         if (api != null) {
             api.onDestroy();
         }
