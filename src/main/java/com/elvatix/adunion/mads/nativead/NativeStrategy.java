@@ -41,8 +41,10 @@ public class NativeStrategy extends BaseStrategy {
     @Override
     protected void onDestroy() {
         // Detaches the caller first so callbacks that arrive during or after destroy are dropped;
-        // assumes loadNativeAd ran, as it creates the wrapper.
-        listenerWrapper.setListener(null);
+        // the wrapper exists only once loadNativeAd has run.
+        if (listenerWrapper != null) {
+            listenerWrapper.setListener(null);
+        }
         if (api != null) {
             api.onAdDestroy();
         }
