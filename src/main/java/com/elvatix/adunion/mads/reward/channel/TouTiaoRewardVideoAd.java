@@ -151,10 +151,10 @@ public class TouTiaoRewardVideoAd extends BaseRewardVideoAd {
 
     @Override
     public void show(Activity activity, AdPosition position) {
-        // Non-null only means an ad object arrived; there is no check for cached or already shown
-        // here, unlike the Gdt path.
+        // Non-null only while an arrived ad is not yet shown; a second show reports not ready.
         if (rewardVideoAd != null) {
             rewardVideoAd.showRewardVideoAd(activity);
+            rewardVideoAd = null;
         } else {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Reward Video",
                     "AD not ready now!"));
