@@ -49,7 +49,7 @@ public class CommentFragment extends OperateFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Newer game boxes let the server confirm a comment was made; older ones are treated as
         // success on return.
-        if (AppUtils.gameBoxVersion().compareTo(minVersion) >= 0) {
+        if (AppUtils.compareVersion(AppUtils.gameBoxVersion(), minVersion) >= 0) {
             ActivityTracker.getInstance().commentManager.checkCommentStatus(new ResultCallback<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
