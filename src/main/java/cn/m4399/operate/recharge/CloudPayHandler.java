@@ -99,6 +99,7 @@ class CloudPayHandler {
     }
 
     private void notifyFailure(final int code) {
+        RechargeManager.getInstance().recharging = false;
         listener.onRechargeFinished(/*success*/false, 5, ResUtils.getString(code));
     }
 

@@ -58,7 +58,7 @@ public class RechargeManager {
     final WhiteListChecker whiteListChecker = new WhiteListChecker();
     private final CouponFlow couponFlow = new CouponFlow();
     private boolean cloudMode;
-    private boolean recharging;
+    boolean recharging;
     private PayStatus payStatus;
     private PayOrderInfo order;
     private OperateCenter.OnRechargeFinishedListener rechargeListener;
@@ -352,6 +352,7 @@ public class RechargeManager {
             return;
         }
 
+        recharging = true;
         new CloudPayHandler(callback).handleCloudPay(activity, args);
     }
 
