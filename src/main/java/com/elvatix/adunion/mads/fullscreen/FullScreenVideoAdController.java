@@ -38,7 +38,9 @@ public class FullScreenVideoAdController extends BaseController {
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onVideoAdFailed(errorMsg);
+                if (null != listener) {
+                    listener.onVideoAdFailed(errorMsg);
+                }
             }
         });
     }

@@ -44,7 +44,9 @@ public class InterstitialAdController extends BaseController {
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onInterstitialLoadFailed(message);
+                if (null != listener) {
+                    listener.onInterstitialLoadFailed(message);
+                }
             }
         });
     }

@@ -56,7 +56,9 @@ public class NativeAdController extends BaseController {
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onNativeAdError(msg);
+                if (null != listener) {
+                    listener.onNativeAdError(msg);
+                }
             }
         });
     }

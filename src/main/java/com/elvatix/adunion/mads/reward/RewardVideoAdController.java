@@ -45,7 +45,9 @@ public class RewardVideoAdController extends BaseController {
         MainThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                listener.onVideoAdFailed(errorMsg);
+                if (null != listener) {
+                    listener.onVideoAdFailed(errorMsg);
+                }
             }
         });
     }
@@ -130,7 +132,7 @@ public class RewardVideoAdController extends BaseController {
             }
 
         }
-        // listener must be non-null; it is only dereferenced later inside the posted Runnable.
+        // A null listener is allowed; the posted Runnable then reports to no one.
         rewardVideoRunOnMainThread(listener, errorMsg);
     }
 

@@ -48,7 +48,9 @@ public class SplashAdController extends BaseController {
     MainThreadUtils.runOnMainThread(new Runnable() {
       @Override
       public void run() {
-        listener.onSplashLoadFailed(errorMessage);
+        if (null != listener) {
+          listener.onSplashLoadFailed(errorMessage);
+        }
       }
     });
   }
