@@ -24,12 +24,14 @@ public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
     private OnAuBannerAdListener listener;
 
     /**
-     * Any previous banner still attached to a parent is detached and destroyed before a new one is
-     * built; one with no parent is simply replaced without destroy.
+     * Any previous banner is detached from its parent, if it has one, and destroyed before a new
+     * one is built.
      */
     private UnifiedBannerView getBanner() {
-        if (bannerView != null && bannerView.getParent() != null) {
-            ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+        if (bannerView != null) {
+            if (bannerView.getParent() != null) {
+                ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+            }
             bannerView.destroy();
         }
         AdLogger.log(TAG, "load unityId = " + adPosition.positionId);

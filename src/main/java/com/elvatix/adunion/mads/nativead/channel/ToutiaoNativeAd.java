@@ -153,6 +153,9 @@ public class ToutiaoNativeAd extends BaseNativeAd {
                 if (list == null || list.size() == 0) {
                     return;
                 }
+                if (mTTAd != null) {
+                    mTTAd.destroy();
+                }
                 mTTAd = list.get(0);
                 bindAdListener(mTTAd);
                 // Start time for the render duration printed on success.
