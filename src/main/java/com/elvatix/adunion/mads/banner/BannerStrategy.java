@@ -54,7 +54,13 @@ class BannerStrategy extends BaseStrategy {
     protected void loadAdImpl(final AdPosition adPosition) {
         bannerApi = BannerFactory.getInstance().createApi(adPosition);
         if (null == bannerApi) {
-            listenerWrapper.onBannerFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+            retryNumber++;
+            if (retryNumber >= total) {
+                listenerWrapper.onBannerFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+                retryNumber = 0;
+            } else {
+                loadNextAdPosition();
+            }
             return;
         }
         // The request is counted even if the Activity is already gone and the load is skipped

@@ -36,7 +36,13 @@ public class InterstitialAdStrategy extends BaseStrategy {
         // show().
         api = InterstitialFactory.getInstance().createApi(adPosition);
         if (api == null) {
-            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+            retryNumber++;
+            if (retryNumber >= total) {
+                listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+                retryNumber = 0;
+            } else {
+                loadNextAdPosition();
+            }
             return;
         }
 

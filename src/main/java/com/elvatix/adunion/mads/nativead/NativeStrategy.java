@@ -58,7 +58,13 @@ public class NativeStrategy extends BaseStrategy {
         api = NativeAdFactory.getInstance().createApi(position);
         Log.i(TAG, "load ad className =" + position + ", api =" + api);
         if (api == null) {
-            listenerWrapper.onNativeAdError(AdUnionErrorCode.getNoPlatformFound(position.platformName));
+            retryNumber++;
+            if (retryNumber >= total) {
+                listenerWrapper.onNativeAdError(AdUnionErrorCode.getNoPlatformFound(position.platformName));
+                retryNumber = 0;
+            } else {
+                loadNextAdPosition();
+            }
             return;
         }
         // The request is counted only once an implementation exists, before the Activity check.

@@ -44,7 +44,13 @@ public class RewardVideoAdStrategy extends BaseStrategy {
         api = RewardVideoAdFactory.getInstance().createApi(adPosition);
 
         if (api == null) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+            retryNumber++;
+            if (retryNumber >= total) {
+                listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+                retryNumber = 0;
+            } else {
+                loadNextAdPosition();
+            }
         } else {
             StatUtils.statAdRequestEvent(adPosition, "5");
 

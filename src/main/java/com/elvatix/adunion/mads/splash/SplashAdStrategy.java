@@ -35,9 +35,14 @@ public class SplashAdStrategy extends BaseStrategy {
 
     AuSplashAdApi channelAd = SplashAdFactory.getInstance().createApi(adPosition);
     if (channelAd == null) {
-      // This failure goes straight to the caller and does not count as a retry, so later positions
-      // are not tried.
-      listenerWrapper.onSplashLoadFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+      // Counts as a failed position, like a failed load, so later positions are tried.
+      retryNumber++;
+      if (retryNumber >= total) {
+        listenerWrapper.onSplashLoadFailed(AdUnionErrorCode.getNoPlatformFound(adPosition.platformName));
+        retryNumber = 0;
+      } else {
+        loadNextAdPosition();
+      }
       return;
     }
     // The request is counted before the activity and container are checked, so a request can be
