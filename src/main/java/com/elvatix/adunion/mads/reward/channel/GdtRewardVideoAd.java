@@ -40,11 +40,12 @@ public class GdtRewardVideoAd extends BaseRewardVideoAd implements RewardVideoAD
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Reward Video", "AD not ready now!"));
             return;
         } else {
-            // Valid but already shown does nothing and reports no failure, so a second show() on
-            // the same ad is silently ignored.
+            // Valid but already shown reports not ready, as a missing ad does.
             if (rewardVideoAD.isValid()) {
                 if (!rewardVideoAD.hasShown()) {
                     rewardVideoAD.showAD(activity);
+                } else {
+                    listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Reward Video", "AD not ready now!"));
                 }
                 return;
             }
