@@ -20,7 +20,8 @@ import testsupport.RechargeTestBase;
 /**
  * A recharge from a cloud game (rechargeByCloud): its arguments are checked, the player of the
  * state and uid is signed in, and as the server says the game runs in the cloud the order is
- * forwarded to the game box, which the game hears as code 42.
+ * forwarded to the game box, which the game hears as code 42. Missing arguments, and a second call
+ * while one is under way, end with code 5.
  */
 public class CloudRechargeTest extends RechargeTestBase {
     @Test
@@ -36,7 +37,15 @@ public class CloudRechargeTest extends RechargeTestBase {
         assertEquals("false 5", awaitResult());
 
         args.put("money", "10");
+        String device = args.remove("device");
         RechargeManager.getInstance().rechargeByCloud(activity, args, (ok, code, message) -> results.add(ok + " " + code));
+        assertEquals("false 5", awaitResult());
+
+        args.put("device", device);
+        RechargeManager.getInstance().rechargeByCloud(activity, args, (ok, code, message) -> results.add(ok + " " + code));
+        // A second call while the first signs the player in is refused at once.
+        RechargeManager.getInstance().rechargeByCloud(activity, args, (ok, code, message) -> results.add(ok + " " + code));
+        assertEquals("false 5", awaitResult());
         assertEquals("true 42", awaitResult());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent forward = sent.get(sent.size() - 1);
