@@ -47,7 +47,7 @@ class CardPayProcessor extends BasePay {
             if (each[0] == Integer.parseInt(order.getOrderNo())) {
                 int snLength = each[1];
                 int pwdLength = each[2];
-                PayChannel2 channel = order.channel();
+                PayChannelConfig channel = order.channel();
                 if (snLength != cardSn.length()) {
                     // Both lengths go into the message so the user sees the full rule, for example
                     // 16 and 16 for channel 160.

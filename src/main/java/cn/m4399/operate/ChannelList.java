@@ -16,7 +16,7 @@ class ChannelList {
     ChannelList(String selectedId) {
         RechargeConfig config = RechargeManager.getInstance().getConfig();
         int count = config.getChannelCount();
-        for (PayChannel2 channel : config.sortedChannels()) {
+        for (PayChannelConfig channel : config.sortedChannels()) {
             boolean selected = channel.id.equals(selectedId);
             PayChannel item = new PayChannel(channel, selected);
             if (count <= 0 || shownItems.size() < count || selected) {

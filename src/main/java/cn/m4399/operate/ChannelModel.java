@@ -11,7 +11,7 @@ import cn.m4399.operate.support.app.AbsActivity;
  */
 public abstract class ChannelModel {
     protected String channelId;
-    protected PayChannel2 config;
+    protected PayChannelConfig config;
     protected int layoutId;
     protected ChannelInflator inflator;
     protected int confirmText;

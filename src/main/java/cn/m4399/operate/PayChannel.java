@@ -20,7 +20,7 @@ public class PayChannel {
     private final boolean open;
     private final boolean supportsMoney;
 
-    PayChannel(PayChannel2 config, boolean preferred) {
+    PayChannel(PayChannelConfig config, boolean preferred) {
         this.id = config.id;
         this.name = config.shortName;
         this.iconUrl = config.iconUrl;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * page shows before its expander ("channel_count").
  */
 public class PayChannelList implements ResponseParser {
-    List<PayChannel2> channels = new ArrayList<>();
+    List<PayChannelConfig> channels = new ArrayList<>();
     int count;
 
     @Override
@@ -29,7 +29,7 @@ public class PayChannelList implements ResponseParser {
             String id = ids.next();
             JSONObject channel = all.optJSONObject(id);
             if (channel != null) {
-                channels.add(new PayChannel2(id, channel));
+                channels.add(new PayChannelConfig(id, channel));
             }
         }
         count = json.optInt("channel_count", channels.size());

@@ -53,7 +53,7 @@ public class PayOrderInfo {
     /**
      * The chosen channel's settings, or null before one is chosen.
      */
-    public PayChannel2 channel() {
+    public PayChannelConfig channel() {
         return RechargeManager.getInstance().getConfig().getChannel(channel);
     }
 
@@ -61,12 +61,12 @@ public class PayOrderInfo {
      * The chosen channel as the pay page lists it.
      */
     public PayChannel getStatus() {
-        PayChannel2 config = channel();
+        PayChannelConfig config = channel();
         return config == null ? null : new PayChannel(config, true);
     }
 
     public boolean supportsChannel(String channelId) {
-        PayChannel2 config = RechargeManager.getInstance().getConfig().getChannel(channelId);
+        PayChannelConfig config = RechargeManager.getInstance().getConfig().getChannel(channelId);
         return config != null && config.inMtState && config.supportsAmount(order.money(), false, false);
     }
 

@@ -24,7 +24,7 @@ public class RechargeConfig implements ResponseParser {
     public String commonProblemUrl;
     public String historyKey;
 
-    List<PayChannel2> channels = new ArrayList<>();
+    List<PayChannelConfig> channels = new ArrayList<>();
     int channelCount;
 
     /**
@@ -38,8 +38,8 @@ public class RechargeConfig implements ResponseParser {
     /**
      * Matches by exact id and returns null when nothing matches; findChannel behaves the same way.
      */
-    public PayChannel2 getChannel(String id) {
-        for (PayChannel2 ch : channels) {
+    public PayChannelConfig getChannel(String id) {
+        for (PayChannelConfig ch : channels) {
             if (ch.id.equals(id)) {
                 return ch;
             }
@@ -47,8 +47,8 @@ public class RechargeConfig implements ResponseParser {
         return null;
     }
 
-    public PayChannel2 findChannel(String selectedId) {
-        for (PayChannel2 it : channels) {
+    public PayChannelConfig findChannel(String selectedId) {
+        for (PayChannelConfig it : channels) {
             if (it.id.equals(selectedId)) {
                 return it;
             }
@@ -60,11 +60,11 @@ public class RechargeConfig implements ResponseParser {
      * The most recently used channel gets rank 0 so it sorts first; the others keep their
      * configured rank.
      */
-    public List<PayChannel2> sortedChannels() {
+    public List<PayChannelConfig> sortedChannels() {
         // Get the latest payment id.
         final String latestId = PayChannelStore.getLatestChannel((String) null);
         // Set rank to 0 if the channel is same to the latest.
-        for (PayChannel2 channel : this.channels) {
+        for (PayChannelConfig channel : this.channels) {
             channel.currentRank = channel.id.equals(latestId) ? 0 : channel.rank;
         }
 

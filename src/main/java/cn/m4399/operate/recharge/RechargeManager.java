@@ -12,7 +12,7 @@ import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OrderRecords;
 import cn.m4399.operate.Order;
-import cn.m4399.operate.PayChannel2;
+import cn.m4399.operate.PayChannelConfig;
 import cn.m4399.operate.PayOrderInfo;
 import cn.m4399.operate.RechargeChannel;
 import cn.m4399.operate.RechargeConfig;
@@ -234,7 +234,7 @@ public class RechargeManager {
      */
     private String pickChannel() {
         // By default, pick preferred channel.
-        final List<PayChannel2> sorted = getConfig().sortedChannels();
+        final List<PayChannelConfig> sorted = getConfig().sortedChannels();
         final String preferredId = sorted.get(0).id;
         String preferredChannel = PayChannelStore.getLatestChannel(preferredId);
         if (TextChecks.isNotEmpty(preferredChannel) && order.supportsChannel(preferredChannel)) {
@@ -243,7 +243,7 @@ public class RechargeManager {
         }
 
         // Preferred channel is unsupported, just pick the first supported channel.
-        for (PayChannel2 channel : sorted) {
+        for (PayChannelConfig channel : sorted) {
             if (order.supportsChannel(channel.id)) {
                 return channel.id;
             }

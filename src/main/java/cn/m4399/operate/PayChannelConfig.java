@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PayChannel2 implements Comparable<PayChannel2> {
+public class PayChannelConfig implements Comparable<PayChannelConfig> {
     private static final int STAT_OPEN = 0;
     private static final int STAT_CLOSED = 1;
     /**
@@ -35,7 +35,7 @@ public class PayChannel2 implements Comparable<PayChannel2> {
     private final String sdkTelephone;
     private final String sdkUnknownError;
 
-    public PayChannel2(String channelId, JSONObject channel) {
+    public PayChannelConfig(String channelId, JSONObject channel) {
         id = channelId;
         shortName = channel.optString("sdk_name", "");
         iconUrl = channel.optString("ico_url", "");
@@ -150,7 +150,7 @@ public class PayChannel2 implements Comparable<PayChannel2> {
 
     /* rank 越大 排名越后 值越小 排名越靠前 */
     @Override
-    public int compareTo(PayChannel2 o) {
+    public int compareTo(PayChannelConfig o) {
         // Lower currentRank sorts first. Subtraction can overflow only for ranks far apart near
         // the int limits.
         return currentRank - o.currentRank;
