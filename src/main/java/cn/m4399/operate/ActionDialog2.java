@@ -28,7 +28,7 @@ class ActionDialog2 extends ConfirmDialog {
     }
 
     private static AbsDialog.DialogBuilder gameBoxPrompt(final DownloadTask2 task, boolean force) {
-        DownloadHelper2.DownloadInfo info = DownloadHelper2.getConfig().downloadInfo;
+        GameBoxDownloader.DownloadInfo info = GameBoxDownloader.getConfig().downloadInfo;
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setTitle(info.title)
                 .message(info.message)

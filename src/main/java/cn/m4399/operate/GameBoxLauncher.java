@@ -52,7 +52,7 @@ public class GameBoxLauncher {
     {
         // Every launcher starts with the default fallback page; the open methods that set their
         // own page overwrite it, and the rest keep this default.
-        fallbackPage = DownloadHelper2.getConfig().defaultPage;
+        fallbackPage = GameBoxDownloader.getConfig().defaultPage;
     }
 
     /**
@@ -320,7 +320,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher openPostDetail(int postId, int forumsId, String from) {
-        fallbackPage = DownloadHelper2.getConfig().forumPage;
+        fallbackPage = GameBoxDownloader.getConfig().forumPage;
         intent = createPostDetailIntent(postId, forumsId, from);
         return this;
     }
@@ -343,7 +343,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher openCoupon(String couponId) {
         intent = createCouponIntent(couponId);
-        fallbackPage = DownloadHelper2.getConfig().couponPage;
+        fallbackPage = GameBoxDownloader.getConfig().couponPage;
         return this;
     }
 
@@ -356,7 +356,7 @@ public class GameBoxLauncher {
     public void launch(Activity activity) {
         // launch always replaces both the fallback page and the intent, so any open call made
         // before it has no effect on what gets started.
-        fallbackPage = DownloadHelper2.getConfig().launchPage;
+        fallbackPage = GameBoxDownloader.getConfig().launchPage;
         // This is null when the game box is not installed, which sends launchHtmlDialog to the
         // html page or the download fallback.
         intent = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
@@ -377,7 +377,7 @@ public class GameBoxLauncher {
         if (intent != null && ActivityUtils.isResolvable(intent)) {
             launchGameBox(activity, callback);
         } else {
-            new DownloadHelper2().download(activity, fallbackPage, false);
+            new GameBoxDownloader().download(activity, fallbackPage, false);
             callback.onResult(AlResult.BAD);
         }
     }
@@ -416,7 +416,7 @@ public class GameBoxLauncher {
                     // an html dialog was shown; the download fallback does not call it.
                     onFinished(false);
                 } else if (TextUtils.isEmpty(htmlUrl)) {
-                    new DownloadHelper2().download(activity, fallbackPage, false);
+                    new GameBoxDownloader().download(activity, fallbackPage, false);
                 } else {
                     // A tool dialog uses its own orientation key even when landscape is false, so
                     // isToolDialog takes priority over landscape.
@@ -439,20 +439,20 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher openZoneTopic() {
-        fallbackPage = DownloadHelper2.getConfig().forumPage;
+        fallbackPage = GameBoxDownloader.getConfig().forumPage;
         intent = createZoneTopicIntent();
         return this;
     }
 
     public GameBoxLauncher openGameDetailById(int id) {
-        fallbackPage = DownloadHelper2.getConfig().homePage;
+        fallbackPage = GameBoxDownloader.getConfig().homePage;
         intent = createGameDetailIntent(TAB_HOME, id);
         return this;
     }
 
     public GameBoxLauncher openForums() {
         title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_game_forum"));
-        fallbackPage = DownloadHelper2.getConfig().forumPage;
+        fallbackPage = GameBoxDownloader.getConfig().forumPage;
         intent = createForumsIntent();
         return this;
     }
@@ -464,7 +464,7 @@ public class GameBoxLauncher {
             Toaster.show(ResUtils.stringId("m4399_ope_game_box_no_gift"));
         }
         title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_gift"));
-        fallbackPage = DownloadHelper2.getConfig().giftPage;
+        fallbackPage = GameBoxDownloader.getConfig().giftPage;
         intent = createActionIntent(action);
         return this;
     }
@@ -488,7 +488,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher openPostPublish() {
         intent = createPostPublishIntent();
-        fallbackPage = DownloadHelper2.getConfig().postPublishPage;
+        fallbackPage = GameBoxDownloader.getConfig().postPublishPage;
         return this;
     }
 
@@ -499,7 +499,7 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher openStrategy() {
         title = ResUtils.getString(ResUtils.stringId("m4399_ope_game_box_strategy"));
-        fallbackPage = DownloadHelper2.getConfig().strategyPage;
+        fallbackPage = GameBoxDownloader.getConfig().strategyPage;
         intent = createTabIntent(TAB_STRATEGY);
         return this;
     }
@@ -510,13 +510,13 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher openHome() {
-        fallbackPage = DownloadHelper2.getConfig().homePage;
+        fallbackPage = GameBoxDownloader.getConfig().homePage;
         intent = createTabIntent(TAB_HOME);
         return this;
     }
 
     public GameBoxLauncher openGiftTab() {
-        fallbackPage = DownloadHelper2.getConfig().giftPage;
+        fallbackPage = GameBoxDownloader.getConfig().giftPage;
         intent = createTabIntent(TAB_GIFT);
         return this;
     }

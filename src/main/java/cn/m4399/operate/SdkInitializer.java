@@ -57,7 +57,7 @@ public class SdkInitializer {
                     public void onResult(AlResult<GameInfo> result) {
                         if (result.success()) {
                             ActivityTracker.getInstance().setConfig(result.data());
-                            DownloadHelper2 downloadHelper = new DownloadHelper2();
+                            GameBoxDownloader downloadHelper = new GameBoxDownloader();
                             downloadHelper.init(result.data().download);
                             downloadHelper.resolveRedirect();
                             new HeartbeatController().start();

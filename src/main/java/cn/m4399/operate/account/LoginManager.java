@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import cn.m4399.operate.DownloadHelper2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameProtocolManager;
 import cn.m4399.operate.LoginData;
 import cn.m4399.operate.OperateCenter;
@@ -301,8 +301,8 @@ class LoginManager extends Observable {
                     if (!auth.userValid()) {
                         if (ActivityTracker.getInstance().config().gameBox.forced) {
                             if (!ActivityUtils.isGameBoxAvailable()) {
-                                new DownloadHelper2().download(activity,
-                                        DownloadHelper2.getConfig().loginEntry, false);
+                                new GameBoxDownloader().download(activity,
+                                        GameBoxDownloader.getConfig().loginEntry, false);
                             } else {
                                 startGameBox(activity, "com.m4399.gamecenter.action.OAUTH");
                             }
@@ -351,7 +351,7 @@ class LoginManager extends Observable {
 
         if (ActivityTracker.getInstance().config().gameBox.forced) {
             if (!ActivityUtils.isGameBoxAvailable()) {
-                new DownloadHelper2().download(activity, DownloadHelper2.getConfig().switchEntry, false);
+                new GameBoxDownloader().download(activity, GameBoxDownloader.getConfig().switchEntry, false);
             } else {
                 startGameBox(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
@@ -515,7 +515,7 @@ class LoginManager extends Observable {
 
         if (ActivityTracker.getInstance().config().gameBox.forced) {
             if (!ActivityUtils.isGameBoxAvailable()) {
-                new DownloadHelper2().download(activity, DownloadHelper2.getConfig().switchEntry, false);
+                new GameBoxDownloader().download(activity, GameBoxDownloader.getConfig().switchEntry, false);
             } else {
                 startGameBox(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }

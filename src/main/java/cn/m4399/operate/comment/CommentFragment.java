@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.m4399.operate.DownloadHelper2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.support.ActivityUtils;
@@ -84,7 +84,7 @@ public class CommentFragment extends OperateFragment {
             startActivityForResult(intent, 0);
         } else {
             close();
-            new DownloadHelper2().downloadDefault(ActivityTracker
+            new GameBoxDownloader().downloadDefault(ActivityTracker
                             .getInstance().getActivity(), false);
         }
     }

@@ -24,7 +24,7 @@ public class GameInfo implements ResponseParser {
     /** The game's entries to the game box pages (OperateApi.openForum, openPayments...). */
     public final MainEntry mainEntry = new MainEntry();
     public final Pad pad = new Pad();
-    /** The game box download settings, for DownloadHelper2. */
+    /** The game box download settings, for GameBoxDownloader. */
     public JSONObject download;
 
     @Override

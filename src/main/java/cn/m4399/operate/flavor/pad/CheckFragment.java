@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.DownloadHelper2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatusBarCompat;
 import cn.m4399.operate.provider.ActivityTracker;
@@ -166,7 +166,7 @@ public class CheckFragment extends AbsFragment {
         addStep(steps[1], new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadHelper2 dhp = new DownloadHelper2();
+                GameBoxDownloader dhp = new GameBoxDownloader();
                 dhp.downloadDefault(getActivity(), steps[1][2] == ResUtils.stringId("m4399_pad_upgrade_now"));
             }
         });

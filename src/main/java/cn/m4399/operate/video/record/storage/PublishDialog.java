@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.m4399.operate.Analytics;
-import cn.m4399.operate.DownloadHelper2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ItemAdapter;
@@ -114,7 +114,7 @@ public class PublishDialog extends ActionDialog {
                         if (ActivityUtils.isGameBoxAvailable()) {
                             launchGameStore(activity);
                         } else {
-                            new DownloadHelper2().downloadDefault(activity, false);
+                            new GameBoxDownloader().downloadDefault(activity, false);
                         }
                         return;
                     } else if (item.title.equals(ResUtils.getString(

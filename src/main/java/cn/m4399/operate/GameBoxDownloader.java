@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Downloads the game box apk, or opens it if it is already downloaded.
  */
-public class DownloadHelper2 {
+public class GameBoxDownloader {
     private static Config sConfig;
 
     private void downloadOrOpen(final Activity activity, final DownloadTask2 task, String url,
