@@ -179,12 +179,12 @@ public class FaceVerifier {
                         // Upload the verify result to the server, then notify the caller
                         Logger.debug("3.0 FaceVerify result: %s", result);
 
-                        FaceVerifyUploader.upload(result, config, args, new ResultCallback<ResponseChecker2>() {
+                        FaceVerifyUploader.upload(result, config, args, new ResultCallback<FaceVerifyUploadResponse>() {
                             @Override
-                            public void onResult(AlResult<ResponseChecker2> result2) {
+                            public void onResult(AlResult<FaceVerifyUploadResponse> result2) {
                                 // A rejected upload turns even a local success into a failure
                                 // before the caller sees it.
-                                if (ResponseChecker2.isCreated(result2.code())) {
+                                if (FaceVerifyUploadResponse.isCreated(result2.code())) {
                                     result.markFailed();
                                 }
                                 callback.onVerifyResult(result.code, result.message(),

@@ -11,13 +11,13 @@ class FaceVerifyUploader {
     private static final String UPLOAD_URL = "https://m.api.example/openapiv2/faceVerify-upload.html";
 
     static void upload(FaceVerifyResult result, ClientConfig2 config, FaceVerifyArgs args,
-                       ResultCallback<ResponseChecker2> callback) {
+                       ResultCallback<FaceVerifyUploadResponse> callback) {
         NetworkRequest.post().url(UPLOAD_URL)
                 .addBodyParams(FaceVerifyService.getInstance().copyParams())
                 .addBodyParams(args.toParams())
                 .addBodyParam("platform", config.getPlatform())
                 .addBodyParam("result", String.valueOf(result.code))
                 .addBodyParam("message", result.message())
-                .execute(ResponseChecker2.class, callback);
+                .execute(FaceVerifyUploadResponse.class, callback);
     }
 }

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import cn.m4399.operate.support.network.ResponseParser;
 
-class ResponseChecker2 implements ResponseParser {
+class FaceVerifyUploadResponse implements ResponseParser {
     static final int CODE_CREATED = 201;
 
     /**
