@@ -9,7 +9,7 @@ import cn.m4399.operate.support.network.NetworkRequest;
 class FaceCheckClient {
     private static final String QUERY_URL = "https://m.api.example/openapiv2/faceVerify-query.html";
 
-    void verifyWithCode(ClientConfig2 config, String orderNo, int result, ResultCallback<FaceVerifyRecord> callback) {
+    void verifyWithCode(FaceVerifyConfig config, String orderNo, int result, ResultCallback<FaceVerifyRecord> callback) {
         NetworkRequest.post().url(QUERY_URL)
                 .addBodyParams(FaceVerifyService.getInstance().copyParams())
                 .addBodyParam("platform", config.getPlatform())

@@ -33,7 +33,7 @@ public class FaceVerifier {
         verifyState.onOrderCreated(params);
         verifyState.onCheckStart();
         final FaceVerifyService service = FaceVerifyService.getInstance();
-        ClientConfig2 config = service.getConfig();
+        FaceVerifyConfig config = service.getConfig();
         AlResult<Void> checkResult = verifyStarter.checkStart(activity, config, params);
         verifyState.onCheckEnd(checkResult);
         // On a failed pre-check the caller gets the check's code and message with the request's
@@ -71,7 +71,7 @@ public class FaceVerifier {
         });
     }
 
-    public static void init(Context context, ClientConfig2 config) {
+    public static void init(Context context, FaceVerifyConfig config) {
         FaceVerifyService.getInstance().init(context, config, new FaceVerifyDefaultCallback());
     }
 
@@ -114,7 +114,7 @@ public class FaceVerifier {
      * sign-in for the player and the detect parameter; the order number of complete arguments is
      * kept as the service's token.
      */
-    void verify(ClientConfig2 config, FaceVerifyParams params, final ResultCallback<FaceVerifyArgs> callback) {
+    void verify(FaceVerifyConfig config, FaceVerifyParams params, final ResultCallback<FaceVerifyArgs> callback) {
         NetworkRequest.post().url(ARGS_URL)
                 .addBodyParams(FaceVerifyService.getInstance().copyParams())
                 .addBodyParam("platform", config.getPlatform())
@@ -136,7 +136,7 @@ public class FaceVerifier {
      * Runs init, login, then the face check; each path ends in notifyResult, which uploads before
      * calling back.
      */
-    private static void startSdk(final Activity activity, final ClientConfig2 config,
+    private static void startSdk(final Activity activity, final FaceVerifyConfig config,
                                  final FaceVerifyArgs args, final FaceVerifyCallback callback) {
         Logger.debug("1.0 FaceVerify: init WbCloudFaceVerifySdk: %s", args);
 

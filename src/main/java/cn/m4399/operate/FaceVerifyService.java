@@ -18,7 +18,7 @@ public class FaceVerifyService {
     private final FaceCheckClient faceCheck = new FaceCheckClient();
 
     private ChainedMap<String, String> extraParams;
-    private ClientConfig2 config;
+    private FaceVerifyConfig config;
     private FaceVerifyDefaultCallback options;
     /** The order number of the last verification the server gave complete arguments for. */
     String token;
@@ -30,12 +30,12 @@ public class FaceVerifyService {
         return INSTANCE;
     }
 
-    public ClientConfig2 getConfig() {
+    public FaceVerifyConfig getConfig() {
         return config;
     }
 
     public void init(Context context,
-                     ClientConfig2 config,
+                     FaceVerifyConfig config,
                      FaceVerifyDefaultCallback options) {
         this.config = config;
         this.options = options;

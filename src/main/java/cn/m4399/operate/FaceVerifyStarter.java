@@ -13,7 +13,7 @@ import cn.m4399.operate.support.ResUtils;
 class FaceVerifyStarter {
     static final int CODE_PRECONDITION = 430;
 
-    AlResult<Void> checkStart(Activity activity, ClientConfig2 config, FaceVerifyParams params) {
+    AlResult<Void> checkStart(Activity activity, FaceVerifyConfig config, FaceVerifyParams params) {
         if (!ActivityUtils.isAlive(activity)) {
             return new AlResult<>(CODE_PRECONDITION, false, ResUtils.stringId("fv_error_activity"));
         }
@@ -26,7 +26,7 @@ class FaceVerifyStarter {
         return AlResult.OK;
     }
 
-    AlResult<Void> checkSubmit(ClientConfig2 config, String orderNo) {
+    AlResult<Void> checkSubmit(FaceVerifyConfig config, String orderNo) {
         if (config == null) {
             return new AlResult<>(CODE_PRECONDITION, false, ResUtils.stringId("fv_error_not_init"));
         }

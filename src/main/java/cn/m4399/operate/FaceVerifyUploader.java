@@ -10,7 +10,7 @@ import cn.m4399.operate.support.network.NetworkRequest;
 class FaceVerifyUploader {
     private static final String UPLOAD_URL = "https://m.api.example/openapiv2/faceVerify-upload.html";
 
-    static void upload(FaceVerifyResult result, ClientConfig2 config, FaceVerifyArgs args,
+    static void upload(FaceVerifyResult result, FaceVerifyConfig config, FaceVerifyArgs args,
                        ResultCallback<FaceVerifyUploadResponse> callback) {
         NetworkRequest.post().url(UPLOAD_URL)
                 .addBodyParams(FaceVerifyService.getInstance().copyParams())

@@ -31,7 +31,7 @@ public class OperateFacade2 {
                                        FaceVerifyCallback callback) {
         // Initializes every time with the given app id and the fixed value "2" before launching,
         // so no separate init call is needed.
-        init(activity.getApplicationContext(), new ClientConfig2(appId, "2"));
+        init(activity.getApplicationContext(), new FaceVerifyConfig(appId, "2"));
         launch(activity, new FaceVerifyParams(idNo, idName), callback);
     }
 
@@ -41,7 +41,7 @@ public class OperateFacade2 {
      * @param activity 上下文
      * @param config   初始化配置类
      */
-    public static void init(Context activity, ClientConfig2 config) {
+    public static void init(Context activity, FaceVerifyConfig config) {
         // The parameter is a Context even though it is named activity; launchWithAppId passes the
         // application context.
         FaceVerifier.init(activity, config);

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 /**
  * Mobile client information.
  */
-public class ClientConfig2 {
+public class FaceVerifyConfig {
     /**
      * PLATFORM_SIGN and PLATFORM_RECHARGE share the value "1", so the two cannot be told apart
      * once stored.
@@ -17,12 +17,12 @@ public class ClientConfig2 {
     public final String id;
     public String secret;
 
-    public ClientConfig2(String id, String group) {
+    public FaceVerifyConfig(String id, String group) {
         this.group = group;
         this.id = id;
     }
 
-    public ClientConfig2 setPlatform(String platform) {
+    public FaceVerifyConfig setPlatform(String platform) {
         this.platform = platform;
         return this;
     }
@@ -31,7 +31,7 @@ public class ClientConfig2 {
         return platform;
     }
 
-    public ClientConfig2 setSecret(String secret) {
+    public FaceVerifyConfig setSecret(String secret) {
         this.secret = secret;
         return this;
     }
