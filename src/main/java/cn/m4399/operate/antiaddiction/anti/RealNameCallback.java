@@ -28,7 +28,7 @@ class RealNameCallback implements ResultCallback<PromptData> {
         if (result.success()) {
             PromptData data = result.data();
 
-            ConfirmDialog2 dialog = new ConfirmDialog2(
+            RealNameConfirmDialog dialog = new RealNameConfirmDialog(
                     activity,
                     new AbsDialog.DialogBuilder()
                             .setPositiveButton(data.confirmButton().text(), new ConfirmListener(this))

@@ -9,11 +9,11 @@ import cn.m4399.operate.support.ResUtils;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 
-class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
+class RealNameConfirmDialog extends CloseDialog implements ResultCallback<String> {
     private final String title;
     private final String message;
 
-    ConfirmDialog2(Activity activity, AbsDialog.DialogBuilder builder, String title, String message) {
+    RealNameConfirmDialog(Activity activity, AbsDialog.DialogBuilder builder, String title, String message) {
         super(activity, builder.layout(ResUtils.layoutId("m4399_ope_atv_confirm_dialog")));
         setOwnerActivity(activity);
         this.title = title;
