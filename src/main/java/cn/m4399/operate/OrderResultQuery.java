@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Inquiry task querying the pay status from the inquiry url.
  */
-public class PayStatusQuery2 extends InquiryTask {
+public class OrderResultQuery extends InquiryTask {
     private final OrderStatusParser parser;
 
     private class StatusCallable implements Callable<AlResult<Void>> {
@@ -34,7 +34,7 @@ public class PayStatusQuery2 extends InquiryTask {
         }
     }
 
-    public PayStatusQuery2(String inquiryUrl, OrderStatusParser parser, ResultCallback<Void> callback) {
+    public OrderResultQuery(String inquiryUrl, OrderStatusParser parser, ResultCallback<Void> callback) {
         super(callback);
 
         this.inquiryUrl = inquiryUrl;
