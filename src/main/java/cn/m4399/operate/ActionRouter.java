@@ -281,7 +281,7 @@ public class ActionRouter {
     }
 
     private static void showCancelDialog(final Activity activity, final DownloadTask2 downloadTask, JSONObject args) {
-        new ActionDialog2(activity, new AbsDialog.DialogBuilder().setTitle(args.optString("title"))
+        new DownloadPromptDialog(activity, new AbsDialog.DialogBuilder().setTitle(args.optString("title"))
                 .setNegativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

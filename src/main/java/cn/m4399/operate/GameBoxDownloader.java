@@ -37,7 +37,7 @@ public class GameBoxDownloader {
                         res = AppUtils.installApk(task.getFilePath()) ? "m4399_download_toast_success" :
                                 "m4399_download_toast_open_file";
                     } else {
-                        new ActionDialog2(activity, task, force).show();
+                        new DownloadPromptDialog(activity, task, force).show();
                     }
                     break;
 
@@ -47,7 +47,7 @@ public class GameBoxDownloader {
                     break;
 
                 default:
-                    new ActionDialog2(activity, task, force).show();
+                    new DownloadPromptDialog(activity, task, force).show();
                     break;
                 }
 

@@ -12,9 +12,9 @@ import cn.m4399.operate.support.app.ConfirmDialog;
  * Prompts before a download: the builder's buttons with a prompt, or the game box's download
  * prompt.
  */
-class ActionDialog2 extends ConfirmDialog {
+class DownloadPromptDialog extends ConfirmDialog {
 
-    ActionDialog2(Activity activity, AbsDialog.DialogBuilder builder, CharSequence prompt) {
+    DownloadPromptDialog(Activity activity, AbsDialog.DialogBuilder builder, CharSequence prompt) {
         super(activity, builder, prompt);
     }
 
@@ -23,7 +23,7 @@ class ActionDialog2 extends ConfirmDialog {
      *
      * @param force true when the player can't say no: no cancel button, no back key.
      */
-    ActionDialog2(Activity activity, final DownloadTask2 task, boolean force) {
+    DownloadPromptDialog(Activity activity, final DownloadTask2 task, boolean force) {
         super(activity, gameBoxPrompt(task, force));
     }
 
