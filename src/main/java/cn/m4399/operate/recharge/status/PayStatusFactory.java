@@ -72,7 +72,7 @@ class PayStatusFactory {
      * intermediate is true, code 0 shows the sketch page while a refresh runs. Otherwise, code 0
      * shows the coupon page only when the tracker reports coupons.
      */
-    static PayStatus2 createStatus(boolean intermediate) {
+    static PayStatusPage createStatus(boolean intermediate) {
         final int code = manager.getPayStatus().code;
         if (code == 41) {
             manager.setCloudMode(true);
@@ -132,7 +132,7 @@ class PayStatusFactory {
      * result, it asks the callback to rebuild the page, so createStatus runs again and picks the
      * final page.
      */
-    private static class SketchSuccessStatus extends PayStatus2 {
+    private static class SketchSuccessStatus extends PayStatusPage {
 
         public SketchSuccessStatus() {
             layoutId = ResUtils.layoutId("m4399_ope_pay_status_success_fragment_sketch");
@@ -169,7 +169,7 @@ class PayStatusFactory {
      * Plain success page: title bar, confirm button, VIP notice and status icon and text, with no
      * title bar entry.
      */
-    private static class BasicSuccessStatus extends PayStatus2 {
+    private static class BasicSuccessStatus extends PayStatusPage {
 
         public BasicSuccessStatus() {
             layoutId = ResUtils.layoutId("m4399_ope_pay_status_success_fragment_basic");
@@ -594,7 +594,7 @@ class PayStatusFactory {
     /**
      * 充值异常页面。
      */
-    private static abstract class AbnormalStatus extends PayStatus2 {
+    private static abstract class AbnormalStatus extends PayStatusPage {
 
         public AbnormalStatus() {
             layoutId = ResUtils.layoutId("m4399_ope_pay_status_abnormal_fragment");

@@ -11,7 +11,7 @@ import cn.m4399.operate.support.app.AbsFragment;
  */
 public class StatusFragment extends AbsFragment implements StatusCallback {
     private static final String KEY_SETTLED = "StatusFragment.KEY_SETTLED";
-    private PayStatus2 status;
+    private PayStatusPage status;
 
     @Override
     protected int getLayoutId() {

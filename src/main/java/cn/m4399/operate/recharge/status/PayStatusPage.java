@@ -16,7 +16,7 @@ import cn.m4399.operate.support.app.TitleBar;
  * Base for pay status pages. Subclasses set layoutId in their constructor and read status and
  * order live from RechargeManager.
  */
-abstract class PayStatus2 {
+abstract class PayStatusPage {
     int layoutId;
 
     protected final PayOrderInfo getOrder() {
