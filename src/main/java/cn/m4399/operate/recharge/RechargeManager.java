@@ -54,7 +54,7 @@ public class RechargeManager {
     public static final int STATUS_PROCESSING = -2;
     private static final RechargeManager INSTANCE = new RechargeManager();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final RechargeManager2 state = new RechargeManager2();
+    private final RechargeState state = new RechargeState();
     final WhiteListChecker whiteListChecker = new WhiteListChecker();
     private final CouponFlow couponFlow = new CouponFlow();
     private boolean cloudMode;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Holds the pay config, balance, coupons and order history for the current user, and follows user
  * changes as an Observer.
  */
-class RechargeManager2 implements Observer {
+class RechargeState implements Observer {
     final PayConfigStore payConfigStore = new PayConfigStore();
     final BalanceLoader balanceLoader = new BalanceLoader();
     final cn.m4399.operate.recharge.coupon.CouponManager couponManager = new cn.m4399.operate.recharge.coupon.CouponManager();
@@ -44,7 +44,7 @@ class RechargeManager2 implements Observer {
     private String deviceInfo;
     private SingleGame.OnDeliveringGoodsListener deliveryListener;
 
-    public RechargeManager2() {
+    public RechargeState() {
     }
 
     /**
