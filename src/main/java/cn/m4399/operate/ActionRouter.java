@@ -280,7 +280,7 @@ public class ActionRouter {
         }
     }
 
-    private static void showCancelDialog(final Activity activity, final DownloadTask2 downloadTask, JSONObject args) {
+    private static void showCancelDialog(final Activity activity, final ManagedDownload downloadTask, JSONObject args) {
         new DownloadPromptDialog(activity, new AbsDialog.DialogBuilder().setTitle(args.optString("title"))
                 .setNegativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
@@ -317,7 +317,7 @@ public class ActionRouter {
         }
     }
 
-    private static void showConfirmDialog(final Activity context, final DownloadTask2 task, JSONObject args) {
+    private static void showConfirmDialog(final Activity context, final ManagedDownload task, JSONObject args) {
         new ConfirmDialog(context, new AbsDialog.DialogBuilder().cancelable(true).setTitle(args.optString(
                 "title"))
                 .setNegativeButton(args.optString("negative_text"), new DialogInterface.OnClickListener() {
@@ -350,7 +350,7 @@ public class ActionRouter {
     static void checkDownload(final Activity activity, final JSONObject object) {
         new DownloadHelper() {
             @Override
-            protected void showDownloadToast(DownloadTask2 task) {
+            protected void showDownloadToast(ManagedDownload task) {
                 String res = "";
 
                 switch (getTask(task.getUrl()).getStatus()) {

@@ -31,7 +31,7 @@ public class DownloadHelper implements DownloadListener {
      * Tasks are keyed by URL in insertion order; this class only reads the map and never adds to
      * it.
      */
-    static final Map<String, DownloadTask2> downloadTasks = new LinkedHashMap<>();
+    static final Map<String, ManagedDownload> downloadTasks = new LinkedHashMap<>();
 
     /**
      * <p>
@@ -40,10 +40,10 @@ public class DownloadHelper implements DownloadListener {
      * @param url The url to be downloaded.
      * @return The download task associated with the url.
      */
-    public static DownloadTask2 getTask(String url) {
-        DownloadTask2 task = downloadTasks.get(url);
+    public static ManagedDownload getTask(String url) {
+        ManagedDownload task = downloadTasks.get(url);
         // A URL with no stored task gets a fresh task that is not added to the map.
-        return task != null ? task : new DownloadTask2(url);
+        return task != null ? task : new ManagedDownload(url);
     }
 
     /**
@@ -54,14 +54,14 @@ public class DownloadHelper implements DownloadListener {
      * @param filename The name of filename.
      * @return The download task associated with the url.
      */
-    public static DownloadTask2 getTaskWithName(String url, String filename) {
+    public static ManagedDownload getTaskWithName(String url, String filename) {
         // An existing task keeps its own file name; the given filename applies only to a new task.
-        DownloadTask2 task = downloadTasks.get(url);
+        ManagedDownload task = downloadTasks.get(url);
         if (task != null) {
             return task;
         }
 
-        task = new DownloadTask2(url);
+        task = new ManagedDownload(url);
         task.setFileName(filename);
 
         return task;
@@ -83,8 +83,8 @@ public class DownloadHelper implements DownloadListener {
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
             // Find out finished tasks
-            for (Map.Entry<String, DownloadTask2> entry : downloadTasks.entrySet()) {
-                DownloadTask2 task = entry.getValue();
+            for (Map.Entry<String, ManagedDownload> entry : downloadTasks.entrySet()) {
+                ManagedDownload task = entry.getValue();
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(task.requestId);
                 Cursor cursor = manager.query(query);
@@ -118,7 +118,7 @@ public class DownloadHelper implements DownloadListener {
      *
      * @param task The task to be downloaded.
      */
-    protected void showDownloadToast(DownloadTask2 task) {
+    protected void showDownloadToast(ManagedDownload task) {
         int messageRes;
         // The status is read from the URL's stored task when one exists, not from the passed task.
         switch (getTask(task.url).getStatus()) {
@@ -153,11 +153,11 @@ public class DownloadHelper implements DownloadListener {
     }
 
     public void startDownload(String url) {
-        showDownloadToast(new DownloadTask2(url));
+        showDownloadToast(new ManagedDownload(url));
     }
 
     public void startDownloadWithName(String url, String filename) {
-        DownloadTask2 task = new DownloadTask2(url);
+        ManagedDownload task = new ManagedDownload(url);
         task.setFileName(filename);
         showDownloadToast(task);
     }

@@ -23,11 +23,11 @@ class DownloadPromptDialog extends ConfirmDialog {
      *
      * @param force true when the player can't say no: no cancel button, no back key.
      */
-    DownloadPromptDialog(Activity activity, final DownloadTask2 task, boolean force) {
+    DownloadPromptDialog(Activity activity, final ManagedDownload task, boolean force) {
         super(activity, gameBoxPrompt(task, force));
     }
 
-    private static AbsDialog.DialogBuilder gameBoxPrompt(final DownloadTask2 task, boolean force) {
+    private static AbsDialog.DialogBuilder gameBoxPrompt(final ManagedDownload task, boolean force) {
         GameBoxDownloader.DownloadInfo info = GameBoxDownloader.getConfig().downloadInfo;
         AbsDialog.DialogBuilder builder = new AbsDialog.DialogBuilder()
                 .setTitle(info.title)

@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class GameBoxDownloader {
     private static Config sConfig;
 
-    private void downloadOrOpen(final Activity activity, final DownloadTask2 task, String url,
+    private void downloadOrOpen(final Activity activity, final ManagedDownload task, String url,
             final boolean force) {
         sConfig.downloadInfo.url = url;
 
         new DownloadHelper() {
             @Override
-            protected void showDownloadToast(DownloadTask2 task) {
+            protected void showDownloadToast(ManagedDownload task) {
                 String res = "";
                 switch (getTask(task.getUrl()).getStatus(force)) {
                 // Downloaded
@@ -74,7 +74,7 @@ public class GameBoxDownloader {
             return;
         }
 
-        final DownloadTask2 task = DownloadHelper.getTask(sConfig.apkUrl);
+        final ManagedDownload task = DownloadHelper.getTask(sConfig.apkUrl);
         task.setPackageName("com.m4399.gamecenter");
 
         // Download the latest game box

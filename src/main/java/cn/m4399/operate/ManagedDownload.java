@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * A projection for a downloading request
  */
-public class DownloadTask2 {
+public class ManagedDownload {
   private static final long INVALID_ID = -1L;
 
   final String url;
@@ -29,7 +29,7 @@ public class DownloadTask2 {
 
   int status = DownloadManager.STATUS_PENDING;
 
-  DownloadTask2(String url) {
+  ManagedDownload(String url) {
     this.url = url;
     // The file name is everything after the last '/', so a URL ending in '/' gives an empty name
     // and query strings stay in the name.
