@@ -39,7 +39,7 @@ public class FaceVerifyConfig {
     @Override
     public String toString() {
         // The output includes the secret in plain text, so avoid passing this string to logs.
-        return "FvClient{" +
+        return "FaceVerifyConfig{" +
                 "platform=" + platform +
                 ", group=" + group +
                 ", id='" + id + '\'' +

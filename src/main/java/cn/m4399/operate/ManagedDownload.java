@@ -136,7 +136,7 @@ public class ManagedDownload {
 
   @Override
   public String toString() {
-    return "UrlProjection{" +
+    return "ManagedDownload{" +
         "url='" + url + '\'' +
         ", requestId=" + requestId +
         ", filepath='" + filePath + '\'' +
