@@ -102,7 +102,7 @@ public class FabController implements Tips.ActionListener, Observer {
         }
     }
 
-    private OperateConfig getConfig2() {
+    private OperateConfig getConfig() {
         return OperateCenter.getInstance().getConfig();
     }
 
@@ -424,8 +424,8 @@ public class FabController implements Tips.ActionListener, Observer {
             ball.destroy();
         }
         ball = new FloatBall(Tips.newBuilder(activity)
-                .setPosition(getConfig2().getPopWinPosition().ordinal())
-                .setLogoStyle(getConfig2().getPopLogoStyle()));
+                .setPosition(getConfig().getPopWinPosition().ordinal())
+                .setLogoStyle(getConfig().getPopLogoStyle()));
         ball.create();
         ball.setActionListener(this);
     }
