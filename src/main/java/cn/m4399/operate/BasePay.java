@@ -137,7 +137,7 @@ public abstract class BasePay {
      * Asks the order's result url for its status until it settles.
      */
     protected final void queryResult(ResultCallback<Void> callback) {
-        new OrderResultQuery(order.resultUrl, StatusParsers.forCode(order.getOrderNo()), callback).start();
+        new OrderResultQuery(order.resultUrl, StatusParsers.forCode(order.channelId()), callback).start();
     }
 
     protected final void reportError(Exception e, Intent intent, String tag) {

@@ -44,7 +44,7 @@ class CardPayProcessor extends BasePay {
         for (int[] each : cardRules) {
             // The channel id is parsed on every row, so a non-numeric id throws
             // NumberFormatException instead of returning a result.
-            if (each[0] == Integer.parseInt(order.getOrderNo())) {
+            if (each[0] == Integer.parseInt(order.channelId())) {
                 int snLength = each[1];
                 int pwdLength = each[2];
                 PayChannelConfig channel = order.channel();

@@ -152,9 +152,9 @@ public class CouponSection extends ChannelInflator {
 
     private void bindChannelList(
             final Activity activity, final View payView, ChannelSelection channelSelection) {
-        // Constructed from the current order number each time, so a rebind reflects that order's
+        // Constructed from the chosen channel's id each time, so a rebind reflects that order's
         // channels.
-        final ChannelList channelList = new ChannelList(currentOrder().getOrderNo());
+        final ChannelList channelList = new ChannelList(currentOrder().channelId());
         final ListView channelListView =
                 (ListView) payView.findViewById(ResUtils.id("m4399_ope_pay_channel_list"));
         final ItemAdapter<PayChannel> adapter = new ItemAdapter<>(channelListView,

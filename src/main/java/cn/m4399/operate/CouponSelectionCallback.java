@@ -39,7 +39,7 @@ class CouponSelectionCallback implements ResultCallback<Void> {
         // order's coupon.
         if (!section.manualMode) {
             // Update coupons for the order if haven't selected
-            String selection = RechargeManager.getInstance().getCouponCode(pay.getOrderNo());
+            String selection = RechargeManager.getInstance().getCouponCode(pay.channelId());
             pay.setCouponCode(selection);
 
             // Notify the automatic selection

@@ -46,7 +46,7 @@ public class PayOrderInfo {
     /**
      * The chosen channel's id.
      */
-    public String getOrderNo() {
+    public String channelId() {
         return channel;
     }
 

@@ -20,7 +20,7 @@ public class RechargeChannel {
         PayOrderInfo order = RechargeManager.getInstance().getOrder();
         NetworkRequest.post().url(ApiUrls.PAY)
                 .addBodyParam("ac", "channel")
-                .addBodyParam("pay_type", order == null ? "" : order.getOrderNo())
+                .addBodyParam("pay_type", order == null ? "" : order.channelId())
                 .addBodyParam("order", order == null ? "" : order.getPid())
                 .execute(ChannelOptions.class, new ResultCallback<ChannelOptions>() {
                     @Override

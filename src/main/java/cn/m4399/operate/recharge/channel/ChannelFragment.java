@@ -45,7 +45,7 @@ public class ChannelFragment extends AbsFragment implements ChannelSelection, Co
         if (manager.checkBrokenState(activity)) {
             return;
         }
-        model = new Model(manager.getOrder().getOrderNo(), section);
+        model = new Model(manager.getOrder().channelId(), section);
         model.getInflator().bindView(activity, getView(), false, false, this, this);
         ((TextView) findView(ResUtils.id("m4399_ope_pay_confirm"))).setText(model.getConfirmText());
         findView(ResUtils.id("m4399_ope_pay_confirm")).setOnClickListener(new View.OnClickListener() {
@@ -77,17 +77,17 @@ public class ChannelFragment extends AbsFragment implements ChannelSelection, Co
 
     private void showCardInput() {
         setViewVisible(ResUtils.id("m4399_ope_pay_card_container"),
-                TextChecks.isSpecial(RechargeManager.getInstance().getOrder().getOrderNo()));
+                TextChecks.isSpecial(RechargeManager.getInstance().getOrder().channelId()));
     }
 
     private void pay() {
         final AbsActivity activity = (AbsActivity) getActivity();
         PayOrderInfo order = RechargeManager.getInstance().getOrder();
-        if (TextChecks.isSpecial(order.getOrderNo())) {
+        if (TextChecks.isSpecial(order.channelId())) {
             putInput(order, "kastr", ResUtils.id("m4399_ope_pay_card_serial"));
             putInput(order, "kapwd", ResUtils.id("m4399_ope_pay_card_password"));
         }
-        PayChannelStore.saveLatestChannel(order.getOrderNo());
+        PayChannelStore.saveLatestChannel(order.channelId());
         model.getConfirmAction().perform(activity, order, new ResultCallback<PayStatus>() {
             @Override
             public void onResult(AlResult<PayStatus> result) {
@@ -131,7 +131,7 @@ public class ChannelFragment extends AbsFragment implements ChannelSelection, Co
                     BasePay payment = getPayImpl();
                     if (order.getPayableAmount() == 0 && order.hasSelectedCoupon()) {
                         CouponPayment couponPayment = new CouponPayment();
-                        couponPayment.setPayType(order.getOrderNo());
+                        couponPayment.setPayType(order.channelId());
                         payment = couponPayment;
                     }
                     if (payment == null) {

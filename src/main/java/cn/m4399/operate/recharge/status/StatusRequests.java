@@ -65,7 +65,7 @@ class StatusRequests {
                                 answer(listener, result);
                                 return;
                             }
-                            AlResult<Void> status = StatusParsers.forCode(order.getOrderNo())
+                            AlResult<Void> status = StatusParsers.forCode(order.channelId())
                                     .parse(result.data().getJson());
                             if (status.code() != 2) {
                                 RechargeManager.getInstance().getPayStatus()

@@ -79,7 +79,7 @@ public class OrderSubmitter {
      */
     public static Map<String, String> buildParams(PayOrderInfo order) {
         String subject = order.getCommodity().value();
-        String payType = order.getOrderNo();
+        String payType = order.channelId();
 
         Map<String, String> params = new HashMap<>(order.params);
         // Basic
@@ -139,7 +139,7 @@ public class OrderSubmitter {
                 }
 
                 if (order.hasSelectedCoupon()) {
-                    order.coupon().consume(order.order.mark(), order.money(), order.getOrderNo());
+                    order.coupon().consume(order.order.mark(), order.money(), order.channelId());
                 }
 
                 activity.finish();
