@@ -354,8 +354,8 @@ public class Ads {
         paused = false;
     }
 
-    public static void setLastSplashTime(long currentTimeMillis) {
-        lastSplashTime = currentTimeMillis;
+    public static void setLastSplashTime(long currentTimeSeconds) {
+        lastSplashTime = currentTimeSeconds;
     }
 
     /**
@@ -502,7 +502,7 @@ public class Ads {
 
     public static void showSplash() {
         // lastSplashTime is compared against the seconds clock; a splash is shown only when more
-        // than 10 units have passed.
+        // than 10 seconds have passed.
         if (AppUtils.currentTimeSeconds() - lastSplashTime > 10) {
             startSplashActivity();
         } else {
