@@ -324,7 +324,7 @@ class FloatBall
         if (floatView != null) {
             floatView.setVisibility(View.VISIBLE);
             floatView.attach();
-            floatView.stopSnapping();
+            floatView.snapToEdge();
             if (hintWindow != null) {
                 hintWindow.hideHint();
             }

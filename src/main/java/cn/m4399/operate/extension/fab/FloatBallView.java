@@ -294,7 +294,7 @@ class FloatBallView extends FabIconView implements ActivityWatcher.SizeCallback,
         return attached;
     }
 
-    void stopSnapping() {
+    void snapToEdge() {
         touchHandler.snapToEdge();
     }
 
