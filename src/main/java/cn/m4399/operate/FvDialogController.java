@@ -355,7 +355,7 @@ public class FvDialogController {
                         } else {
                             dismissBoth(dialog1, dialog2);
                             if (AccountResults.isAuthorized(result)) {
-                                AccountResults.logout();
+                                AccountResults.finishLogin();
                                 // A successful refresh still reports failure unless the popup came
                                 // from a successful face verification.
                                 callback.onResult(isPaymentSuccess ? AlResult.OK :

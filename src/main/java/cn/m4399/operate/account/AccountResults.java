@@ -5,7 +5,7 @@ import cn.m4399.operate.support.AlResult;
 
 public class AccountResults {
 
-    public static void logout() {
+    public static void finishLogin() {
         LoginManager.getInstance().bindPhoneThenFinish();
     }
 

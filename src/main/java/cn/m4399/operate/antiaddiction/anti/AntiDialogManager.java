@@ -261,7 +261,7 @@ class AntiDialogManager {
             case "fv_exit_popup":
                 listener.onExit(map);
                 dismissBoth(dialogShell, dialogWeb);
-                AccountResults.logout();
+                AccountResults.finishLogin();
                 ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);
                 break;
             case "go_to_gamebox":
@@ -331,7 +331,7 @@ class AntiDialogManager {
                 // 清除 popup
                 dismissBoth(dialogShell, dialogWeb);
                 if (AccountResults.isAuthorized(result)) {
-                    AccountResults.logout();
+                    AccountResults.finishLogin();
                 }
                 ActivityTracker.getInstance().getAntiManager().start();
                 ActivityTracker.getInstance().fabController().show(FabController.ShowSource.FV);

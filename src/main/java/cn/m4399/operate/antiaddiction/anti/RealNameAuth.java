@@ -135,7 +135,7 @@ class RealNameAuth {
                             Toaster.show(loginResult.message());
                         } else {
                             if (AccountResults.isLoginOk(loginResult)) {
-                                AccountResults.logout();
+                                AccountResults.finishLogin();
                             }
 
                             infoDialog.dismiss();
