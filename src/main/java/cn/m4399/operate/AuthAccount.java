@@ -3,46 +3,46 @@ package cn.m4399.operate;
 import cn.m4399.operate.account.onekey.main.LoginFacade;
 
 /**
- * Immutable holder of an account's credentials; register hands it to the login facade for
+ * An account the one-key login offers to choose from; register hands it to the login facade for
  * negotiation.
  */
 public class AuthAccount {
 
-    private final String appId;
-    private final String appKey;
-    private final String token;
-    private final String userId;
-    private final String userName;
+    private final String uid;
+    private final String username;
+    private final String nick;
+    private final String loginTime;
+    private final String avatarUrl;
 
-    public AuthAccount(String appId, String appKey, String token, String userId, String userName) {
-        this.appId = appId;
-        this.appKey = appKey;
-        this.token = token;
-        this.userId = userId;
-        this.userName = userName;
+    public AuthAccount(String uid, String username, String nick, String loginTime, String avatarUrl) {
+        this.uid = uid;
+        this.username = username;
+        this.nick = nick;
+        this.loginTime = loginTime;
+        this.avatarUrl = avatarUrl;
     }
 
-    public String getUserName() {
-        return this.userName;
+    public String getAvatarUrl() {
+        return this.avatarUrl;
     }
 
-    public String getUserId() {
-        return this.userId;
+    public String getLoginTime() {
+        return this.loginTime;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getNick() {
+        return this.nick;
     }
 
     public void register() {
         LoginFacade.getInstance().negotiateAccount(this);
     }
 
-    public String getAppId() {
-        return this.appId;
+    public String getUid() {
+        return this.uid;
     }
 
-    public String getAppKey() {
-        return this.appKey;
+    public String getUsername() {
+        return this.username;
     }
 }

@@ -115,7 +115,7 @@ class QuickLoginDialog extends AlertDialog {
         protected void bind(int position, AuthAccount item) {
             // Avatar.
             ImageFetcher.create(3)
-                    .url(item.getUserName())
+                    .url(item.getAvatarUrl())
                     .addHeader("referer", "acme")
                     .defaultImage(ResUtils.drawableId("m4399_ope_avatar_default"))
                     .errorImage(ResUtils.drawableId("m4399_ope_avatar_default"))
@@ -137,7 +137,7 @@ class QuickLoginDialog extends AlertDialog {
                     .into(avatarImage);
 
             // User name.
-            nameText.setText(item.getToken());
+            nameText.setText(item.getNick());
 
             // Only the first item shows the latest label.
             historyText.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);

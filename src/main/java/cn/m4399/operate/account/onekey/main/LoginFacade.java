@@ -73,7 +73,7 @@ public class LoginFacade {
             finishLogin(loginListener, 100002, ResUtils.getString(
                     ResUtils.stringId("m4399_login_error_object_dead")));
         } else {
-            loginImplSelector.getLoginImpl().preLogin(accountInfo.getAppKey());
+            loginImplSelector.getLoginImpl().preLogin(accountInfo.getUsername());
         }
     }
 
