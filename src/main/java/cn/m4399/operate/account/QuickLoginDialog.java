@@ -32,10 +32,10 @@ class QuickLoginDialog extends AlertDialog {
     private final String title;
     private final List<AuthAccount> accounts;
 
-    public QuickLoginDialog(Context context, String brand, List<AuthAccount> accounts) {
+    public QuickLoginDialog(Context context, String phone, List<AuthAccount> accounts) {
         super(context, ResUtils.style("m4399.Theme.Dialog.Base"));
 
-        this.title = brand;
+        this.title = phone;
         this.accounts = accounts;
     }
 
@@ -46,7 +46,7 @@ class QuickLoginDialog extends AlertDialog {
         this.setContentView(ResUtils.layoutId("m4399_ope_quick_auth"));
 
         final TextView titleText = (TextView) this.findViewById(ResUtils.id("m4399_ope_id_tv_title"));
-        // The title shows the brand name passed in.
+        // The title shows the phone number passed in.
         titleText.setText(title);
 
         final TextView countText = (TextView) this.findViewById(ResUtils.id("m4399_ope_id_tv_content"));

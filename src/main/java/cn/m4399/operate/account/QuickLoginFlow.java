@@ -226,8 +226,8 @@ class QuickLoginFlow {
             }
         }, new WebViewInterceptor() {
             @Override
-            public void onAccountChoose(String brand, List<AuthAccount> accounts) {
-                Dialog accountsAuth = new QuickLoginDialog(activity, brand, accounts);
+            public void onAccountChoose(String phone, List<AuthAccount> accounts) {
+                Dialog accountsAuth = new QuickLoginDialog(activity, phone, accounts);
                 accountsAuth.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
