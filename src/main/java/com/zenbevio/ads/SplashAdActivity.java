@@ -54,7 +54,7 @@ public class SplashAdActivity extends FragmentActivity implements OnAuSplashAdLi
         // Exposure is counted only when the application has marked the splash as shown; lastAdTime
         // is in milliseconds.
         if (app.splashShown) {
-            Ads.trackAdTimes(1);
+            Ads.trackAdTimes(Ads.TYPE_SPLASH);
             Ads.lastAdTime = System.currentTimeMillis();
         }
 

@@ -114,7 +114,7 @@ class QuickLoginDialog extends AlertDialog {
         @Override
         protected void bind(int position, AuthAccount item) {
             // Avatar.
-            ImageFetcher.create(3)
+            ImageFetcher.create(ImageFetcher.CACHE_ALL)
                     .url(item.getAvatarUrl())
                     .addHeader("referer", "acme")
                     .defaultImage(ResUtils.drawableId("m4399_ope_avatar_default"))

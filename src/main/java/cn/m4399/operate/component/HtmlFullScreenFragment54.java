@@ -55,7 +55,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
             // The values are appended as they are, without URL encoding.
             siteUrl += "?" + SDK_54KF_MARK
                     + "&orientation=" + siteConf.optString("orientation")
-                    + "&alternate_link=" + siteConf.optString("alternate_link");
+                    + "&" + ALTERNATE_LINK + "=" + siteConf.optString(ALTERNATE_LINK);
             customerVip = siteConf.optBoolean("customer_vip");
         }
         builder().fragment(CustomerServiceFragment.class).title(title).navigation(navigation).url(siteUrl)

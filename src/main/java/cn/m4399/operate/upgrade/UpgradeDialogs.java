@@ -167,9 +167,9 @@ class UpgradeDialogs {
             tvPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 0 tags the click as coming from the game-box dialog. The web dialog's
-                    // fallback reports 2.
-                    UpgradeReport.reportYxhClick(0);
+                    // YXH_ACTION tags the click as coming from the game-box dialog. The web
+                    // dialog's fallback reports YXH_WAP_URL_NULL.
+                    UpgradeReport.reportYxhClick(UpgradeReport.YXH_ACTION);
                     Analytics.track(66);
                     new GameBoxLauncher().openOwnGameDetails().launchHtmlDialog(getOwnerActivity());
                 }
@@ -214,9 +214,9 @@ class UpgradeDialogs {
                 @Override
                 public void onClick(View v) {
                     // An empty or null web URL falls back to the game-box details page, using
-                    // report code 2.
+                    // report code YXH_WAP_URL_NULL.
                     if (TextUtils.isEmpty(info.wapUrl())) {
-                        UpgradeReport.reportYxhClick(2);
+                        UpgradeReport.reportYxhClick(UpgradeReport.YXH_WAP_URL_NULL);
                         Analytics.track(66);
                         new GameBoxLauncher().openOwnGameDetails().launchHtmlDialog(getOwnerActivity());
                     } else {

@@ -25,7 +25,7 @@ public final class StatHeartManager {
      * Counted in one-second ticks, so 900 ticks is a heartbeat every 15 minutes of foreground
      * time.
      */
-    private int interval =  900;
+    private int interval = INTERVAL;
     private boolean isRunning = false; // 是否在运行的状态
 
     private Application application;

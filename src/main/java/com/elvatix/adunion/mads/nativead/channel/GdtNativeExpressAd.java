@@ -43,7 +43,7 @@ public class GdtNativeExpressAd extends BaseNativeAd implements NativeExpressAD.
             this.nativeWidth = adSize.getWidth();
         }
 
-        if (adSize.getHeight() != -2) {
+        if (adSize.getHeight() != DEFAULT_NATIVE_HEIGHT) {
             this.nativeHeight = adSize.getHeight();
         }
 
