@@ -93,7 +93,7 @@ public abstract class RechargeTestBase {
 
     /** Taps the channel of this name in the pay page's list. */
     protected static void selectChannel(Activity page, String name) throws Exception {
-        tapItem((ListView) view(page, "m4399_ope_pay_channel_list"), name);
+        tapItem(view(page, "m4399_ope_pay_channel_list"), name);
     }
 
     /** Taps the list's item whose texts start with this one, once the list shows it. */

@@ -45,7 +45,7 @@ class CtPreLogin {
                 } else {
                     EventLogger.log(new EventBuilder()
                             .setAction("pre_login")
-                            .put("p3rdErr", (Object) result)
+                            .put("p3rdErr", result)
                             .setSdk("tianyi", "3.8.12", mnc, phone).build());
                 }
 

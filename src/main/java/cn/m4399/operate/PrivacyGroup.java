@@ -107,9 +107,8 @@ public class PrivacyGroup {
 
         @Override
         public String getName() {
-            String name = formatString(ResUtils.stringId("ct_account_fmt_link_privacy_span"),
+            return formatString(ResUtils.stringId("ct_account_fmt_link_privacy_span"),
                     formatString(MNC.current().displayName()));
-            return name;
         }
 
         @Override

@@ -44,7 +44,7 @@ public class StatusParsers {
         Class<? extends OrderStatusParser> clazz = CLASS_BY_CODE.get(payTypeCode);
 
         if (clazz != null) {
-            OrderStatusParser parser = (OrderStatusParser) ClassFactory.newInstance(clazz);
+            OrderStatusParser parser = ClassFactory.newInstance(clazz);
             if (parser != null) {
                 return parser;
             }

@@ -79,8 +79,6 @@ public class InitializeFactory {
         // setAccessible allows a non-public no-arg constructor.
         Constructor<?> constructor = initClass.asSubclass(targetApi).getDeclaredConstructor();
         constructor.setAccessible(true);
-        IInitializeSdkApi api;
-        api = (IInitializeSdkApi) constructor.newInstance();
-        return api;
+        return (IInitializeSdkApi) constructor.newInstance();
     }
 }
