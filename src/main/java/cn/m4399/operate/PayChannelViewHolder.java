@@ -34,7 +34,7 @@ class PayChannelViewHolder extends ItemViewBinder<PayChannel> {
 
     private CharSequence formatTitle(String title) {
         // Casts to int, so a fractional amount is truncated before display.
-        int amount = (int) RechargeManager.getInstance().getPayableAmount();
+        int amount = (int) RechargeManager.getInstance().getBalance();
 
         // Any amount of -1 or below means there is nothing to show, and the plain title is
         // returned.

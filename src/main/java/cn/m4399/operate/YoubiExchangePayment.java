@@ -30,7 +30,7 @@ class YoubiExchangePayment extends BasePay {
     protected AlResult<Void> checkInput(PayOrderInfo order) {
         // Refuses the payment before any order is made when the payable balance is below the order
         // amount.
-        if (RechargeManager.getInstance().getPayableAmount() < orderInfo().getPayableAmount()) {
+        if (RechargeManager.getInstance().getBalance() < orderInfo().getPayableAmount()) {
             return new AlResult<>(3, false, ResUtils.stringId(
                     "m4399_ope_pay_impl_youbi_not_affordable"));
         }

@@ -452,7 +452,7 @@ public class RechargeManager {
         }
     }
 
-    public double getPayableAmount() {
+    public double getBalance() {
         return state.balanceLoader.getBalance();
     }
 
