@@ -412,10 +412,9 @@ public class Banner {
                 return this;
             }
 
-            // 1000 is WindowManager.LayoutParams.FIRST_SUB_WINDOW, a panel attached to the token
-            // set below. The token comes from the top activity's decor view, and the SuppressLint
-            // covers passing this raw constant.
-            layoutParams.type = 1000;
+            // A panel attached to the token set below. The token comes from the top activity's
+            // decor view.
+            layoutParams.type = WindowManager.LayoutParams.FIRST_SUB_WINDOW;
 
             layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -63,9 +63,8 @@ class ScreenRecorder {
     private int[] pickVideoSize(int width, int height) {
         MediaCodecInfo[] codecInfos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
         MediaCodecInfo.VideoCapabilities videoCapabilities = null;
-        // Despite the name, this holds the largest scale factor found so far, capped at 1, for
-        // codecs that reject the full size. It is not a frame rate.
-        double matchFrameRate = 0;
+        // The largest scale factor found so far, capped at 1, for codecs that reject the full size.
+        double bestScale = 0;
         for (MediaCodecInfo codeInfo : codecInfos) {
             String[] types = codeInfo.getSupportedTypes();
             for (String type : types) {
@@ -105,13 +104,13 @@ class ScreenRecorder {
                     } else {
                         // This ratio uses the unaligned target size. A ratio of 0.8 means the
                         // codec can take at most 80% of the requested dimensions.
-                        double possibleRate = Math.min(
+                        double possibleScale = Math.min(
                                 maxAllowedWidth * 1.0d / width, maxAllowedHeight * 1.0d / height
                         );
                         // Only a strictly larger factor replaces the saved capabilities, so among
                         // equal factors the earliest codec is kept.
-                        if (possibleRate > matchFrameRate) {
-                            matchFrameRate = Math.min(1, possibleRate);
+                        if (possibleScale > bestScale) {
+                            bestScale = Math.min(1, possibleScale);
 
                             /* Save the matched capabilities. */
                             videoCapabilities = capabilities;
@@ -122,8 +121,8 @@ class ScreenRecorder {
         }
 
         /* Cannot find or declare a size which is smaller or matches the target. */
-        int matchedWidth = (int) (width * matchFrameRate);
-        int matchedHeight = (int) (height * matchFrameRate);
+        int matchedWidth = (int) (width * bestScale);
+        int matchedHeight = (int) (height * bestScale);
         int maxFrameRate = MAX_FRAME_RATE;
         if (videoCapabilities != null) {
             // The scaled size is realigned to the saved codec's alignment, so it can end up
