@@ -88,9 +88,9 @@ public class AdUnionErrorCode {
     }
 
     /**
-     * Despite its name, this reports a missing platform class, not a missing ad fill.
+     * Reports a missing platform class, not a missing ad fill.
      */
-    public static String getPlatformNoAd(String className) {
+    public static String getPlatformClassMissing(String className) {
         return "Can not find target platform sdk. The class name is " + className;
     }
 }

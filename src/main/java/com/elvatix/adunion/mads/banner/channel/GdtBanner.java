@@ -54,7 +54,7 @@ public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
         // failure when it is absent.
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             if (ListenerChecker.isValid(this.listener)) {
-                listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+                listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             }
             return;
         }

@@ -43,7 +43,7 @@ public class TouTiaoBanner extends BaseBanner {
          * 提前判断项目中是否加入了SDK，并加载SDK，以免某些渠道没有加入这一类错误
          */
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
-            String errorMsg = AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME));
+            String errorMsg = AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME));
             AdLogger.log(TAG, errorMsg);
             if (ListenerChecker.isValid(listener)) {
                 listener.onBannerFailed(errorMsg);
@@ -55,7 +55,7 @@ public class TouTiaoBanner extends BaseBanner {
          */
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
             if (ListenerChecker.isValid(listener)) {
-                listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+                listener.onBannerFailed(AdUnionErrorCode.getAdLoadFailedMessage("Banner", AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             }
             return;
         }

@@ -39,7 +39,7 @@ public class GDTFullScreenVideoAd extends BaseFullScreenVideoAd implements Unifi
         // The GDT class is checked by name so a build without that SDK reports a failure instead
         // of crashing.
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
 
@@ -175,7 +175,7 @@ public class GDTFullScreenVideoAd extends BaseFullScreenVideoAd implements Unifi
     @Override
     public void show(Activity activity, AdPosition adPosition) {
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
         if (expressInterstitialAD != null) {

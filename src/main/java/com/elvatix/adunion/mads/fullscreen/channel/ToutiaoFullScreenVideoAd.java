@@ -28,11 +28,11 @@ public class ToutiaoFullScreenVideoAd extends BaseFullScreenVideoAd {
         // without the Toutiao SDK gets a load failure through the listener instead of a
         // class-loading crash.
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
+            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME)));
             return;
         }
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
-            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+            listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage("Full Screen Video", AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             return;
         }
         // A fresh native loader is created on every load, tied to the activity held by the base

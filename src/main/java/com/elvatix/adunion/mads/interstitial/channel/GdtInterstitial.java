@@ -36,7 +36,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
     protected void loadAd() {
 
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
-            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
 
@@ -129,7 +129,7 @@ public class GdtInterstitial extends BaseInterstitialAd {
     @Override
     public void show() {
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
-            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
         // The flag is cleared after any show attempt, valid or not. Each load allows at most one

@@ -29,11 +29,11 @@ public class TouTiaoInterstitial extends BaseInterstitialAd {
     protected void loadAd() {
 
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
-            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
+            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME)));
             return;
         }
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
-            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+            listenerWrapper.onInterstitialLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Interstitial", AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             return;
         }
         // A new native loader is created from the current activity on every load.

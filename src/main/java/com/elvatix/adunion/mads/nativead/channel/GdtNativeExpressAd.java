@@ -54,7 +54,7 @@ public class GdtNativeExpressAd extends BaseNativeAd implements NativeExpressAD.
         // The GDT classes are optional at run time, so a missing class is reported as an error
         // instead of failing to load.
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
-            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
         parseNativeSize(nativeAdSize);

@@ -170,11 +170,11 @@ public class ToutiaoNativeAd extends BaseNativeAd {
         // Both SDK classes are checked first so a missing Toutiao SDK becomes an error message
         // instead of a class loading failure.
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
-            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
+            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME)));
             return;
         }
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
-            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+            listenerWrapper.onNativeAdError(AdUnionErrorCode.getAdLoadFailedMessage("Native", AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             return;
         }
 

@@ -24,7 +24,7 @@ public class GdtRewardVideoAd extends BaseRewardVideoAd implements RewardVideoAD
     protected void loadAd() {
         if (ClassAvailability.isClassMissing(CLASS_NAME)) {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage(
-                    "Reward Video", AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+                    "Reward Video", AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
             return;
         }
         AdLogger.log(TAG, "load unityId = " + adPosition.positionId);

@@ -135,12 +135,12 @@ public class TouTiaoRewardVideoAd extends BaseRewardVideoAd {
         //1.2 判断必要的class是否可用
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage(
-                    "Reward Video", AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
+                    "Reward Video", AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME)));
             return;
         }
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
             listenerWrapper.onVideoAdFailed(AdUnionErrorCode.getAdLoadFailedMessage(
-                    "Reward Video", AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+                    "Reward Video", AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             return;
         }
         // A fresh native loader is created for every loadAd call, using the activity from

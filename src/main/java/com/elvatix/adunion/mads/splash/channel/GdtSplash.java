@@ -18,7 +18,7 @@ public class GdtSplash extends BaseSplash {
     // The platform SDK may be absent at runtime, so its class is checked before any use.
     if (ClassAvailability.isClassMissing(CLASS_NAME)) {
       listenerWrapper.onSplashLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Splash",
-          AdUnionErrorCode.getPlatformNoAd(CLASS_NAME)));
+          AdUnionErrorCode.getPlatformClassMissing(CLASS_NAME)));
       return;
     }
 

@@ -28,13 +28,13 @@ public class TouTiaoSplash extends BaseSplash {
         // Both the manager and the native ad class must be present before TTAdSdk is touched.
         if (ClassAvailability.isClassMissing(MANAGER_CLASS_NAME)) {
             listenerWrapper.onSplashLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Splash",
-                    AdUnionErrorCode.getPlatformNoAd(MANAGER_CLASS_NAME)));
+                    AdUnionErrorCode.getPlatformClassMissing(MANAGER_CLASS_NAME)));
             return;
         }
 
         if (ClassAvailability.isClassMissing(AD_CLASS_NAME)) {
             listenerWrapper.onSplashLoadFailed(AdUnionErrorCode.getAdLoadFailedMessage("Splash",
-                    AdUnionErrorCode.getPlatformNoAd(AD_CLASS_NAME)));
+                    AdUnionErrorCode.getPlatformClassMissing(AD_CLASS_NAME)));
             return;
         }
 
