@@ -48,7 +48,7 @@ class RechargeState implements Observer {
     }
 
     /**
-     * Like onUserSwitched, stops any running inquiry task before starting a new one.
+     * Stops any running inquiry task before starting a new one; onUserSwitched does the same.
      */
     private void onUserChanged(String newUid) {
         uid = newUid;
@@ -77,7 +77,7 @@ class RechargeState implements Observer {
         ActivityTracker.getInstance().addUserObserver(this);
         UserModel info = ActivityTracker.getInstance().getUser();
         if (info.isValid()) {
-            onUserSwitched(info.uid);
+            onUserChanged(info.uid);
         }
     }
 
@@ -156,7 +156,7 @@ class RechargeState implements Observer {
 
         UserModel info = ActivityTracker.getInstance().getUser();
         if (TextUtils.isEmpty(uid) && info.isValid()) {
-            onUserSwitched(info.uid);
+            onUserChanged(info.uid);
         }
     }
 
@@ -268,7 +268,7 @@ class RechargeState implements Observer {
 
             // No user yet, create the store for this one.
             if (uid == null) {
-                onUserSwitched(info.uid);
+                onUserChanged(info.uid);
                 return;
             }
 
