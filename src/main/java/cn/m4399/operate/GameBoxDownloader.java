@@ -82,10 +82,7 @@ public class GameBoxDownloader {
     }
 
     public void downloadDefault(final Activity activity, final boolean force) {
-        if (sConfig == null) {
-            return;
-        }
-        download(activity, sConfig.defaultUrl, force);
+        download(activity, getConfig().defaultUrl, force);
     }
 
     public void init(JSONObject data) {
@@ -96,7 +93,7 @@ public class GameBoxDownloader {
     }
 
     public void resolveRedirect() {
-        if (sConfig != null && !TextUtils.isEmpty(sConfig.apkUrl)) {
+        if (!TextUtils.isEmpty(getConfig().apkUrl)) {
             new RedirectResolver().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sConfig.apkUrl);
         }
     }
