@@ -48,7 +48,7 @@ class RechargeState implements Observer {
     }
 
     /**
-     * Stops any running inquiry task before starting a new one; onUserSwitched does the same.
+     * Stops any running inquiry task before starting a new one.
      */
     private void onUserChanged(String newUid) {
         uid = newUid;
@@ -79,25 +79,6 @@ class RechargeState implements Observer {
         if (info.isValid()) {
             onUserChanged(info.uid);
         }
-    }
-
-    /**
-     * Stops any existing inquiry task before starting a new one.
-     */
-    void onUserSwitched(String newUid) {
-        uid = newUid;
-        orderHistory = payConfigStore.config == null ? null
-                : new OrderHistoryStore(uid, payConfigStore.config.historyKey);
-
-        if (deliveryListener != null) {
-            if (orderHistoryTask != null) {
-                orderHistoryTask.stop();
-            }
-            orderHistoryTask = new cn.m4399.operate.recharge.order.history.OrderInquiryManager(deliveryListener);
-            orderHistoryTask.start();
-        }
-
-        balanceLoader.clearCache();
     }
 
     private void onUserLoggedOut() {
