@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -90,13 +91,19 @@ public final class AppUtils {
     }
 
     /**
-     * Opens the system installer on the file; false if it could not be started.
+     * Opens the system installer on the file, handed over through the SDK's FileProvider from N
+     * on, where a file URI leaving the app throws; false if it could not be started.
      */
     public static boolean installApk(File apk) {
+        Uri uri = Uri.fromFile(apk);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(AppContext.context(), AppContext.context().getPackageName()
+                        + "." + AppContext.context().authority + ".FileProvider", apk);
+            }
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             AppContext.context().startActivity(intent);
             return true;
         } catch (RuntimeException e) {
