@@ -55,12 +55,13 @@ public class UpgradeFlow {
             @Override
             public void onResult(AlResult<Void> result) {
                 int code = result.code();
-                progress.onFinished(code, result.message(), result.data());
                 // Codes 0 and -1 both mean the file is in place. Any other code leaves the model's
-                // download state unchanged.
+                // download state unchanged. It is marked before the caller hears, so that the
+                // caller can install at once.
                 if (code == 0 || code == -1) {
                     model.markDownloaded();
                 }
+                progress.onFinished(code, result.message(), result.data());
             }
         });
         // The target file must exist and be made accessible before the download task starts

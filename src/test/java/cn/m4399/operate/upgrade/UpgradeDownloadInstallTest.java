@@ -9,6 +9,8 @@ import static testsupport.StubServerProcess.await;
 
 import android.content.Intent;
 
+import cn.m4399.operate.UpgradeProgress;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,17 +28,30 @@ public class UpgradeDownloadInstallTest extends UpgradeTestBase {
         UpgradeModel model = check();
         events.clear();
         Object[] none = new Object[1];
-        UpgradeFlow.downloadUpgrade(model, this.<Void>progress(none));
-        await(() -> events.contains("finished 0"));
-        events.clear();
+        // Installed as soon as the download ends.
+        final UpgradeModel patch = model;
+        UpgradeFlow.downloadUpgrade(model, new UpgradeProgress<Void>() {
+            @Override
+            public void onStart() {
+            }
 
-        UpgradeFlow.installUpgrade(model, this.<Void>progress(none));
+            @Override
+            public void onProgress(long... values) {
+            }
+
+            @Override
+            public void onFinished(int code, String message, Void data) {
+                UpgradeFlow.installUpgrade(patch, UpgradeDownloadInstallTest.this.<Void>progress(none));
+            }
+        });
         await(() -> events.contains("progress 5"));
         assertEquals("progress 4", events.get(events.indexOf("progress 5") - 1));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File merged = new File(install.getData().getPath());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/upgrade/game-2.0.apk").toPath()), Files.readAllBytes(merged.toPath()));
+        // Handed over as content, as a file URI leaving the app throws from N on.
+        assertEquals("content", install.getData().getScheme());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/upgrade/game-2.0.apk").toPath()),
+                RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()).readAllBytes());
 
         // The full apk when the installed version has no patch.
         info.sourceDir = sourceDir;
