@@ -141,8 +141,9 @@ public class AntiManager {
                             if (!quiet && result.data().userInfo != null) {
                                 show(result.data().userInfo, login);
                             }
-                            start();
                         }
+                        // A failed check keeps the last interval, so the checks go on.
+                        start();
                         callback.onResult(result);
                     }
                 });
