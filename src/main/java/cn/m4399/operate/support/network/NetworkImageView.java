@@ -30,13 +30,15 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * Package-level variant that takes the fetcher explicitly; ImageFetcher.into calls it.
      */
     void setImageUrl(String url, ImageFetcher imageFetcher, ImageFetcher.DrawableTransformer... transformers) {
-        super.setImageUrl(url, imageFetcher);
+        // Set first: a bitmap already cached is shown within the call.
         this.transformers = transformers;
+        super.setImageUrl(url, imageFetcher);
     }
 
     public void setImageUrl(String url, ImageFetcher.DrawableTransformer... transformers) {
-        super.setImageUrl(url, AppContext.imageFetcher());
+        // Set first: a bitmap already cached is shown within the call.
         this.transformers = transformers;
+        super.setImageUrl(url, AppContext.imageFetcher());
     }
 
     @Override
