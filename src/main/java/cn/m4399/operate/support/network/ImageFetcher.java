@@ -153,7 +153,7 @@ public class ImageFetcher extends ImageLoader {
 
         // The callback is only told about load errors here, not about successful loads.
         if (callback != null) {
-            callback.onResult(AlResult.OK);
+            callback.onResult(AlResult.BAD);
         }
     }
 
