@@ -21,9 +21,11 @@ import com.elvatix.adunion.listener.OnAuInitListener;
 import com.elvatix.adunion.listener.OnAuInterstitialAdListener;
 import com.elvatix.adunion.listener.OnAuRewardVideoAdListener;
 import com.elvatix.adunion.listener.OnAuSplashAdListener;
+import com.elvatix.adunion.mads.banner.BannerController;
 import com.elvatix.adunion.mads.interstitial.InterstitialAdController;
 import com.elvatix.adunion.mads.personalize.SDKPersonalizeManager;
 import com.elvatix.adunion.model.NativeAdSize;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
 
@@ -61,6 +63,7 @@ public class AdUnionJobsTest {
     @After
     public void tearDown() {
         GDTAdSdk.stubFailLoads = false;
+        TTAdSdk.stubFailLoads = false;
     }
 
     private OnAuInitListener initListener() {
@@ -148,6 +151,7 @@ public class AdUnionJobsTest {
 
             @Override
             public void onBannerClicked() {
+                events.add("banner clicked");
             }
 
             @Override
@@ -158,6 +162,7 @@ public class AdUnionJobsTest {
 
     @Test
     public void bannerBuiltBeforeInitLoadsIntoItsContainerOnceInitIsDone() throws Exception {
+        TTAdSdk.stubFailLoads = true;
         FrameLayout container = new FrameLayout(activity);
         AdUnionBanner banner = new AdUnionBanner(activity, "YOUR_BANNER_POS_ID", bannerListener(container));
         initOk();
@@ -166,6 +171,12 @@ public class AdUnionJobsTest {
         await(() -> !events.isEmpty());
         assertEquals("banner loaded", events.get(0));
         assertEquals(1, container.getChildCount());
+        container.getChildAt(0).performClick();
+        assertEquals("banner clicked", events.get(1));
+        // Torn down, the platform's banner takes no more clicks (GDT's: Pangle fails its loads here).
+        BannerController.getInstance().onDestroy("YOUR_BANNER_POS_ID");
+        container.getChildAt(0).performClick();
+        assertEquals(2, events.size());
 
         // No listener and a position the config lacks: the failure reaches no one.
         new AdUnionBanner(activity, "NO_SUCH_POS_ID", null);

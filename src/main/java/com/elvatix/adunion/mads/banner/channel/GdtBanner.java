@@ -42,6 +42,13 @@ public class GdtBanner extends BaseBanner implements UnifiedBannerADListener {
     }
 
     @Override
+    public void onDestroy() {
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
+    }
+
+    @Override
     protected void loadBanner(OnAuBannerAdListener listener) {
         this.activity = getValidActivity();
         this.listener = listener;

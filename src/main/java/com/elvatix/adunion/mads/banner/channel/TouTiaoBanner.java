@@ -66,6 +66,13 @@ public class TouTiaoBanner extends BaseBanner {
         loadBannerAd(adPosition, activity);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mTTAd != null) {
+            mTTAd.destroy();
+        }
+    }
+
     private void loadBannerAd(final AdPosition position, final Activity activity) {
         AdLogger.log(TAG, "load unityId = " + position.positionId);
 
