@@ -28,7 +28,8 @@ public class GameBoxDownloader {
 
         new DownloadHelper() {
             @Override
-            protected void showDownloadToast(ManagedDownload task) {
+            protected void showDownloadToast(ManagedDownload fresh) {
+                // The task set up for the game box (its package name) is used, not the helper's fresh one.
                 String res = "";
                 switch (getTask(task.getUrl()).getStatus(force)) {
                 // Downloaded
