@@ -471,13 +471,13 @@ class BubbleView extends View {
 
         if (tip == null) {
             measuredWidth = MeasureSpec.makeMeasureSpec(0, MeasureSpec.getMode(widthMeasureSpec));
-            measuredHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.getMode(widthMeasureSpec));
+            measuredHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.getMode(heightMeasureSpec));
         } else {
             measuredWidth =
                     MeasureSpec.makeMeasureSpec(theme.dimens.maxWidth,
                             MeasureSpec.getMode(widthMeasureSpec));
             measuredHeight = MeasureSpec.makeMeasureSpec(measureHeight(),
-                    MeasureSpec.getMode(widthMeasureSpec));
+                    MeasureSpec.getMode(heightMeasureSpec));
         }
 
         super.onMeasure(measuredWidth, measuredHeight);
