@@ -1,5 +1,6 @@
 package cn.m4399.operate.support.component.progress;
 
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.ArcShape;
@@ -28,7 +29,13 @@ public final class ProgressHelper {
      * A spinner of the given colour, its ring the given width in dp (0 for a hairline).
      */
     public static void setColor(ImageView view, int color, int width) {
-        ShapeDrawable ring = new ShapeDrawable(new ArcShape(0, 270));
+        ShapeDrawable ring = new ShapeDrawable(new ArcShape(0, 270) {
+            @Override
+            public void draw(Canvas canvas, Paint paint) {
+                // The arc alone: ArcShape joins its ends to the centre, a wedge and not a ring.
+                canvas.drawArc(rect(), 0, 270, false, paint);
+            }
+        });
         ring.getPaint().setColor(color);
         ring.getPaint().setStyle(Paint.Style.STROKE);
         ring.getPaint().setStrokeWidth(ResUtils.dpToPx(width));
