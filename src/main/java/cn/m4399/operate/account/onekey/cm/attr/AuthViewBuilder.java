@@ -128,16 +128,16 @@ public class AuthViewBuilder {
 
         // Clickable text and privacy lists.
         privacyTextAttr.applyPrivacyItems(privacyGroup);
-        // Always passes four URL and name pairs; missing items come through as "".
+        // Always passes four name and URL pairs; missing items come through as "".
         authViewBuilder.a(privacyTextAttr.text,
-                privacyTextAttr.getPrivacyUrl(0),
                 privacyTextAttr.getPrivacyName(0),
-                privacyTextAttr.getPrivacyUrl(1),
+                privacyTextAttr.getPrivacyUrl(0),
                 privacyTextAttr.getPrivacyName(1),
-                privacyTextAttr.getPrivacyUrl(2),
+                privacyTextAttr.getPrivacyUrl(1),
                 privacyTextAttr.getPrivacyName(2),
-                privacyTextAttr.getPrivacyUrl(3),
-                privacyTextAttr.getPrivacyName(3));
+                privacyTextAttr.getPrivacyUrl(2),
+                privacyTextAttr.getPrivacyName(3),
+                privacyTextAttr.getPrivacyUrl(3));
 
         authViewBuilder.a(
                 privacyTextAttr.textSize,

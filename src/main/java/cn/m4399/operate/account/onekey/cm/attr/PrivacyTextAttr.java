@@ -80,7 +80,7 @@ class PrivacyTextAttr extends AttrParser {
      */
     String getPrivacyName(int index) {
         if (index > -1 && index < privacyPairs.size()) {
-            return privacyPairs.get(index).getUrl();
+            return privacyPairs.get(index).getName();
         }
         return "";
     }
@@ -91,7 +91,7 @@ class PrivacyTextAttr extends AttrParser {
 
     String getPrivacyUrl(int index) {
         if (index > -1 && index < privacyPairs.size()) {
-            return privacyPairs.get(index).getName();
+            return privacyPairs.get(index).getUrl();
         }
         return "";
     }
