@@ -358,7 +358,8 @@ public class OperateApi {
             return;
         }
 
-        // Only clears the need-to-agree flag; no user state is cleared here.
+        // setNeedAgree logs the current user out (LogoutHelper.logout); the global listener hears
+        // onUserAccountLogout(false).
         AccountLauncher.setNeedAgree(false);
     }
 
