@@ -37,6 +37,13 @@ public final class AppContext extends ContextWrapper {
         config.userAgent = "m4399-operate/" + ActivityTracker.getSdkVersion() + " (" + config.appKey + ")";
     }
 
+    /**
+     * The SDK's FileProvider's authority in this app.
+     */
+    public String fileProviderAuthority() {
+        return getPackageName() + "." + authority + ".FileProvider";
+    }
+
     public static void init(Context context, OperateConfig config) {
         instance = new AppContext(context.getApplicationContext(), config);
         instance.fullScreen = context instanceof Activity && (((Activity) context).getWindow().getAttributes().flags

@@ -100,8 +100,7 @@ public final class AppUtils {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(AppContext.context(), AppContext.context().getPackageName()
-                        + "." + AppContext.context().authority + ".FileProvider", apk);
+                uri = FileProvider.getUriForFile(AppContext.context(), AppContext.context().fileProviderAuthority(), apk);
             }
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             AppContext.context().startActivity(intent);

@@ -197,8 +197,7 @@ public class PublishDialog extends ActionDialog {
                 return;
             }
 
-            String authority = activity.getApplicationInfo().packageName +
-                    "." + AppContext.context().authority + ".FileProvider";
+            String authority = AppContext.context().fileProviderAuthority();
             Uri coverUri = FileProvider.getUriForFile(activity, authority, new File(cover));
             Uri videoUri = FileProvider.getUriForFile(activity, authority, new File(video));
             Uri thumbUri = FileProvider.getUriForFile(activity, authority, new File(thumbnail));
@@ -287,8 +286,7 @@ public class PublishDialog extends ActionDialog {
 
         Uri videoUri = Uri.fromFile(new File(model.path));
         if (DeviceInfo.sdkInt >= Build.VERSION_CODES.N) {
-            String authority = getOwnerActivity().getApplicationInfo().packageName +
-                    "." + AppContext.context().authority + ".FileProvider";
+            String authority = AppContext.context().fileProviderAuthority();
             videoUri = FileProvider.getUriForFile(getOwnerActivity(),
                     authority, new File(model.path));
         }
