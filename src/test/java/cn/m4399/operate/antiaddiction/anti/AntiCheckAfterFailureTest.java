@@ -3,13 +3,11 @@ package cn.m4399.operate.antiaddiction.anti;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.StubServerProcess.await;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import cn.m4399.operate.provider.ActivityTracker;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.AlResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import testsupport.Dialogs;
 import testsupport.Sdk;
 import testsupport.Views;
 
@@ -35,11 +30,7 @@ public class AntiCheckAfterFailureTest {
 
     @Test
     public void aCheckThatFailsIsFollowedByTheNext() throws Exception {
-        Activity activity = Sdk.start();
-        List<AlResult<UserModel>> results = new ArrayList<>();
-        Sdk.login(activity, "kate", results);
-        await(() -> !results.isEmpty());
-        Dialogs.awaitShown("m4399_ope_id_atv_title", "系统公告").dismiss();
+        Sdk.login(Sdk.start(), "kate");
         UserModel user = ActivityTracker.getInstance().getUser();
         String state = user.state;
         user.state = "unknown";
